@@ -1,0 +1,16 @@
+package app.log
+
+import co.rendania.translation.StringFogHelper
+import io.agora.rtc2.IRtcEngineEventHandler.AudioVolumeInfo
+
+object VolumeFormatter {
+    fun formatVolumeInfos(infos: Array<AudioVolumeInfo>): String {
+        return "[" + infos.joinToString(StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf())) { info ->
+            formatVolumeInfo(info)
+        } + "]"
+    }
+
+    fun formatVolumeInfo(info: AudioVolumeInfo): CharSequence {
+        return "uid:${info.uid} volume:${info.volume}"
+    }
+}

@@ -1,0 +1,5 @@
+package app.offline
+
+import java.io.IOException
+
+class DownloadException(message: String) : IOException(message)

@@ -1,0 +1,17 @@
+package app.room2
+
+import auth.AuthTokenIssueResponse
+import co.rendania.translation.auth.OnlineAuthManager
+import kotlinx.coroutines.CoroutineScope
+
+class AuthWarmupCoroutine(
+    private val scope: CoroutineScope
+) {
+    suspend fun warmup(): AuthTokenIssueResponse? {
+        return runCatching {
+            synchronized(OnlineAuthManager.lock) {
+                OnlineAuthManager.authenticate(OnlineAuthManager(0))
+            }
+        }.getOrNull()
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Bundles a one-channel dialog request with the repository and defers the call until invoke.
+ */
+package app.room2
+
+import model.CreateDialogOneChannelReq
+
+/** Suspending call that creates a one-channel dialog through the repository's API service. */
+class CreateDialogOneChannelLambda(
+    val repository: ApiRepository,
+    val request: CreateDialogOneChannelReq,
+) : suspend () -> Any? {
+    override suspend fun invoke(): Any? {
+        // The service result is handed back untyped as Any?.
+        return repository.apiService.createDialogOneChannel(request)
+    }
+}

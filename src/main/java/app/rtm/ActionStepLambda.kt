@@ -1,0 +1,26 @@
+/*
+ * Creates a one-channel dialog from a CreateDialogOneChannelReq through the owner's ApiRepository,
+ * in the same way as ClientCallLambda.
+ */
+package app.rtm
+
+import app.room2.ApiRepository
+import app.room2.CreateDialogOneChannelLambda
+import model.CreateDialogOneChannelReq
+
+internal class ActionStepLambda(
+    private val owner: TranslationChannel,
+    private val action: CreateDialogOneChannelReq
+) {
+    /**
+     * Both casts read the same lazy value, so the repository passed into the lambda is the one
+     * that executes it.
+     */
+    suspend operator fun invoke() = (owner.dispatcherLazy.value as ApiRepository).execute(
+        lambda = CreateDialogOneChannelLambda(
+            owner = owner.dispatcherLazy.value as ApiRepository,
+            params = action,
+            continuation = null
+        )
+    )
+}

@@ -1,0 +1,12 @@
+/*
+ * Runs a room scenario update through the updater and returns its result.
+ */
+package app.rtm
+
+import app.room2.UpdateRoomScenarioLambda
+import model.RoomScenarioReq
+
+internal suspend fun RoomUpdater.updateRoomScenario(
+    roomCode: String,
+    info: RoomScenarioReq
+): Any? = roomUpdater.execute(UpdateRoomScenarioLambda(roomUpdater, roomCode, info))

@@ -1,0 +1,12 @@
+/*
+ * Runs a translate-engine update for one room through the updater and returns its result.
+ */
+package app.rtm
+
+import app.room2.UpdateRoomEngineLambda
+import model.TranslateEngineReq
+
+internal suspend fun RoomUpdater.syncRoomNotice(
+    roomCode: String,
+    info: TranslateEngineReq
+): Any? = roomUpdater.execute(UpdateRoomEngineLambda(roomUpdater, roomCode, info))

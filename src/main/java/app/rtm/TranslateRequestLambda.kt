@@ -1,0 +1,15 @@
+/*
+ * Sends a room locale update through the shared repository's execute wrapper and returns its
+ * result.
+ */
+package app.rtm
+
+import model.RoomLocaleReq
+
+internal suspend fun translateRequest(
+    roomNo: String,
+    payload: RoomLocaleReq
+): Any? {
+    val repo = RoomUpdater.repository
+    return repo.execute { repo.updateRoomLocale(roomNo, payload) }
+}

@@ -1,0 +1,16 @@
+/*
+ * Starts pulling playback audio from the RTC engine at the sample rate and channel count set in
+ * the channel config.
+ */
+package app.translation.channel
+
+import app.callbacks.PlaybackAudioPuller
+import io.agora.rtc2.RtcEngine
+
+class AudioEngineSetup(private val engine: RtcEngine, private val channel: OnlineChannelEngine2) {
+    fun run() {
+        val sr = channel.config.sampleRate
+        val ch = channel.config.channelNum
+        PlaybackAudioPuller.start(engine, sr, ch)
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Identifies which session, bubble and chunk an offline TTS frame belongs to.
+ */
+package app.translation.channel
+
+internal data class OfflineOneToOneTtsFrameContext(
+    val sessionId: Int,
+    val bubbleId: String,
+    val chunkId: String,
+    val traceId: String?,
+    val sampleRate: Int,
+)

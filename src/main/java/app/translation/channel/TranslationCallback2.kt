@@ -1,0 +1,102 @@
+package app.translation.channel
+
+import co.rendania.offlinesdk.SdkCallback
+import co.rendania.translation.StringFogHelper
+import co.rendania.translation.enums.TmkOfflineAudioChannelMode
+import co.rendania.translation.model.TmkTranslationChannelState
+import co.rendania.translation.model.TmkTranslationChannelStateReason
+
+/** Offline [SdkCallback] forwarding ASR/MT/TTS/error events to the engine. */
+internal class TranslationCallback2(
+    private val session: OfflineTranslationEngine,
+) : SdkCallback {
+
+    override fun onAsrResult(text: String, isFinal: Boolean, index: Int) {
+        val prev = session.sessionFor(index, StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf()))
+        session.log(
+            "$isFinal]: $text (${describeSession(prev, index)})",
+            'I',
+        )
+        session.callback?.onResult(
+            session,
+            session.channelConfig!!,
+            session.buildAsrResult(
+                text,
+                isFinal,
+                StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf(126, 76, -118, 77, 2, -77, -119, 9)),
+                index,
+            ),
+        )
+    }
+
+    override fun onError(code: Int, message: String) {
+        session.log("R-error: [$code] $message", 'E')
+        session.dispatchStateChange(
+            state = TmkTranslationChannelState.FAILED,
+            reason = TmkTranslationChannelStateReason.ENGINE_ERROR,
+            code = code,
+            message = message,
+            force = true,
+        )
+        session.listener?.onError(code, message)
+    }
+
+    override fun onMtResult(text: String, isFinal: Boolean, index: Int) {
+        onMtResult(text, isFinal, index, index)
+    }
+
+    override fun onMtResult(text: String, isFinal: Boolean, index: Int, indexTail: Int) {
+        val prev = session.sessionFor(index, StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf()))
+        session.log(
+            "R-MT [final=$isFinal]: $text (${describeSession(prev, indexTail)})",
+            'I',
+        )
+        session.callback?.onMtResult(
+            session,
+            session.channelConfig!!,
+            session.buildMtResult(
+                text,
+                isFinal,
+                StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf(-92, -16, 6, -64, 22, 2, 6, 98)),
+                index,
+                indexTail,
+            ),
+        )
+    }
+
+    override fun onTtsResult(pcm: ByteArray, sampleRate: Int, index: Int) {
+        try {
+            session.rightAudioDump?.write(pcm)
+        } catch (_: Exception) {
+        }
+        if (session.channelConfig?.offlineAudioChannelMode == TmkOfflineAudioChannelMode.STEREO) {
+            val tag = StringFogHelper.impl.decrypt(
+                byteArrayOf(-82, -50, -106, 9, 104),
+                byteArrayOf(-36, -89, -15, 97, 28, -124, 44, 0),
+            )
+            val sess = session.sessionFor(index, tag)
+            val cachedId = session.takeCachedId(tag, true, index)
+            session.speechExecutor.dispatchAudio(
+                tag,
+                pcm,
+                OfflineOneToOneTtsFrameContext(
+                    index = index,
+                    bubbleId = sess.bubbleId,
+                    name = index.toString(),
+                    cachedId = cachedId,
+                    sampleRate = sampleRate,
+                ),
+            )
+        } else {
+            session.reportChunk(
+                StringFogHelper.impl.decrypt(
+                    byteArrayOf(27, -85, -35, 3, 114),
+                    byteArrayOf(105, -62, -70, 107, 6, -35, 72, 10),
+                ),
+                pcm,
+                sampleRate,
+                index,
+            )
+        }
+    }
+}

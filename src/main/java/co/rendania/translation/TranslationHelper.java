@@ -1,0 +1,7 @@
+/*
+ * Declares a final class with no declared members.
+ */
+package co.rendania.translation;
+
+public final class TranslationHelper {
+}

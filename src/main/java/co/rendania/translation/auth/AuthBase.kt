@@ -1,0 +1,3 @@
+package co.rendania.translation.auth
+
+abstract class AuthBase

@@ -1,0 +1,6 @@
+/*
+ * Interface with no members, implemented by LicenseSession.
+ */
+package co.rendania.translation.auth.license
+
+interface LicenseStore

@@ -1,0 +1,15 @@
+/*
+ * Gson maps a JSON result onto a success flag, a numeric code and a message.
+ */
+package model
+
+import com.google.gson.annotations.SerializedName
+
+data class SpeechResponse(
+    @SerializedName("isSuccess")
+    val isSuccess: Boolean,
+    @SerializedName("code")
+    val code: Int,
+    @SerializedName("message")
+    val message: String
+)
