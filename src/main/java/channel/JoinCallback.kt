@@ -65,7 +65,7 @@ class JoinCallback(val controller: SessionController) : AudioCallback {
         controller.findChannel(channelId)?.finishSpeaking(text)
         // Event name is stored encrypted
         controller.listener?.onEvent(
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(79, 83, 32, -72, -43, 84, 95, -8, 95, 70, 39, -122, -25, 67, 78, -6, 94, 78, 37, -126, -36),
                 byteArrayOf(59, 39, 83, -25, -72, 49, 43, -103)
             ),

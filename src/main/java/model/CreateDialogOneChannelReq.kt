@@ -22,7 +22,7 @@ data class CreateDialogOneChannelReq(
     @SerializedName("recognize_engine")
     val recognizeEngine: String = "",
     @SerializedName("message_tunnel")
-    val messageTunnel: String = StringFogHelper.impl.decrypt(
+    val messageTunnel: String = StringFogHelper.fogImpl.decrypt(
         byteArrayOf(-90, -108, 4),
         byteArrayOf(-44, -32, 105, 5, -30, 101, 89, 78)
     ),

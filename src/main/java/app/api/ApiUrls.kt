@@ -6,7 +6,7 @@ import app.config.UrlConfig
 fun buildUrl(path: String): String {
     val base = UrlConfig.baseUrl
     return if (base.endsWith(
-            StringFogHelper.stringFog.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-95),
                 byteArrayOf(-114, 127, -12, 93, -107, -56, -18, -115)
             )

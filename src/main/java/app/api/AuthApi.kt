@@ -13,12 +13,12 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 object AuthApi {
     @JvmField
-    val baseUrl = StringFogHelper.stringFog.decrypt(
+    val baseUrl = StringFogHelper.fogImpl.decrypt(
         byteArrayOf(74, 44, -3, -98, 106, 86, 14, -63, 64, 43, -22, -46, 44, 81, 18, -33, 64),
         byteArrayOf(37, 69, -103, -3, 69, 34, 97, -86)
     )
     @JvmField
-    val jsonMediaType = StringFogHelper.stringFog.decrypt(
+    val jsonMediaType = StringFogHelper.fogImpl.decrypt(
         byteArrayOf(
             27, 105, 18, 71, -45, -52, 74, 86, 19, 118, 12, 4, -48, -36, 68, 76,
             65, 57, 1, 67, -37, -35, 88, 71, 14, 36, 23, 95, -36, -126, 19
@@ -37,19 +37,19 @@ object AuthApi {
             .url(buildUrl(baseUrl))
             .post(bodyJson.toRequestBody(jsonMediaType))
             .addHeader(
-                StringFogHelper.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
-                StringFogHelper.stringFog.decrypt(byteArrayOf(), byteArrayOf())
+                StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
+                StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf())
             )
-            .addHeader(StringFogHelper.stringFog.decrypt(byteArrayOf(), byteArrayOf()), headers.clientId)
-            .addHeader(StringFogHelper.stringFog.decrypt(byteArrayOf(), byteArrayOf()), headers.timestamp)
-            .addHeader(StringFogHelper.stringFog.decrypt(byteArrayOf(), byteArrayOf()), headers.nonce)
-            .addHeader(StringFogHelper.stringFog.decrypt(byteArrayOf(), byteArrayOf()), headers.signature)
+            .addHeader(StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()), headers.clientId)
+            .addHeader(StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()), headers.timestamp)
+            .addHeader(StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()), headers.nonce)
+            .addHeader(StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()), headers.signature)
             .apply {
                 headers.tenantId
                     ?.takeIf { it.isNotBlank() }
                     ?.let {
                         addHeader(
-                            StringFogHelper.stringFog.decrypt(
+                            StringFogHelper.fogImpl.decrypt(
                                 byteArrayOf(),
                                 byteArrayOf(125, -8, 79, -84, -21, -79, 62, 120)
                             ),

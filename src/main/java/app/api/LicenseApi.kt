@@ -13,12 +13,12 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 object LicenseApi {
     @JvmField
-    val baseUrl = StringFogHelper.stringFog.decrypt(
+    val baseUrl = StringFogHelper.fogImpl.decrypt(
         byteArrayOf(72, 55, -58, 70, -118, 4, 121, -19, 66, 48, -47, 64, -42, 71, 121, -3, 84, 43, -57),
         byteArrayOf(39, 94, -94, 37, -91, 104, 16, -114)
     )
     @JvmField
-    val jsonMediaType = StringFogHelper.stringFog.decrypt(
+    val jsonMediaType = StringFogHelper.fogImpl.decrypt(
         byteArrayOf(
             122, -52, -46, -93, -27, -55, 78, 59, 114, -45, -52, -32, -26, -39, 64, 33,
             32, -100, -63, -89, -19, -40, 92, 42, 111, -127, -41, -69, -22, -121, 23
@@ -38,10 +38,10 @@ object LicenseApi {
             .url(buildUrl(baseUrl))
             .post(body.toRequestBody(jsonMediaType))
             .addHeader(
-                StringFogHelper.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
-                StringFogHelper.stringFog.decrypt(byteArrayOf(), byteArrayOf())
+                StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
+                StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf())
             )
-            .addHeader(StringFogHelper.stringFog.decrypt(byteArrayOf(), byteArrayOf()), "Bearer $token")
+            .addHeader(StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()), "Bearer $token")
             .build()
 
         val response = ApiClient.loggingClient.value.newCall(request).execute()

@@ -14,8 +14,8 @@ object LocaleTagNormalizer {
         val raw = tag.trim()
         // A blank tag splits into one empty piece, so the result is an empty string.
         val primary = raw.split(
-            StringFogHelper.impl.decrypt(byteArrayOf(-67), byteArrayOf(-112, 122, -20, -9, -107, 100, -47, -38)),
-            StringFogHelper.impl.decrypt(byteArrayOf(11), byteArrayOf(84, -5, 38, -116, -81, 12, -62, -39))
+            StringFogHelper.fogImpl.decrypt(byteArrayOf(-67), byteArrayOf(-112, 122, -20, -9, -107, 100, -47, -38)),
+            StringFogHelper.fogImpl.decrypt(byteArrayOf(11), byteArrayOf(84, -5, 38, -116, -81, 12, -62, -39))
         ).firstOrNull()
         return primary?.lowercase() ?: raw.lowercase()
     }

@@ -12,7 +12,7 @@ import co.rendania.translation.StringFogHelper
 import java.util.concurrent.atomic.AtomicBoolean
 
 object OfflineSdkInitializer {
-    private val TAG = StringFogHelper.impl.decrypt(
+    private val TAG = StringFogHelper.fogImpl.decrypt(
         byteArrayOf(-2, 122, -71, -46, 15, -45, -106, -94, -48, 104, -74, -56, 3, -17, -122, -126, -59, 117, -78, -37),
         byteArrayOf(-79, 28, -33, -66, 102, -67, -13, -20)
     )

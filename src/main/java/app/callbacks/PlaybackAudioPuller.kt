@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class PlaybackAudioPuller private constructor() {
     companion object {
-        private val logTag = StringFogHelper.stringFog.decrypt(byteArrayOf(23,-116,-103,-82,-107,-117,87,30,40,-65,-121,-93,-71,-101,126,22,41,-104,-110,-89,-90),
+        private val logTag = StringFogHelper.fogImpl.decrypt(byteArrayOf(23,-116,-103,-82,-107,-117,87,30,40,-65,-121,-93,-71,-101,126,22,41,-104,-110,-89,-90),
             byteArrayOf(71,-7,-11,-62,-44,-2,51,119))
         
         /**
@@ -56,11 +56,11 @@ class PlaybackAudioPuller private constructor() {
             channelCount: Int
         ) {
             val frameMillis = 20
-            sdkDiagnosisManager.d(logTag, StringFogHelper.stringFog.decrypt(byteArrayOf(48,77,-9,28,114,-10,-69,48,67,105,-29,2,106,-34,-96,51,10,86,-48,28,103,-14,-80,26,2,87,-9,9,99,-19,-5), byteArrayOf(99,57,-106,110,6,-97,-43,87)))
+            sdkDiagnosisManager.d(logTag, StringFogHelper.fogImpl.decrypt(byteArrayOf(48,77,-9,28,114,-10,-69,48,67,105,-29,2,106,-34,-96,51,10,86,-48,28,103,-14,-80,26,2,87,-9,9,99,-19,-5), byteArrayOf(99,57,-106,110,6,-97,-43,87)))
             // A second start while a loop runs returns at once and leaves the first loop
             // untouched.
             if (!running.compareAndSet(false, true)) {
-                sdkDiagnosisManager.w(logTag, StringFogHelper.stringFog.decrypt(byteArrayOf(94,31,-73,102,63,-13,-38,-96,97,44,-87,107,19,-29,-13,-88,96,11,-68,111,12,-90,-33,-91,124,15,-70,110,7,-90,-51,-67,111,24,-81,111,26,-88), byteArrayOf(14,106,-37,10,126,-122,-66,-55)))
+                sdkDiagnosisManager.w(logTag, StringFogHelper.fogImpl.decrypt(byteArrayOf(94,31,-73,102,63,-13,-38,-96,97,44,-87,107,19,-29,-13,-88,96,11,-68,111,12,-90,-33,-91,124,15,-70,110,7,-90,-51,-67,111,24,-81,111,26,-88), byteArrayOf(14,106,-37,10,126,-122,-66,-55)))
                 return
             }
 
@@ -75,7 +75,7 @@ class PlaybackAudioPuller private constructor() {
             // A sample rate below 1000 or a zero channel count gives zero; running is reset so a
             // later start can claim it.
             if (frameSize <= 0) {
-                sdkDiagnosisManager.e(logTag, StringFogHelper.stringFog.decrypt(byteArrayOf(40,-21,80,-128,-8,9,-4,12,0,-16,66,-120,-5,64,-24,77,19,-28,75,-124,-32,5,-22,95,65,-9,67,-110,-31,12,-20,69,15,-30,6,-120,-6,64,-30,73,19,-22,6,-111,-11,3,-13,77,6,-32,6,-110,-3,26,-3,2), byteArrayOf(97,-123,38,-31,-108,96,-104,44)))
+                sdkDiagnosisManager.e(logTag, StringFogHelper.fogImpl.decrypt(byteArrayOf(40,-21,80,-128,-8,9,-4,12,0,-16,66,-120,-5,64,-24,77,19,-28,75,-124,-32,5,-22,95,65,-9,67,-110,-31,12,-20,69,15,-30,6,-120,-6,64,-30,73,19,-22,6,-111,-11,3,-13,77,6,-32,6,-110,-3,26,-3,2), byteArrayOf(97,-123,38,-31,-108,96,-104,44)))
                 running.set(false)
                 return
             }
@@ -135,7 +135,7 @@ class PlaybackAudioPuller private constructor() {
                 // Restores the interrupt flag so that callers up the stack still see the
                 // interruption.
                 Thread.currentThread().interrupt()
-                sdkDiagnosisManager.w(logTag, StringFogHelper.stringFog.decrypt(byteArrayOf(118,-58,-128,-127,-20,92,89,-78,79,-36,-52,-103,-92,79,73,-73,66,-109,-123,-125,-72,88,94,-92,83,-61,-104,-120,-88,19), byteArrayOf(38,-77,-20,-19,-52,61,44,-42)), e)
+                sdkDiagnosisManager.w(logTag, StringFogHelper.fogImpl.decrypt(byteArrayOf(118,-58,-128,-127,-20,92,89,-78,79,-36,-52,-103,-92,79,73,-73,66,-109,-123,-125,-72,88,94,-92,83,-61,-104,-120,-88,19), byteArrayOf(38,-77,-20,-19,-52,61,44,-42)), e)
             }
             // Runs on every exit path: stop, a break or an interrupt.
             clearPool()
@@ -149,10 +149,10 @@ class PlaybackAudioPuller private constructor() {
             // The loop notices the cleared flag after its current sleep; start then returns and
             // clears the pool again.
             if (running.compareAndSet(true, false)) {
-                sdkDiagnosisManager.d(logTag, StringFogHelper.stringFog.decrypt(byteArrayOf(80,13,29,44,53,-28,16,-17,35,41,7,48,41,-52,11,-20,106,22,52,46,36,-32,27,-59,98,23,19,59,32,-1,80), byteArrayOf(3,121,114,92,69,-115,126,-120)))
+                sdkDiagnosisManager.d(logTag, StringFogHelper.fogImpl.decrypt(byteArrayOf(80,13,29,44,53,-28,16,-17,35,41,7,48,41,-52,11,-20,106,22,52,46,36,-32,27,-59,98,23,19,59,32,-1,80), byteArrayOf(3,121,114,92,69,-115,126,-120)))
                 clearPool()
             } else {
-                sdkDiagnosisManager.d(logTag, StringFogHelper.stringFog.decrypt(byteArrayOf(71,108,95,65,53,2,35,103,120,95,65,76,25,18,10,111,121,120,84,72,6,87,38,98,101,124,82,73,13,87,52,122,120,105,67,72,16,87,40,124,55,119,86,91,17,5,103,125,99,120,65,89,17,19,105), byteArrayOf(23,25,51,45,116,119,71,14)))
+                sdkDiagnosisManager.d(logTag, StringFogHelper.fogImpl.decrypt(byteArrayOf(71,108,95,65,53,2,35,103,120,95,65,76,25,18,10,111,121,120,84,72,6,87,38,98,101,124,82,73,13,87,52,122,120,105,67,72,16,87,40,124,55,119,86,91,17,5,103,125,99,120,65,89,17,19,105), byteArrayOf(23,25,51,45,116,119,71,14)))
             }
         }
 

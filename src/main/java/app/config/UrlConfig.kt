@@ -1,6 +1,6 @@
 /*
  * Keeps the request endpoint roots as mutable process-wide state: a base URL and two roots derived
- * from it. Their defaults are decrypted through StringFogHelper.impl when the object initializes.
+ * from it. Their defaults are decrypted through StringFogHelper.fogImpl when the object initializes.
  * setUrl and applyBaseUrl replace all three only after a check through isHttpUrl, and otherwise
  * leave them as they were. applyBaseUrl first passes its input through normalizeUrl, which trims
  * it and ensures it ends with a slash.
@@ -16,7 +16,7 @@ object UrlConfig {
     /**
      * Tag passed to every SdkDiagnosisManager.d call in this object.
      */
-    val logTag = StringFogHelper.impl.decrypt(
+    val logTag = StringFogHelper.fogImpl.decrypt(
         byteArrayOf(-94, -21, 27, 33, 52, 75, -56, 25, -99),
         byteArrayOf(-15, -101, 126, 68, 87, 35, -99, 107)
     )
@@ -25,7 +25,7 @@ object UrlConfig {
      * 业务请求baseURI
      */
     var baseUrl: String =
-        StringFogHelper.impl.decrypt(
+        StringFogHelper.fogImpl.decrypt(
             byteArrayOf(
                 -98, -73, 8, 91, 98, 41, -29, 73, -126, -82, 23, 6, 101, 97, -83, 8,
                 -123, -81, 29, 95, 120, 124, -94, 75, -126, -90, 15, 95, 63, 103, -91, 11,
@@ -39,7 +39,7 @@ object UrlConfig {
      * 业务请求baseURI + "app/"
      */
     var businessUrl: String =
-        StringFogHelper.impl.decrypt(
+        StringFogHelper.fogImpl.decrypt(
             byteArrayOf(
                 27, 91, -15, -55, -102, 1, 48, -26, 7, 66, -18, -108, -99, 73, 126, -89,
                 0, 67, -28, -51, -128, 84, 113, -28, 7, 74, -10, -51, -57, 79, 118, -92,
@@ -53,7 +53,7 @@ object UrlConfig {
      * 业务请求baseURI+ "channel/"
      */
     var captainUrl: String =
-        StringFogHelper.impl.decrypt(
+        StringFogHelper.fogImpl.decrypt(
             byteArrayOf(
                 -61, 50, -6, 104, 11, 115, -1, -120, -33, 43, -27, 53, 12, 59, -79, -55,
                 -40, 42, -17, 108, 17, 38, -66, -118, -33, 35, -3, 108, 86, 61, -71, -54,
@@ -85,7 +85,7 @@ object UrlConfig {
         // "/" is appended unless the input already ends with the decrypted suffix, so the stored
         // value never depends on how the caller wrote the end.
         UrlConfig.baseUrl = if (!businessUrl.endsWith(
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(110),
                     byteArrayOf(65, 41, -29, -48, -98, -85, -74, 40)
                 )
@@ -97,7 +97,7 @@ object UrlConfig {
         }
 
         UrlConfig.businessUrl = if (!businessUrl.endsWith(
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(35),
                     byteArrayOf(12, 72, 11, -64, 85, -34, -30, 10)
                 )
@@ -111,7 +111,7 @@ object UrlConfig {
         // Both branches end in "channel/". The extra "/" is added only when captainUrl lacks the
         // decrypted suffix.
         UrlConfig.captainUrl = if (!captainUrl.endsWith(
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-35),
                     byteArrayOf(-14, 14, 60, -46, -87, -89, 67, 17)
                 )
@@ -147,12 +147,12 @@ object UrlConfig {
      */
     fun isHttpUrl(url: String): Boolean {
         val isValid = url.startsWith(
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-93, -115, 7, -86, 47, 29, 37),
                 byteArrayOf(-53, -7, 115, -38, 21, 50, 10, 122)
             )
         ) || url.startsWith(
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(8, 110, -39, -77, 20, -36, -7, 65),
                 byteArrayOf(96, 26, -83, -61, 103, -26, -42, 110)
             )
@@ -172,7 +172,7 @@ object UrlConfig {
         val trimmed = url.trim()
         if (!isHttpUrl(trimmed)) return null
         return if (trimmed.endsWith(
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-1),
                     byteArrayOf(-48, 8, 13, -79, -108, -102, -122, -95)
                 )

@@ -24,7 +24,7 @@ object DiagnosisLogger {
     fun appendLog(type: AnalyticsEvent, log: String) {
         if (type.path.isEmpty()) return
         val formatter = SimpleDateFormat(
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     -34,
                     -43,
@@ -60,7 +60,7 @@ object DiagnosisLogger {
             )
 
             else -> throw NoSuchElementException(
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         102,
                         47,
@@ -123,7 +123,7 @@ object DiagnosisLogger {
         } else {
             val baseDir = SdkDiagnosisManager.currentRootDir().let {
                 if (it.endsWith(
-                        StringFogHelper.impl.decrypt(
+                        StringFogHelper.fogImpl.decrypt(
                             byteArrayOf(-82), byteArrayOf(
                                 -127,
                                 -64,
@@ -139,7 +139,7 @@ object DiagnosisLogger {
                 ) it else it + "/"
             }
             val formatter = SimpleDateFormat(
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     ByteArray(
                         0
                     ), ByteArray(0)
@@ -153,7 +153,7 @@ object DiagnosisLogger {
             config.workflowLogFileName,
         )
         SdkDiagnosisManager.d(
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(),
                 byteArrayOf()
             ),
@@ -164,7 +164,7 @@ object DiagnosisLogger {
         AnalyticsEvent.CURRENT_ROOM.updatePath("")
         val roomLogFileName =
             config.workflowLogFileName.ifEmpty {
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         -57,
                         31,

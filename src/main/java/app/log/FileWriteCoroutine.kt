@@ -18,7 +18,7 @@ class FileWriteCoroutine(
             )
 
             else -> throw NoSuchElementException(
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         -66,
                         93,

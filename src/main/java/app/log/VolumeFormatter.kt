@@ -5,7 +5,7 @@ import io.agora.rtc2.IRtcEngineEventHandler.AudioVolumeInfo
 
 object VolumeFormatter {
     fun formatVolumeInfos(infos: Array<AudioVolumeInfo>): String {
-        return "[" + infos.joinToString(StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf())) { info ->
+        return "[" + infos.joinToString(StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf())) { info ->
             formatVolumeInfo(info)
         } + "]"
     }

@@ -18,7 +18,7 @@ internal class DownloadCallbackAdapter(private val callback: OfflineModelManager
         // The log tag is decrypted at call time from two byte arrays, and the message carries the
         // package key and its state.
         SdkDiagnosisManager.logSdk(
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     125, -76, -74, -116, 37, 45, -37, -10, 71, -68, -112,
                     -84, 39, 46, -37, -46, 72, -73, -68, -92, 38, 57

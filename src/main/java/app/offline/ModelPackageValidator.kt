@@ -40,19 +40,19 @@ object ModelPackageValidator {
 
     // Lower-case file extensions that count as model data
     val modelExtensions = setOf(
-        StringFogHelper.stringFog.decrypt(
+        StringFogHelper.fogImpl.decrypt(
             byteArrayOf(-59, 82, 40),
             byteArrayOf(-89, 59, 70, -72, 82, 99, -83, -28)
         ),
-        StringFogHelper.stringFog.decrypt(
+        StringFogHelper.fogImpl.decrypt(
             byteArrayOf(16, -75, -35, -22),
             byteArrayOf(127, -37, -77, -110, -2, 67, 52, -110)
         ),
-        StringFogHelper.stringFog.decrypt(
+        StringFogHelper.fogImpl.decrypt(
             byteArrayOf(-66, -116, -29, -14, 68),
             byteArrayOf(-56, -29, -128, -109, 38, -78, -74, 83)
         ),
-        StringFogHelper.stringFog.decrypt(
+        StringFogHelper.fogImpl.decrypt(
             byteArrayOf(103, 29, -117, -125, -2),
             byteArrayOf(10, 114, -17, -26, -110, -33, 26, -33)
         )

@@ -21,7 +21,7 @@ class OfflineModelDownloader(
     companion object {
         val logTag: String =
 
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     101, 17, 38, 5, -1, 122, 95, 103, 69, 19, 37,
                     5, -46, 123, 77, 68, 70, 24, 33, 13, -13, 102,
@@ -56,7 +56,7 @@ class OfflineModelDownloader(
         if (cancelled.get()) {
             throw InterruptedException(
 
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         -40, 52, -62, -96, -96, 45, -28, -74, -38, 61, -64, -87, -91, 99, -27, -7,
                         -64, 60, -56, -93, -88, 39, -95, -11, -42, 60, -57, -87, -91, 47, -28, -14,
@@ -94,7 +94,7 @@ class OfflineModelDownloader(
         if (cancelled.get()) {
             throw InterruptedException(
 
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         27, 5, 73, 107, -47, 104, -121, 124, 25, 12, 75, 98, -44, 38, -122, 51,
                         3, 13, 67, 104, -39, 98, -62, 63, 21, 13, 76, 98, -44, 106, -121, 56,
@@ -162,7 +162,7 @@ class OfflineModelDownloader(
     }
 
     fun tempFile(pkg: OfflineModelPackage): File {
-        val dir = File(rootDir, StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf()))
+        val dir = File(rootDir, StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()))
         dir.mkdirs()
         return File(dir, "${pkg.fileSafeName}.zip.tmp")
     }
@@ -247,7 +247,7 @@ class OfflineModelDownloader(
             val body = http.body
                 ?: throw IOException(
 
-                    StringFogHelper.impl.decrypt(
+                    StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(
                             66, 127, 57, 80, 3, -33, -8, 16, 84, 98,
                             38, 74, 9, -102, -86, 23, 72, 118, 48,
@@ -274,7 +274,7 @@ class OfflineModelDownloader(
                         if (cancelled.get()) {
                             throw InterruptedException(
 
-                                StringFogHelper.impl.decrypt(
+                                StringFogHelper.fogImpl.decrypt(
                                     byteArrayOf(
                                         -59, -15, -74, 30, 105, 114, 28, -47, -57, -8, -76, 23, 108, 60, 29, -98,
                                         -35, -7, -68, 29, 97, 120, 89, -110, -53, -7, -77, 23, 108, 112, 28, -107,
@@ -321,7 +321,7 @@ class OfflineModelDownloader(
         if (cancelled.get()) {
             throw InterruptedException(
 
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         -125, 45, 100, 36, -96, -95, 119, -60, -127, 36, 102, 45, -91, -17, 118, -117,
                         -101, 37, 110, 39, -88, -85, 50, -121, -115, 37, 97, 45, -91, -93, 119, -128,
@@ -339,7 +339,7 @@ class OfflineModelDownloader(
         if (existing > 0L) {
             request.header(
 
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-58, 63, 69, -3, -28),
                     byteArrayOf(-108, 94, 43, -102, -127, -110, 18, 126),
                 ),

@@ -39,7 +39,7 @@ import kotlin.concurrent.withLock
 object OfflineModelDownloader2 {
     private fun createMainHandler(): Handler = Handler(Looper.getMainLooper())
 
-    private val tag = StringFogHelper.stringFog.decrypt(
+    private val tag = StringFogHelper.fogImpl.decrypt(
         byteArrayOf(
             -96,
             102,
@@ -79,7 +79,7 @@ object OfflineModelDownloader2 {
     private fun runOnMain(action: () -> Unit) = action.invoke()
     private val prepareExecutor =
         Executors.newSingleThreadExecutor { runnable ->
-            Thread(runnable, StringFogHelper.stringFog.decrypt(
+            Thread(runnable, StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     -21,
                     -32,
@@ -126,7 +126,7 @@ object OfflineModelDownloader2 {
         }
     private val downloadExecutor =
         Executors.newFixedThreadPool(2) { runnable ->
-            Thread(runnable, StringFogHelper.stringFog.decrypt(
+            Thread(runnable, StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     -17,
                     -72,
@@ -322,7 +322,7 @@ object OfflineModelDownloader2 {
         val durationMs = System.currentTimeMillis() - startTime
         SdkDiagnosisManager.logSdk(
             tag,
-            "offline model validation durationMs=$durationMs result=${if (result is DefaultPackageTask) StringFogHelper.stringFog.decrypt(
+            "offline model validation durationMs=$durationMs result=${if (result is DefaultPackageTask) StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     12,
                     -101,
@@ -342,7 +342,7 @@ object OfflineModelDownloader2 {
                     -120,
                     -17,
                 ),
-            ) else StringFogHelper.stringFog.decrypt(
+            ) else StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     46,
                     11,
@@ -397,7 +397,7 @@ object OfflineModelDownloader2 {
         baseDir: String?,
     ): Boolean {
         val root = File(resolveBaseDir(context, baseDir), name)
-        val needsNestedModel = name != StringFogHelper.stringFog.decrypt(
+        val needsNestedModel = name != StringFogHelper.fogImpl.decrypt(
             byteArrayOf(),
             byteArrayOf(
                 -49,
@@ -480,7 +480,7 @@ object OfflineModelDownloader2 {
         } catch (e: InterruptedException) {
             SdkDiagnosisManager.logSdk(
                 tag,
-                StringFogHelper.stringFog.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         31,
                         63,
@@ -534,7 +534,7 @@ object OfflineModelDownloader2 {
         } catch (e: Exception) {
             SdkDiagnosisManager.logSdk(
                 tag,
-                StringFogHelper.stringFog.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         -127,
                         13,
@@ -671,7 +671,7 @@ object OfflineModelDownloader2 {
     ) {
         if (!running.compareAndSet(false, true)) {
             callback.onError(
-                StringFogHelper.stringFog.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         63,
                         82,
@@ -742,7 +742,7 @@ object OfflineModelDownloader2 {
             if (pending.isEmpty()) {
                 SdkDiagnosisManager.logSdk(
                     tag,
-                    StringFogHelper.stringFog.decrypt(
+                    StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(
                             11,
                             -31,
@@ -828,7 +828,7 @@ object OfflineModelDownloader2 {
         } catch (e: InterruptedException) {
             SdkDiagnosisManager.logSdk(
                 tag,
-                StringFogHelper.stringFog.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         -42,
                         -116,
@@ -881,7 +881,7 @@ object OfflineModelDownloader2 {
         } catch (e: Exception) {
             SdkDiagnosisManager.logSdk(
                 tag,
-                StringFogHelper.stringFog.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         -38,
                         27,
@@ -966,7 +966,7 @@ object OfflineModelDownloader2 {
         if (!needsCleanup(index)) return false
         SdkDiagnosisManager.logSdk(
             tag,
-            StringFogHelper.stringFog.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     89,
                     -33,
@@ -1043,7 +1043,7 @@ object OfflineModelDownloader2 {
         if (!needsCleanup(index)) return false
         SdkDiagnosisManager.logSdk(
             tag,
-            StringFogHelper.stringFog.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     12,
                     88,
@@ -1109,7 +1109,7 @@ object OfflineModelDownloader2 {
         clearDownloadState(root, index)
         validationCache.clear()
         callback.onError(
-            StringFogHelper.stringFog.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     -19,
                     46,
@@ -1167,7 +1167,7 @@ object OfflineModelDownloader2 {
     ) {
         val cleared =
             listOf(
-                StringFogHelper.stringFog.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         -29,
                         120,
@@ -1184,7 +1184,7 @@ object OfflineModelDownloader2 {
                         -61,
                     ),
                 ),
-                StringFogHelper.stringFog.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         82,
                         -84,
@@ -1200,7 +1200,7 @@ object OfflineModelDownloader2 {
                         68,
                     ),
                 ),
-                StringFogHelper.stringFog.decrypt(byteArrayOf(), byteArrayOf(
+                StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(
                     -24,
                     -29,
                     -106,
@@ -1210,7 +1210,7 @@ object OfflineModelDownloader2 {
                     53,
                     39,
                 )),
-                StringFogHelper.stringFog.decrypt(byteArrayOf(), byteArrayOf(
+                StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(
                     -10,
                     21,
                     -119,
@@ -1270,7 +1270,7 @@ object OfflineModelDownloader2 {
                 needTts = needTts,
                 currentVersion = index.getCurrentVersion().orEmpty(),
                 indexLastModified = index.lock.withLock { if (index.indexFile.exists()) index.indexFile.lastModified() else 0L },
-                packageFingerprint = packages.joinToString(StringFogHelper.stringFog.decrypt(byteArrayOf(), byteArrayOf())) { pkg -> describePackage(pkg) },
+                packageFingerprint = packages.joinToString(StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf())) { pkg -> describePackage(pkg) },
             )
         validationCache[cacheKey]?.let {
             SdkDiagnosisManager.logSdk(tag, "offline model validation cache hit root=${root.absolutePath}")
@@ -1345,7 +1345,7 @@ object OfflineModelDownloader2 {
             is FileNotFoundException, is ZipException, is SecurityException, is DownloadException ->
                 2001117 to msg
             is IOException -> {
-                if (msg.startsWith(StringFogHelper.stringFog.decrypt(
+                if (msg.startsWith(StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(),
                         byteArrayOf(
                             40,
@@ -1377,7 +1377,7 @@ object OfflineModelDownloader2 {
             return File(explicit).apply { mkdirs() }
         }
         val base = context.applicationContext.getExternalFilesDir(null) ?: context.applicationContext.filesDir
-        return File(base, StringFogHelper.stringFog.decrypt(
+        return File(base, StringFogHelper.fogImpl.decrypt(
             byteArrayOf(
                 -83,
                 -21,
@@ -1439,7 +1439,7 @@ object OfflineModelDownloader2 {
     private fun notifyBusy(listener: TmkOfflineModelDownloadListener?) {
         listener?.onOfflineModelError(
             2003002,
-            StringFogHelper.stringFog.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     -88,
                     81,
@@ -1519,7 +1519,7 @@ object OfflineModelDownloader2 {
 
     private fun notifyFinished(listener: TmkOfflineModelDownloadListener?) {
         listener?.onOfflineModelEvent(
-            StringFogHelper.stringFog.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     14,
                     57,
@@ -1562,7 +1562,7 @@ object OfflineModelDownloader2 {
 
     private fun notifyCancelled(listener: TmkOfflineModelDownloadListener?) {
         listener?.onOfflineModelEvent(
-            StringFogHelper.stringFog.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     46,
                     -53,
@@ -1611,7 +1611,7 @@ object OfflineModelDownloader2 {
 
     private fun notifyDownloadStarted(listener: TmkOfflineModelDownloadListener?) {
         listener?.onOfflineModelEvent(
-            StringFogHelper.stringFog.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     56,
                     6,
@@ -1675,7 +1675,7 @@ object OfflineModelDownloader2 {
         val dir =
             File(
                 root,
-                StringFogHelper.stringFog.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         -121,
                         -36,

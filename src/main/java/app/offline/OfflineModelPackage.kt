@@ -15,7 +15,7 @@ data class OfflineModelPackage(
 ) {
     val fileSafeName: String = name.replace('/', '_')
 
-    val isDefaultName: Boolean = name == StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf(-103, 49, 7, 12, -106, 64, -50, -34))
+    val isDefaultName: Boolean = name == StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(-103, 49, 7, 12, -106, 64, -50, -34))
 
     fun toPackageInfo(state: TmkOfflineModelPackageState, index:Int = 0,
                       total:Int = 0, progress:Long = 0,

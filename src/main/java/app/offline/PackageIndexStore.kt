@@ -8,7 +8,7 @@ import kotlin.concurrent.withLock
 
 class PackageIndexStore(private val dir: File) {
     private val gson = Gson()
-    private val file: File = File(dir, StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf()))
+    private val file: File = File(dir, StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()))
     private val lock = ReentrantLock()
 
     fun getCurrentVersion(): String? = lock.withLock {

@@ -29,7 +29,7 @@ object ZipExtractor {
             val buffer = ByteArray(16 * 1024)
             while (entries.hasMoreElements()) {
                 if (isCancelled()) throw InterruptedException(
-                    StringFogHelper.impl.decrypt(
+                    StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(
                             -118, -31, -56, -1, 19, -23, 116, 48, -120, -24, -54, -10, 22, -89, 117, 127,
                             -110, -23, -62, -4, 27, -29, 49, 115, -124, -23, -51, -10, 22, -21, 116, 116
@@ -55,7 +55,7 @@ object ZipExtractor {
                         FileOutputStream(outFile).use { output ->
                             while (true) {
                                 if (isCancelled()) throw InterruptedException(
-                                    StringFogHelper.impl.decrypt(
+                                    StringFogHelper.fogImpl.decrypt(
                                         byteArrayOf(
                                             -92, 29, 12, -57, 99, -7, 93, -39, -90, 20, 14, -50, 102, -73, 92, -106,
                                             -68, 21, 6, -60, 107, -13, 24, -102, -86, 21, 9, -50, 102, -5, 93, -99

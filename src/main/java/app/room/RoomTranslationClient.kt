@@ -42,7 +42,7 @@ class RoomTranslationClient {
          * Decrypted once, when the companion is first used, then shared by every request that
          * names a model.
          */
-        val defaultModel = StringFogHelper.impl.decrypt(
+        val defaultModel = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(-81, -102, -63),
             byteArrayOf(-35, -18, -84, 115, 67, 116, -14, -110)
         )

@@ -25,7 +25,7 @@ class TranslationClient {
         if (response.code != 0) {
             // Fall back to a default message when the server sent none
             val message = response.message.ifBlank {
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-102, 17, -76, -9, 47, -30, 30, -121, -80, 2, -67, -7, 60, -89, 88, -126, -80, 15, -76, -14),
                     byteArrayOf(-39, 99, -47, -106, 91, -121, 62, -29)
                 )
@@ -47,7 +47,7 @@ class TranslationClient {
         if (response.code != 0) {
             // Fall back to a default message when the server sent none
             val message = response.message.ifBlank {
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-84, 36, 121, 57, 126, 97, 15, 54, -128, 56, 115, 120, 110, 109, 78, 55, -128, 49, 60, 62, 107, 109, 67, 62, -117),
                     byteArrayOf(-17, 86, 28, 88, 10, 4, 47, 91)
                 )

@@ -81,7 +81,7 @@ public final class ApiRepository {
                 default: {
                     byte[] _tmp = new byte[]{99, -69, -59, -68, 3, -96, 98, -122, 39, -88, -52, -93, 86, -71, 104, -127, 32, -72, -52, -74, 76, -90, 104, -122, 39, -77, -57, -90, 76, -65, 104, -127, 32, -83, -64, -92, 75, -12, 110, -55, 114, -75, -36, -92, 74, -70, 104};
                     byte[] _tmp_key = new byte[]{70, -53, -59, -54, 107, -37, 72, -90};
-                    throw new IllegalStateException(StringFogHelper.impl.decrypt(_tmp, _tmp_key));
+                    throw new IllegalStateException(StringFogHelper.fogImpl.decrypt(_tmp, _tmp_key));
                 }
             }
             // For example, code 1003 continues to the refresh, while code 0 or 1006 returns the

@@ -23,11 +23,11 @@ internal class EngineEventRouter(
     override fun onSuccess(v: Void?) {
         // The tag and message are decrypted at runtime from each pair of byte arrays.
         SdkDiagnosisManager.d(
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-55, 76, -3, -105, 29, 34, -98, 118),
                 byteArrayOf(-123, 37, -109, -16, 94, 67, -19, 2)
             ),
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-115, -34, -44, 36, -62, -9, -13, -81, -108, -46, -48, 46, -60, -16),
                 byteArrayOf(-31, -79, -77, 75, -73, -125, -45, -36)
             )
@@ -41,11 +41,11 @@ internal class EngineEventRouter(
 
     override fun onFailure(error: ErrorInfo?) {
         SdkDiagnosisManager.d(
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-118, 77, -89, -20, -98, -80, -15, -71),
                 byteArrayOf(-58, 36, -55, -117, -35, -47, -126, -51)
             ),
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(14, 43, -9, 105, 67, 32, -74, -113, 3, 45, -4, 115, 68, 49),
                 byteArrayOf(98, 68, -112, 6, 54, 84, -106, -23)
             )

@@ -14,7 +14,7 @@ internal suspend fun AudioModeConfig.leaveRoomInternal(roomId: String, preserveS
         closeRoom(code)
     } else {
         SdkDiagnosisManager.w(
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(78, 28, 98, 27, -102, 119, 99, 93),
                 byteArrayOf(2, 117, 12, 124, -39, 22, 16, 41)
             ),

@@ -51,7 +51,7 @@ object RoomUpdater {
             if (roomId.isBlank()) {
                 // A blank roomId, including an empty or whitespace-only one, returns code 2003002
                 // before any request is built or sent; all four methods use this same code.
-                return SpeechResponse(StringFogHelper.IMPL.decrypt(byteArrayOf(10, 55, -102, 106, -8, -84, -115, -86, 11, 120, -112, 106, -58, -73, -44), byteArrayOf(120, 88, -11, 7, -74, -61, -83, -61)), false, 2003002)
+                return SpeechResponse(StringFogHelper.fogImpl.decrypt(byteArrayOf(10, 55, -102, 106, -8, -84, -115, -86, 11, 120, -112, 106, -58, -73, -44), byteArrayOf(120, 88, -11, 7, -74, -61, -83, -61)), false, 2003002)
             }
             
             // Construct request parameters using RoomLocaleReq model
@@ -76,7 +76,7 @@ object RoomUpdater {
             }
             
         } catch (te: TimeoutCancellationException) {
-            val errorMsg = StringFogHelper.IMPL.decrypt(byteArrayOf(91, -50, 72, -93, -127, -103, -121, 71, 65, -45, 96, -83, -106, -99, -71, 77, 14, -54, 69, -81, -112, -109, -96, 92, 14, -33, 74, -74, -112, -114, -11, 30, 30, -114, 28, -14, -104, -113), byteArrayOf(46, -66, 44, -62, -11, -4, -43, 40))
+            val errorMsg = StringFogHelper.fogImpl.decrypt(byteArrayOf(91, -50, 72, -93, -127, -103, -121, 71, 65, -45, 96, -83, -106, -99, -71, 77, 14, -54, 69, -81, -112, -109, -96, 92, 14, -33, 74, -74, -112, -114, -11, 30, 30, -114, 28, -14, -104, -113), byteArrayOf(46, -66, 44, -62, -11, -4, -43, 40))
             SdkDiagnosisManager.e("i", errorMsg)
             // Timeouts always report code 2001107, and the message is decrypted by StringFogHelper
             // and also sent to the diagnosis log.
@@ -95,7 +95,7 @@ object RoomUpdater {
     suspend fun updateRoomTts(roomId: String, speakers: List<Any>): SpeechResponse {
         return try {
             if (roomId.isBlank()) {
-                return SpeechResponse(StringFogHelper.IMPL.decrypt(byteArrayOf(59, 98, -70, 97, -15, -53, 113, -65, 58, 45, -80, 97, -49, -48, 40), byteArrayOf(73, 13, -43, 12, -65, -92, 81, -42)), false, 2003002)
+                return SpeechResponse(StringFogHelper.fogImpl.decrypt(byteArrayOf(59, 98, -70, 97, -15, -53, 113, -65, 58, 45, -80, 97, -49, -48, 40), byteArrayOf(73, 13, -43, 12, -65, -92, 81, -42)), false, 2003002)
             }
             
             // Construct request parameters using RoomTtsPatchReq model
@@ -116,7 +116,7 @@ object RoomUpdater {
             }
             
         } catch (te: TimeoutCancellationException) {
-            val errorMsg = StringFogHelper.IMPL.decrypt(byteArrayOf(65, -38, 107, -74, -3, -57, 18, 5, 91, -57, 91, -93, -6, -126, 52, 3, 89, -49, 96, -94, -3, -126, 33, 12, 64, -49, 125, -9, -65, -110, 112, 90, 4, -57, 124), byteArrayOf(52, -86, 15, -41, -119, -94, 64, 106))
+            val errorMsg = StringFogHelper.fogImpl.decrypt(byteArrayOf(65, -38, 107, -74, -3, -57, 18, 5, 91, -57, 91, -93, -6, -126, 52, 3, 89, -49, 96, -94, -3, -126, 33, 12, 64, -49, 125, -9, -65, -110, 112, 90, 4, -57, 124), byteArrayOf(52, -86, 15, -41, -119, -94, 64, 106))
             SdkDiagnosisManager.e("i", errorMsg)
             // Timeout code 2001107 matches the other update methods, so callers can handle
             // timeouts uniformly.
@@ -133,7 +133,7 @@ object RoomUpdater {
     suspend fun updateTranslateEngine(roomId: String, translateEngine: String): SpeechResponse {
         return try {
             if (roomId.isBlank()) {
-                return SpeechResponse(StringFogHelper.IMPL.decrypt(byteArrayOf(14, 115, -19, -29, 28, 48, -115, -85, 15, 60, -25, -29, 34, 43, -44), byteArrayOf(124, 28, -126, -114, 82, 95, -83, -62)), false, 2003002)
+                return SpeechResponse(StringFogHelper.fogImpl.decrypt(byteArrayOf(14, 115, -19, -29, 28, 48, -115, -85, 15, 60, -25, -29, 34, 43, -44), byteArrayOf(124, 28, -126, -114, 82, 95, -83, -62)), false, 2003002)
             }
             
             // Construct request parameters using TranslateEngineReq model
@@ -153,7 +153,7 @@ object RoomUpdater {
             }
             
         } catch (te: TimeoutCancellationException) {
-            val errorMsg = StringFogHelper.IMPL.decrypt(byteArrayOf(69, 42, -127, 84, -18, 112, 69, 12, 81, 52, -106, 89, -5, 97, 116, 59, 94, 61, -116, 91, -1, 53, 101, 23, 93, 63, -118, 64, -18, 53, 112, 24, 68, 63, -105, 21, -84, 37, 33, 78, 0, 55, -106), byteArrayOf(48, 90, -27, 53, -102, 21, 17, 126))
+            val errorMsg = StringFogHelper.fogImpl.decrypt(byteArrayOf(69, 42, -127, 84, -18, 112, 69, 12, 81, 52, -106, 89, -5, 97, 116, 59, 94, 61, -116, 91, -1, 53, 101, 23, 93, 63, -118, 64, -18, 53, 112, 24, 68, 63, -105, 21, -84, 37, 33, 78, 0, 55, -106), byteArrayOf(48, 90, -27, 53, -102, 21, 17, 126))
             SdkDiagnosisManager.e("i", errorMsg)
             return SpeechResponse(errorMsg, false, 2001107)
         } catch (e: Exception) {
@@ -169,7 +169,7 @@ object RoomUpdater {
     suspend fun updateRoomScenario(roomId: String, scenario: String): SpeechResponse {
         return try {
             if (roomId.isBlank()) {
-                return SpeechResponse(StringFogHelper.IMPL.decrypt(byteArrayOf(115, -51, 67, 52, 119, -89, -82, 27, 114, -126, 73, 52, 73, -68, -9), byteArrayOf(1, -94, 44, 89, 57, -56, -114, 114)), false, 2003002)
+                return SpeechResponse(StringFogHelper.fogImpl.decrypt(byteArrayOf(115, -51, 67, 52, 119, -89, -82, 27, 114, -126, 73, 52, 73, -68, -9), byteArrayOf(1, -94, 44, 89, 57, -56, -114, 114)), false, 2003002)
             }
             
             // Construct request parameters using RoomScenarioReq model
@@ -191,7 +191,7 @@ object RoomUpdater {
         } catch (te: TimeoutCancellationException) {
             // The decrypted timeout message is both logged and returned, so the caller and the
             // diagnosis log see the same text.
-            val errorMsg = StringFogHelper.IMPL.decrypt(byteArrayOf(-76, -128, -33, -46, 127, 3, 96, -87, -82, -99, -24, -48, 110, 8, 83, -76, -88, -97, -101, -57, 98, 11, 87, -87, -76, -124, -101, -46, 109, 18, 87, -76, -31, -58, -117, -125, 59, 86, 95, -75), byteArrayOf(-63, -16, -69, -77, 11, 102, 50, -58))
+            val errorMsg = StringFogHelper.fogImpl.decrypt(byteArrayOf(-76, -128, -33, -46, 127, 3, 96, -87, -82, -99, -24, -48, 110, 8, 83, -76, -88, -97, -101, -57, 98, 11, 87, -87, -76, -124, -101, -46, 109, 18, 87, -76, -31, -58, -117, -125, 59, 86, 95, -75), byteArrayOf(-63, -16, -69, -77, 11, 102, 50, -58))
             SdkDiagnosisManager.e("i", errorMsg)
             return SpeechResponse(errorMsg, false, 2001107)
         } catch (e: Exception) {

@@ -72,7 +72,7 @@ class RtcEventListener(private val channel: AudioModeConfig) : IRtcEngineEventHa
         // The first argument is produced by StringFogHelper decryption on every call; the second
         // is the readable message.
         SdkDiagnosisManager.d(
-            StringFogHelper.stringFog.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(120, -4, 48, -63, 92, 36, -118, -83),
                 byteArrayOf(52, -107, 94, -90, 31, 69, -7, -39)
             ),
@@ -95,7 +95,7 @@ class RtcEventListener(private val channel: AudioModeConfig) : IRtcEngineEventHa
         }
         if (!isActiveSession) {
             SdkDiagnosisManager.d(
-                StringFogHelper.stringFog.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-37, 91, -100, 63, 111, -99, -10, 113),
                     byteArrayOf(-105, 50, -14, 88, 44, -4, -123, 5)
                 ),
@@ -106,7 +106,7 @@ class RtcEventListener(private val channel: AudioModeConfig) : IRtcEngineEventHa
             return
         }
         SdkDiagnosisManager.d(
-            StringFogHelper.stringFog.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-108, 18, -52, -27, 31, -78, -38, -55),
                 byteArrayOf(-40, 123, -94, -126, 92, -45, -87, -67)
             ),
@@ -247,7 +247,7 @@ class RtcEventListener(private val channel: AudioModeConfig) : IRtcEngineEventHa
         // When formatBytes returns null, the handler ends with nothing logged or forwarded.
         val content = channel.formatBytes(data) ?: return
         SdkDiagnosisManager.d(
-            StringFogHelper.stringFog.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-74, -56, 115, 9, -50, -94, 42, 109),
                 byteArrayOf(-6, -95, 29, 110, -115, -61, 89, 25)
             ),
@@ -281,7 +281,7 @@ class RtcEventListener(private val channel: AudioModeConfig) : IRtcEngineEventHa
             ))
         }
         SdkDiagnosisManager.d(
-            StringFogHelper.stringFog.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(52, -75, -35, -61, 77, 8, 54, 47),
                 byteArrayOf(120, -36, -77, -92, 14, 105, 69, 91)
             ),
@@ -293,7 +293,7 @@ class RtcEventListener(private val channel: AudioModeConfig) : IRtcEngineEventHa
         super.onUserJoined(uid, elapsed)
         // Joins by other users are only logged; they do not change channel state.
         SdkDiagnosisManager.d(
-            StringFogHelper.stringFog.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-42, 17, -73, -111, -50, -4, -56, 34),
                 byteArrayOf(-102, 120, -39, -10, -115, -99, -69, 86)
             ),
@@ -324,42 +324,42 @@ class RtcEventListener(private val channel: AudioModeConfig) : IRtcEngineEventHa
             // The buckets are 0..5, 6..10, 11..15, 16..25 and above 25. For example, a loss rate
             // of 12 picks the third pair. Only a negative rate reaches the else branch.
             audioLossRate in 0..5 ->
-                StringFogHelper.stringFog.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(26, 126, -52, -35, -113, -49, 46, 65, 13, 115, -57, -87),
                     byteArrayOf(72, 63, -104, -104, -48, -125, 107, 23)
-                ) to StringFogHelper.stringFog.decrypt(
+                ) to StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-65, 35, -122, 79, -116, 110),
                     byteArrayOf(-45, 70, -16, 42, -32, 95, -21, 86)
                 )
             audioLossRate in 6..10 ->
-                StringFogHelper.stringFog.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(61, 15, 36, -98, -21, -32, -41, 120, 42, 2, 47, -23),
                     byteArrayOf(111, 78, 112, -37, -76, -84, -110, 46)
-                ) to StringFogHelper.stringFog.decrypt(
+                ) to StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(22, 52, 105, 29, 125, 16),
                     byteArrayOf(122, 81, 31, 120, 17, 34, 96, -112)
                 )
             audioLossRate in 11..15 ->
-                StringFogHelper.stringFog.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(18, -76, -83, 65, -60, 82, 118, -27, 5, -71, -90, 55),
                     byteArrayOf(64, -11, -7, 4, -101, 30, 51, -77)
-                ) to StringFogHelper.stringFog.decrypt(
+                ) to StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(113, 79, 15, -84, -102, -14),
                     byteArrayOf(29, 42, 121, -55, -10, -63, -113, 89)
                 )
             audioLossRate in 16..25 ->
-                StringFogHelper.stringFog.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(107, 20, -119, 116, -112, -127, -36, 71, 124, 25, -126, 5),
                     byteArrayOf(57, 85, -35, 49, -49, -51, -103, 17)
-                ) to StringFogHelper.stringFog.decrypt(
+                ) to StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-38, -127, -20, -82, 91, 75),
                     byteArrayOf(-74, -28, -102, -53, 55, 127, -71, -30)
                 )
             audioLossRate > 25 ->
-                StringFogHelper.stringFog.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-26, -42, -90, -75, 103, -18, 48, 84, -15, -37, -83, -59),
                     byteArrayOf(-76, -105, -14, -16, 56, -94, 117, 2)
-                ) to StringFogHelper.stringFog.decrypt(
+                ) to StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(53, 22, -75, -9, -104, -54),
                     byteArrayOf(89, 115, -61, -110, -12, -1, -120, 114)
                 )
@@ -374,7 +374,7 @@ class RtcEventListener(private val channel: AudioModeConfig) : IRtcEngineEventHa
             val newCount = savedPrevious + 1
             MMKV.defaultMMKV()?.encode(costCountKey, newCount)
             SdkDiagnosisManager.d(
-                StringFogHelper.stringFog.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-109, 71, -100, -53, 63, 121, -75, -17),
                     byteArrayOf(-33, 46, -14, -84, 124, 24, -58, -101)
                 ),
@@ -423,7 +423,7 @@ class RtcEventListener(private val channel: AudioModeConfig) : IRtcEngineEventHa
         // getErrorDescription is called a second time here, so the log line also carries the
         // description for error 123.
         SdkDiagnosisManager.d(
-            StringFogHelper.stringFog.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(91, -15, -36, -16, 97, 77, -125, 49),
                 byteArrayOf(23, -104, -78, -105, 34, 44, -16, 69)
             ),
@@ -444,7 +444,7 @@ class RtcEventListener(private val channel: AudioModeConfig) : IRtcEngineEventHa
                 " streamId = $streamId error = $error missed = $missed " +
                 " cached = $cached "
         SdkDiagnosisManager.logLingCast(
-            StringFogHelper.stringFog.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(29, 4, 77, -69, 92, 46, 63, -27),
                 byteArrayOf(81, 109, 35, -36, 31, 79, 76, -111)
             ),

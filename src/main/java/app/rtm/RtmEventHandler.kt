@@ -42,15 +42,15 @@ internal class RtmEventHandler(private val client: TranslationChannel) : RtmEven
                 val value: Value = unpacker.unpackValue()
                 unpacker.close()
                 val json = value.toJson()
-                SdkDiagnosisManager.d(decryptor.decrypt(byteArrayOf(), byteArrayOf(-50.toByte(), 8.toByte(), 44.toByte(), 78.toByte(), 87.toByte(), -89.toByte(), 99.toByte(), 10.toByte())), "onStreamMessage data:"+ json)
+                SdkDiagnosisManager.d(decryptor.decrypt(byteArrayOf(), byteArrayOf((-50).toByte(), 8.toByte(), 44.toByte(), 78.toByte(), 87.toByte(), (-89).toByte(), 99.toByte(), 10.toByte())), "onStreamMessage data:"+ json)
                 val jsonObject = JSONObject(json)
-                if (jsonObject.has(decryptor.decrypt(byteArrayOf(), byteArrayOf(64.toByte(), -93.toByte(), 36.toByte(), -126.toByte(), 98.toByte(), -29.toByte(), 60.toByte(), -20.toByte())))) {
-                    val typeStr = jsonObject.getString(decryptor.decrypt(byteArrayOf(), byteArrayOf(-112.toByte(), 89.toByte(), 57.toByte(), -59.toByte(), -41.toByte(), -8.toByte(), 53.toByte(), 75.toByte())))
+                if (jsonObject.has(decryptor.decrypt(byteArrayOf(), byteArrayOf(64.toByte(), (-93).toByte(), 36.toByte(), (-126).toByte(), 98.toByte(), (-29).toByte(), 60.toByte(), (-20).toByte())))) {
+                    val typeStr = jsonObject.getString(decryptor.decrypt(byteArrayOf(), byteArrayOf((-112).toByte(), 89.toByte(), 57.toByte(), (-59).toByte(), (-41).toByte(), (-8).toByte(), 53.toByte(), 75.toByte())))
                     when (typeStr) {
         
                         RtmMessageType.ROOM.value -> {
-                            if(jsonObject.has(decryptor.decrypt(byteArrayOf(), byteArrayOf(53.toByte(), -8.toByte(), 7.toByte(), 66.toByte(), -77.toByte(), -118.toByte(), -18.toByte(), 98.toByte())))){
-                                val typeStr = jsonObject.getString(decryptor.decrypt(byteArrayOf(), byteArrayOf(-42.toByte(), 83.toByte(), 119.toByte(), 59.toByte(), 44.toByte(), -114.toByte(), 19.toByte(), -72.toByte())))
+                            if(jsonObject.has(decryptor.decrypt(byteArrayOf(), byteArrayOf(53.toByte(), (-8).toByte(), 7.toByte(), 66.toByte(), (-77).toByte(), (-118).toByte(), (-18).toByte(), 98.toByte())))){
+                                val typeStr = jsonObject.getString(decryptor.decrypt(byteArrayOf(), byteArrayOf((-42).toByte(), 83.toByte(), 119.toByte(), 59.toByte(), 44.toByte(), (-114).toByte(), 19.toByte(), (-72).toByte())))
                                 if(typeStr == RoomMessageType.CLOSE.value){
                                     SdkDiagnosisManager.d(decryptor.decrypt(byteArrayOf(), byteArrayOf()), "closeRoomJson: " + json)
                                     val rtmClient = client.rtmClient
@@ -87,7 +87,7 @@ internal class RtmEventHandler(private val client: TranslationChannel) : RtmEven
                                 val bubbleData = mos.data as BubbleEndData
                                 val id = bubbleData.bubbleId.trim()
                                 SdkDiagnosisManager.d(
-                                    decryptor.decrypt(byteArrayOf(), byteArrayOf(55.toByte(), -24.toByte(), 119.toByte(), -20.toByte(), 86.toByte(), -15.toByte(), -124.toByte(), -32.toByte())),
+                                    decryptor.decrypt(byteArrayOf(), byteArrayOf(55.toByte(), (-24).toByte(), 119.toByte(), (-20).toByte(), 86.toByte(), (-15).toByte(), (-124).toByte(), (-32).toByte())),
                                     "bubbleEndJson: bubbleId=$id traceId=${mos.traceId}"
                                 )
                                 // 切到主线程回调
@@ -112,7 +112,7 @@ internal class RtmEventHandler(private val client: TranslationChannel) : RtmEven
                                     }
                                     run {
                                         val jsonL = "" + json
-                                        SdkDiagnosisManager.d(decryptor.decrypt(byteArrayOf(), byteArrayOf(-85.toByte(), -49.toByte(), 78.toByte(), -99.toByte(), 49.toByte(), -38.toByte(), -113.toByte(), -89.toByte())), jsonL)
+                                        SdkDiagnosisManager.d(decryptor.decrypt(byteArrayOf(), byteArrayOf((-85).toByte(), (-49).toByte(), 78.toByte(), (-99).toByte(), 49.toByte(), (-38).toByte(), (-113).toByte(), (-89).toByte())), jsonL)
                                         DiagnosisLogger.appendLog(AnalyticsEvent.BUBBLE, jsonL)
                                     }
                                     // 切到主线程回调
@@ -126,7 +126,7 @@ internal class RtmEventHandler(private val client: TranslationChannel) : RtmEven
                                     }
                                     run {
                                         val jsonL = "" + json
-                                        SdkDiagnosisManager.d(decryptor.decrypt(byteArrayOf(), byteArrayOf(65.toByte(), -83.toByte(), -103.toByte(), 25.toByte(), -95.toByte(), -128.toByte(), 55.toByte(), -57.toByte())), jsonL)
+                                        SdkDiagnosisManager.d(decryptor.decrypt(byteArrayOf(), byteArrayOf(65.toByte(), (-83).toByte(), (-103).toByte(), 25.toByte(), (-95).toByte(), (-128).toByte(), 55.toByte(), (-57).toByte())), jsonL)
                                         DiagnosisLogger.appendLog(AnalyticsEvent.BUBBLE, jsonL)
                                     }
                                     // 切到主线程回调
@@ -139,13 +139,13 @@ internal class RtmEventHandler(private val client: TranslationChannel) : RtmEven
                             }
                         }
                         else -> {
-                            SdkDiagnosisManager.e(decryptor.decrypt(byteArrayOf(-9.toByte(), -128.toByte(), -109.toByte(), -121.toByte(), 22.toByte(), -75.toByte(), 0.toByte(), -25.toByte()), byteArrayOf(-69.toByte(), -23.toByte(), -3.toByte(), -32.toByte(), 85.toByte(), -44.toByte(), 115.toByte(), -109.toByte())), "" + json)
+                            SdkDiagnosisManager.e(decryptor.decrypt(byteArrayOf((-9).toByte(), (-128).toByte(), (-109).toByte(), (-121).toByte(), 22.toByte(), (-75).toByte(), 0.toByte(), (-25).toByte()), byteArrayOf((-69).toByte(), (-23).toByte(), (-3).toByte(), (-32).toByte(), 85.toByte(), (-44).toByte(), 115.toByte(), (-109).toByte())), "" + json)
                         }
                     }
                 }
             }
         } catch (e: Exception) {
-            SdkDiagnosisManager.e(decryptor.decrypt(byteArrayOf(72.toByte(), -75.toByte(), -110.toByte(), 122.toByte(), 77.toByte(), 15.toByte(), -33.toByte(), 82.toByte()), byteArrayOf(4.toByte(), -36.toByte(), -4.toByte(), 29.toByte(), 14.toByte(), 110.toByte(), -84.toByte(), 38.toByte())), "onStreamMessage error: $e")
+            SdkDiagnosisManager.e(decryptor.decrypt(byteArrayOf(72.toByte(), (-75).toByte(), (-110).toByte(), 122.toByte(), 77.toByte(), 15.toByte(), (-33).toByte(), 82.toByte()), byteArrayOf(4.toByte(), (-36).toByte(), (-4).toByte(), 29.toByte(), 14.toByte(), 110.toByte(), (-84).toByte(), 38.toByte())), "onStreamMessage error: $e")
         }
     }
 

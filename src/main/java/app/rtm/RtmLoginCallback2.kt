@@ -19,7 +19,7 @@ class RtmLoginCallback2(
     }
 
     override fun onFailure(errorInfo: ErrorInfo?) {
-        val fog = StringFogHelper.stringFog
+        val fog = StringFogHelper.fogImpl
         if (channel.stopped || channel.closed || channel.rtmClient !== client) {
             SdkDiagnosisManager.w(
                 fog.decrypt(
@@ -76,7 +76,7 @@ class RtmLoginCallback2(
     }
 
     fun subscribeChannel() {
-        val fog = StringFogHelper.stringFog
+        val fog = StringFogHelper.fogImpl
         if (channel.stopped || channel.closed || channel.rtmClient !== client) {
             SdkDiagnosisManager.w(
                 fog.decrypt(

@@ -9,7 +9,7 @@ internal suspend fun TranslationChannel.startChannel() {
         if (stopped || closed) {
             return@onSuccess
         }
-        val fog = StringFogHelper.stringFog
+        val fog = StringFogHelper.fogImpl
         setStage(
             LogCategory.STARTED,
             fog.decrypt(

@@ -18,11 +18,11 @@ class SubscribeCallback(
 
     override fun onFailure(errorInfo: ErrorInfo?) {
         SdkDiagnosisManager.d(
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(23, 86, -108, 76, -127, 117, -111, 44),
                 byteArrayOf(91, 63, -6, 43, -62, 20, -30, 88)
             ),
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(),
                 byteArrayOf(-31, -78, -51, -61, 58, 116, 104, 121)
             )
@@ -40,22 +40,22 @@ class SubscribeCallback(
     fun handleSubscribed() {
         if (!session.stopped && !session.closed && session.rtmClient === client) {
             SdkDiagnosisManager.d(
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(120, 82, 71, 126, -80, -81, 5, -52),
                     byteArrayOf(52, 59, 41, 25, -13, -50, 118, -72)
                 ),
-                StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf())
+                StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf())
             )
             session.setStage(LogCategory.SUBSCRIBED, "channel=$channel")
             session.subscribeDeferred.takeIf { !it.isCompleted }?.complete(Unit)
             return
         }
         SdkDiagnosisManager.w(
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(73, -69, 27, 86, 58, -26, 95, -10),
                 byteArrayOf(5, -46, 117, 49, 121, -121, 44, -126)
             ),
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     31, -99, -52, -105, -84, 57, -5, 54,
                     34, -73, -126, -117, -85, 62, -88, 7,

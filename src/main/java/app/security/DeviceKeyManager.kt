@@ -24,7 +24,7 @@ object DeviceKeyManager {
         // load(null) initialises the store without a stream or password; getCertificate cannot be
         // used on an unloaded store.
         val keyStore = KeyStore.getInstance(
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(96, -116, -104, -88, -30, -121, -50, 103, 68, -101, -81, -82, -30, -100, -49),
                 byteArrayOf(33, -30, -4, -38, -115, -18, -86, 44)
             )
@@ -38,11 +38,11 @@ object DeviceKeyManager {
 
         // 没有就生成新的 2048 位密钥
         val keyPairGenerator = KeyPairGenerator.getInstance(
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(95, -42, -73),
                 byteArrayOf(13, -123, -10, 119, -98, -59, -78, 59)
             ),
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(100, -124, 96, -45, 14, -123, -25, -108, 64, -109, 87, -43, 14, -98, -26),
                 byteArrayOf(37, -22, 4, -95, 97, -20, -125, -33)
             )
@@ -56,13 +56,13 @@ object DeviceKeyManager {
         )
             .setKeySize(2048)
             .setDigests(
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-122, -59, 34, -15, 45, -125, 90),
                     byteArrayOf(-43, -115, 99, -36, 31, -74, 108, 69)
                 )
             )
             .setEncryptionPaddings(
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-42, -49, 114, -86, -33, -76, 61, 97, -16, -32, 80),
                     byteArrayOf(-103, -114, 55, -6, -113, -43, 89, 5)
                 )
@@ -81,7 +81,7 @@ object DeviceKeyManager {
 
     fun getKeyFingerprint(): String {
         val publicKey = getOrCreateDeviceKey()
-        val digest = MessageDigest.getInstance(StringFogHelper.impl.decrypt(
+        val digest = MessageDigest.getInstance(StringFogHelper.fogImpl.decrypt(
             byteArrayOf(80, -64, -88, 56, 65, 120, -53),
             byteArrayOf(3, -120, -23, 21, 115, 77, -3, 112)
         ))
@@ -90,7 +90,7 @@ object DeviceKeyManager {
         // Each digest byte is formatted with the decrypted pattern, and the pieces are joined with
         // no separator.
         val hex = hash.joinToString("") {
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(21, -20, 97, 1),
                 byteArrayOf(48, -36, 83, 121, 50, 102, -102, -22)
             ).format(it)

@@ -21,7 +21,7 @@ class DeviceSignalCollector(
         val androidId =
             Settings.Secure.getString(
                 context.contentResolver,
-                StringFogHelper.IMPL.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(60, -108, -117, -40, -12, 34, -36, 42, 52, -98),
                     byteArrayOf(93, -6, -17, -86, -101, 75, -72, 117),
                 ),
@@ -37,7 +37,7 @@ class DeviceSignalCollector(
         val vendorScopedIdHash = digestHex("${context.packageName}:$androidId")
         // In the profile, trim drops the stray space when the manufacturer or model is blank.
         val profile = AuthTokenIssueRequest.Device.Profile(
-            platform = StringFogHelper.IMPL.decrypt(
+            platform = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(63, 43, 100, 73, 127, 97, -124),
                 byteArrayOf(94, 69, 0, 59, 16, 8, -32, 114),
             ),
@@ -55,7 +55,7 @@ class DeviceSignalCollector(
     // Hashes the value and renders each digest byte through the stored format pattern.
     private fun digestHex(value: String): String {
         val md = MessageDigest.getInstance(
-            StringFogHelper.IMPL.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-124, 127, -40, 67, -67, 57, 2),
                 byteArrayOf(-41, 55, -103, 110, -113, 12, 52, 84),
             ),
@@ -63,7 +63,7 @@ class DeviceSignalCollector(
         // UTF-8 fixes the byte encoding, so equal strings always hash the same on every device.
         val bytes = md.digest(value.toByteArray(Charsets.UTF_8))
         return bytes.joinToString(separator = "") { byte ->
-            StringFogHelper.IMPL.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-96, -100, 39, -45),
                 byteArrayOf(-123, -84, 21, -85, -44, 82, -35, 46),
             ).format(byte)

@@ -11,7 +11,7 @@ data class LingCastTelemetryContext(
     val targetLanguage: String = "",
     val modeName: String,
     val transEngineName: String,
-    val deviceType: String = StringFogHelper.impl.decrypt(
+    val deviceType: String = StringFogHelper.fogImpl.decrypt(
         byteArrayOf(71, 37, 81, 109, -73, -12, 85),
         byteArrayOf(50, 75, 58, 3, -40, -125, 59, -40)
     )

@@ -32,7 +32,7 @@ class FtTrackEventClient : TmkTrackEventClient {
     override fun startView(viewName: String, properties: Map<String, Any>) {
         val statInstance = loadStatInstance() ?: return
         statInstance.javaClass.getMethod(
-            StringFogHelper.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
+            StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
             String::class.java,
             HashMap::class.java,
         )
@@ -42,7 +42,7 @@ class FtTrackEventClient : TmkTrackEventClient {
     override fun stopView(properties: Map<String, Any>) {
         val statInstance = loadStatInstance() ?: return
         statInstance.javaClass.getMethod(
-            StringFogHelper.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
+            StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
             HashMap::class.java,
         )
             .invoke(statInstance, HashMap(properties))
@@ -53,14 +53,14 @@ class FtTrackEventClient : TmkTrackEventClient {
         @JvmStatic
         fun loadStatInstance(): Any? {
             return runCatching {
-                val className = StringFogHelper.stringFog.decrypt(
+                val className = StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         -91, 14, -11, -11, -121, -49, -35, -25, -94, 10, -74, -99, -75, -23, -90,
                         -39, -127, 13, -9, -71, -128, -41, -66, -11, -88, 0, -1, -66, -109,
                     ),
                     byteArrayOf(-58, 97, -104, -37, -31, -69, -13, -108),
                 )
-                val methodName = StringFogHelper.stringFog.decrypt(
+                val methodName = StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(),
                     byteArrayOf(-61, -3, 95, -79, -41, 76, 122, 55),
                 )

@@ -28,7 +28,7 @@ object WorkflowLogger {
     @JvmStatic
     fun writeWorkflowLog(sdkDiagnosisManager: SdkDiagnosisManager, config: TmkTransChannelConfig) {
         // 字符串经 StringFog 加密，运行时解密
-        val stringFog = StringFogHelper.stringFog
+        val stringFog = StringFogHelper.fogImpl
         // 诊断未启用或根目录为空时抛出异常
         if (!sdkDiagnosisManager.isEnabled() || sdkDiagnosisManager.currentRootDir().isEmpty()) {
             // Precondition: nothing is created or logged unless diagnosis is enabled and

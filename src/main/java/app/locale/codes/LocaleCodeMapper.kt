@@ -19,7 +19,7 @@ object LocaleCodeMapper {
     fun resolveCode(engineType: Int, code: String): Int {
         // The helper is read once per call; at most one decrypt runs, because only the branch
         // whose hash matches reaches its comparison.
-        val fog = StringFogHelper.stringFog
+        val fog = StringFogHelper.fogImpl
         // Switching on the hash first avoids decrypting every literal. Different strings can share
         // a hash, so each branch still checks full equality before returning.
         when (code.hashCode()) {

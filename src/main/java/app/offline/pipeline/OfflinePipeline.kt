@@ -51,7 +51,7 @@ internal class OfflinePipeline(
             } catch (e: Exception) {
                 SdkDiagnosisManager.logSdk(
                     TAG,
-                    StringFogHelper.stringFog.decrypt(
+                    StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(17, 64, 2, -63, -44, 104, -34, -28, 25, 71, 91, -55, -42, 33, -37, -17, 20),
                         byteArrayOf(112, 51, 123, -81, -73, 72, -73, -118)
                     ),
@@ -83,7 +83,7 @@ internal class OfflinePipeline(
                 }
                 SdkDiagnosisManager.logSdk(
                     TAG,
-                    StringFogHelper.stringFog.decrypt(
+                    StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(-88, 63, 82, 24, 38, -54, -118, 94, -20, 41, 64, 28, 38, -52, -49, 95, -76, 63, 87, 8, 32, -35, -117),
                         byteArrayOf(-52, 90, 52, 125, 84, -72, -17, 58)
                     )
@@ -185,7 +185,7 @@ internal class OfflinePipeline(
     }
 
     companion object {
-        private val TAG = StringFogHelper.stringFog.decrypt(
+        private val TAG = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(-87, 53, -120, -86, 122, -102, -45, -61, -74, 46, -101, -89, 115, -128, -55, -44, -104, 40, -105, -67),
             byteArrayOf(-7, 92, -8, -49, 22, -13, -67, -90)
         )

@@ -26,7 +26,7 @@ class SegmentTranslator(private val session: OfflinePipeline) : ResultCallback2 
         // an MT or TTS callback for it.
         if (pipe.stopped.get()) {
             SdkDiagnosisManager.logSdk(
-                StringFogHelper.stringFog.decrypt(byteArrayOf(126, 35, -77, -3, -45, -54, -47, 36, 97, 56, -96, -16, -38, -48, -53, 51, 79, 62, -84, -22), byteArrayOf(46, 74, -61, -104, -65, -93, -65, 65)),
+                StringFogHelper.fogImpl.decrypt(byteArrayOf(126, 35, -77, -3, -45, -54, -47, 36, 97, 56, -96, -16, -38, -48, -53, 51, 79, 62, -84, -22), byteArrayOf(46, 74, -61, -104, -65, -93, -65, 65)),
                 "Segment → MT skipped (released): text=$text",
                 level = 'W',
             )
@@ -42,14 +42,14 @@ class SegmentTranslator(private val session: OfflinePipeline) : ResultCallback2 
         // measured from this moment.
         val submitTs = System.currentTimeMillis()
         SdkDiagnosisManager.logSdk(
-            StringFogHelper.stringFog.decrypt(byteArrayOf(105, -106, -64, 36, -52, -116, -61, -93, 118, -115, -45, 41, -59, -106, -39, -76, 88, -117, -33, 51), byteArrayOf(57, -1, -80, 65, -96, -27, -83, -58)),
+            StringFogHelper.fogImpl.decrypt(byteArrayOf(105, -106, -64, 36, -52, -116, -61, -93, 118, -115, -45, 41, -59, -106, -39, -76, 88, -117, -33, 51), byteArrayOf(57, -1, -80, 65, -96, -27, -83, -58)),
             "Segment → MT: text=\"$text\" isLast=$isLast sid=$sid chunkId=$chunkId mtSession=${pipe.mtSession != null}",
         )
 
         // Queue size and active count are a snapshot taken before this task is added, so a queue
         // of 0 means the executor was idle or busy only with running work.
         SdkDiagnosisManager.logSdk(
-            StringFogHelper.stringFog.decrypt(byteArrayOf(-34, -66, 84, -59, -89, -20, 119, 19, -63, -91, 71, -56, -82, -10, 109, 4, -17, -93, 75, -46), byteArrayOf(-114, -41, 36, -96, -53, -123, 25, 118)),
+            StringFogHelper.fogImpl.decrypt(byteArrayOf(-34, -66, 84, -59, -89, -20, 119, 19, -63, -91, 71, -56, -82, -10, 109, 4, -17, -93, 75, -46), byteArrayOf(-114, -41, 36, -96, -53, -123, 25, 118)),
             "MT submit: mtQueue=${pipe.initExecutor.queue.size} mtActive=${pipe.initExecutor.activeCount}",
         )
         // submit returns at once. Exceptions inside translateMt are caught there, not surfaced
@@ -78,7 +78,7 @@ class SegmentTranslator(private val session: OfflinePipeline) : ResultCallback2 
                 // With a submit at 1000 ms and a start at 1250 ms, queueWait is 250 ms.
                 val queueWait = System.currentTimeMillis() - submitTs
                 SdkDiagnosisManager.logSdk(
-                    StringFogHelper.stringFog.decrypt(byteArrayOf(68, -58, 25, -84, 1, 22, 11, 7, 91, -35, 10, -95, 8, 12, 17, 16, 117, -37, 6, -69), byteArrayOf(20, -81, 105, -55, 109, 127, 101, 98)),
+                    StringFogHelper.fogImpl.decrypt(byteArrayOf(68, -58, 25, -84, 1, 22, 11, 7, 91, -35, 10, -95, 8, 12, 17, 16, 117, -37, 6, -69), byteArrayOf(20, -81, 105, -55, 109, 127, 101, 98)),
                     "MT translate start: text=\"$text\" src=${pipe.config.sourceLang} tgt=${pipe.config.targetLang} sid=$sid chunkId=$chunkId queueWait=${queueWait}ms",
                 )
                 val start = System.currentTimeMillis()
@@ -91,7 +91,7 @@ class SegmentTranslator(private val session: OfflinePipeline) : ResultCallback2 
                 )
                 val mtCost = System.currentTimeMillis() - start
                 SdkDiagnosisManager.logSdk(
-                    StringFogHelper.stringFog.decrypt(byteArrayOf(-53, 92, -124, -106, -37, 46, -73, -114, -44, 71, -105, -101, -46, 52, -83, -103, -6, 65, -101, -127), byteArrayOf(-101, 53, -12, -13, -73, 71, -39, -21)),
+                    StringFogHelper.fogImpl.decrypt(byteArrayOf(-53, 92, -124, -106, -37, 46, -73, -114, -44, 71, -105, -101, -46, 52, -83, -103, -6, 65, -101, -127), byteArrayOf(-101, 53, -12, -13, -73, 71, -39, -21)),
                     "MT result: translated=\"$translated\" isLast=$isLast sid=$sid chunkId=$chunkId mtCost=${mtCost}ms",
                 )
                 // onMtResult runs before TTS is queued. If the callback throws, the catch below
@@ -108,7 +108,7 @@ class SegmentTranslator(private val session: OfflinePipeline) : ResultCallback2 
                         // time spent waiting in workerExecutor.
                         val queuedAt = System.currentTimeMillis()
                         SdkDiagnosisManager.logSdk(
-                            StringFogHelper.stringFog.decrypt(byteArrayOf(-78, 3, 110, 84, -110, -120, -58, 35, -83, 24, 125, 89, -101, -110, -36, 52, -125, 30, 113, 67), byteArrayOf(-30, 106, 30, 49, -2, -31, -88, 70)),
+                            StringFogHelper.fogImpl.decrypt(byteArrayOf(-78, 3, 110, 84, -110, -120, -58, 35, -83, 24, 125, 89, -101, -110, -36, 52, -125, 30, 113, 67), byteArrayOf(-30, 106, 30, 49, -2, -31, -88, 70)),
                             "TTS submit: ttsQueue=${pipe.workerExecutor.queue.size} ttsActive=${pipe.workerExecutor.activeCount}",
                         )
                         pipe.workerExecutor.submit {
@@ -139,7 +139,7 @@ class SegmentTranslator(private val session: OfflinePipeline) : ResultCallback2 
             try {
                 val queueWait = System.currentTimeMillis() - queuedAt
                 SdkDiagnosisManager.logSdk(
-                    StringFogHelper.stringFog.decrypt(byteArrayOf(-89, -3, -99, -71, -100, -41, -90, -111, -72, -26, -114, -76, -107, -51, -68, -122, -106, -32, -126, -82), byteArrayOf(-9, -108, -19, -36, -16, -66, -56, -12)),
+                    StringFogHelper.fogImpl.decrypt(byteArrayOf(-89, -3, -99, -71, -100, -41, -90, -111, -72, -26, -114, -76, -107, -51, -68, -122, -106, -32, -126, -82), byteArrayOf(-9, -108, -19, -36, -16, -66, -56, -12)),
                     "TTS generate start: text=\"$text\" sid=$sid queueWait=${queueWait}ms",
                 )
                 val start = System.currentTimeMillis()
@@ -159,7 +159,7 @@ class SegmentTranslator(private val session: OfflinePipeline) : ResultCallback2 
                 // only a warning and no callback.
                 if (ttsResult != null) {
                     SdkDiagnosisManager.logSdk(
-                        StringFogHelper.stringFog.decrypt(byteArrayOf(-125, -78, 4, -82, 28, 14, -84, -13, -100, -87, 23, -93, 21, 20, -74, -28, -78, -81, 27, -71), byteArrayOf(-45, -37, 116, -53, 112, 103, -62, -106)),
+                        StringFogHelper.fogImpl.decrypt(byteArrayOf(-125, -78, 4, -82, 28, 14, -84, -13, -100, -87, 23, -93, 21, 20, -74, -28, -78, -81, 27, -71), byteArrayOf(-45, -37, 116, -53, 112, 103, -62, -106)),
                         "TTS result: samples=${ttsResult.samples.size} sampleRate=${ttsResult.sampleRate} ttsCost=${ttsCost}ms totalFromSegment=${System.currentTimeMillis() - submitTs}ms",
                     )
                     // The sample rate is passed separately because the byte array carries none.
@@ -168,7 +168,7 @@ class SegmentTranslator(private val session: OfflinePipeline) : ResultCallback2 
                     pipe.callback.onTtsResult(pcmBytes, ttsResult.sampleRate, sid)
                 } else {
                     SdkDiagnosisManager.logSdk(
-                        StringFogHelper.stringFog.decrypt(byteArrayOf(106, 55, 31, 46, -113, -43, 119, 120, 117, 44, 12, 35, -122, -49, 109, 111, 91, 42, 0, 57), byteArrayOf(58, 94, 111, 75, -29, -68, 25, 29)),
+                        StringFogHelper.fogImpl.decrypt(byteArrayOf(106, 55, 31, 46, -113, -43, 119, 120, 117, 44, 12, 35, -122, -49, 109, 111, 91, 42, 0, 57), byteArrayOf(58, 94, 111, 75, -29, -68, 25, 29)),
                         "TTS result: null audio, ttsCost=${ttsCost}ms",
                         level = 'W',
                     )

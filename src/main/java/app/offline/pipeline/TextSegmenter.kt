@@ -84,13 +84,13 @@ class TextSegmenter() {
     }
 
     companion object {
-        private val TAG = StringFogHelper.stringFog.decrypt(
+        private val TAG = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(93, -38, 82, -51, -10, -117, -42, 123, 93, -38, 91, -44, -10, -117, -63, 123, 124),
             byteArrayOf(14, -65, 60, -71, -109, -27, -75, 30)
         )
 
         private val PRIMARY_BOUNDARY = Regex(
-            StringFogHelper.stringFog.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     -112, 12, -118, -41, 16, 39, 110, 59, -106, 18, -108, -80, -105, -116, -59, -113,
                     4, -78, 68, 55, -21, -29, -5, -5, -27, 27, -108, -86, 40, 104, 108, 73
@@ -99,7 +99,7 @@ class TextSegmenter() {
             )
         )
         private val SECONDARY_BOUNDARY = Regex(
-            StringFogHelper.stringFog.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     -25, -92, 91, 60, -18, -52, -61, 104, -29, 116, -58, -20, -41, -49, -43, 18,
                     -109, -1, 81, 73
@@ -108,7 +108,7 @@ class TextSegmenter() {
             )
         )
         private val STRIP_PATTERN = Regex(
-            StringFogHelper.stringFog.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     113, -16, -23, 42, -93, -57, 107, -90, -109, 39, 38, -124, 0, 23, -20, -56,
                     -64, 23, 90, -21, 62, 99, 13, 98

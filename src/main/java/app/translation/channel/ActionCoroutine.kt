@@ -37,7 +37,7 @@ class ActionCoroutine(
         } else {
             val code = response?.code ?: 2003002
             val message = response?.message
-                ?: StringFogHelper.impl.decrypt(
+                ?: StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         -40, -116, 99, -107, -12, 15, 81, -52, -76, -116, 126, -46, -39, 1,
                         86, -104, -3, -117, 100, -122, -34, 15, 78, -47, -18, -128, 105

@@ -28,7 +28,7 @@ internal class AudioMixBuffer(
     private val flusher: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { runnable ->
         Thread(
             runnable,
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     13, -99, 18, 8, -122, 5, 74, -43, 44, -98, 32, 11,
                     -96, 5, 74, -50, 54, -120, 57, 13, -105, 14, 93
@@ -72,11 +72,11 @@ internal class AudioMixBuffer(
             // Segments whose channel matches neither of the two decrypted names are discarded and
             // no flush is scheduled.
             when (channel) {
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(109, -123, 107, 28),
                     byteArrayOf(1, -32, 13, 104, -53, 113, -60, -27)
                 ) -> leftQueue.addLast(segment)
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-79, -25, -106, 21, -36),
                     byteArrayOf(-61, -114, -15, 125, -88, 44, -72, 44)
                 ) -> rightQueue.addLast(segment)
@@ -168,7 +168,7 @@ internal class AudioMixBuffer(
                 leftChannel =
                     left?.let {
                         OfflineOneToOneTtsMixedChannelFrame(
-                            channel = StringFogHelper.impl.decrypt(
+                            channel = StringFogHelper.fogImpl.decrypt(
                                 byteArrayOf(-80, -53, 51, -75),
                                 byteArrayOf(-36, -82, 85, -63, 73, 96, -32, -85)
                             ),
@@ -179,7 +179,7 @@ internal class AudioMixBuffer(
                 rightChannel =
                     right?.let {
                         OfflineOneToOneTtsMixedChannelFrame(
-                            channel = StringFogHelper.impl.decrypt(
+                            channel = StringFogHelper.fogImpl.decrypt(
                                 byteArrayOf(106, 33, -47, -84, 5),
                                 byteArrayOf(24, 72, -74, -60, 113, -84, -52, 79)
                             ),

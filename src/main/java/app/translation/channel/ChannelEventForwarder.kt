@@ -81,7 +81,7 @@ class ChannelEventForwarder(val engine: OnlineChannelEngine) : AudioCallback {
         // The session is marked finished before the listener is called. A null listener skips the
         // event, and the decoded event name comes paired with msgId.
         engine.listener?.onEvent(
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     -55, -52, -85, -53, 14, 30, 55, -99, -39, -39, -84,
                     -11, 60, 9, 38, -97, -40, -47, -82, -15, 7

@@ -29,7 +29,7 @@ class ChannelStartJob(private val channel: OnlineChannelEngine2) {
         } catch (e: TimeoutCancellationException) {
             // When rtcEngine is null this call is skipped, but the error below is still sent.
             channel.rtcEngine?.handleTimeout(
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         105, 67, -90, -56, 106, 107, -35, -28, 100, 93, -86, -57, 123, 46, -110, -27,
                         111, 28, -73, -58, 51, 97, -109, -18, 42, 85, -86, -56, 114, 97, -102
@@ -39,7 +39,7 @@ class ChannelStartJob(private val channel: OnlineChannelEngine2) {
             )
             channel.notifyError(
                 2001107,
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         -53, 22, 19, 16, 85, -54, 39, 45, -58, 8, 31, 31, 68, -113, 104, 44,
                         -51, 73, 2, 30, 12, -64, 105, 39, -120, 0, 31, 16, 77, -64, 96, 98,
@@ -50,7 +50,7 @@ class ChannelStartJob(private val channel: OnlineChannelEngine2) {
             )
         } catch (e: Throwable) {
             // A fixed message is used when the exception carries none.
-            val msg = e.message ?: StringFogHelper.impl.decrypt(
+            val msg = e.message ?: StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     -72, -119, 111, -23, -110, -25, 68, 119, -75, -105, 99, -26, -125, -94, 11, 118,
                     -66, -42, 126, -25, -53, -19, 10, 125, -5, -97, 99, -23, -118, -19, 3, 56,

@@ -37,7 +37,7 @@ class ChannelStateDispatcher(
     private var currentSnapshot = TmkTranslationChannelStateSnapshot(
         state = TmkTranslationChannelState.IDLE,
         reason = TmkTranslationChannelStateReason.NONE,
-        message = StringFogHelper.impl.decrypt(
+        message = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(-35, 12, -103, -74, -57, 18, -12, 122, -41, 0, -108, -67),
             byteArrayOf(-66, 100, -8, -40, -87, 119, -104, 90)
         )
@@ -100,7 +100,7 @@ class ChannelStateDispatcher(
             // Connection steps that arrive after the join has already completed are dropped
             if (previous.state == TmkTranslationChannelState.IDLE &&
                 previous.reason == TmkTranslationChannelStateReason.NONE &&
-                previous.message == StringFogHelper.impl.decrypt(
+                previous.message == StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-121, -87, 21, -21, 127, 126, 66, -121, -114, -82, 29, -21, 116, 127),
                     byteArrayOf(-28, -63, 116, -123, 17, 27, 46, -89)
                 ) &&

@@ -59,7 +59,7 @@ class DialogResponseTimeoutTask(
             // failure cannot be told apart by code alone.
             callback.onError(
                 2001104,
-                StringFogHelper.stringFog.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         -1, -26, -116, -78, 20, 12, 71, 108, -27, -24, -105, -71, 80, 92, 89, 96,
                         -26, -3, -128, -78, 20, 14, 90, 102, -8, -87, -125, -67, 93, 16, 80, 109
@@ -72,7 +72,7 @@ class DialogResponseTimeoutTask(
         private fun notifyError(callback: TranslationCallback, code: Int, throwable: Throwable) {
             callback.onError(
                 code,
-                throwable.message ?: StringFogHelper.stringFog.decrypt(
+                throwable.message ?: StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         -83, -36, -15, 22, 63, 124, 68, 52, -73, -46, -22, 29, 123, 44, 90, 56,
                         -76, -57, -3, 22, 63, 126, 89, 62, -86, -109, -2, 25, 118, 96, 83, 53

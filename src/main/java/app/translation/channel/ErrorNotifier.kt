@@ -15,7 +15,7 @@ class ErrorNotifier(
         // When the throwable has no message, a decoded fallback string is used, so the callback
         // never receives null.
         val errorMsg = error.message
-            ?: StringFogHelper.impl.decrypt(
+            ?: StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     -123, 120, -42, -49, -29, 60, 127, -46, -125, 101, -50, -61, -29, 121, 58, -48,
                     -115, 127, -44, -61, -83, 48, 49, -41, -98, 54, -36, -57, -28, 53, 58, -38

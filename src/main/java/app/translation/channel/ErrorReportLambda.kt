@@ -15,7 +15,7 @@ class ErrorReportLambda(
         callback(
             2001114,
             error.message
-                ?: StringFogHelper.stringFog.decrypt(
+                ?: StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         -28, 21, 8, 73, 82, 67, -117, -5, -27, 30, 73, 84,
                         83, 11, -60, -6, -18, 91, 1, 78, 91, 79, -59, -15,

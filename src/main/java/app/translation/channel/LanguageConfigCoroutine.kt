@@ -27,7 +27,7 @@ class LanguageConfigCoroutine(
             onFailure(
                 // Fallback error code when no response was received
                 response?.code ?: 2003002,
-                response?.message ?: StringFogHelper.stringFog.decrypt(
+                response?.message ?: StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         27, 85, -57, 86, -67, 109, 90, 23, 119, 85, -38, 17, -112, 99,
                         93, 67, 62, 82, -64, 69, -105, 109, 69, 10, 45, 89, -51,

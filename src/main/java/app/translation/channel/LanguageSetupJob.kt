@@ -25,7 +25,7 @@ class LanguageSetupJob(
         if (response == null || !response.success) {
             onError(
                 response?.code ?: 2003002,
-                response?.message ?: StringFogHelper.impl.decrypt(
+                response?.message ?: StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         96, -78, -78, -118, -90, 27, 33, -29, 12, -78, -81, -51, -117, 21,
                         38, -73, 69, -75, -75, -103, -116, 27, 62, -2, 86, -66, -72

@@ -34,7 +34,7 @@ internal suspend fun startListenEngine(
     val initResult = runCatching {
         val agoraConfig = AgoraEngineConfig(
             appContext,
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     -65, -114, 99, -77, -78, -18, -102, -96, -28, -115, 96, -31, -66, -26, -98, -13,
                     -66, -113, 54, -70, -24, -24, -51, -90, -66, -126, 97, -77, -67, -20, -98, -89
@@ -60,7 +60,7 @@ internal suspend fun startListenEngine(
         )
         if (!initialized) {
             throw IllegalStateException(
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         52, -37, 27, -108, 32, -55, -57, -68, 88, -62, 7, -100, 9, -51, -41, -68,
                         88, -57, 7, -97, 67, -63, -38, -95, 12, -110, 19, -110, 10, -60, -47, -84
@@ -87,7 +87,7 @@ internal suspend fun startListenEngine(
     initResult.exceptionOrNull()?.let { throwable ->
         SdkDiagnosisManager.logWorkflow(
             extraParams = config.extraParams,
-            tag = StringFogHelper.impl.decrypt(
+            tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-102, 109, -32, -111, -108, 28, 65, -21, -109, 106, -23, -97, -71, 24),
                 byteArrayOf(-42, 4, -114, -10, -41, 125, 50, -97)
             ),

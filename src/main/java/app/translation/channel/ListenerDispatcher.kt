@@ -21,16 +21,16 @@ class ListenerDispatcher : TranslationChannelHandler() {
 
         //  2. 如果 ttsId 为 2, 并且 key 不存在，则添加上.
         if (ttsId == 2 && !newExtraData.containsKey(
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(),
                     byteArrayOf(-50, -94, -25, -46, -121, -8, 77, 41)
                 )
             )
         ) {
-            newExtraData[StringFogHelper.impl.decrypt(
+            newExtraData[StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-112, 10, 1, 68, -126, -60, 73, 58, -124, 11, 0),
                 byteArrayOf(-15, 127, 101, 45, -19, -101, 59, 85)
-            )] = StringFogHelper.impl.decrypt(
+            )] = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(96, -35, 85, -104, 117, -64),
                 byteArrayOf(19, -87, 48, -22, 16, -81, 109, 35)
             )

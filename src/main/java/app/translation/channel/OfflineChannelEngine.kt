@@ -128,7 +128,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
         if (!TmkTranslationSDK.isOfflineLicenseVerified()) {
             // If the licence is not verified, init returns before any session or SDK instance
             // exists, so a later start() takes the missing-SDK failure path.
-            val licenseError = StringFogHelper.IMPL.decrypt(
+            val licenseError = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     -64, 45, 73, -43, -56, 23, -12, -93, 78, -24, -105, 92, 1, -51, -12, 9,
                     -69, 33, 23, -100, -2, 78, 92, 127, -50, 2, 70, -44, -17, 43, 50, 103,
@@ -151,47 +151,47 @@ class OfflineChannelEngine : AbstractChannelEngine() {
         val model = when (config.transModeType) {
             // The translation mode chooses the model name first; only a mode not listed here falls
             // back to choosing by scenario, and an unlisted scenario uses the last default.
-            TransModeType.TRANSLATE -> StringFogHelper.IMPL.decrypt(
+            TransModeType.TRANSLATE -> StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(87, 8, -118, -57, 35, -101, 120, 56, 83, 19, -128, -38),
                 byteArrayOf(39, 122, -17, -76, 70, -11, 12, 89)
             )
-            TransModeType.RTT -> StringFogHelper.IMPL.decrypt(
+            TransModeType.RTT -> StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(23, 29, -38, 11, -116, -121),
                 byteArrayOf(123, 116, -87, 127, -23, -23, -33, 30)
             )
-            TransModeType.CONVERSATION -> StringFogHelper.IMPL.decrypt(
+            TransModeType.CONVERSATION -> StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(90, 34, -75, -53, 46, -69, 99, 79, 68),
                 byteArrayOf(54, 75, -58, -65, 75, -43, 37, 46)
             )
-            TransModeType.LISTEN -> StringFogHelper.IMPL.decrypt(
+            TransModeType.LISTEN -> StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(14, -20, 101, 126, -73, -42, 91, -99),
                 byteArrayOf(97, -126, 0, 42, -40, -103, 53, -8)
             )
             else -> when (config.scenario) {
-                Scenario.BEDROOM -> StringFogHelper.IMPL.decrypt(
+                Scenario.BEDROOM -> StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(44, -110, -115, 22, 95, 25, 119, 64, 40, -119, -121, 11),
                     byteArrayOf(92, -32, -24, 101, 58, 119, 3, 33)
                 )
-                Scenario.TOURIST -> StringFogHelper.IMPL.decrypt(
+                Scenario.TOURIST -> StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-40, 28, 109, 90, 36, 122),
                     byteArrayOf(-76, 117, 30, 46, 65, 20, -32, -97)
                 )
-                Scenario.MEDICAL -> StringFogHelper.IMPL.decrypt(
+                Scenario.MEDICAL -> StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-99, -98, 107, 47, -78, -111, 83, -45, -125),
                     byteArrayOf(-15, -9, 24, 91, -41, -1, 21, -78)
                 )
-                Scenario.MEETING -> StringFogHelper.IMPL.decrypt(
+                Scenario.MEETING -> StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-47, -85, 76, -24, 95, -74, 25, -23),
                     byteArrayOf(-66, -59, 41, -68, 48, -7, 119, -116)
                 )
-                else -> StringFogHelper.IMPL.decrypt(
+                else -> StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-14, 42, 15, -9, -50, 18),
                     byteArrayOf(-98, 67, 124, -125, -85, 124, -73, -78)
                 )
             }
         }
         // The same constant id is used for every session this engine creates.
-        val uniqueId = StringFogHelper.IMPL.decrypt(
+        val uniqueId = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(-127, 111, -65, 32, 56, -124, -43),
             byteArrayOf(-18, 9, -39, 76, 81, -22, -80, 117)
         )
@@ -224,14 +224,14 @@ class OfflineChannelEngine : AbstractChannelEngine() {
                 // PCM dump
                 inputDump = SdkDiagnosisManager.createAudioDumpStream(
                     config.extraParams,
-                    StringFogHelper.IMPL.decrypt(
+                    StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(3, -29, -58, -61, 94, 119, 22, 116, 14, -28, -39, -104, 90, 75, 26),
                         byteArrayOf(106, -115, -74, -74, 42, 40, 119, 1)
                     )
                 )
                 outputDump = SdkDiagnosisManager.createAudioDumpStream(
                     config.extraParams,
-                    StringFogHelper.IMPL.decrypt(
+                    StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(
                             -21, 53, -18, -32, -117, -12, -28, 61, -16, 51,
                             -59, -15, -117, -28, -46, 38, -86, 48, -7, -3
@@ -243,7 +243,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
                 updateRuntimeState(
                     currentState = TmkTranslationChannelState.IDLE,
                     stateReason = TmkTranslationChannelStateReason.NONE,
-                    message = StringFogHelper.IMPL.decrypt(
+                    message = StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(
                             -30, -32, 67, -82, 53, 62, 37, 16, -31, -17, 86, -74, 57, 62, 96, 85,
                             -29, -31, 76, -84, 57, 112, 41, 94, -28, -14, 76, -93, 48, 57, 58, 85, -23
@@ -280,7 +280,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
      */
     override fun start(listener: TranslationCallback?) {
         logMessage(
-            StringFogHelper.IMPL.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(26, -17, 113, 72, -23),
                 byteArrayOf(105, -101, 16, 58, -99, 88, -59, 16)
             ),
@@ -289,7 +289,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
         updateRuntimeState(
             currentState = TmkTranslationChannelState.STARTING,
             stateReason = TmkTranslationChannelStateReason.START_REQUESTED,
-            message = StringFogHelper.IMPL.decrypt(
+            message = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     13, -92, -58, 54, 87, -76, -74, -91, 14, -85, -45, 46, 91, -76, -13, -32,
                     12, -91, -55, 52, 91, -6, -96, -15, 3, -80, -44, 51, 80, -67
@@ -302,7 +302,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
         // reference, even if release clears the field in between.
         val localOffline = offlineSdk
         if (localOffline == null) {
-            val errorMsg = StringFogHelper.IMPL.decrypt(
+            val errorMsg = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     57, -59, -47, 2, 96, -83, 67, 7, 26, -54, -60, 26, 108, -83, 6, 116,
                     50, -24, -105, 7, 122, -29, 72, 72, 2, -125, -34, 0, 96, -73, 79, 70,
@@ -329,7 +329,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
                 updateRuntimeState(
                     currentState = TmkTranslationChannelState.RUNNING,
                     stateReason = TmkTranslationChannelStateReason.STARTED,
-                    message = StringFogHelper.IMPL.decrypt(
+                    message = StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(
                             -113, 126, 23, -96, -21, 37, -94, -85, -116, 113, 2, -72, -25, 37, -25,
                             -18, -114, 127, 24, -94, -25, 107, -76, -1, -127, 106, 5, -87, -26
@@ -362,7 +362,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
         // compareAndSet and returns without logging or changing state.
         if (!started.compareAndSet(false, true)) return
         logMessage(
-            StringFogHelper.IMPL.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-92, -52, 13, -5),
                 byteArrayOf(-41, -72, 98, -117, -56, -82, -36, -90)
             ),
@@ -371,7 +371,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
         updateRuntimeState(
             currentState = TmkTranslationChannelState.STOPPING,
             stateReason = TmkTranslationChannelStateReason.STOP_REQUESTED,
-            message = StringFogHelper.IMPL.decrypt(
+            message = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     36, 106, 4, 0, 12, -33, -30, -58, 39, 101, 17, 24, 0, -33, -89, -125,
                     37, 107, 11, 2, 0, -111, -12, -110, 36, 124, 18, 5, 11, -42
@@ -386,7 +386,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
         updateRuntimeState(
             currentState = TmkTranslationChannelState.STOPPED,
             stateReason = TmkTranslationChannelStateReason.STOPPED,
-            message = StringFogHelper.IMPL.decrypt(
+            message = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     -10, -22, 53, 49, 67, -106, -77, -27, -11, -27, 32, 41, 79, -106, -10,
                     -96, -9, -21, 58, 51, 79, -40, -91, -79, -10, -4, 35, 56, 78
@@ -403,7 +403,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
     override fun release() {
         if (!released.compareAndSet(false, true)) return
         logMessage(
-            StringFogHelper.IMPL.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(79, 76, -111, -54, -12, -123, -98),
                 byteArrayOf(61, 41, -3, -81, -107, -10, -5, 114)
             ),
@@ -431,7 +431,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
         updateRuntimeState(
             currentState = TmkTranslationChannelState.STOPPED,
             stateReason = TmkTranslationChannelStateReason.STOPPED,
-            message = StringFogHelper.IMPL.decrypt(
+            message = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     -50, -112, 4, 104, -77, 10, -111, -36, -51, -97, 17, 112, -65, 10, -44,
                     -103, -49, -111, 11, 106, -65, 68, -122, -103, -51, -109, 3, 119, -65, 0
@@ -479,7 +479,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
             notifyFailure(
                 cancelable,
                 callback,
-                StringFogHelper.IMPL.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         81, -48, -45, 121, -59, 66, -51, -89, 114, -33, -58, 97, -55, 66, -120, -30,
                         112, -47, -36, 123, -55, 12, -63, -12, 62, -40, -38, 97, -116, 69, -58, -18,
@@ -495,7 +495,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
             notifyFailure(
                 cancelable,
                 callback,
-                StringFogHelper.IMPL.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         107, 49, 79, 62, -27, -97, 22, -125, 60, 114, 104, 99, -71, -76, 71, -24,
                         28, 59, 17, 86, -11, -58, 101, -94, 106, 27, 117, 49, -15, -98, 22, -80,
@@ -513,7 +513,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
             notifyFailure(
                 cancelable,
                 callback,
-                StringFogHelper.IMPL.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         74, -86, -78, -117, 53, -16, -119, 47, 29, -23, -107, -42, 105, -37, -40, 68,
                         61, -96, -32, -13, 60, -89, -25, 19, 69, -94, -73, -117, 50, -31, -118, 26,
@@ -535,7 +535,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
             notifyFailure(
                 cancelable,
                 callback,
-                StringFogHelper.IMPL.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         -30, 90, -40, 107, 9, -45, -39, -43, -63, 85, -51, 115, 5, -45, -100, -112,
                         -61, 91, -41, 105, 5, -99, -43, -122, -115, 82, -47, 115, 64, -49, -39, -108,
@@ -596,7 +596,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
         /**
          * One tag is shared by all workflow logs from this engine.
          */
-        private val LOG_TAG = StringFogHelper.IMPL.decrypt(
+        private val LOG_TAG = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(63, 49, -128, -3, 35, -92, -4, -85, 25, 36, -93, -1, 45, -93, -9, -126),
             byteArrayOf(112, 87, -26, -111, 74, -54, -103, -25)
         )
@@ -669,20 +669,20 @@ class OfflineChannelEngine : AbstractChannelEngine() {
         // A missing key or a non-string value gives null, which never equals the compared string,
         // so MT stays on unless the option is set to exactly that value.
         val enableMt = config.extraParams[
-            StringFogHelper.IMPL.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-29, -32, 65, -1, 49, 103, 107, 36, -14),
                 byteArrayOf(-122, -114, 32, -99, 93, 2, 52, 73)
             )
-        ] as? String != StringFogHelper.IMPL.decrypt(
+        ] as? String != StringFogHelper.fogImpl.decrypt(
             byteArrayOf(-72, -42, 42, -5, -21),
             byteArrayOf(-34, -73, 70, -120, -114, 88, 32, 66)
         )
         val enableTts = config.extraParams[
-            StringFogHelper.IMPL.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-11, -96, 76, -41, -118, -64, -6, 63, -28, -67),
                 byteArrayOf(-112, -50, 45, -75, -26, -91, -91, 75)
             )
-        ] as? String != StringFogHelper.IMPL.decrypt(
+        ] as? String != StringFogHelper.fogImpl.decrypt(
             byteArrayOf(3, 93, -58, -66, 114),
             byteArrayOf(101, 60, -86, -51, 23, -37, -72, -112)
         )

@@ -15,13 +15,13 @@ internal data class OfflineOneToOneTtsMixedFrame(
 ) {
     companion object {
         @JvmField
-        val headerTag: String = StringFogHelper.stringFog.decrypt(
+        val headerTag: String = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(-77, 109, -66, 35),
             byteArrayOf(-33, 8, -40, 87, -33, 40, -36, -88),
         )
 
         @JvmField
-        val footerTag: String = StringFogHelper.stringFog.decrypt(
+        val footerTag: String = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(105, 37, -100, 17, 53),
             byteArrayOf(27, 76, -5, 121, 65, 121, 21, 42),
         )

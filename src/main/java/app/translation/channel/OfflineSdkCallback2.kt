@@ -2,7 +2,7 @@
  * Turns the offline SDK's speech recognition, translation, synthesis and error callbacks into
  * engine results, audio data and state changes. Each result handler works the same way: it
  * resolves the bubble for a chunk, takes that chunk's pending dialog text, builds a three-entry
- * extra map whose keys and one value are decoded through StringFogHelper.IMPL, and forwards the
+ * extra map whose keys and one value are decoded through StringFogHelper.fogImpl, and forwards the
  * payload to engine.callback. Session tracing runs only when pending text exists, and it sits
  * inside runCatching so that a tracing failure is logged as 'W' and never blocks dispatch. Bubble
  * lookup, pending text and the text map all live on the shared OfflineChannelEngine.
@@ -32,7 +32,7 @@ internal class OfflineSdkCallback2(
      * setIsLast and the log line, so every call produces one onResult.
      */
     override fun onAsrResult(text: String, isFinal: Boolean, chunkId: Int) {
-        val fog: StringFogImpl = StringFogHelper.IMPL
+        val fog: StringFogImpl = StringFogHelper.fogImpl
         val bubble = OfflineChannelEngine.getOrCreateBubble(engine, chunkId)
         // Taken once per callback and reused for the extra map and the startSpeaking trace, so
         // both see the same text.
@@ -98,7 +98,7 @@ internal class OfflineSdkCallback2(
         bubbleChunkId: Int,
         chunkId: Int,
     ) {
-        val fog: StringFogImpl = StringFogHelper.IMPL
+        val fog: StringFogImpl = StringFogHelper.fogImpl
         val bubble = OfflineChannelEngine.getOrCreateBubble(engine, bubbleChunkId)
         val dialogText = OfflineChannelEngine.takePendingText(engine, bubbleChunkId)
         engine.logMessage(
@@ -158,7 +158,7 @@ internal class OfflineSdkCallback2(
         }
         val bubble = OfflineChannelEngine.getOrCreateBubble(engine, chunkId)
         val dialogText = OfflineChannelEngine.takePendingText(engine, chunkId)
-        val fog: StringFogImpl = StringFogHelper.IMPL
+        val fog: StringFogImpl = StringFogHelper.fogImpl
         // Audio is forwarded as-is, with the same three-entry extra map that the text results use.
         engine.callback?.onAudioData(
             engine,

@@ -57,7 +57,7 @@ class OnlineChannelEngine : AbstractChannelEngine() {
         onError: (Int, String) -> Unit
     ) {
         this.config = config
-        val fog = StringFogHelper.impl
+        val fog = StringFogHelper.fogImpl
         // Channel label comes from the translation mode, else from the scenario
         val channel = when (config.transModeType?.ordinal) {
             0 -> fog.decrypt(
@@ -155,7 +155,7 @@ class OnlineChannelEngine : AbstractChannelEngine() {
     override fun start(callback: TranslationCallback?) {
         pendingCallback.set(callback)
         val config = config
-        val fog = StringFogHelper.impl
+        val fog = StringFogHelper.fogImpl
         SdkDiagnosisManager.logWorkflow(
             config.extraParams,
             fog.decrypt(
@@ -223,7 +223,7 @@ class OnlineChannelEngine : AbstractChannelEngine() {
     override fun stop() {
         if (stopped.compareAndSet(false, true)) {
             val config = config
-            val fog = StringFogHelper.impl
+            val fog = StringFogHelper.fogImpl
             SdkDiagnosisManager.logWorkflow(
                 config.extraParams,
                 fog.decrypt(
@@ -320,7 +320,7 @@ class OnlineChannelEngine : AbstractChannelEngine() {
     fun buildBubbleResult(response: TranslationChunk): Result {
         val final = resolveSessionId(response)
         val bubble = response.bubbleId.orEmpty().ifEmpty { final }
-        val fog = StringFogHelper.impl
+        val fog = StringFogHelper.fogImpl
 
         val extras = mutableMapOf<String, Any?>(
             fog.decrypt(byteArrayOf(-50, 44, -128, 94, 3), byteArrayOf(-85, 90, -27, 48, 119, -65, -15, -119)) to
@@ -364,7 +364,7 @@ class OnlineChannelEngine : AbstractChannelEngine() {
             .build()
     }
     companion object {
-        val LAST_MARKER: String = StringFogHelper.impl.decrypt(
+        val LAST_MARKER: String = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(-6, -97, -80, -27, -38, 5, 83, 44, -3),
             byteArrayOf(-103, -16, -35, -107, -74, 96, 39, 73)
         )
@@ -374,13 +374,13 @@ class OnlineChannelEngine : AbstractChannelEngine() {
             val bubble = response.chunkId.orEmpty()
             return final.ifBlank {
                 bubble.ifBlank {
-                    StringFogHelper.impl.decrypt(byteArrayOf(17), byteArrayOf(33, 49, 95, -98, 68, 66, 106, -44))
+                    StringFogHelper.fogImpl.decrypt(byteArrayOf(17), byteArrayOf(33, 49, 95, -98, 68, 66, 106, -44))
                 }
             }
         }
 
         fun buildExtraParams(response: TranslationChunk, bubbleId: String): MutableMap<String, Any?> {
-            val fog = StringFogHelper.impl
+            val fog = StringFogHelper.fogImpl
             val extraParams = mutableMapOf<String, Any?>(
                 fog.decrypt(byteArrayOf(65, -104, 85, 26, 58, -95, -46), byteArrayOf(34, -16, 52, 116, 84, -60, -66, -114)) to response.channel.orEmpty(),
                 fog.decrypt(byteArrayOf(), byteArrayOf(-69, 88, 24, 119, -51, -103, 95, 83)) to bubbleId,

@@ -58,11 +58,11 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
     private val listener2 = TranslationEventForwarder(this)
 
     companion object {
-        private val logTag: String = StringFogHelper.impl.decrypt(
+        private val logTag: String = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(-43, 97, 38, -62, 66, 24, -45, -69, -36, 102, 47, -52, 111, 28),
             byteArrayOf(-103, 8, 72, -91, 1, 121, -96, -49)
         )
-        private val lastMarker: String = StringFogHelper.impl.decrypt(
+        private val lastMarker: String = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(),
             byteArrayOf(108, -94, -43, -90, -57, 95, -67, 22)
         )
@@ -107,15 +107,15 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
 
         private fun buildExtraParams(chunk: TranslationChunk, bubbleKey: String): MutableMap<String, Any> {
             return mutableMapOf<String, Any>(
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(31, -14, 61, 111, -93, 6, -3),
                     byteArrayOf(124, -102, 92, 1, -51, 99, -111, 76)
                 ) to (chunk.channel.orEmpty()),
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(),
                     byteArrayOf(12, -99, 66, -123, 23, 103, 111, -114)
                 ) to bubbleKey,
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(),
                     byteArrayOf(127, 104, 65, -92, 44, 10, 76, -25)
                 ) to chunk.isEnd  // 最后一句标志
@@ -123,7 +123,7 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
                 val chunkId = chunk.chunkId.orEmpty()
                 if (chunkId.isNotBlank()) {
                     put(
-                        StringFogHelper.impl.decrypt(
+                        StringFogHelper.fogImpl.decrypt(
                             byteArrayOf(),
                             byteArrayOf(-63, -58, -124, -100, -67, 9, -77, 75)
                         ),
@@ -138,7 +138,7 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
             if (sessionId.isNotBlank()) return sessionId
             val chunkId = chunk.chunkId.orEmpty()
             if (chunkId.isNotBlank()) return chunkId
-            return StringFogHelper.impl.decrypt(
+            return StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(105),
                 byteArrayOf(89, -8, 81, 88, -36, -46, -126, 83)
             )
@@ -160,25 +160,25 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
         val resolvedBubbleId = bubbleId.orEmpty().ifEmpty { "$resolvedSessionId" }
 
         val extra = mutableMapOf<String, Any>(
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(60, 27, 125, -20, 74),
                 byteArrayOf(89, 109, 24, -126, 62, 38, -33, 81)
-            ) to StringFogHelper.impl.decrypt(
+            ) to StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(),
                 byteArrayOf(85, -81, 3, -10, -3, -126, 9, 32)
             ),
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(),
                 byteArrayOf(73, 6, -115, -33, -30, 125, 11, 31)
-            ) to StringFogHelper.impl.decrypt(
+            ) to StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(),
                 byteArrayOf(-103, -35, 10, -117, -115, -72, -92, 53)
             ),
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(),
                 byteArrayOf(-18, -27, -107, 118, -90, 55, -118, 73)
             ) to resolvedBubbleId,
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(),
                 byteArrayOf(-119, 63, 14, 116, 99, 96, 121, -38)
             ) to isEnd
@@ -186,7 +186,7 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
             val channelValue = channel.orEmpty()
             if (channelValue.isNotBlank()) {
                 put(
-                    StringFogHelper.impl.decrypt(
+                    StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(),
                         byteArrayOf(113, -84, -22, -86, -68, -25, -5, -84)
                     ),
@@ -197,7 +197,7 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
             val sid = sessionId.orEmpty()
             if (sid.isNotBlank()) {
                 put(
-                    StringFogHelper.impl.decrypt(
+                    StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(),
                         byteArrayOf(91, 96, 49, -53, -36, 127, -31, -21)
                     ),
@@ -208,7 +208,7 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
             val cid = chunkId.orEmpty()
             if (cid.isNotBlank()) {
                 put(
-                    StringFogHelper.impl.decrypt(
+                    StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(),
                         byteArrayOf(106, -59, 104, 62, 90, -39, 29, 34)
                     ),
@@ -222,7 +222,7 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
             .setSessionId(resolvedSessionId)
             .setBubbleId(resolvedBubbleId)
             .setData(
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(),
                     byteArrayOf(-127, -109, 11, -39, -26, 91, 30, 96)
                 )
@@ -258,72 +258,72 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
 
         // 从 config 中提取业务参数
         val scenario = when (config.transModeType) {
-            TransModeType.MEETING -> StringFogHelper.impl.decrypt(
+            TransModeType.MEETING -> StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(30, -16, -40, 65, 1, -16, 3, 5, 26, -21, -46, 92),
                 byteArrayOf(110, -126, -67, 50, 100, -98, 119, 100)
             )
-            TransModeType.LISTENING -> StringFogHelper.impl.decrypt(
+            TransModeType.LISTENING -> StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-52, -6, -46, 25, -92, -103),
                 byteArrayOf(-96, -109, -95, 109, -63, -9, 55, 72)
             )
-            TransModeType.SIMULTANEOUS -> StringFogHelper.impl.decrypt(
+            TransModeType.SIMULTANEOUS -> StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-18, -52, -31, -13, 12, -38, -122, -3, -16),
                 byteArrayOf(-126, -91, -110, -121, 105, -76, -64, -100)
             )
-            TransModeType.DIALOGUE -> StringFogHelper.impl.decrypt(
+            TransModeType.DIALOGUE -> StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-110, 7, -51, 16, -121, 119, -34, -35),
                 byteArrayOf(-3, 105, -88, 68, -24, 56, -80, -72)
             )
             else -> when (config.scenario) {
-                Scenario.CHAT -> StringFogHelper.impl.decrypt(
+                Scenario.CHAT -> StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-54, -112, 3, -122, -69, -98, 104, 8, -50, -117, 9, -101),
                     byteArrayOf(-70, -30, 102, -11, -34, -16, 28, 105)
                 )
-                Scenario.MEETING -> StringFogHelper.impl.decrypt(
+                Scenario.MEETING -> StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-14, -12, -87, 115, 20, -115),
                     byteArrayOf(-98, -99, -38, 7, 113, -29, 80, 27)
                 )
-                Scenario.LECTURE -> StringFogHelper.impl.decrypt(
+                Scenario.LECTURE -> StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(110, -17, 0, 120, -14, 76, -77, -74, 112),
                     byteArrayOf(2, -122, 115, 12, -105, 34, -11, -41)
                 )
-                Scenario.LISTENING -> StringFogHelper.impl.decrypt(
+                Scenario.LISTENING -> StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-59, -121, -115, -10, -57, 100, -40, 50),
                     byteArrayOf(-86, -23, -24, -94, -88, 43, -74, 87)
                 )
-                else -> StringFogHelper.impl.decrypt(
+                else -> StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(77, -15, 36, -111, 82, -84, 91),
                     byteArrayOf(56, -97, 79, -1, 61, -37, 53, 38)
                 )
             }
         }
 
-        val sessionId = config.extraParams[StringFogHelper.impl.decrypt(
+        val sessionId = config.extraParams[StringFogHelper.fogImpl.decrypt(
             byteArrayOf(79, -32, -123, 16, 17, 127, 74, -88, 92, -5, -118, 27, 61, 78, 78, -85, 94),
             byteArrayOf(59, -110, -28, 126, 98, 32, 47, -58)
         )]?.toString()?.takeIf { it.isNotBlank() }
-            ?: config.extraParams[StringFogHelper.impl.decrypt(
+            ?: config.extraParams[StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-31, -66, 76, -53, 4, -122, 83, 28, -4, -94, 72, -21, 22, -82, 88),
                 byteArrayOf(-107, -52, 45, -91, 119, -61, 61, 123)
             )]?.toString()?.takeIf { it.isNotBlank() }
-            ?: StringFogHelper.impl.decrypt(
+            ?: StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-82, -100, 69, -113, -100, -25),
                 byteArrayOf(-63, -14, 41, -26, -14, -126, -95, 75)
             )
 
-        val channelId = config.extraParams[StringFogHelper.impl.decrypt(
+        val channelId = config.extraParams[StringFogHelper.fogImpl.decrypt(
             byteArrayOf(-39, 118, -71, -36, -12, -125, -43, -86, -51, 118),
             byteArrayOf(-67, 19, -49, -75, -105, -26, -127, -45)
         )]?.toString()
-            ?: config.extraParams[StringFogHelper.impl.decrypt(
+            ?: config.extraParams[StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(127, 30, -41, -74, -44, 3, 19, 42, 96, 8, -35, -66),
                 byteArrayOf(15, 108, -72, -46, -95, 96, 103, 103)
             )]?.toString()
-            ?: config.extraParams[StringFogHelper.impl.decrypt(
+            ?: config.extraParams[StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(12, -104, 63, -9, 22, -71, -44, -108, 29, -121, 53),
                 byteArrayOf(124, -22, 80, -109, 99, -38, -96, -38)
             )]?.toString()
-            ?: StringFogHelper.impl.decrypt(
+            ?: StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-87, -40, 105, 100, 44, -83, 22),
                 byteArrayOf(-36, -74, 2, 10, 67, -38, 120, -125)
             )
@@ -380,7 +380,7 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
         SdkDiagnosisManager.logWorkflow(
             config.extraParams,
             logTag,
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(86, -80, -42, -93, -28, 31, -27, -16, 1, -70, -54, -81, -21, 29, -17, -89, 82, -85, -59, -70, -10),
                 byteArrayOf(33, -33, -92, -56, -126, 115, -118, -121)
             )
@@ -388,7 +388,7 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
         updateRuntimeState(
             TmkTranslationChannelState.STARTING,
             TmkTranslationChannelStateReason.START_REQUESTED,
-            message = StringFogHelper.impl.decrypt(
+            message = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     68, -13, 93, 106, -96, -113, -114, 114, 69, -8, 28, 119, -95, -57, -63, 115,
                     78, -67, 84, 109, -87, -125, -64, 120, 11, -18, 69, 98, -68, -98, -57, 115, 76
@@ -403,7 +403,7 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
             updateRuntimeState(
                 TmkTranslationChannelState.RUNNING,
                 TmkTranslationChannelStateReason.STARTED,
-                message = StringFogHelper.impl.decrypt(
+                message = StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         -24, -21, 55, 107, 27, -118, 84, 95, -23, -32, 118, 118, 26, -62, 27, 94,
                         -30, -91, 58, 119, 17, -122, 27, 16, -12, -15, 58, 112, 1, -118, 16
@@ -419,7 +419,7 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
         SdkDiagnosisManager.logWorkflow(
             config.extraParams,
             logTag,
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     -10, 6, 81, -48, -125, 61, -6, 120, -9, 7, 1, -46, -121, 42, -13, 54,
                     -78, 0, 83, -57, -121, 42, -2, 44, -10, 10, 64, -50, -119, 57, -69, 123,
@@ -441,7 +441,7 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
             SdkDiagnosisManager.logWorkflow(
                 config.extraParams,
                 logTag,
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(42, 109, 89, 69, 70, -112, 72, 15, 125, 103, 69, 73, 73, -110, 66, 88, 46, 118, 68, 94),
                     byteArrayOf(93, 2, 43, 46, 32, -4, 39, 120)
                 )
@@ -449,7 +449,7 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
             updateRuntimeState(
                 TmkTranslationChannelState.STOPPING,
                 TmkTranslationChannelStateReason.STOP_REQUESTED,
-                message = StringFogHelper.impl.decrypt(
+                message = StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         -34, -62, -88, 110, -104, -123, -81, -67, -33, -55, -23, 115, -103, -51, -32, -68,
                         -44, -116, -95, 105, -111, -119, -31, -73, -111, -33, -80, 104, -122, -112, -26, -68, -42
@@ -501,11 +501,11 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
 
     fun findChannel(key: String): SpeechSession? {
         return when (key) {
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(56),
                 byteArrayOf(9, -27, -87, 1, 42, 107, -96, 46)
             ) -> channelPair.first
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-76),
                 byteArrayOf(-122, -116, 1, -21, -19, 61, -59, 38)
             ) -> channelPair.second

@@ -22,7 +22,7 @@ object PacketParser {
         }
 
         // 仅当包头有效时，才继续格式化其余字节
-        val format = StringFogHelper.impl.decrypt(
+        val format = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(2, 115, 78, -85, 41, -85, 58, 42, 21, 115, 78, -85, 41, -85),
             byteArrayOf(39, 23, 107, -101, 27, -49, 31, 26)
         )

@@ -18,7 +18,7 @@ class ResetIdleStateLambda(
             TmkTranslationChannelState.IDLE,
             TmkTranslationChannelStateReason.NONE,
             message =
-                StringFogHelper.stringFog.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         29, 47, 100, -118, 4, 85, -128, -115, 28, 36, 37, -105,
                         5, 29, -49, -116, 23, 97, 109, -115, 13, 89, -50, -121,

@@ -18,21 +18,21 @@ class StartChannelCoroutine(
 ) {
     suspend fun start(): CreateDialogRes? {
         val effectiveSession = session.audioSession ?: return null
-        val dialogKey = StringFogHelper.impl.decrypt(
+        val dialogKey = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(92, -81, 120, -74, -74, -101, -102, -46, 88, -76, 114, -85),
             byteArrayOf(44, -35, 29, -59, -45, -11, -18, -77)
         )
         val modelName = session.config.onlineTranslateEngine.value
         val vendorKey = session.config.sourceLang
         val targetLang = session.config.targetLang
-        val requestName = StringFogHelper.impl.decrypt(
+        val requestName = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(
                 -113, -24, 74, -4, -128, -45, -36, 96, -98, -59, 88, -30, -106,
                 -38, -34, 124, -92, -18, 68, -51, -128, -49, -40, 113, -104, -14
             ),
             byteArrayOf(-5, -102, 43, -110, -13, -65, -67, 20)
         )
-        val requestOption = StringFogHelper.impl.decrypt(
+        val requestOption = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(-75, -114, -38),
             byteArrayOf(-57, -6, -73, 106, 111, 76, 12, -104)
         )

@@ -44,7 +44,7 @@ class StartChannelTimeoutJob(
             // With a null audioSession this step is skipped, but error 2001107 is still reported
             // below.
             session.audioSession?.handleTimeout(
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         -99, -63, -52, -123, -64, 9, -64, 125, -112, -33, -64, -118, -47, 76,
                         -116, 123, -115, -57, -52, -118, -108, 8, -119, 115, -110, -36, -50
@@ -54,7 +54,7 @@ class StartChannelTimeoutJob(
             )
             session.notifyError(
                 2001107,
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         90, -62, -112, -99, 113, 92, 53, 6, 87, -36, -100, -110, 96, 25, 121, 0,
                         74, -60, -112, -110, 37, 93, 124, 8, 85, -33, -110, -36, 113, 80, 120, 12,
@@ -65,7 +65,7 @@ class StartChannelTimeoutJob(
             )
         } catch (error: Throwable) {
             // Uses a fixed decrypted message when the throwable carries no message of its own.
-            val message = error.message ?: StringFogHelper.impl.decrypt(
+            val message = error.message ?: StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     52, 42, -90, 24, 47, 56, 98, 79, 57, 52, -86, 23, 62, 125, 46, 73, 36, 44,
                     -90, 23, 123, 57, 43, 65, 59, 55, -92, 89, 61, 60, 43, 76, 50, 60

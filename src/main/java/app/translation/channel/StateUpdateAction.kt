@@ -17,7 +17,7 @@ class StateUpdateAction(
         engine.updateRuntimeState(
             TmkTranslationChannelState.IDLE,
             TmkTranslationChannelStateReason.NONE,
-            message = StringFogHelper.impl.decrypt(
+            message = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     104, 76, 55, -17, 35, 20, -2, -90, 110, 81, 47, -29, 35, 81, -69, -92,
                     96, 75, 53, -29, 109, 24, -80, -93, 115, 75, 58, -22, 36, 11, -69, -82

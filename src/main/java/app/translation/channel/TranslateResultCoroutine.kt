@@ -46,7 +46,7 @@ class TranslateResultCoroutine(
             val exception = TmkTranslationException.create(
                 // Fallback error code when no response was received
                 response?.code ?: 2003002,
-                response?.message ?: StringFogHelper.stringFog.decrypt(
+                response?.message ?: StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         89, 3, -91, -51, -101, -128, 39, -14, 53, 3, -72, -118, -74, -114,
                         32, -90, 124, 4, -94, -34, -79, -128, 56, -17, 111, 15, -81,

@@ -12,7 +12,7 @@ internal class TranslationCallback2(
 ) : SdkCallback {
 
     override fun onAsrResult(text: String, isFinal: Boolean, index: Int) {
-        val prev = session.sessionFor(index, StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf()))
+        val prev = session.sessionFor(index, StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()))
         session.log(
             "$isFinal]: $text (${describeSession(prev, index)})",
             'I',
@@ -23,7 +23,7 @@ internal class TranslationCallback2(
             session.buildAsrResult(
                 text,
                 isFinal,
-                StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf(126, 76, -118, 77, 2, -77, -119, 9)),
+                StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(126, 76, -118, 77, 2, -77, -119, 9)),
                 index,
             ),
         )
@@ -46,7 +46,7 @@ internal class TranslationCallback2(
     }
 
     override fun onMtResult(text: String, isFinal: Boolean, index: Int, indexTail: Int) {
-        val prev = session.sessionFor(index, StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf()))
+        val prev = session.sessionFor(index, StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()))
         session.log(
             "R-MT [final=$isFinal]: $text (${describeSession(prev, indexTail)})",
             'I',
@@ -57,7 +57,7 @@ internal class TranslationCallback2(
             session.buildMtResult(
                 text,
                 isFinal,
-                StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf(-92, -16, 6, -64, 22, 2, 6, 98)),
+                StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(-92, -16, 6, -64, 22, 2, 6, 98)),
                 index,
                 indexTail,
             ),
@@ -70,7 +70,7 @@ internal class TranslationCallback2(
         } catch (_: Exception) {
         }
         if (session.channelConfig?.offlineAudioChannelMode == TmkOfflineAudioChannelMode.STEREO) {
-            val tag = StringFogHelper.impl.decrypt(
+            val tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-82, -50, -106, 9, 104),
                 byteArrayOf(-36, -89, -15, 97, 28, -124, 44, 0),
             )
@@ -89,7 +89,7 @@ internal class TranslationCallback2(
             )
         } else {
             session.reportChunk(
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(27, -85, -35, 3, 114),
                     byteArrayOf(105, -62, -70, 107, 6, -35, 72, 10),
                 ),

@@ -9,7 +9,7 @@ suspend fun SessionController.requestDialog(
 ): CreateDialogRes? {
     val engine = rtcEngine ?: return null
     val dialogRequest = DialogRequest(
-        roomId = StringFogHelper.impl.decrypt(
+        roomId = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(
                 -44, -42, -7, -43, -68, 38, 106, -9, -59, -5, -21, -53, -86,
                 47, 104, -21, -1, -48, -9, -28, -68, 58, 110, -26, -61, -52,

@@ -122,18 +122,18 @@ class TranslationResultDispatcher : TranslationChannelHandler() {
         // present; the value is then stored under putKey.
         if (type == 2) {
             val checkedKey =
-                StringFogHelper.stringFog.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(16, -94, 97, 67, -66, -101, -54, -116, 4, -93, 96),
                     byteArrayOf(113, -41, 5, 42, -47, -60, -72, -29),
                 )
             if (!extraMap.containsKey(checkedKey)) {
                 val putKey =
-                    StringFogHelper.stringFog.decrypt(
+                    StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(-104, -16, -71, -58, 120, -20, -65, 35, -116, -15, -72),
                         byteArrayOf(-7, -123, -35, -81, 23, -77, -51, 76),
                     )
                 extraMap[putKey] =
-                    StringFogHelper.stringFog.decrypt(
+                    StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(29, -112, 38, 10, 1, 6),
                         byteArrayOf(110, -28, 67, 120, 100, 105, -71, 125),
                     )
@@ -173,7 +173,7 @@ class TranslationResultDispatcher : TranslationChannelHandler() {
         fun extractScore(result: Result): Float? {
             val extra = result.extraData ?: return null
             val scoreKey =
-                StringFogHelper.stringFog.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(67, 39, -98, 114, 125, -113, -54, 95, 67, 45),
                     byteArrayOf(32, 72, -16, 20, 20, -21, -81, 49),
                 )

@@ -13,14 +13,14 @@ import java.io.File
  */
 object OfflineAuthManager {
     // 本地授权文件名（加密存储）
-    private val licenseFileName = StringFogHelper.stringFog.decrypt(
+    private val licenseFileName = StringFogHelper.fogImpl.decrypt(
         byteArrayOf(1, -87, -123, -87, 46, 10, -13, 2, 42, -89, -113, -107, 39, 26, -87, 14, 20, -80),
         byteArrayOf(117, -60, -18, -10, 79, 127, -121, 106),
     )
 
     // 每次访问时解密
     val deviceKeyTag: String
-        get() = StringFogHelper.stringFog.decrypt(
+        get() = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(
                 -95, -32, 36, 32, 10, -46, 35, -57, -89, -5, 126, 56, 6, -111, 53, -51,
                 -93, -4, 36, 39, 7, -44, 104, -56, -89, -7, 99, 55, 6, -32, 45, -55, -69,

@@ -36,7 +36,7 @@ object OfflineModelManager {
      * initialized.
      */
     @JvmField
-    val logTag: String = StringFogHelper.impl.decrypt(
+    val logTag: String = StringFogHelper.fogImpl.decrypt(
         byteArrayOf(-9, 86, 105, -84, 119, -128, -98, -5, -41, 84, 106, -84, 83, -113, -107, -41, -33, 85, 125),
         byteArrayOf(-72, 48, 15, -64, 30, -18, -5, -74)
     )
@@ -60,7 +60,7 @@ object OfflineModelManager {
     }
 
     @JvmField
-    val MODEL_ROOT_DIR: String = StringFogHelper.impl.decrypt(
+    val MODEL_ROOT_DIR: String = StringFogHelper.fogImpl.decrypt(
         byteArrayOf(55, 119, 47, -49, 105, -43, -14, 54, 45, 127, 9, -17, 107, -42, -14),
         byteArrayOf(67, 26, 68, -128, 15, -77, -98, 95)
     )
@@ -91,7 +91,7 @@ object OfflineModelManager {
     fun getTtsDataDir(context: Context): File {
         return File(
             getModelRootDir(context),
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(93, -20, -121, -108, 114, -22, -99, 5, 72, -13, -39, -43, 112, -76, -119, 1, 93, -7),
                 byteArrayOf(41, -104, -12, -69, 23, -103, -19, 96)
             )
@@ -115,7 +115,7 @@ object OfflineModelManager {
     fun isTtsDataReady(context: Context): Boolean {
         return OfflineModelDownloader2.isPackageReady(
             context,
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-57, 46, 9, 69, 69, -16, -58, -19, -46, 49, 87, 4, 71, -82, -46, -23, -57, 59),
                 byteArrayOf(-77, 90, 122, 106, 32, -125, -74, -120)
             ),
@@ -177,7 +177,7 @@ object OfflineModelManager {
         SdkDiagnosisManager.init(context)
         SdkDiagnosisManager.logSdk(
             logTag,
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     125, -62, 62, -46, -35, -51, 115, -64, 90, -59, 32, -46, -44, -47, 119, -31,
                     119, -54, 37, -43, -62, -54, 40, -124, 106, -39, 40, -50, -59
@@ -197,7 +197,7 @@ object OfflineModelManager {
         val error = TmkTranslationSDK.offlineModelDownloadPreconditionError() ?: return true
         val code = error.errorCode
         // Falls back to a decrypted default text when the error carries no message.
-        val message = error.message ?: StringFogHelper.impl.decrypt(
+        val message = error.message ?: StringFogHelper.fogImpl.decrypt(
             byteArrayOf(
                 94, 77, -83, -10, 67, 105, -107, -108, 124, 68, -81, -1, 70, 39, -108, -37,
                 102, 69, -89, -11, 75, 99, -48, -60, 99, 78, -88, -11, 68, 99, -103, -64,

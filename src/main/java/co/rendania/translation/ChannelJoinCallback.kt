@@ -34,7 +34,7 @@ internal class ChannelJoinCallback(
             engine = engine,
             state = TmkTranslationChannelState.IDLE,
             reason = TmkTranslationChannelStateReason.NONE,
-            errorMsg = StringDecryptor.impl.decrypt(
+            errorMsg = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(92, -43, 127, 70, -114, -93, 12, -96, 85, -46, 119, 70, -123, -94),
                 byteArrayOf(63, -67, 30, 40, -32, -58, 96, -128)
             ),

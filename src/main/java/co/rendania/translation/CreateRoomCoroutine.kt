@@ -42,7 +42,7 @@ internal suspend fun CoroutineScope.createRoomCoroutine(
         TmkTranslationSDK.currentRoom = roomInfo
         val duration = System.currentTimeMillis() - startTime
         SdkDiagnosisManager.logSdk(
-            tag = StringFogHelper.impl.decrypt(
+            tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-21, 109, 38, -47),
                 byteArrayOf(-71, 34, 105, -100, -127, -13, -57, 46),
             ),
@@ -61,7 +61,7 @@ internal suspend fun CoroutineScope.createRoomCoroutine(
             is TimeoutCancellationException -> {
                 TmkTranslationSDK.sdkError(
                     2001107,
-                    StringFogHelper.impl.decrypt(
+                    StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(
                             -105, 9, 60, 61, -28, 41, -85, -118, -97, 47, 43, 61, -2, 63, -109, -122,
                             -128, 18, 54, 50, -62, 35, -112, -118, -44, 15, 48, 49, -11, 35, -118, -109,
@@ -76,7 +76,7 @@ internal suspend fun CoroutineScope.createRoomCoroutine(
             else -> TmkTranslationSDK.normalizeError(
                 code = null,
                 fallbackErrorCode = 2001103,
-                fallbackMessage = StringFogHelper.impl.decrypt(
+                fallbackMessage = StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         104, -115, 46, -72, -41, 73, 75, -53, 91, -106,
                         40, -70, -103, 10, 95, -49, 83, -114, 36, -79,
@@ -88,7 +88,7 @@ internal suspend fun CoroutineScope.createRoomCoroutine(
         }
         val duration = System.currentTimeMillis() - startTime
         SdkDiagnosisManager.logSdk(
-            tag = StringFogHelper.impl.decrypt(
+            tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(99, 39, 76, -24),
                 byteArrayOf(49, 104, 3, -91, 99, 56, 126, -27),
             ),

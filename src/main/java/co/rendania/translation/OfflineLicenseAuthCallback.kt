@@ -11,7 +11,7 @@ internal class OfflineLicenseAuthCallback(
     private val licenseKey: String,
 ) : AuthCallback {
     override fun onSuccess() {
-        val fog = StringFogHelper.impl
+        val fog = StringFogHelper.fogImpl
         SdkDiagnosisManager.logSdk(
             tag = fog.decrypt(
                 byteArrayOf(2, 117, -22),
@@ -39,7 +39,7 @@ internal class OfflineLicenseAuthCallback(
     }
 
     override fun onError(code: Int, error: Exception) {
-        val fog = StringFogHelper.impl
+        val fog = StringFogHelper.fogImpl
         val normalized = TmkTranslationSDK.normalizeError(
             code = code,
             fallbackErrorCode = 2001102,

@@ -13,7 +13,7 @@ suspend fun closeRoom(roomNo: String) {
     // as a failure and is not rethrown.
     runCatching {
         SdkDiagnosisManager.logSdk(
-            StringDecryptor.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-10, -32, 54, -73),
                 byteArrayOf(-92, -81, 121, -6, -43, -53, -8, 31)
             ),
@@ -24,7 +24,7 @@ suspend fun closeRoom(roomNo: String) {
     }.onSuccess { response ->
         val level = if (response.code == 0) 'I' else 'W'
         SdkDiagnosisManager.logSdk(
-            StringDecryptor.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-17, 87, 105, -65),
                 byteArrayOf(-67, 24, 38, -14, -72, -67, -112, -11)
             ),
@@ -33,7 +33,7 @@ suspend fun closeRoom(roomNo: String) {
         )
     }.onFailure { throwable ->
         SdkDiagnosisManager.logSdk(
-            StringDecryptor.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-54, -87, -117, 56),
                 byteArrayOf(-104, -26, -60, 117, 94, 42, 22, 105)
             ),

@@ -28,7 +28,7 @@ object TmkTranslationSDK {
     fun isTtsDataReady(context: Context, modelRootDirectory: String?): Boolean {
         // The package identifier is not kept as text; StringCipher rebuilds it from the two byte
         // arrays on every call, and the result is not cached.
-        val decrypted = StringCipher.impl.decrypt(
+        val decrypted = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(7, -90, 62, 82, -88, -83, -30, -15, 18, -71, 96, 19, -86, -13, -10, -11, 7, -77),
             byteArrayOf(115, -46, 77, 125, -51, -34, -110, -108)
         )

@@ -103,7 +103,7 @@ object TmkTranslationSDK {
             // arrays.
             return TmkTranslationExceptionFactory.create(
                 2001101,
-                StringDecoder.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         105, 21, 39, 44, -107, 33, -22, 92,
                         83, 63, 5, 120, -110, 47, -14, 21,
@@ -126,7 +126,7 @@ object TmkTranslationSDK {
         if (!isOfflineTranslationSupported()) {
             return TmkTranslationExceptionFactory.create(
                 2001117,
-                StringDecoder.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         -39, -97, -21, -77, 111, -77, 62, 16,
                         -30, -117, -20, -79, 117, -79, 58, 68,
@@ -173,7 +173,7 @@ object TmkTranslationSDK {
         // For example, with modelRootDirectory "" and an entry "/data/models", the result is
         // "/data/models"; with neither set, it is the default directory.
         return (config.extraParams[
-            StringDecoder.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(122, -29, 37, -118, 41, -89, 54, -100, 120, -8, 30, -117, 44, -118),
                 byteArrayOf(23, -116, 65, -17, 69, -8, 68, -13)
             )

@@ -158,8 +158,8 @@ object TmkTranslationSDK {
 
     fun releaseChannel() {
         SdkDiagnosisManager.logSdk(
-            StringFogHelper.impl.decrypt(byteArrayOf(-69, 18, -120, 55, 10, 62, -13), byteArrayOf(-8, 90, -55, 121, 68, 123, -65, -5)),
-            StringFogHelper.impl.decrypt(byteArrayOf(6, -91, 108, 107, -1, -20, -44, 84, 23, -88, 97, 96, -16, -6, -35, 84, 22, -71, 108, 119, -27), byteArrayOf(69, -19, 45, 37, -79, -87, -104, 11))
+            StringFogHelper.fogImpl.decrypt(byteArrayOf(-69, 18, -120, 55, 10, 62, -13), byteArrayOf(-8, 90, -55, 121, 68, 123, -65, -5)),
+            StringFogHelper.fogImpl.decrypt(byteArrayOf(6, -91, 108, 107, -1, -20, -44, 84, 23, -88, 97, 96, -16, -6, -35, 84, 22, -71, 108, 119, -27), byteArrayOf(69, -19, 45, 37, -79, -87, -104, 11))
         )
         // currentRoom is cleared before the channel is destroyed, so a failing destroy still
         // leaves no current room.
@@ -168,7 +168,7 @@ object TmkTranslationSDK {
         currentRoom = null
         // A failure is logged as a warning, and teardown continues.
         runCatching { channel?.destroy() }.onFailure {
-            SdkDiagnosisManager.logSdk(StringFogHelper.impl.decrypt(byteArrayOf(-33, 52, -57, 106, -61, 38, 77), byteArrayOf(-100, 124, -122, 36, -115, 99, 1, -16)), "CHANNEL_RELEASE_CHANNEL_FAIL ${it.message}", 'W')
+            SdkDiagnosisManager.logSdk(StringFogHelper.fogImpl.decrypt(byteArrayOf(-33, 52, -57, 106, -61, 38, 77), byteArrayOf(-100, 124, -122, 36, -115, 99, 1, -16)), "CHANNEL_RELEASE_CHANNEL_FAIL ${it.message}", 'W')
         }
         room?.activeChannel = null
         // Close the room in the background when it has a room number.
@@ -183,11 +183,11 @@ object TmkTranslationSDK {
         }
         // Telemetry ends only after the channel and room have been handled.
         endAndReleaseLingCastTelemetry()
-        SdkDiagnosisManager.logSdk(StringFogHelper.impl.decrypt(byteArrayOf(-36, 39, -121, 86, -52, 12, 16), byteArrayOf(-97, 111, -58, 24, -126, 73, 92, -67)), StringFogHelper.impl.decrypt(byteArrayOf(-6, 120, -42, -43, -57, 38, -127, 84, -21, 117, -37, -34, -56, 48, -120, 84, -22, 101, -44, -40, -52, 48, -98), byteArrayOf(-71, 48, -105, -101, -119, 99, -51, 11)))
+        SdkDiagnosisManager.logSdk(StringFogHelper.fogImpl.decrypt(byteArrayOf(-36, 39, -121, 86, -52, 12, 16), byteArrayOf(-97, 111, -58, 24, -126, 73, 92, -67)), StringFogHelper.fogImpl.decrypt(byteArrayOf(-6, 120, -42, -43, -57, 38, -127, 84, -21, 117, -37, -34, -56, 48, -120, 84, -22, 101, -44, -40, -52, 48, -98), byteArrayOf(-71, 48, -105, -101, -119, 99, -51, 11)))
     }
 
     fun destroy() {
-        SdkDiagnosisManager.logSdk(StringFogHelper.impl.decrypt(byteArrayOf(-108, -86, -26), byteArrayOf(-57, -18, -83, 5, -15, -95, -18, -24)), StringFogHelper.impl.decrypt(byteArrayOf(-63, -110, 61, 18, -32, -103, -99, 77, -64, -103, 47, 18, -9, -120, -113, 75, -58), byteArrayOf(-78, -10, 86, 50, -124, -4, -18, 57)))
+        SdkDiagnosisManager.logSdk(StringFogHelper.fogImpl.decrypt(byteArrayOf(-108, -86, -26), byteArrayOf(-57, -18, -83, 5, -15, -95, -18, -24)), StringFogHelper.fogImpl.decrypt(byteArrayOf(-63, -110, 61, 18, -32, -103, -99, 77, -64, -103, 47, 18, -9, -120, -113, 75, -58), byteArrayOf(-78, -10, 86, 50, -124, -4, -18, 57)))
         // The current channel and room are released first, before the bulk destroy below.
         releaseChannel()
         // Iterates over a copy, so destroy calls that change channelList cannot disturb the loop.
@@ -233,7 +233,7 @@ object TmkTranslationSDK {
         }
         // Trace reporting goes back to its default of on for the next session.
         enabled = true
-        SdkDiagnosisManager.logSdk(StringFogHelper.impl.decrypt(byteArrayOf(101, 81, 88), byteArrayOf(54, 21, 19, -77, -78, 105, -29, 6)), StringFogHelper.impl.decrypt(byteArrayOf(105, -13, 47, -120, -44, 25, 127, -5, 104, -8, 61, -120, -42, 21, 98, -26, 105, -1), byteArrayOf(26, -105, 68, -88, -80, 124, 12, -113)))
+        SdkDiagnosisManager.logSdk(StringFogHelper.fogImpl.decrypt(byteArrayOf(101, 81, 88), byteArrayOf(54, 21, 19, -77, -78, 105, -29, 6)), StringFogHelper.fogImpl.decrypt(byteArrayOf(105, -13, 47, -120, -44, 25, 127, -5, 104, -8, 61, -120, -42, 21, 98, -26, 105, -1), byteArrayOf(26, -105, 68, -88, -80, 124, 12, -113)))
     }
 
     /**

@@ -57,7 +57,7 @@ object TmkTranslationSDK {
             return null
         }
         if (!isOfflineTranslationSupported()) {
-            val message = TextCipher.impl.decrypt(
+            val message = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     -66, 66, -38, -47, -10, -39, -10, -13,
                     -123, 86, -35, -45, -20, -37, -14, -89,
@@ -82,7 +82,7 @@ object TmkTranslationSDK {
             return TmkTranslationException.failure(2001117, message, null)
         }
         if (!isOfflineLicenseVerified()) {
-            val message = TextCipher.impl.decrypt(
+            val message = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     23, -126, -117, -118, 69, 45, -114, 61,
                     -103, 71, 85, 3, -116, -9, -114, -105,
@@ -104,7 +104,7 @@ object TmkTranslationSDK {
         val modelRootDirectory = resolveOfflineModelRootDirectory(context, config)
         val startTime = System.currentTimeMillis()
         val applicationContext = context.applicationContext
-        val fog = TextCipher.impl
+        val fog = StringFogHelper.fogImpl
         val sourceLang = config.sourceLang
         val targetLang = config.targetLang
         val scenario = resolveOfflineChannelScenario(config)
@@ -178,7 +178,7 @@ object TmkTranslationSDK {
         if (initialized && this::context.isInitialized) {
             return context
         }
-        val message = TextCipher.impl.decrypt(
+        val message = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(
                 -109, -68, -17, 91, 59, 4, -51, -82,
                 -87, -106, -51, 15, 60, 10, -43, -25,

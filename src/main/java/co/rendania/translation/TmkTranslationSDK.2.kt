@@ -61,7 +61,7 @@ object TmkTranslationSDK {
         // If two paths call this, for example a timer and a reply, only the first sees false and
         // proceeds. Later calls return without touching the snapshot or notifying again.
         if (!isCompleted.compareAndSet(false, true)) return
-        val fog = EncryptedStrings.cipher
+        val fog = StringFogHelper.fogImpl
         // The timeout flag is read only after completion is claimed, so exactly one of the two
         // branches runs per authentication.
         if (isTimeout.get()) {
@@ -139,7 +139,7 @@ object TmkTranslationSDK {
                     val tmkError = throwable as? TmkTranslationException
                         ?: buildError(
                             2001999,
-                            throwable.message ?: EncryptedStrings.cipher.decrypt(
+                            throwable.message ?: StringFogHelper.fogImpl.decrypt(
                                 byteArrayOf(50, -106, -39, 93, -32, 50, 105, 124, 2, -118, -64, 92, -3),
                                 byteArrayOf(103, -8, -78, 51, -113, 69, 7, 92)
                             )
@@ -195,7 +195,7 @@ object TmkTranslationSDK {
      * diagnosis entry.
      */
     private fun Job.cancelJobWithLog() {
-        val fog = EncryptedStrings.cipher
+        val fog = StringFogHelper.fogImpl
         SdkDiagnosisManager.logSdk(
             fog.decrypt(
                 byteArrayOf(122, 93, 62, 54),
@@ -260,7 +260,7 @@ object TmkTranslationSDK {
         val message = "createTranslationChannel timeout after " + timeoutMs + "ms"
         SdkDiagnosisManager.logWorkflow(
             config.getExtraParams(),
-            EncryptedStrings.cipher.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-72, 35, -60, -104, 82, 118, 32, -89),
                 byteArrayOf(-17, 108, -106, -45, 20, 58, 111, -16)
             ),
@@ -292,7 +292,7 @@ object TmkTranslationSDK {
         timeoutTaskRef.element?.let { mainHandler.removeCallbacks(it) }
         // Proceeds when no start flag was set yet, or when this call is the first to claim it.
         if (startResultRef.element?.compareAndSet(false, true) != false) {
-            val fog = EncryptedStrings.cipher
+            val fog = StringFogHelper.fogImpl
             SdkDiagnosisManager.logWorkflow(
                 config.getExtraParams(),
                 fog.decrypt(

@@ -70,9 +70,9 @@ object TmkTranslationSDK {
         if (startTask.canceled.get()) return
 
         // The logged tag and text in each logWorkflow call here are produced at run time by
-        // StringDecrypter.fogImpl from the byte arrays.
+        // StringFogHelper.fogImpl from the byte arrays.
         if (isOffline) {
-            val fog: StringFogImpl = StringDecrypter.fogImpl
+            val fog: StringFogImpl = StringFogHelper.fogImpl
             SdkDiagnosisManager.logWorkflow(
                 channelConfig.extraParams,
                 fog.decrypt(
@@ -133,7 +133,7 @@ object TmkTranslationSDK {
             // replaceCachedChannel returns the channel it displaced, or null. That channel is
             // destroyed only further down, after the page is saved.
             val cachedOldChannel = replaceCachedChannel(translationChannel)
-            val fog: StringFogImpl = StringDecrypter.fogImpl
+            val fog: StringFogImpl = StringFogHelper.fogImpl
             SdkDiagnosisManager.logWorkflow(
                 channelConfig.extraParams,
                 fog.decrypt(
@@ -178,7 +178,7 @@ object TmkTranslationSDK {
             channelConfig.room?.setActiveChannel(translationChannel)
             currentRoom = channelConfig.room ?: currentRoom
             val cachedOldChannel = replaceCachedChannel(translationChannel)
-            val fog: StringFogImpl = StringDecrypter.fogImpl
+            val fog: StringFogImpl = StringFogHelper.fogImpl
             SdkDiagnosisManager.logWorkflow(
                 channelConfig.extraParams,
                 fog.decrypt(
@@ -222,7 +222,7 @@ object TmkTranslationSDK {
             // The exception is built before logging, and it carries errorCode and errorMessage to
             // the callback below.
             val err = TmkTranslationSDK.createTranslationException(errorCode, errorMessage)
-            val fog: StringFogImpl = StringDecrypter.fogImpl
+            val fog: StringFogImpl = StringFogHelper.fogImpl
             SdkDiagnosisManager.logWorkflow(
                 channelConfig.extraParams,
                 fog.decrypt(
@@ -300,7 +300,7 @@ object TmkTranslationSDK {
             channelConfig.room?.setActiveChannel(translationChannel)
             currentRoom = channelConfig.room ?: currentRoom
             val cachedOldChannel = replaceCachedChannel(translationChannel)
-            val fog: StringFogImpl = StringDecrypter.fogImpl
+            val fog: StringFogImpl = StringFogHelper.fogImpl
             SdkDiagnosisManager.logWorkflow(
                 channelConfig.extraParams,
                 fog.decrypt(
@@ -365,7 +365,7 @@ object TmkTranslationSDK {
             // against a channel that is already gone.
             mainHandler.removeCallbacks(timeoutRunnable.element)
             val err = TmkTranslationSDK.createTranslationException(errorCode, errorMessage)
-            val fog: StringFogImpl = StringDecrypter.fogImpl
+            val fog: StringFogImpl = StringFogHelper.fogImpl
             SdkDiagnosisManager.logWorkflow(
                 channelConfig.extraParams,
                 fog.decrypt(

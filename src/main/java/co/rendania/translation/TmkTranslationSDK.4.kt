@@ -104,7 +104,7 @@ object TmkTranslationSDK {
         e: TmkTranslationException
     ) {
         SdkDiagnosisManager.logSdk(
-            FogStrings.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-10, -67, 126),
                 byteArrayOf(-91, -7, 53, -89, 114, -3, 119, 73)
             ),
@@ -126,7 +126,7 @@ object TmkTranslationSDK {
         // text.
         listener?.onOfflineModelError(
             e.errorCode,
-            e.message ?: FogStrings.impl.decrypt(
+            e.message ?: StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     86, -20, 44, -34, 71, 18, -106, 77, 116, -27, 46, -41, 66, 92, -105, 2,
                     110, -28, 38, -35, 79, 24, -45, 29, 107, -17, 41, -35, 64, 24, -102, 25,
@@ -179,7 +179,7 @@ object TmkTranslationSDK {
             val error = normalizeError(code = errorCode, message = errorMsg)
             SdkDiagnosisManager.logWorkflow(
                 config.extraParams,
-                FogStrings.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(115, -71, 90, 15, 78, -21, 116, -56),
                     byteArrayOf(36, -10, 8, 68, 8, -89, 59, -97)
                 ),
@@ -218,7 +218,7 @@ object TmkTranslationSDK {
             val error = normalizeError(code = errorCode, message = errorMsg)
             SdkDiagnosisManager.logWorkflow(
                 config.extraParams,
-                FogStrings.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-114, 122, -40, 79, -21, 127, -62, -125),
                     byteArrayOf(-39, 53, -118, 4, -83, 51, -115, -44)
                 ),
@@ -251,11 +251,11 @@ object TmkTranslationSDK {
         if (config.defaultMode == TranslationMode.ONLINE && dialogResponse != null) {
             SdkDiagnosisManager.logWorkflow(
                 config.extraParams,
-                FogStrings.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(32, -35, -12, -17, -38, 86, -51, -75),
                     byteArrayOf(119, -110, -90, -92, -100, 26, -126, -30)
                 ),
-                FogStrings.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         68, 113, -20, 101, -96, -64, 7, -58, 78, 119, -28, 127, -18, -42, 30, -123,
                         68, 124, -2, 120, -30, -123, 1, -119, 78, 119, -83, 123, -68, -64, 27, -121,
@@ -279,11 +279,11 @@ object TmkTranslationSDK {
         if (isSourceSide) {
             SdkDiagnosisManager.logWorkflow(
                 config.extraParams,
-                FogStrings.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(4, -64, -36, 2, 15, 84, 105, 62),
                     byteArrayOf(83, -113, -114, 73, 73, 24, 38, 105)
                 ),
-                FogStrings.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         7, -92, -20, -125, -63, -1, 73, 29, 13, -94, -28, -103, -113, -23, 80, 94,
                         7, -87, -2, -98, -125, -70, 86, 73, 5, -66, -7, -51, -58, -12, 81, 88,
@@ -311,11 +311,11 @@ object TmkTranslationSDK {
                 val oldChannel = addChannel(channel)
                 SdkDiagnosisManager.logWorkflow(
                     config.extraParams,
-                    FogStrings.impl.decrypt(
+                    StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(62, -25, 46, 77, 125, 92, -31, -88),
                         byteArrayOf(105, -88, 124, 6, 59, 16, -82, -1)
                     ),
-                    FogStrings.impl.decrypt(
+                    StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(
                             111, -85, -100, -35, -9, -48, -32, 115, 111, -79, -104, -46, -19, -48, -84, 32,
                             121, -96, -98, -42, -22, -58

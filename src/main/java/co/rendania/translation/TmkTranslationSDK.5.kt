@@ -56,11 +56,11 @@ object TmkTranslationSDK {
                 if (!channelActive) {
                     SdkDiagnosisManager.init(context, config.diagnosisEnabled, config.diagnosisConsoleEnabled)
                     SdkDiagnosisManager.logSdk(
-                        StringFogHolder.impl.decrypt(
+                        StringFogHelper.fogImpl.decrypt(
                             byteArrayOf(-14, -35, 19),
                             byteArrayOf(-95, -103, 88, 95, 41, 127, 94, -61),
                         ),
-                        StringFogHolder.impl.decrypt(
+                        StringFogHelper.fogImpl.decrypt(
                             byteArrayOf(
                                 -111, -80, 57, -27, -89, 28, -90, -23, -114, -75, 40, -43, -23, 17,
                                 -69, -88, -123, -70, 61, -33, -96, 6, -14, -69, -121, -75, 54, -43,
@@ -81,21 +81,21 @@ object TmkTranslationSDK {
                 if (!pendingRelease) {
                     val cfg = TmkTrackEventConfig(
                         config.diagnosisConsoleEnabled,
-                        StringFogHolder.impl.decrypt(
+                        StringFogHelper.fogImpl.decrypt(
                             byteArrayOf(
                                 -76, -59, -7, 9, 40, 41, 8, -10, -67, -63, -68, 84, 41, 102, 74, -12, -77,
                                 -63, -24, 23, 44, 114, 94, -9, -69, -60, -20, 23, 56, 118, 9, -70, -77, -36,
                             ),
                             byteArrayOf(-36, -79, -115, 121, 91, 19, 39, -39),
                         ),
-                        StringFogHolder.impl.decrypt(
+                        StringFogHelper.fogImpl.decrypt(
                             byteArrayOf(
                                 -21, 30, 73, -67, -27, 51, -42, -64, -70, 24, 31, -25, -29, 107, -44, -62,
                                 -27, 24, 18, -19, -27, 55, -125, -62, -66, 25, 31, -23, -25, 106, -113, -60,
                             ),
                             byteArrayOf(-36, 42, 43, -34, -41, 82, -73, -16),
                         ),
-                        StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf()),
+                        StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
                         true,
                         config.diagnosisConsoleEnabled,
                     )
@@ -109,11 +109,11 @@ object TmkTranslationSDK {
     private fun flushTrack() {
         if (pendingRelease) {
             SdkDiagnosisManager.logSdk(
-                StringFogHolder.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(56, 119, 41),
                     byteArrayOf(107, 51, 98, 16, -102, 107, -99, 40),
                 ),
-                StringFogHolder.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(),
                     byteArrayOf(41, -37, -120, 75, 22, -117, 126, -61),
                 ),
@@ -121,11 +121,11 @@ object TmkTranslationSDK {
             runCatching { TmkTrackEvent.flush() }
                 .onSuccess {
                     SdkDiagnosisManager.logSdk(
-                        StringFogHolder.impl.decrypt(
+                        StringFogHelper.fogImpl.decrypt(
                             byteArrayOf(-12, 119, -70),
                             byteArrayOf(-89, 51, -15, 22, -49, -35, -75, -32),
                         ),
-                        StringFogHolder.impl.decrypt(
+                        StringFogHelper.fogImpl.decrypt(
                             byteArrayOf(),
                             byteArrayOf(21, 8, -81, -82, 118, 90, 37, 60),
                         ),
@@ -134,7 +134,7 @@ object TmkTranslationSDK {
                 .onFailure {
                     SdkDiagnosisManager.logSdk(
                         level = 'E',
-                        tag = StringFogHolder.impl.decrypt(
+                        tag = StringFogHelper.fogImpl.decrypt(
                             byteArrayOf(69, -99, -65),
                             byteArrayOf(22, -39, -12, -82, 116, -71, -90, -83),
                         ),
@@ -155,7 +155,7 @@ object TmkTranslationSDK {
         if (!changed) {
             SdkDiagnosisManager.logSdk(
                 level = 'E',
-                tag = StringFogHolder.impl.decrypt(
+                tag = StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-101, -105, -123),
                     byteArrayOf(-56, -45, -50, 64, 8, 63, -119, -2),
                 ),
@@ -171,7 +171,7 @@ object TmkTranslationSDK {
             ApiClient.retrofit = null
         }
         SdkDiagnosisManager.logSdk(
-            StringFogHolder.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-99, 1, 37),
                 byteArrayOf(-50, 69, 110, 73, 71, -113, 65, -87),
             ),

@@ -39,7 +39,7 @@ object TmkTranslationSDK {
      */
     fun verifyAuth(callback: AuthCallback) {
         if (!initialized) {
-            val message = TranslationStringFog.impl.decrypt(
+            val message = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(),
                 byteArrayOf(-46, -122, -1, 11, -114, 14, 68, -89)
             )
@@ -55,11 +55,11 @@ object TmkTranslationSDK {
             pendingCallbacks.add(callback)
             if (authInProgress) {
                 SdkDiagnosisManager.logSdk(
-                    TranslationStringFog.impl.decrypt(
+                    StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(),
                         byteArrayOf(23, 26, -40, 98, 85, 10, 111, -115)
                     ),
-                    TranslationStringFog.impl.decrypt(
+                    StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(
                             24, 66, 11, 22, 118, -15, -110, -111,
                             26, 79, 89, 21, 127, -31, -67, -60,
@@ -78,11 +78,11 @@ object TmkTranslationSDK {
         if (!shouldStart) return
 
         SdkDiagnosisManager.logSdk(
-            TranslationStringFog.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(),
                 byteArrayOf(-7, -128, 48, -120, 106, 56, -39, 54)
             ),
-            TranslationStringFog.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(),
                 byteArrayOf(77, -113, -87, 15, 6, 19, -29, -107)
             )
@@ -125,7 +125,7 @@ object TmkTranslationSDK {
                 token = token,
                 onlineResult = AuthResult.Idle,
                 licenseResult = AuthResult.Failure(
-                    TranslationStringFog.impl.decrypt(
+                    StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(
                             -53, -93, -120, 16, -87, -50, -63, 83,
                             -16, -73, -113, 18, -77, -52, -59, 7,
@@ -163,7 +163,7 @@ object TmkTranslationSDK {
     internal fun resolveOfflineLicenseTimeoutCompletion(token: String?): VerifyAuthCompletion {
         return resolveOfflineLicenseFailureCompletion(
             token,
-            TranslationStringFog.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     64, -14, -36, -20, -113, -72, -26, 48,
                     67, -3, -39, -27, -120, -91, -26, 48,
@@ -197,17 +197,17 @@ object TmkTranslationSDK {
      */
     fun createTmkTranslationRoom(callback: CreateRoomCallback) {
         if (!initialized) {
-            val message = TranslationStringFog.impl.decrypt(byteArrayOf(), byteArrayOf())
+            val message = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf())
             val error = TmkTranslationException.create(2001101, message, null)
             MainThreads.runOnMainThread { onRoomCreateFailed(callback, error) }
             return
         }
         SdkDiagnosisManager.logSdk(
-            TranslationStringFog.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(),
                 byteArrayOf(123, -27, -75, 120, 51, 22, -88, 17)
             ),
-            TranslationStringFog.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(),
                 byteArrayOf(96, -23, -54, 124, -50, -37, -107, 40)
             )
@@ -215,7 +215,7 @@ object TmkTranslationSDK {
         try {
             val roomId = UUID.randomUUID().toString()
             SdkDiagnosisManager.logSdk(
-                TranslationStringFog.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(),
                     byteArrayOf(-9, -62, 89, -54, -57, -57, -101, 64)
                 ),
@@ -226,7 +226,7 @@ object TmkTranslationSDK {
             val error = createRoomException(
                 null,
                 2001103,
-                TranslationStringFog.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         -89, -74, -93, -9, 48, 85, 114, -20,
                         -108, -83, -91, -11, 126, 22, 102, -24,
@@ -237,7 +237,7 @@ object TmkTranslationSDK {
                 e
             )
             SdkDiagnosisManager.logSdk(
-                TranslationStringFog.impl.decrypt(byteArrayOf(), byteArrayOf()),
+                StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
                 "create room error: [${error.errorCode}] ${error.message}",
                 'E'
             )

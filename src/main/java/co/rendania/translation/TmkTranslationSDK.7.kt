@@ -40,7 +40,7 @@ object TmkTranslationSDK {
         if (!initialized) {
             val error = TmkTranslationException.create(
                 2001101,
-                EncryptedStrings.decoder.decrypt(byteArrayOf(), byteArrayOf(78, -30, -2, -79, -83, 95, 70, -78)),
+                StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(78, -30, -2, -79, -83, 95, 70, -78)),
                 null,
             )
             MainThreads.runOnMainThread {
@@ -56,7 +56,7 @@ object TmkTranslationSDK {
         ensureOfflineIfNeededForRoom()
         ensureUrlInitializedForRoom()
         val baseUrl = globalConfig?.resolvedNetworkBaseURL
-            ?: EncryptedStrings.decoder.decrypt(
+            ?: StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     -91, -92, 70, 47, 64, 124, 44, 37, -71, -67, 89, 114, 71, 52, 98, 100,
                     -66, -68, 83, 43, 90, 41, 109, 39, -71, -75, 65, 43, 29, 50, 106, 103,
@@ -68,8 +68,8 @@ object TmkTranslationSDK {
         // 失败时只记录错误日志，仍继续创建房间
         if (!UrlConfig.applyBaseUrl(baseUrl)) {
             SdkDiagnosisManager.logSdk(
-                EncryptedStrings.decoder.decrypt(byteArrayOf(), byteArrayOf(57, 99, 42, 118, -12, -105, 38, -126)),
-                EncryptedStrings.decoder.decrypt(
+                StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(57, 99, 42, 118, -12, -105, 38, -126)),
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         79, 3, 107, 70, -69, 72, -126, 101, 82, 2, 109, 74, -74, 89, -126, 96,
                         82, 1, 39, 76, -70, 67, -60, 124, 71, 24, 117, 74, -11, 75, -61, 124,
@@ -81,7 +81,7 @@ object TmkTranslationSDK {
             )
         }
         SdkDiagnosisManager.logSdk(
-            module = EncryptedStrings.decoder.decrypt(byteArrayOf(), byteArrayOf()),
+            module = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
             message = "ROOM_CREATE_START scenario=${config.scenario} source=${config.sourceLang} target=${config.targetLang}",
         )
         val job = ioScope.launch {

@@ -68,7 +68,7 @@ object TmkTranslationSDK {
     // The version string is stored encrypted and decrypted on each access.
     @JvmStatic
     val sdkVersion: String
-        get() = StringFog.impl.decrypt(
+        get() = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(-34, -127, 44, -63, 86, 109, 73, -86, -101, -50, 47, -35),
             byteArrayOf(-17, -81, 30, -17, 102, 64, 43, -49)
         )

@@ -19,51 +19,51 @@ object SdkDiagnosisManager {
 
     // file name
     @JvmField
-    val SDK_LOG_FILE = StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf())
+    val SDK_LOG_FILE = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf())
     @JvmField
-    val WORKFLOW_LOG_FILE = StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf())
+    val WORKFLOW_LOG_FILE = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf())
     @JvmField
-    val NETWORK_LOG_FILE = StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf())
+    val NETWORK_LOG_FILE = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf())
     val dateFormat = SimpleDateFormat(
-        StringFogHelper.impl.decrypt(
+        StringFogHelper.fogImpl.decrypt(
             byteArrayOf(57, -24, -111, -108, 61, 24, -78, -116, 36, -11, -56, -91, 88, 111, -110, -52, 122, -30, -101, -61, 67, 6, -84),
             byteArrayOf(64, -111, -24, -19, 16, 85, -1, -95)
         ),
         Locale.getDefault()
     )
     val dirFormat = SimpleDateFormat(
-        StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf()),
+        StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
         Locale.getDefault()
     )
 
 
     @JvmField
     val EXTRA_WORKFLOW_ID =
-        StringFogHelper.impl.decrypt(
+        StringFogHelper.fogImpl.decrypt(
             byteArrayOf(-1, 29, -66, 100, -91, 104, 11, 17, -24, 43, -88, 108, -71, 108, 30, 20, -12, 3, -128, 106, -81),
             byteArrayOf(-101, 116, -33, 3, -53, 7, 120, 120)
         )
     @JvmField
     val EXTRA_WORKFLOW_DIR =
-        StringFogHelper.impl.decrypt(
+        StringFogHelper.fogImpl.decrypt(
             byteArrayOf(-75, -25, -15, 24, -85, 6, -57, -109, -94, -47, -25, 16, -73, 2, -46, -106, -66, -7, -49, 27, -84, 27),
             byteArrayOf(-47, -114, -112, 127, -59, 105, -76, -6)
         )
     @JvmField
     val EXTRA_WORKFLOW_LOG =
-        StringFogHelper.impl.decrypt(
+        StringFogHelper.fogImpl.decrypt(
             byteArrayOf(-16, -107, 121, 106, -5, 122, -30, 108, -25, -93, 111, 98, -25, 126, -9, 105, -5, -117, 71, 97, -6, 114),
             byteArrayOf(-108, -4, 24, 13, -107, 21, -111, 5)
         )
     @JvmField
     val EXTRA_NETWORK_LOG =
-        StringFogHelper.impl.decrypt(
+        StringFogHelper.fogImpl.decrypt(
             byteArrayOf(113, 42, 90, 22, 11, 6, -7, 76, 102, 28, 85, 20, 17, 30, -27, 87, 126, 28, 87, 30, 2),
             byteArrayOf(21, 67, 59, 113, 101, 105, -118, 37)
         )
     @JvmField
     val EXTRA_CHANNEL_ID =
-        StringFogHelper.impl.decrypt(
+        StringFogHelper.fogImpl.decrypt(
             byteArrayOf(75, -43, 91, 28, 110, -64, 89, -117, 92, -29, 89, 19, 97, -63, 68, -121, 67, -29, 83, 31),
             byteArrayOf(47, -68, 58, 123, 0, -81, 42, -30)
         )
@@ -123,7 +123,7 @@ object SdkDiagnosisManager {
     private var workflowDirPath: String = ""
     @Volatile
     private var workflowLogFileName: String =
-        StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf())
+        StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf())
     @Volatile
     private var appContext: Context? = null
 
@@ -157,7 +157,7 @@ object SdkDiagnosisManager {
                 if (!base.exists()) base.mkdirs()
                 val probe = File(
                     base,
-                    StringFogHelper.impl.decrypt(
+                    StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(-47, -124, 11, -15, -91, -7, -113, 111, -104, -103, 0, -23, -109, -18, -71, 126, -115, -104, 13, -1),
                         byteArrayOf(-1, -9, 111, -102, -6, -99, -26, 14)
                     )
@@ -173,23 +173,23 @@ object SdkDiagnosisManager {
 
         if (startupLogged.compareAndSet(false, true)) {
             logSdk(
-                StringFogHelper.impl.decrypt(byteArrayOf(-55, -112, 5), byteArrayOf(-102, -44, 78, -53, 91, 9, -42, -4)),
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(byteArrayOf(-55, -112, 5), byteArrayOf(-102, -44, 78, -53, 91, 9, -42, -4)),
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-29, -12, -35, -90, -56, -64, -57, 126, -107, -23, -77, -34, -90, -77, -35, 117, -112, -23, -77, -49, -76, -78, -64, 26, -29, -12, -35, -90, -56),
                     byteArrayOf(-34, -55, -32, -101, -11, -32, -108, 58)
                 )
             )
-            logSdk(StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf()), StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf()))
-            logSdk(StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf()), "device_model=${Build.MODEL}")
-            logSdk(StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf()), "manufacturer=${Build.MANUFACTURER}")
-            logSdk(StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf()), "os_version=Android ${Build.VERSION.RELEASE}")
-            logSdk(StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf()), "api_level=${Build.VERSION.SDK_INT}")
-            logSdk(StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf()), "${Build.SUPPORTED_ABIS.firstOrNull().orEmpty()}")
-            logSdk(StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf()), "process_name=${context.packageName}")
-            logSdk(StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf()), "log_root_dir=$rootDirPath")
+            logSdk(StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()), StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()))
+            logSdk(StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()), "device_model=${Build.MODEL}")
+            logSdk(StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()), "manufacturer=${Build.MANUFACTURER}")
+            logSdk(StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()), "os_version=Android ${Build.VERSION.RELEASE}")
+            logSdk(StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()), "api_level=${Build.VERSION.SDK_INT}")
+            logSdk(StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()), "${Build.SUPPORTED_ABIS.firstOrNull().orEmpty()}")
+            logSdk(StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()), "process_name=${context.packageName}")
+            logSdk(StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()), "log_root_dir=$rootDirPath")
             logSdk(
-                StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf()),
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-31, 109, -110, 82, -114, 100, -77, -91, -105, 112, -4, 42, -32, 23, -87, -82, -110, 112, -3, 42, -14, 0, -71, -63, -31, 109, -110, 82, -114),
                     byteArrayOf(-36, 80, -81, 111, -77, 68, -32, -31)
                 )
@@ -228,7 +228,7 @@ object SdkDiagnosisManager {
     fun logLingCastNetwork(message: String, level: Char = 'I', throwable: Throwable? = null) {
         val formatted = formatMessage(message, throwable)
         logToConsole(
-            StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf(-5, 65, 34, 80, -29, 5, -125, 7)),
+            StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(-5, 65, 34, 80, -29, 5, -125, 7)),
             formatted,
             level,
             throwable
@@ -244,7 +244,7 @@ object SdkDiagnosisManager {
                 target,
                 formatLine(
                     level,
-                    StringFogHelper.impl.decrypt(
+                    StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(33, -65, -41, -86, 112, -124, 120),
                         byteArrayOf(111, -6, -125, -3, 63, -42, 51, 44)
                     ),
@@ -277,7 +277,7 @@ object SdkDiagnosisManager {
     ) {
         val formatted = formatMessage(message, throwable)
         logToConsole(
-            StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf(-42, 13, -73, 66, 51, 92, -26, -30)),
+            StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(-42, 13, -73, 66, 51, 92, -26, -30)),
             formatted,
             level,
             throwable
@@ -289,7 +289,7 @@ object SdkDiagnosisManager {
             target,
             formatLine(
                 level,
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-42, -63, -7, 95, 64, 127, 18),
                     byteArrayOf(-104, -124, -83, 8, 15, 45, 89, 119)
                 ),
@@ -315,14 +315,14 @@ object SdkDiagnosisManager {
             dumpFile.parentFile?.mkdirs()
             logWorkflow(
                 extraParams,
-                StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf(51, -92, -54, -19, 106, 98, -55, 71)),
+                StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(51, -92, -54, -19, 106, 98, -55, 71)),
                 "audio dump created path=${dumpFile.absolutePath} sample_rate=$sampleRate channels=$channelNum format=s16le"
             )
             FileOutputStream(dumpFile)
         } catch (throwable: Exception) {
             logWorkflow(
                 extraParams,
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-122, -52, -122, -65, -55, -123, 11, -105),
                     byteArrayOf(-47, -125, -44, -12, -113, -55, 68, -64)
                 ),
@@ -347,27 +347,27 @@ object SdkDiagnosisManager {
     }
 
     fun currentNetworkType(): String {
-        val context = appContext ?: return StringFogHelper.impl.decrypt(
+        val context = appContext ?: return StringFogHelper.fogImpl.decrypt(
             byteArrayOf(-21, -55, -76, 10, 106, 115, 78),
             byteArrayOf(-66, -121, -1, 68, 37, 36, 0, -80)
         )
         val cm = context.getSystemService(
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(125, -50, -11, -71, 83, -13, 103, 112, 104, -56, -17, -82),
                 byteArrayOf(30, -95, -101, -41, 54, -112, 19, 25)
             )
         ) as? ConnectivityManager
-            ?: return StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf(-94, 107, 80, -58, 39, 24, 23, 0))
+            ?: return StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(-94, 107, 80, -58, 39, 24, 23, 0))
         val capabilities = cm.getNetworkCapabilities(cm.activeNetwork)
-            ?: return StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf(-50, 15, -94, -51, -9, 59, -2, 33))
+            ?: return StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(-50, 15, -94, -51, -9, 59, -2, 33))
         return when {
             capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ->
-                StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf(-15, 44, -41, 25, 40, -45, -105, -26))
+                StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(-15, 44, -41, 25, 40, -45, -105, -26))
             capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ->
-                StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf(74, -49, 17, 23, 126, 72, 117, -13))
+                StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(74, -49, 17, 23, 126, 72, 117, -13))
             capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ->
-                StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf(-109, -90, 123, -24, -64, 75, 119, 88))
-            else -> StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf(-126, 116, 95, 49, -101, -128, 27, -40))
+                StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(-109, -90, 123, -24, -64, 75, 119, 88))
+            else -> StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(-126, 116, 95, 49, -101, -128, 27, -40))
         }
     }
 
@@ -385,7 +385,7 @@ object SdkDiagnosisManager {
             if (!file.exists()) file.createNewFile()
         } catch (e: Exception) {
             Log.w(
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(49, -94, -126, -103, 42, -90, -35, -76, 13, -75, -128, -82, 14, -90, -44, -69, 5, -93, -101),
                     byteArrayOf(98, -58, -23, -35, 67, -57, -70, -38)
                 ),
@@ -403,7 +403,7 @@ object SdkDiagnosisManager {
             file.appendText(content + "\n")
         } catch (e: Exception) {
             Log.w(
-                StringFogHelper.impl.decrypt(
+                StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-80, -17, 78, -48, -11, -104, -31, 123, -116, -8, 76, -25, -47, -104, -24, 116, -124, -18, 87),
                     byteArrayOf(-29, -117, 37, -108, -100, -7, -122, 21)
                 ),
@@ -417,7 +417,7 @@ object SdkDiagnosisManager {
         if (!cleanupRunning.compareAndSet(false, true)) return
         thread(
             isDaemon = true,
-            name = StringFogHelper.impl.decrypt(
+            name = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(20, -55, 93, -125, -97, -116, -126, 34, 4, -63, 83, -49, -99, -106, -107),
                 byteArrayOf(103, -83, 54, -82, -13, -29, -27, 15)
             )
@@ -426,11 +426,11 @@ object SdkDiagnosisManager {
                 deleteExpiredLogs(rootDir)
             } catch (t: Throwable) {
                 Log.w(
-                    StringFogHelper.impl.decrypt(
+                    StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(89, 70, -26, 51, -70, 103, -60, -54, 101, 81, -28, 4, -98, 103, -51, -59, 109, 71, -1),
                         byteArrayOf(10, 34, -115, 119, -45, 6, -93, -92)
                     ),
-                    StringFogHelper.impl.decrypt(
+                    StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(66, 4, -28, -49, 2, -104, 88, -72, 89, 24, -24, -36, 9, -119, 100, -110, 70, 27, -95, -56, 13, -124, 68, -104, 69),
                         byteArrayOf(33, 104, -127, -82, 108, -19, 40, -3)
                     ),
@@ -445,7 +445,7 @@ object SdkDiagnosisManager {
     // 超出大小时把当前文件改名为 ".1" 备份
     private fun rotateIfNeeded(file: File, nextLineSize: Long) {
         if (!file.name.endsWith(
-                StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf(77, -42, 72, 50, 6, 64, -76, -53)),
+                StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(77, -42, 72, 50, 6, 64, -76, -53)),
                 ignoreCase = true
             )
         ) return
@@ -463,11 +463,11 @@ object SdkDiagnosisManager {
                 entry.isDirectory && entry.lastModified() < cutoff -> entry.deleteRecursively()
                 entry.isFile -> {
                     val eligible = entry.name.endsWith(
-                        StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf(-82, 5, -94, 38, -39, 98, -74, -17)),
+                        StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(-82, 5, -94, 38, -39, 98, -74, -17)),
                         ignoreCase = true
                     ) ||
                         entry.name.matches(
-                            Regex(StringFogHelper.impl.decrypt(byteArrayOf(), byteArrayOf(50, -40, -44, -64, 119, -50, 28, 35)))
+                            Regex(StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(50, -40, -44, -64, 119, -50, 28, 35)))
                         )
                     if (eligible && entry.lastModified() < cutoff) {
                         entry.delete()

@@ -40,7 +40,7 @@ class VadDetector(
         /**
          * Built once when the class loads, by decrypting the byte arrays through StringFogHelper.
          */
-        private val logTag = StringFogHelper.impl.decrypt(
+        private val logTag = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(62, -12, 44, 63, -75, 117, 56, -11, 28, -6, 58),
             byteArrayOf(104, -107, 72, 123, -48, 1, 93, -106)
         )
@@ -169,7 +169,7 @@ class VadDetector(
     fun release() {
         SdkDiagnosisManager.logSdk(
             logTag,
-            StringFogHelper.impl.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-32, 111, -53, -119, -96, -30, 38),
                 byteArrayOf(-110, 10, -89, -20, -63, -111, 67, -2)
             )

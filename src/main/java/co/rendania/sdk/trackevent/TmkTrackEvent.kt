@@ -78,7 +78,7 @@ object TmkTrackEvent {
     /**
      * Decrypted when the object initializes; the methods only read it when they run.
      */
-    private val logTag = StringFogHelper.impl.decrypt(
+    private val logTag = StringFogHelper.fogImpl.decrypt(
         byteArrayOf(-2, 66, 125, -116, 63, -53, -10, 9, -17, 89, 115, -74, 57),
         byteArrayOf(-86, 47, 22, -40, 77, -86, -107, 98)
     )

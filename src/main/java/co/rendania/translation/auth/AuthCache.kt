@@ -6,11 +6,11 @@ import com.tencent.mmkv.MMKV
 import auth.AuthTokenIssueResponse
 
 object AuthCache {
-    private val authKey = StringFogHelper.stringFog.decrypt(
+    private val authKey = StringFogHelper.fogImpl.decrypt(
         byteArrayOf(62, 37, -111, 108, 110, -80, 21, -113, 21, 59, -97, 64, 114, -80, 30, -126, 21, 62, -56),
         byteArrayOf(74, 72, -6, 51, 1, -39, 113, -20)
     )
-    private val offlineKey = StringFogHelper.stringFog.decrypt(
+    private val offlineKey = StringFogHelper.fogImpl.decrypt(
         byteArrayOf(),
         byteArrayOf(-105, -16, 78, -50, 126, -90, -76, -97)
     )

@@ -4,7 +4,7 @@ import co.rendania.translation.StringFogHelper
 
 sealed class AuthResult {
     object Idle : AuthResult() {
-        override fun toString(): String = StringFogHelper.impl.decrypt(
+        override fun toString(): String = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(50, -36, -13, -8, -33, 39, 86),
             byteArrayOf(97, -87, -112, -101, -70, 84, 37, -11)
         )
@@ -15,7 +15,7 @@ sealed class AuthResult {
     }
 
     object Authorized : AuthResult() {
-        override fun toString(): String = StringFogHelper.impl.decrypt(
+        override fun toString(): String = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(-107, 106, -73, -2, 72, 86, -8),
             byteArrayOf(-64, 4, -36, -112, 39, 33, -106, 121)
         )

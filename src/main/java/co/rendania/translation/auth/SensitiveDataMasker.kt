@@ -1,12 +1,12 @@
 package co.rendania.translation.auth
 
-import co.rendania.translation.SF
+import co.rendania.translation.StringFogHelper
 
 /**
  * 敏感数据脱敏工具。
  */
 object SensitiveDataMasker {
-    private val middleMaskRegex: Regex = Regex(SF.decrypt(byteArrayOf(
+    private val middleMaskRegex: Regex = Regex(StringFogHelper.decrypt(byteArrayOf(
         0x80.toByte(), 0x26, 0x67, 0x95.toByte(), 0x62, 0x08, 0x75, 0xA5.toByte(), 0xDA.toByte(), 0x5B,
         0x3B, 0xC5.toByte(), 0x33, 0x18, 0x68, 0xBC.toByte(), 0xC4.toByte(), 0x6D, 0x2C, 0xCF.toByte(),
         0x36, 0x0E, 0x63, 0xBC.toByte(), 0xCB.toByte(), 0x68, 0x26, 0xCF.toByte(), 0x36, 0x09,
@@ -26,14 +26,14 @@ object SensitiveDataMasker {
         0x24, 0xE9.toByte(), 0x80.toByte(), 0x5F, 0x11, 0x88.toByte(), 0x05, 0x57,
         0x2F, 0xE8.toByte(), 0x8A.toByte(), 0x2D
         ), byteArrayOf(0xA8.toByte(), 0x04, 0x4F, 0xAA.toByte(), 0x58, 0x7D, 0x06, 0xC0.toByte())), RegexOption.IGNORE_CASE)
-    private val prefixMaskRegex: Regex = Regex(SF.decrypt(byteArrayOf(
+    private val prefixMaskRegex: Regex = Regex(StringFogHelper.decrypt(byteArrayOf(
             0xDD.toByte(), 0xDB.toByte(), 0xEA.toByte(), 0x9D.toByte(), 0x4A, 0xDB.toByte(), 0x07, 0x8E.toByte(),
             0x9A.toByte(), 0x81.toByte(), 0xBC.toByte(), 0xDD.toByte(), 0x6A, 0xDA.toByte(), 0x1A, 0x89.toByte(),
             0x9B.toByte(), 0x8F.toByte(), 0x8D.toByte(), 0x8A.toByte(), 0x58, 0xC7.toByte(), 0x14, 0x88.toByte(),
             0x94.toByte(), 0x87.toByte(), 0xA0.toByte(), 0xD5.toByte(), 0x6E, 0x87.toByte(), 0x2F, 0x95.toByte(),
             0xDF.toByte(), 0xC9.toByte(), 0x89.toByte(), 0xD4.toByte(), 0x21, 0x87.toByte(), 0x5B, 0xC8.toByte(),
             0xDE.toByte(), 0xDA.toByte()), byteArrayOf(0xF5.toByte(), 0xF3.toByte(), 0xD5.toByte(), 0xA7.toByte(), 0x0B, 0xAE.toByte(), 0x73, 0xE6.toByte())), RegexOption.IGNORE_CASE)
-    private val removalRegex = Regex(SF.decrypt(byteArrayOf(
+    private val removalRegex = Regex(StringFogHelper.decrypt(byteArrayOf(
         0x11, 0x0B, 0xD1.toByte(), 0xA7.toByte(), 0x92.toByte(), 0x09, 0xC8.toByte(), 0x98.toByte(), 0x78, 0x35,
         0xF1.toByte(), 0xF8.toByte(), 0xAD.toByte(), 0x1A, 0xB9.toByte(), 0x91.toByte(), 0x63, 0x43,
         0x89.toByte(), 0xFB.toByte(), 0xA8.toByte(), 0x05, 0xBF.toByte(), 0xC4.toByte(), 0x6E, 0x43,
@@ -51,7 +51,7 @@ object SensitiveDataMasker {
         match.groupValues[1] + "***"
     }
 
-    out = removalRegex.replace(out, SF.decrypt(byteArrayOf(), byteArrayOf()))
+    out = removalRegex.replace(out, StringFogHelper.decrypt(byteArrayOf(), byteArrayOf()))
 
         return out
     }

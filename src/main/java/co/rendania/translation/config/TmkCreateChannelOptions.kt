@@ -13,7 +13,7 @@ public data class TmkCreateChannelOptions @JvmOverloads constructor(
         // A zero or negative timeout throws IllegalArgumentException, so every instance always
         // holds a positive timeout.
         require(timeoutMs > 0) {
-            StringFogHelper.stringFog.decrypt(
+            StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     50, 59, 30, -80, 38, -72, 68, 40, 53, 114, 30, -96, 58, -71, 16, 7,
                     35, 114, 20, -89, 44, -84, 68, 0, 52, 114, 7, -67, 40, -93, 16, 85

@@ -27,11 +27,11 @@ public data class TmkNetworkEndpointConfig(
             val uri = runCatching { URI(trimmed) }.getOrNull() ?: return null
             // Lowercased so the scheme match ignores case.
             val scheme = uri.scheme?.lowercase()
-            if (scheme != StringFogHelper.stringFog.decrypt(
+            if (scheme != StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(18, 5, 4, -126),
                     byteArrayOf(122, 113, 112, -14, -23, 27, -104, 91)
                 ) &&
-                scheme != StringFogHelper.stringFog.decrypt(
+                scheme != StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(53, 78, -121, 95, -30),
                     byteArrayOf(93, 58, -13, 47, -111, 81, -56, 64)
                 )
@@ -43,7 +43,7 @@ public data class TmkNetworkEndpointConfig(
             // For example, surrounding spaces are dropped, and a URL ending in /api comes back
             // ending in /api/.
             return if (trimmed.endsWith(
-                    StringFogHelper.stringFog.decrypt(
+                    StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(-32),
                         byteArrayOf(-49, 125, -104, -52, 59, -88, 32, 84)
                     )

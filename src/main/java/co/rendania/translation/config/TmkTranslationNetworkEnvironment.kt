@@ -13,7 +13,7 @@ enum class TmkTranslationNetworkEnvironment {
 }
 
 // Encrypted string constants, decrypted when this file's class is loaded.
-private val firstEnvironmentString: String = StringFogHelper.impl.decrypt(
+private val firstEnvironmentString: String = StringFogHelper.fogImpl.decrypt(
     byteArrayOf(
         99, 83, 2, 67, 30, 15, -26, -58, 127, 74, 29, 30, 25, 71, -88, -121,
         120, 75, 23, 71, 4, 90, -89, -60, 127, 66, 5, 71, 67, 65, -96, -124,
@@ -26,7 +26,7 @@ private val firstEnvironmentString: String = StringFogHelper.impl.decrypt(
 /**
  * Built the same way as the first value, with its own data array and key.
  */
-private val secondEnvironmentString: String = StringFogHelper.impl.decrypt(
+private val secondEnvironmentString: String = StringFogHelper.fogImpl.decrypt(
     byteArrayOf(
         37, -87, -49, -86, -49, 77, -106, 54, 44, -83, -46, -9, -50, 22, -64, 119,
         40, -78, -107, -82, -43, 26, -36, 114, 40, -87, -49, -74, -39, 89, -38, 118,

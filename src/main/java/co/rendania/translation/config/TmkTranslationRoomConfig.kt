@@ -25,7 +25,7 @@ class TmkTranslationRoomConfig private constructor() {
     /**
      * 源语言
      */
-    var sourceLang: String = StringFogHelper.stringFog.decrypt(
+    var sourceLang: String = StringFogHelper.fogImpl.decrypt(
         byteArrayOf(-127, -78),
         byteArrayOf(-28, -36, -7, 65, -35, -77, 16, -58)
     )
@@ -33,7 +33,7 @@ class TmkTranslationRoomConfig private constructor() {
     /**
      * 目标语言
      */
-    var targetLang: String = StringFogHelper.stringFog.decrypt(
+    var targetLang: String = StringFogHelper.fogImpl.decrypt(
         byteArrayOf(-42, -35),
         byteArrayOf(-84, -75, 18, -21, -36, 0, -30, 62)
     )
@@ -59,11 +59,11 @@ class TmkTranslationRoomConfig private constructor() {
          * The default source language code is decrypted from the two byte arrays each time a
          * builder is created.
          */
-        private var sourceLang: String = StringFogHelper.stringFog.decrypt(
+        private var sourceLang: String = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(71, 92),
             byteArrayOf(34, 50, -28, -80, -71, 9, 17, 3)
         )
-        private var targetLang: String = StringFogHelper.stringFog.decrypt(
+        private var targetLang: String = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(-127, 94),
             byteArrayOf(-5, 54, 48, -77, -111, 89, -84, -86)
         )

@@ -55,7 +55,7 @@ internal abstract class AbstractChannelEngine {
     ): Cancelable {
         // The message is built at call time by StringFogHelper from an encoded byte array and an
         // eight-byte key; the other default rejections below build their messages the same way.
-        val msg = StringFogHelper.impl.decrypt(
+        val msg = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(
                 -28, -111, -28, -83, -98, -38, -102, 40, -62, -118, -15, -74, -107, -47, -50, 108,
                 -56, -127, -27, -1, -107, -37, -102, 40, -44, -111, -26, -81, -108, -58, -102, 40,
@@ -140,7 +140,7 @@ internal abstract class AbstractChannelEngine {
         onSuccess: () -> Unit,
         onError: (Int?, String) -> Unit,
     ) {
-        val msg = StringFogHelper.impl.decrypt(
+        val msg = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(
                 -64, -18, 94, 112, 77, 41, -29, 117, -13, -19, 84, 61, 24, 53, -24, 119,
                 -26, -28, 17, 116, 30, 101, -29, 120, -2, -8, 17, 110, 24, 53, -4, 121,
@@ -163,7 +163,7 @@ internal abstract class AbstractChannelEngine {
 
     private companion object {
         private fun notifyError(callback: ActionCallback) {
-            val msg = StringFogHelper.impl.decrypt(
+            val msg = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     30, 35, 107, -90, -102, -2, -74, 106, 56, 56, 126, -67, -111, -11, -30, 46,
                     50, 51, 106, -12, -111, -1, -74, 106, 46, 35, 105, -92, -112, -30, -74, 106,

@@ -48,7 +48,7 @@ class OfflineBubbleManager(maxRows: Int = 50) : BaseBubbleManager(maxRows) {
             val trimmed = text.trim()
             // The marker is matched ignoring case, so it is skipped in any capitalisation.
             if (trimmed.isEmpty() || trimmed.equals(
-                    StringFogHelper.IMPL.decrypt(
+                    StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(-16, -98, 48, -113),
                         byteArrayOf(-98, -21, 92, -29, -34, 42, 52, 86)
                     ),
@@ -114,7 +114,7 @@ class OfflineBubbleManager(maxRows: Int = 50) : BaseBubbleManager(maxRows) {
         synchronized(lock) {
             val trimmed = text.trim()
             if (trimmed.isEmpty() || trimmed.equals(
-                    StringFogHelper.IMPL.decrypt(
+                    StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(-117, -17, 94, -75),
                         byteArrayOf(-27, -102, 50, -39, 6, 91, 112, 10)
                     ),
@@ -199,7 +199,7 @@ class OfflineBubbleManager(maxRows: Int = 50) : BaseBubbleManager(maxRows) {
             if (SdkDiagnosisManager.isConsoleEnabled) {
                 try {
                     Log.d(
-                        StringFogHelper.IMPL.decrypt(
+                        StringFogHelper.fogImpl.decrypt(
                             byteArrayOf(-123, -85, 86, 65, -96, 111, -46, -95, -65, -81, 82, 65, -84, 76, -48, -111),
                             byteArrayOf(-54, -51, 48, 45, -55, 1, -73, -29)
                         ),

@@ -57,7 +57,7 @@ internal class OnlineBubbleManager(maxRows: Int = 50) : BaseBubbleManager(maxRow
             val clean = text.trim(); if (clean.isEmpty()) return
             // Blank text, and text equal to this one decrypted word compared without case, never
             // creates or changes a row.
-            val ignoredText = StringFogHelper.impl.decrypt(byteArrayOf(-47,-92,113,-61),byteArrayOf(-65,-47,29,-81,125,74,-123,-42))
+            val ignoredText = StringFogHelper.fogImpl.decrypt(byteArrayOf(-47,-92,113,-61),byteArrayOf(-65,-47,29,-81,125,74,-123,-42))
             if (clean.equals(ignoredText, ignoreCase = true)) return
             val idx = bubbleIndex[bubbleId]
             // An unknown bubble id, or one whose index falls outside rows, starts a new row whose
@@ -93,7 +93,7 @@ internal class OnlineBubbleManager(maxRows: Int = 50) : BaseBubbleManager(maxRow
     override fun upsertTranslation(sessionId: String, bubbleId: String, srcLang: String, dstLang: String, text: String, isFinal: Boolean, channel: String) {
         synchronized(lock) {
             val clean = text.trim(); if (clean.isEmpty()) return
-            val ignoredText = StringFogHelper.impl.decrypt(byteArrayOf(-116,92,96,103),byteArrayOf(-30,41,12,11,60,58,49,-24))
+            val ignoredText = StringFogHelper.fogImpl.decrypt(byteArrayOf(-116,92,96,103),byteArrayOf(-30,41,12,11,60,58,49,-24))
             if (clean.equals(ignoredText, ignoreCase = true)) return
             val idx = bubbleIndex[bubbleId]
             if (idx == null || !rows.indices.contains(idx)) {

@@ -11,7 +11,7 @@ package co.rendania.translation.model
 import android.os.Handler
 import android.os.Looper
 import co.rendania.translation.Cancelable
-import co.rendania.translation.StringFogHolder
+import co.rendania.translation.StringFogHelper
 import co.rendania.translation.TmkTranslationChannel
 import co.rendania.translation.TmkTranslationException
 import co.rendania.translation.enums.TmkOnlineTranslateEngine
@@ -115,7 +115,7 @@ public data class TmkTranslationRoom internal constructor(
             // main thread and this method returns before it, even when called from the main
             // thread.
             Handler(Looper.getMainLooper()).post {
-                val message = StringFogHolder.IMPL.decrypt(
+                val message = StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         -124, 32, -90, -110, -107, 45, -27, -96, -10, 33, -90, -33, -44, 38, -16, -70,
                         -96, 42, -23, -112, -37, 41, -19, -67, -77, 111, -86, -105, -44, 43, -22, -74,
@@ -148,7 +148,7 @@ public data class TmkTranslationRoom internal constructor(
         val roomNo = dialog?.roomNo ?: roomId
         if (roomNo.isBlank()) {
             Handler(Looper.getMainLooper()).post {
-                val message = StringFogHolder.IMPL.decrypt(
+                val message = StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         -79, 83, -33, 1, 3, 15, 109, -114, -86, 79, -112, 9, 49, 17, 118, -41,
                         -17, 28, -45, 13, 50, 15, 109, -38, -29, 73, -64, 8, 61, 21, 103, -114,
@@ -182,7 +182,7 @@ public data class TmkTranslationRoom internal constructor(
             // This is the same blank-room check as updateTranslateEngine, but the error goes
             // through mainHandler.runOnMainThread instead of a new Handler post.
             mainHandler.runOnMainThread {
-                val message = StringFogHolder.IMPL.decrypt(
+                val message = StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         109, 80, 8, -114, 88, 60, 67, -36, 118, 76, 71, -122, 106, 34, 88, -123,
                         51, 31, 4, -126, 105, 60, 67, -120, 63, 74, 23, -121, 102, 38, 73, -36,
@@ -217,7 +217,7 @@ public data class TmkTranslationRoom internal constructor(
             Handler(Looper.getMainLooper()).post {
                 // 已取消时不再回调错误
                 if (!cancelable.isCanceled) {
-                    val message = StringFogHolder.IMPL.decrypt(
+                    val message = StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(
                             -67, -24, -110, -116, 16, -61, 66, 32, -49, -23, -110, -63, 81, -56, 87, 58,
                             -103, -30, -35, -114, 94, -57, 74, 61, -118, -89, -98, -119, 81, -59, 77, 54,

@@ -15,7 +15,7 @@ class LicenseCipher {
 
     fun encrypt(plaintext: String, key: String): String {
         val iv = ByteArray(12).also { SecureRandom().nextBytes(it) }
-        val cipher = Cipher.getInstance(StringFogHelper.stringFog.decrypt(byteArrayOf(), byteArrayOf(-5, -14, -72, -79, -46, 42, 23, -7)))
+        val cipher = Cipher.getInstance(StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(-5, -14, -72, -79, -46, 42, 23, -7)))
         cipher.init(Cipher.ENCRYPT_MODE, deriveKey(key), GCMParameterSpec(128, iv))
         val cipherText = cipher.doFinal(plaintext.toByteArray(Charsets.UTF_8))
         return gson.toJson(
@@ -31,7 +31,7 @@ class LicenseCipher {
         val encrypted = gson.fromJson(json, EncryptedLicenseFile::class.java)
         val iv = Base64.getDecoder().decode(encrypted.iv)
         val cipherText = Base64.getDecoder().decode(encrypted.ciphertext)
-        val cipher = Cipher.getInstance(StringFogHelper.stringFog.decrypt(byteArrayOf(), byteArrayOf(105, -62, -12, 46, 109, 60, 52, 87)))
+        val cipher = Cipher.getInstance(StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(105, -62, -12, 46, 109, 60, 52, 87)))
         cipher.init(Cipher.DECRYPT_MODE, deriveKey(key), GCMParameterSpec(128, iv))
         return cipher.doFinal(cipherText).toString(Charsets.UTF_8)
     }
@@ -40,9 +40,9 @@ class LicenseCipher {
         // The AES key is the message digest of the given key text.
         @JvmStatic
         fun deriveKey(keyText: String): SecretKeySpec {
-            val digest = MessageDigest.getInstance(StringFogHelper.stringFog.decrypt(byteArrayOf(7, 117, 54, -64, -80, -62, 5), byteArrayOf(84, 61, 119, -19, -126, -9, 51, 32)))
+            val digest = MessageDigest.getInstance(StringFogHelper.fogImpl.decrypt(byteArrayOf(7, 117, 54, -64, -80, -62, 5), byteArrayOf(84, 61, 119, -19, -126, -9, 51, 32)))
                 .digest(keyText.toByteArray(Charsets.UTF_8))
-            return SecretKeySpec(digest, StringFogHelper.stringFog.decrypt(byteArrayOf(), byteArrayOf()))
+            return SecretKeySpec(digest, StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()))
         }
     }
 }

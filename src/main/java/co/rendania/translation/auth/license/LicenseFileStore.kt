@@ -15,8 +15,8 @@ class LicenseFileStore(private val cipher: LicenseCipher = LicenseCipher()) : Li
      * Only builds the path. It neither creates the directory nor checks that the file exists.
      */
     fun getLicenseFile(context: Context): File {
-        val licenseDir = File(context.filesDir, StringFogHelper.stringFog.decrypt(byteArrayOf(-80, -125, -44, -25, -12, 24, 0, 107), byteArrayOf(-60, -18, -65, -72, -107, 109, 116, 3)))
-        return File(licenseDir, StringFogHelper.stringFog.decrypt(byteArrayOf(113, 41, 9, 73, -42, 97, -64, 7, 114, 38, 12, 64, -47, 124, -64, 118, 122, 46, 27), byteArrayOf(30, 79, 111, 37, -65, 15, -91, 88)))
+        val licenseDir = File(context.filesDir, StringFogHelper.fogImpl.decrypt(byteArrayOf(-80, -125, -44, -25, -12, 24, 0, 107), byteArrayOf(-60, -18, -65, -72, -107, 109, 116, 3)))
+        return File(licenseDir, StringFogHelper.fogImpl.decrypt(byteArrayOf(113, 41, 9, 73, -42, 97, -64, 7, 114, 38, 12, 64, -47, 124, -64, 118, 122, 46, 27), byteArrayOf(30, 79, 111, 37, -65, 15, -91, 88)))
     }
 
     fun checkLicense(context: Context,newStr: String): String {
