@@ -9,6 +9,7 @@ package channel
 import app.callback.AudioCallback
 import co.rendania.translation.StringFogHelper
 import app.trace.PageCacheGuard
+import app.translation.channel.SessionController
 
 class JoinCallback(val controller: SessionController) : AudioCallback {
     override fun setRange(start: Int, end: Int) {

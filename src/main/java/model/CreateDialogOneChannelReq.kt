@@ -30,4 +30,52 @@ data class CreateDialogOneChannelReq(
     val translateLocale: String = "",
     @SerializedName("recognize_locale")
     val recognizeLocale: String = ""
-)
+) {
+    /**
+     * Room-creation form: the dialog type is the scenario, stream mode turns on the service VAD,
+     * a long-time room is recorded in the cloud, and the model names the recognize engine. The
+     * app version and device id are not part of the request body.
+     */
+    constructor(
+        appVersion: String,
+        dialogType: String,
+        longTime: Boolean,
+        speakerInfo: DialogRequest.SpeakerInfo.GenderSpec?,
+        streamMode: Boolean,
+        translateEngine: String,
+        deviceId: String,
+        model: String,
+        target: String,
+        source: String,
+    ) : this(
+        scenario = dialogType,
+        vadEnabled = streamMode,
+        voiceSetting = speakerInfo,
+        translateEngine = translateEngine,
+        cloudRecordingEnabled = longTime,
+        recognizeEngine = model,
+        translateLocale = target,
+        recognizeLocale = source,
+    )
+
+    /**
+     * Channel-start form, positional: scenario, voice, engine, message tunnel, recognize locale,
+     * translate locale. The trailing mask marks the fields left at their defaults.
+     */
+    constructor(
+        scenario: String,
+        voiceSetting: DialogRequest.SpeakerInfo.GenderSpec?,
+        translateEngine: String,
+        messageTunnel: String,
+        recognizeLocale: String,
+        translateLocale: String,
+        defaultsMask: Int,
+    ) : this(
+        scenario = scenario,
+        voiceSetting = voiceSetting,
+        translateEngine = translateEngine,
+        messageTunnel = messageTunnel,
+        translateLocale = translateLocale,
+        recognizeLocale = recognizeLocale,
+    )
+}

@@ -24,14 +24,20 @@ data class CreateDialogRes(
     val translationList: List<TranslationItem>
 ) {
     /**
-     * Token value paired with its expires_in lifetime as an Int.
+     * Token value paired with its expires_in lifetime as an Int, and the URL the room's stream is
+     * queried at.
      */
     data class TokenInfo(
         @SerializedName("expires_in")
         val expiresIn: Int,
         @SerializedName("token")
-        val token: String
-    )
+        val token: String,
+        @SerializedName("query_url")
+        val queryUrl: String = ""
+    ) {
+        val expire: Int
+            get() = expiresIn
+    }
 
     /**
      * Links each translation locale to the uid to subscribe to for that locale.

@@ -12,4 +12,8 @@ data class SpeechResponse(
     val code: Int,
     @SerializedName("message")
     val message: String
-)
+) {
+    /** The success flag as the engines and room coroutines read it. */
+    val success: Boolean
+        get() = isSuccess
+}

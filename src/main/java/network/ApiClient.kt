@@ -15,13 +15,13 @@ object ApiClient {
         SdkDiagnosisManager.logLingCastNetwork(SensitiveDataMasker.maskSensitive(message))
     }
 
-    private val loggingClient: OkHttpClient by lazy { createLoggingClient() }
+    internal val loggingClient: Lazy<OkHttpClient> = lazy { createLoggingClient() }
     private val defaultClient: OkHttpClient by lazy { createDefaultClient() }
 
     @Volatile
-    private var retrofit: Retrofit? = null
+    internal var retrofit: Retrofit? = null
     @Volatile
-    private var baseUrl: String? = null
+    internal var baseUrl: String? = null
 
     private fun createLoggingClient(): OkHttpClient {
         val builder = OkHttpClient.Builder()
@@ -42,7 +42,7 @@ object ApiClient {
     }
 
     private fun createDefaultClient(): OkHttpClient {
-        return loggingClient
+        return loggingClient.value
             .newBuilder()
             .addInterceptor(HeaderInterceptor())
             .callTimeout(60, TimeUnit.SECONDS)

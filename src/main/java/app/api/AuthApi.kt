@@ -69,7 +69,7 @@ object AuthApi {
             if (wrapped.code != 0) {
                 throw IllegalStateException("Auth token issue business failed: code=${wrapped.code} message=${wrapped.message}")
             }
-            return wrapped.data
+            return wrapped.data ?: throw IllegalStateException("Auth token issue returned no data")
         }
     }
 

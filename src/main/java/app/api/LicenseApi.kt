@@ -54,7 +54,7 @@ object LicenseApi {
             if (wrapped.code != 0) {
                 throw IllegalStateException("License issue business failed: code=${wrapped.code} message=${wrapped.message}")
             }
-            return wrapped.data
+            return wrapped.data ?: throw IllegalStateException("License issue returned no data")
         }
     }
 }

@@ -4,7 +4,7 @@
  */
 package app.auth;
 
-import co.rendania.offline.TmkOfflineSdk$AuthStatus;
+import co.rendania.offline.TmkOfflineSdk;
 
 import kotlin.NoWhenBranchMatchedException;
 
@@ -14,7 +14,7 @@ public final class AuthStatusMapper {
      * Example: SIGNATURE_INVALID returns AuthResult.SIGNATURE_INVALID; every named case returns
      * the AuthResult that shares its name.
      */
-    public static AuthResult fromStatus(TmkOfflineSdk$AuthStatus status) {
+    public static AuthResult fromStatus(TmkOfflineSdk.AuthStatus status) {
         // Checked first because switching on a null enum throws NullPointerException; null maps to
         // the UNKNOWN result instead.
         if (status == null) {

@@ -80,6 +80,10 @@ class PlaybackAudioPuller private constructor() {
                 return
             }
 
+            // The engine hands out playback audio only through an enabled external sink of the
+            // format pulled here.
+            agoraEngine.setExternalAudioSink(true, sampleRate, channelCount)
+
             val maxPullFrameCount = 3000
 
             // Pull as many frames as real time has advanced since start, then wait one frame

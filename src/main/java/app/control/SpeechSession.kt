@@ -24,7 +24,7 @@ class SpeechSession() {
     private val timeoutTask = Runnable { onTimeout(this) }
 
 
-    constructor(sourceLang: String, targetLang: String, roomId: String, sessionUserId: String) : this() {
+    constructor(roomId: String, sessionUserId: String, sourceLang: String, targetLang: String) : this() {
         this.roomId = roomId
         this.sessionUserId = sessionUserId
         this.sourceLang = sourceLang.ifBlank { StringFogHelper.fogImpl.decrypt(byteArrayOf(134.toByte(), 45.toByte(), 56.toByte(), 83.toByte(), 176.toByte(), 201.toByte(), 57.toByte()), byteArrayOf(243.toByte(), 67.toByte(), 83.toByte(), 61.toByte(), 223.toByte(), 190.toByte(), 87.toByte(), 242.toByte())) }
@@ -39,7 +39,7 @@ class SpeechSession() {
         this.role = role
         this.traceId = traceId
         this.onFinished = onFinished
-        createTelemetry().recordPageView(traceId, sourceLang, targetLang, roomId, sessionUserId, 0)
+        createTelemetry().run { recordPageView(traceId, listener.modeName, listener.transEngineName, sourceLang, targetLang, 0, role) }
         timeoutHandler.value.postDelayed(timeoutTask, timeoutMs)
         SdkDiagnosisManager.d(logTag, "audioStart role: $role , traceId: $traceId")
         return true
@@ -112,10 +112,10 @@ class SpeechSession() {
     fun createTelemetry(): PageCacheGuard {
         val telemetry = TmkTranslationSDK.getOrCreateLingCastTelemetry(
             LingCastTelemetryContext(
-                roomId,
-                sessionUserId,
-                sourceLang,
-                targetLang,
+                roomId = roomId,
+                userId = sessionUserId,
+                sourceLanguage = sourceLang,
+                targetLanguage = targetLang,
             )
         )
         return telemetry

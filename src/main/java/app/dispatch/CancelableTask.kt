@@ -9,7 +9,7 @@ import co.rendania.translation.Cancelable
 import java.util.concurrent.atomic.AtomicBoolean
 
 internal class CancelableTask : Cancelable {
-    private val canceled = AtomicBoolean(false)
+    internal val canceled = AtomicBoolean(false)
 
     @Volatile
     private var action: (() -> Unit)? = null

@@ -20,17 +20,17 @@ internal class ListenerDispatcher(
      * When posted, the delegate runs after this method has returned, so callers must not expect
      * the delegate to have run by then.
      */
-    override fun onRecognized(engine: AbstractChannelEngine?, result: Result?, isFinal: Boolean) {
+    override fun onRecognized(engine: AbstractChannelEngine?, result: Result<*>?, isFinal: Boolean) {
         MainThreads.runOnMainThread { delegate.onRecognized(engine, result, isFinal) }
     }
 
-    override fun onTranslate(engine: AbstractChannelEngine?, result: Result?, isFinal: Boolean) {
+    override fun onTranslate(engine: AbstractChannelEngine?, result: Result<*>?, isFinal: Boolean) {
         MainThreads.runOnMainThread { delegate.onTranslate(engine, result, isFinal) }
     }
 
     override fun onAudioDataReceive(
         engine: AbstractChannelEngine?,
-        result: Result?,
+        result: Result<*>?,
         audio: ByteArray,
         length: Int
     ) {

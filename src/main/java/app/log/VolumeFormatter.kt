@@ -4,7 +4,7 @@ import co.rendania.translation.StringFogHelper
 import io.agora.rtc2.IRtcEngineEventHandler.AudioVolumeInfo
 
 object VolumeFormatter {
-    fun formatVolumeInfos(infos: Array<AudioVolumeInfo>): String {
+    fun formatVolumeInfos(infos: Array<out AudioVolumeInfo>): String {
         return "[" + infos.joinToString(StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf())) { info ->
             formatVolumeInfo(info)
         } + "]"

@@ -80,7 +80,7 @@ class OfflineModelDownloader(
         )
 
         listener.onPackageRemoved(
-            pkg = pkg.toPackageInfo(
+            pkg.toPackageInfo(
                 state = TmkOfflineModelPackageState.DOWNLOADING,
             ),
         )
@@ -105,7 +105,7 @@ class OfflineModelDownloader(
         }
 
         listener.onPackageRemoved(
-            pkg = pkg.toPackageInfo(
+            pkg.toPackageInfo(
                 state = TmkOfflineModelPackageState.UNZIPPING,
             ),
         )
@@ -113,17 +113,17 @@ class OfflineModelDownloader(
         workingDir.deleteRecursively()
 
         ZipExtractor.extractZip(
-            zipFile = zipFile,
-            targetDir = workingDir,
+            file = zipFile,
+            destDir = workingDir,
 
-            shouldCancel = { cancelled.get() },
+            isCancelled = { cancelled.get() },
 
             onProgress = { progress ->
                 listener.onPackageReady(
-                    pkg = pkg.toPackageInfo(
+                    pkg.toPackageInfo(
                         state = TmkOfflineModelPackageState.UNZIPPING,
 
-                        progressPercent = progress,
+                        unzipProgress = progress,
                     ),
                 )
             },
@@ -299,12 +299,12 @@ class OfflineModelDownloader(
                         downloaded += read
 
                         listener.onPackageFailed(
-                            pkg = pkg.toPackageInfo(
+                            pkg.toPackageInfo(
                                 state = TmkOfflineModelPackageState.DOWNLOADING,
 
-                                zipSizeBytes = downloaded,
+                                progress = downloaded,
 
-                                zipTotalBytes = contentLength,
+                                totalProgress = contentLength,
                             ),
                         )
                     }

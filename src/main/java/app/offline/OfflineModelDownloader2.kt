@@ -34,7 +34,7 @@ import kotlin.concurrent.withLock
  * - [OfflineModelDownloader]：单个模型包下载
  * - [OfflinePackages]：语言到包的映射
  * - [PackageStatusResolver]：包状态判定 + 失败描述
- * - [OfflineModelValidator]：目录与模型包校验
+ * - [ModelPackageValidator]：目录与模型包校验
  */
 object OfflineModelDownloader2 {
     private fun createMainHandler(): Handler = Handler(Looper.getMainLooper())
@@ -170,7 +170,7 @@ object OfflineModelDownloader2 {
         }
     private val running = AtomicBoolean(false)
     @Volatile
-    private var activeSession: OfflineModelDownloader? = null
+    internal var activeSession: OfflineModelDownloader? = null
     private val validationCache = ConcurrentHashMap<ReadinessCacheKey, BaseState>()
 
     private fun describePackage(pkg: OfflineModelPackage): String =
@@ -241,12 +241,12 @@ object OfflineModelDownloader2 {
         val root = resolveBaseDir(context, baseDir)
         val packages =
             OfflinePackages.collectScenarioPackages(
-                root = root,
-                sourceLang = sourceLang,
+                baseDir = root,
+                lang = sourceLang,
                 targetLang = targetLang,
                 scenario = scenario,
-                needMt = needMt,
-                needTts = needTts,
+                offlineTranslationEnabled = needMt,
+                offlineTtsEnabled = needTts,
             )
         downloadPackagesWithListener(root, packages, listener)
     }
@@ -288,12 +288,12 @@ object OfflineModelDownloader2 {
         val root = resolveBaseDir(context, baseDir)
         val packages =
             OfflinePackages.collectScenarioPackages(
-                root = root,
-                sourceLang = sourceLang,
+                baseDir = root,
+                lang = sourceLang,
                 targetLang = targetLang,
                 scenario = scenario,
-                needMt = needMt,
-                needTts = needTts,
+                offlineTranslationEnabled = needMt,
+                offlineTtsEnabled = needTts,
             )
         return validatePackages(root, packages, sourceLang, targetLang, scenario, needMt, needTts) is DefaultPackageTask
     }
@@ -310,12 +310,12 @@ object OfflineModelDownloader2 {
         val root = resolveBaseDir(context, baseDir)
         val packages =
             OfflinePackages.collectScenarioPackages(
-                root = root,
-                sourceLang = sourceLang,
+                baseDir = root,
+                lang = sourceLang,
                 targetLang = targetLang,
                 scenario = scenario,
-                needMt = needMt,
-                needTts = needTts,
+                offlineTranslationEnabled = needMt,
+                offlineTtsEnabled = needTts,
             )
         val startTime = System.currentTimeMillis()
         val result = validatePackages(root, packages, sourceLang, targetLang, scenario, needMt, needTts)
@@ -381,14 +381,14 @@ object OfflineModelDownloader2 {
         val index = PackageIndexStore(root)
         val packages =
             OfflinePackages.collectScenarioPackages(
-                root = root,
-                sourceLang = sourceLang,
+                baseDir = root,
+                lang = sourceLang,
                 targetLang = targetLang,
                 scenario = scenario,
-                needMt = needMt,
-                needTts = needTts,
+                offlineTranslationEnabled = needMt,
+                offlineTtsEnabled = needTts,
             )
-        return ArrayList(packages.map { OfflineModelPackage.toPackageInfo(it, checkPackageState(root, index, it)) })
+        return ArrayList(packages.map { it.toPackageInfo(checkPackageState(root, index, it)) })
     }
 
     fun isPackageReady(
@@ -410,7 +410,7 @@ object OfflineModelDownloader2 {
                 -77,
             ),
         )
-        return OfflineModelValidator.checkDirectory(root, needsNestedModel) == DownloadPhase.VALID
+        return ModelPackageValidator.checkDirectory(root, needsNestedModel) == DownloadPhase.READY
     }
 
     // ==================== 3. 核心下载编排 ====================
@@ -429,7 +429,7 @@ object OfflineModelDownloader2 {
         val lock = ReentrantLock()
         val statusSnapshot =
             packages.map { pkg ->
-                OfflineModelPackage.toPackageInfo(pkg, checkPackageState(root, index, pkg))
+                pkg.toPackageInfo(checkPackageState(root, index, pkg))
             }.toMutableList()
 
         activeSession = downloader
@@ -613,14 +613,14 @@ object OfflineModelDownloader2 {
                 lock,
                 statusSnapshot,
                 listener,
-                OfflineModelPackage.toPackageInfo(pkg, TmkOfflineModelPackageState.DOWNLOADING, flagIndex, total),
+                pkg.toPackageInfo(TmkOfflineModelPackageState.DOWNLOADING, flagIndex, total),
             )
             val progressDispatcher =
                 OfflineModelProgressDispatcher(
-                    flagIndex = flagIndex,
-                    total = total,
+                    currentIndex = flagIndex,
+                    totalCount = total,
                     lock = lock,
-                    statusSnapshot = statusSnapshot,
+                    listeners = statusSnapshot,
                     listener = listener,
                 )
             downloader.download(pkg, progressDispatcher)
@@ -633,7 +633,7 @@ object OfflineModelDownloader2 {
                 lock,
                 statusSnapshot,
                 listener,
-                OfflineModelPackage.toPackageInfo(pkg, TmkOfflineModelPackageState.READY, flagIndex, total),
+                pkg.toPackageInfo(TmkOfflineModelPackageState.READY, flagIndex, total),
             )
         } catch (e: InterruptedException) {
             if (anyFailed.compareAndSet(false, true)) {
@@ -648,7 +648,7 @@ object OfflineModelDownloader2 {
                     lock,
                     statusSnapshot,
                     listener,
-                    OfflineModelPackage.toPackageInfo(pkg, TmkOfflineModelPackageState.FAILED, flagIndex, total),
+                    pkg.toPackageInfo(TmkOfflineModelPackageState.FAILED, flagIndex, total),
                 )
                 SdkDiagnosisManager.logSdk(
                     tag,
@@ -1268,9 +1268,9 @@ object OfflineModelDownloader2 {
                 scenario = scenario,
                 needMt = needMt,
                 needTts = needTts,
-                currentVersion = index.getCurrentVersion().orEmpty(),
-                indexLastModified = index.lock.withLock { if (index.indexFile.exists()) index.indexFile.lastModified() else 0L },
-                packageFingerprint = packages.joinToString(StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf())) { pkg -> describePackage(pkg) },
+                baseURL = index.getCurrentVersion().orEmpty(),
+                manifestLastModified = index.lock.withLock { if (index.indexFile.exists()) index.indexFile.lastModified() else 0L },
+                packageSignature = packages.joinToString(StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf())) { pkg -> describePackage(pkg) },
             )
         validationCache[cacheKey]?.let {
             SdkDiagnosisManager.logSdk(tag, "offline model validation cache hit root=${root.absolutePath}")
@@ -1285,11 +1285,11 @@ object OfflineModelDownloader2 {
                     // 顶层目录需存在且非空
                     val phase =
                         if (dir.exists() && dir.isDirectory) {
-                            if (dir.listFiles()?.isNotEmpty() == true) DownloadPhase.VALID else DownloadPhase.EMPTY
+                            if (dir.listFiles()?.isNotEmpty() == true) DownloadPhase.READY else DownloadPhase.EMPTY_DIRECTORY
                         } else {
-                            DownloadPhase.MISSING
+                            DownloadPhase.MISSING_DIRECTORY
                         }
-                    if (phase == DownloadPhase.VALID) {
+                    if (phase == DownloadPhase.READY) {
                         null
                     } else {
                         ResourceIssue(phase, null, dir.absolutePath, topLevel)
@@ -1310,18 +1310,18 @@ object OfflineModelDownloader2 {
                         }
                     }
                 if (pending == null) {
-                    DefaultPackageTask
+                    DefaultPackageTask.INSTANCE
                 } else {
                     val (pkg, state) = pending
                     val packagePhase = when (state) {
-                        TmkOfflineModelPackageState.NEEDS_UPDATE -> DownloadPhase.VALID
-                        TmkOfflineModelPackageState.READY -> DownloadPhase.INVALID
+                        TmkOfflineModelPackageState.NEEDS_UPDATE -> DownloadPhase.READY
+                        TmkOfflineModelPackageState.READY -> DownloadPhase.INCOMPLETE
                         TmkOfflineModelPackageState.NEEDS_DOWNLOAD,
-                        TmkOfflineModelPackageState.RESUMABLE, -> OfflineModelValidator.checkPackage(pkg)
+                        TmkOfflineModelPackageState.RESUMABLE, -> ModelPackageValidator.checkPackage(pkg)
                         TmkOfflineModelPackageState.DOWNLOADING,
                         TmkOfflineModelPackageState.UNZIPPING,
                         TmkOfflineModelPackageState.FAILED,
-                        TmkOfflineModelPackageState.CANCELLED, -> DownloadPhase.INVALID
+                        TmkOfflineModelPackageState.CANCELLED, -> DownloadPhase.INCOMPLETE
                     }
                     val finalIssue = ResourceIssue(packagePhase, state, pkg.finalDir.absolutePath, pkg.name)
                     ValidationFailure(finalIssue.path, PackageStatusResolver.describeFailure(finalIssue), finalIssue)
@@ -1368,7 +1368,7 @@ object OfflineModelDownloader2 {
         }
     }
 
-    private fun resolveBaseDir(
+    internal fun resolveBaseDir(
         context: Context,
         baseDir: String?,
     ): File {
@@ -1408,7 +1408,7 @@ object OfflineModelDownloader2 {
         )).apply { mkdirs() }
     }
 
-    private fun postToMain(action: () -> Unit) {
+    internal fun postToMain(action: () -> Unit) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             action()
         } else {
@@ -1416,7 +1416,7 @@ object OfflineModelDownloader2 {
         }
     }
 
-    private fun checkPackageState(
+    internal fun checkPackageState(
         root: File,
         index: PackageIndexStore,
         pkg: OfflineModelPackage,
@@ -1428,7 +1428,7 @@ object OfflineModelDownloader2 {
         }
         val tmp = packageTempFile(root, pkg)
         return when {
-            OfflineModelValidator.checkPackage(pkg) == DownloadPhase.VALID -> TmkOfflineModelPackageState.READY
+            ModelPackageValidator.checkPackage(pkg) == DownloadPhase.READY -> TmkOfflineModelPackageState.READY
             tmp.exists() && tmp.length() > 0 -> TmkOfflineModelPackageState.RESUMABLE
             else -> TmkOfflineModelPackageState.NEEDS_DOWNLOAD
         }
@@ -1703,7 +1703,7 @@ object OfflineModelDownloader2 {
         return File(dir, "${pkg.fileSafeName}.zip.tmp")
     }
 
-    private fun updatePackageInfo(
+    internal fun updatePackageInfo(
         lock: ReentrantLock,
         statusSnapshot: MutableList<TmkOfflineModelPackageInfo>,
         listener: TmkOfflineModelDownloadListener?,

@@ -18,7 +18,7 @@ import com.google.gson.annotations.SerializedName
 internal data class OfflineModelManifest(
     @SerializedName("manifestVersion") val manifestVersion: Int = 1,
     @SerializedName("baseURL") val baseURL: String = "",
-    @SerializedName("packages") val packages: Map<String, OfflineModelManifestEntry> = LinkedHashMap()
+    @SerializedName("packages") val packages: MutableMap<String, OfflineModelManifestEntry> = LinkedHashMap()
 ) {
     /**
      * 使用新的 baseURL 复制当前清单

@@ -15,6 +15,7 @@ data class OfflineModelPackage(
 ) {
     val fileSafeName: String = name.replace('/', '_')
 
+    @JvmField
     val isDefaultName: Boolean = name == StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(-103, 49, 7, 12, -106, 64, -50, -34))
 
     fun toPackageInfo(state: TmkOfflineModelPackageState, index:Int = 0,
@@ -23,14 +24,14 @@ data class OfflineModelPackage(
         return TmkOfflineModelPackageInfo(
             packageKey = this.name,
             type = this.name.substringBefore('/'),
-            version = this.name.substringAfter('/'),
+            name = this.name.substringAfter('/'),
             state = state,
             index = index,
             total = total,
-            downloadProgress =  progress,
-            totalProgress = totalProgress,
+            downloadedBytes =  progress,
+            totalBytes = totalProgress,
             unzipProgress = unzipProgress,
-            localPath = finalDir.absolutePath
+            localDirectory = finalDir.absolutePath
         )
     }
 

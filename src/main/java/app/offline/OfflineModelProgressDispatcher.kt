@@ -1,6 +1,6 @@
 /*
  * Stamps each package status update with the fixed index and total this dispatcher was built with,
- * passes the stamped copy to OfflineModelDownloads.updatePackageInfo along with the shared lock
+ * passes the stamped copy to OfflineModelDownloader2.updatePackageInfo along with the shared lock
  * and listener list, and for failed and ready states then posts a listener call to the main
  * thread.
  */
@@ -17,7 +17,7 @@ internal class OfflineModelProgressDispatcher(
     private val currentIndex: Int,
     private val totalCount: Int,
     private val lock: ReentrantLock,
-    private val listeners: List<PackageListener>,
+    private val listeners: MutableList<TmkOfflineModelPackageInfo>,
     private val listener: TmkOfflineModelDownloadListener?
 ) : PackageListener {
     private fun notifyDownloadProgress(info: TmkOfflineModelPackageInfo, currentIndex: Int, totalCount: Int) {
@@ -41,21 +41,21 @@ internal class OfflineModelProgressDispatcher(
         // copy keeps every reported field and overrides only the two counters, so a package built
         // as index 2 of 5 always reports 2 and 5.
         val merged = info.copy(
-            currentIndex = currentIndex,
-            totalCount = totalCount
+            index = currentIndex,
+            total = totalCount
         )
-        OfflineModelDownloads.updatePackageInfo(lock, listeners, listener, merged)
+        OfflineModelDownloader2.updatePackageInfo(lock, listeners, listener, merged)
     }
 
     override fun onPackageFailed(info: TmkOfflineModelPackageInfo) {
         val merged = info.copy(
-            currentIndex = currentIndex,
-            totalCount = totalCount
+            index = currentIndex,
+            total = totalCount
         )
-        OfflineModelDownloads.updatePackageInfo(lock, listeners, listener, merged)
+        OfflineModelDownloader2.updatePackageInfo(lock, listeners, listener, merged)
         // The status update runs first on the calling thread, and the listener call is only queued
         // afterwards.
-        OfflineModelDownloads.postToMain {
+        OfflineModelDownloader2.postToMain {
             notifyDownloadProgress(
                 merged,
                 currentIndex,
@@ -66,11 +66,11 @@ internal class OfflineModelProgressDispatcher(
 
     override fun onPackageReady(info: TmkOfflineModelPackageInfo) {
         val merged = info.copy(
-            currentIndex = currentIndex,
-            totalCount = totalCount
+            index = currentIndex,
+            total = totalCount
         )
-        OfflineModelDownloads.updatePackageInfo(lock, listeners, listener, merged)
-        OfflineModelDownloads.postToMain {
+        OfflineModelDownloader2.updatePackageInfo(lock, listeners, listener, merged)
+        OfflineModelDownloader2.postToMain {
             // A ready package reports unzip progress instead of byte counts.
             notifyUnzipProgress(merged)
         }

@@ -110,10 +110,10 @@ internal object OfflinePackages {
     val dir = File(baseDir, folderName)
     return OfflineModelPackage(
       name = "$lang",
-      downloadUrl = "$downloadBase$lang.zip",
-      targetDir = dir,
-      checkPath = File(dir, lang),
-      checkType = lang
+      url = "$downloadBase$lang.zip",
+      extractParentDir = dir,
+      finalDir = File(dir, lang),
+      folderName = lang
     )
   }
 
@@ -123,10 +123,10 @@ internal object OfflinePackages {
     val dir = File(baseDir, folderName)
     return OfflineModelPackage(
       name = "$pair",
-      downloadUrl = "$downloadBase$pair.zip",
-      targetDir = dir,
-      checkPath = File(dir, pair),
-      checkType = pair
+      url = "$downloadBase$pair.zip",
+      extractParentDir = dir,
+      finalDir = File(dir, pair),
+      folderName = pair
     )
   }
 
@@ -135,10 +135,10 @@ internal object OfflinePackages {
     val dir = File(baseDir, folderName)
     return OfflineModelPackage(
       name = "$lang",
-      downloadUrl = "$downloadBase$lang.zip",
-      targetDir = dir,
-      checkPath = File(dir, lang),
-      checkType = lang
+      url = "$downloadBase$lang.zip",
+      extractParentDir = dir,
+      finalDir = File(dir, lang),
+      folderName = lang
     )
   }
 
@@ -147,10 +147,10 @@ internal object OfflinePackages {
     val dir = File(baseDir, folderName)
     return OfflineModelPackage(
       name = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
-      downloadUrl = "$downloadBase/tts/espeak-ng-data.zip",
-      targetDir = dir,
-      checkPath = File(dir, StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf())),
-      checkType = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf())
+      url = "$downloadBase/tts/espeak-ng-data.zip",
+      extractParentDir = dir,
+      finalDir = File(dir, StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf())),
+      folderName = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf())
     )
   }
 }

@@ -6,17 +6,18 @@ import java.io.File
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
-class PackageIndexStore(private val dir: File) {
+internal class PackageIndexStore(private val dir: File) {
     private val gson = Gson()
     private val file: File = File(dir, StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()))
-    private val lock = ReentrantLock()
+    internal val lock = ReentrantLock()
+    internal val indexFile: File get() = file
 
     fun getCurrentVersion(): String? = lock.withLock {
         if (file.exists()) loadIndex().baseURL else null
     }
 
     fun recordPackage(pkg: OfflineModelPackage, baseURL: String) = lock.withLock {
-        val index = OfflineModelManifest.withBaseURL(loadIndex(), baseURL)
+        val index = loadIndex().withBaseURL(baseURL)
         index.packages[pkg.name] = OfflineModelManifestEntry(pkg.version, System.currentTimeMillis())
         saveIndex(index)
     }

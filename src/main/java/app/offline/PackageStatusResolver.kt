@@ -14,7 +14,7 @@ object PackageStatusResolver {
         val index = PackageIndexStore(baseDir)
         val fsPhase = ModelPackageValidator.checkPackage(pkg)
         if (fsPhase == DownloadPhase.READY) {
-            return DefaultPackageTask
+            return DefaultPackageTask.INSTANCE
         }
         // The index and the downloader state are only consulted after a failed check, to tell an
         // update or an interrupted download apart from a missing directory.

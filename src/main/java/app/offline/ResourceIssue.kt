@@ -2,8 +2,8 @@ package app.offline
 
 import co.rendania.translation.offlinemodel.TmkOfflineModelPackageState
 
-internal data class ResourceIssue(
-  val state: DownloadPhase,
+data class ResourceIssue(
+  val phase: DownloadPhase,
   val packageStatus: TmkOfflineModelPackageState?,
   val path: String,
   val label: String,

@@ -9,6 +9,8 @@ data class ValidationFailure(
     val description: String,
     val issue: ResourceIssue
 ) : BaseState() {
+    val message: String get() = description
+
     override fun toString(): String =
         "Failure(missingPath=$missingPath, description=$description, issue=$issue)"
 }

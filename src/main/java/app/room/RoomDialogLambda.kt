@@ -11,6 +11,7 @@ import co.rendania.translation.config.TmkTranslationRoomConfig
 import co.rendania.translation.enums.Scenario
 import co.rendania.translation.model.TmkTranslationRoomDialogResponse
 import model.CreateDialogOneChannelReq
+import model.CreateDialogRes
 import model.DialogRequest
 
 class RoomDialogLambda(
@@ -39,7 +40,7 @@ class RoomDialogLambda(
                 appVersion = 384
             )
             val res = client.service.translate(req)
-            client.toDialogResponse(res, TmkTranslationRoomDialogResponse.ApiKind.DIALOG)
+            client.toDialogResponse(res as CreateDialogRes, TmkTranslationRoomDialogResponse.ApiKind.DIALOG)
         } else {
             // Only the first configured speaker counts here: with three speakers only the first
             // one's gender is sent, and with none speakerInfo stays null.
@@ -59,7 +60,7 @@ class RoomDialogLambda(
                 source = config.sourceLang
             )
             val res = client.service.streamTranslate(req)
-            client.toDialogResponse(res, TmkTranslationRoomDialogResponse.ApiKind.MONO_DIALOG)
+            client.toDialogResponse(res as CreateDialogRes, TmkTranslationRoomDialogResponse.ApiKind.MONO_DIALOG)
         }
     }
 }

@@ -5,6 +5,7 @@
 package app.room
 
 import co.rendania.translation.StringFogHelper
+import co.rendania.translation.config.TmkTranslationRoomConfig
 import co.rendania.translation.model.TmkTranslationRoomDialogResponse
 import model.CreateDialogRes
 
@@ -13,6 +14,10 @@ class RoomTranslationClient {
     val service = TranslationClient()
 
     val timeoutMillis: Long = 60_000
+
+    /** Creates the room dialog the config describes; the request shape follows its scenario. */
+    suspend fun createRoomDialog(config: TmkTranslationRoomConfig): TmkTranslationRoomDialogResponse =
+        RoomDialogLambda(config, this).run()
 
     /**
      * The query URL and expiry are lifted out of the nested tokenInfo, and translation items keep

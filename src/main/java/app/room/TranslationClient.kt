@@ -10,6 +10,7 @@ import co.rendania.translation.TmkTranslationException
 import app.room2.ApiRepository
 import app.room2.CreateDialogLambda
 import app.room2.CreateDialogOneChannelLambda
+import app.room2.execute
 import model.BaseResponse
 import model.CreateDialogOneChannelReq
 import model.DialogRequest
@@ -21,7 +22,7 @@ class TranslationClient {
     suspend fun translate(request: DialogRequest): Any? {
         // The cast assumes execute yields a BaseResponse; any other result throws
         // ClassCastException before the code check.
-        val response = session.execute(CreateDialogLambda(session, request, null)) as BaseResponse
+        val response = session.execute(CreateDialogLambda(session, request, null)) as BaseResponse<*>
         if (response.code != 0) {
             // Fall back to a default message when the server sent none
             val message = response.message.ifBlank {
@@ -43,7 +44,7 @@ class TranslationClient {
     }
 
     suspend fun streamTranslate(request: CreateDialogOneChannelReq): Any? {
-        val response = session.execute(CreateDialogOneChannelLambda(session, request, null)) as BaseResponse
+        val response = session.execute(CreateDialogOneChannelLambda(session, request, null)) as BaseResponse<*>
         if (response.code != 0) {
             // Fall back to a default message when the server sent none
             val message = response.message.ifBlank {

@@ -6,6 +6,7 @@ package app.rtm
 
 import app.room2.ApiRepository
 import app.room2.CreateDialogOneChannelLambda
+import app.room2.execute
 import model.CreateDialogOneChannelReq
 
 internal class ActionStepLambda(

@@ -7,5 +7,5 @@ package app.rtm
 import kotlinx.coroutines.awaitAll
 
 internal class AwaitDeferredsLambda(private val owner: TranslationChannel) {
-    suspend operator fun invoke() = awaitAll(owner.joinDeferred, owner.leaveDeferred)
+    suspend operator fun invoke() = awaitAll(owner.joinDeferred, owner.loginDeferred)
 }

@@ -5,6 +5,7 @@ package app.rtm
 
 import app.room2.ApiRepository
 import app.room2.CreateDialogLambda
+import app.room2.execute
 import model.DialogRequest
 
 internal class ClientCallLambda(

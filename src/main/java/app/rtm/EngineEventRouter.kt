@@ -51,8 +51,8 @@ internal class EngineEventRouter(
             )
         )
         owner.scopeLazy.value.launch {
-            // Failure skips releaseClient and runs RtmCloseCoroutine on the client instead.
-            app.rtm.RtmCloseCoroutine(this@EngineEventRouter.rtmClient)()
+            // Failure skips releaseClient and closes the client instead (logout again, then release).
+            owner.closeRtmClient(this@EngineEventRouter.rtmClient)
         }
     }
 }

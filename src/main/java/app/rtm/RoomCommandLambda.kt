@@ -4,9 +4,10 @@
 package app.rtm
 
 import app.room2.UpdateRoomScenarioLambda
+import app.room2.execute
 import model.RoomScenarioReq
 
 internal suspend fun RoomUpdater.updateRoomScenario(
     roomCode: String,
     info: RoomScenarioReq
-): Any? = roomUpdater.execute(UpdateRoomScenarioLambda(roomUpdater, roomCode, info))
+): Any? = repository.execute(UpdateRoomScenarioLambda(repository, roomCode, info))

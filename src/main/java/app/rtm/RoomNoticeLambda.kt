@@ -4,9 +4,10 @@
 package app.rtm
 
 import app.room2.UpdateRoomEngineLambda
+import app.room2.execute
 import model.TranslateEngineReq
 
 internal suspend fun RoomUpdater.syncRoomNotice(
     roomCode: String,
     info: TranslateEngineReq
-): Any? = roomUpdater.execute(UpdateRoomEngineLambda(roomUpdater, roomCode, info))
+): Any? = repository.execute(UpdateRoomEngineLambda(repository, roomCode, info))

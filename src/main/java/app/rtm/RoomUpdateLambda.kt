@@ -4,13 +4,14 @@
 package app.rtm
 
 import app.room2.UpdateRoomTtsLambda
+import app.room2.execute
 import model.RoomTtsPatchReq
 
 internal suspend fun RoomUpdater.updateRoomTts(
     roomCode: String,
     info: RoomTtsPatchReq
 ): Any? {
-    return roomUpdater.execute(
-        UpdateRoomTtsLambda(roomUpdater, roomCode, info)
+    return repository.execute(
+        UpdateRoomTtsLambda(repository, roomCode, info)
     )
 }

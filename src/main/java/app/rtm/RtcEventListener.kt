@@ -276,7 +276,7 @@ class RtcEventListener(private val channel: AudioModeConfig) : IRtcEngineEventHa
                 recoverable = true
             )
             channel.eventListener?.onError(ErrorResponse(
-                ErrorCategory.ServiceErrorCategory,
+                ErrorCategory.ServiceErrorCategory.code,
                 "service audio uid offline uid:$uid reason:$reason"
             ))
         }
@@ -415,7 +415,7 @@ class RtcEventListener(private val channel: AudioModeConfig) : IRtcEngineEventHa
             val msg: String = RtcEngine.getErrorDescription(err)
             channel.eventListener?.onError(
                 ErrorResponse(
-                    ErrorCategory.RtcErrorCategory,
+                    ErrorCategory.RtcErrorCategory.code,
                     "[rtc:$err] $msg"
                 )
             )
@@ -467,7 +467,7 @@ class RtcEventListener(private val channel: AudioModeConfig) : IRtcEngineEventHa
         // Each AudioVolumeInfo is reduced to a SpeakerVolume with just its uid and volume, keeping
         // the engine's order, and totalVolume is passed alongside.
         channel.eventListener?.onListUpdated(
-            infos.map { SpeakerVolume(it.uid, it.volume) },
+            infos.mapTo(ArrayList()) { SpeakerVolume(it.uid, it.volume) },
             totalVolume
         )
     }

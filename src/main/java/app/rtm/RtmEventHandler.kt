@@ -9,7 +9,6 @@ import channel.RoomMessageType
 import channel.RtmMessageType
 import com.blankj.utilcode.util.GsonUtils
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import io.agora.rtm.MessageEvent
 import io.agora.rtm.PresenceEvent
 import io.agora.rtm.RtmConstants
@@ -64,15 +63,15 @@ internal class RtmEventHandler(private val client: TranslationChannel) : RtmEven
                             }
                         }
                         RtmMessageType.TRACE.value -> {
-                            val bot = GsonUtils.fromJson<BaseMessage>(json, object : TypeToken<BaseMessage?>() {}.type)
-                            val traceId = TranslationChannel.normalizeUid(bot.traceId)
+                            val bot = GsonUtils.fromJson<BaseMessage<TranslationChunk>>(json, ResultWrapperTypeToken().type)
+                            val traceId = TranslationChannel.normalizeUid(bot.trace_id)
                             traceId?.let { 
                                 client.callback?.sendMessage(it, 
                                     traceId.firstOrNull()?.toString() ?: "")
                             }
                         }
                         RtmMessageType.INFO.value -> {
-                            val bot = Gson().fromJson<BaseMessage>(json, object : TypeToken<BaseMessage?>() {}.type)
+                            val bot = Gson().fromJson<BaseMessage<TranslationChunk>>(json, ResultWrapperTypeToken2().type)
                             if (typeStr == RtmMessageType.INFO.value) {
                                 client.eventListener?.onInfoUpdated(bot.data as TranslationChunk)
                             }
@@ -80,29 +79,29 @@ internal class RtmEventHandler(private val client: TranslationChannel) : RtmEven
 
                         RtmMessageType.BUBBLE_END.value -> {
                             run {
-                                val mos = Gson().fromJson<BaseMessage>(
+                                val mos = Gson().fromJson<BaseMessage<BubbleEndData>>(
                                     json,
-                                    object : TypeToken<BaseMessage?>() {}.type
+                                    EResultWrapperTypeToken().type
                                 )
                                 val bubbleData = mos.data as BubbleEndData
-                                val id = bubbleData.bubbleId.trim()
+                                val id = bubbleData.bubble_id.trim()
                                 SdkDiagnosisManager.d(
                                     decryptor.decrypt(byteArrayOf(), byteArrayOf(55.toByte(), (-24).toByte(), 119.toByte(), (-20).toByte(), 86.toByte(), (-15).toByte(), (-124).toByte(), (-32).toByte())),
-                                    "bubbleEndJson: bubbleId=$id traceId=${mos.traceId}"
+                                    "bubbleEndJson: bubbleId=$id traceId=${mos.trace_id}"
                                 )
                                 // 切到主线程回调
-                                client.mainHandler.post { client.eventListener?.onMessage(id, mos.traceId) }
+                                client.mainHandler.post { client.eventListener?.onMessage(id, mos.trace_id) }
                             }
                         }
                         
                         RtmMessageType.BUBBLE.value,
                         RtmMessageType.BUBBLE_PARTIAL.value,
                         RtmMessageType.BUBBLE_FULL.value -> {
-                            var bot = Gson().fromJson<BaseMessage>(json, object : TypeToken<BaseMessage?>() {}.type)
+                            var bot = Gson().fromJson<BaseMessage<TranslationChunk>>(json, ResultWrapperTypeToken3().type)
 
                             // 归一化 traceId，事件携带 traceId 时也能覆盖上下文
-                            val normalizedTraceId: String? = TranslationChannel.normalizeUid(bot.traceId)
-                            (bot.data as TranslationChunk).setTraceId(normalizedTraceId)
+                            val normalizedTraceId: String? = TranslationChannel.normalizeUid(bot.trace_id)
+                            (bot.data as TranslationChunk).traceId = normalizedTraceId
 
                             when (bot.kind) {
                                 BubbleMessageType.START.kind -> {

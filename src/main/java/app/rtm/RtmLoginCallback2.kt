@@ -15,6 +15,7 @@ class RtmLoginCallback2(
 ) : ResultCallback<Void> {
 
     override fun onSuccess(unused: Void?) {
+        if (channel.rtmClient === client) channel.loginDeferred.takeIf { !it.isCompleted }?.complete(Unit)
         subscribeChannel()
     }
 
@@ -63,15 +64,15 @@ class RtmLoginCallback2(
         }
         channel.recoverFromFailure(
             reason = state,
-            errorCode = if (state == TmkTranslationChannelStateReason.SESSION_EXPIRED) {
+            code = if (state == TmkTranslationChannelStateReason.SESSION_EXPIRED) {
                 2001111
             } else {
                 2003004
             },
-            errorMessage = reason
+            message = reason
         )
-        if (!channel.leaveDeferred.isCompleted) {
-            channel.leaveDeferred.completeExceptionally(Exception("rtm login failure $errorInfo"))
+        if (!channel.loginDeferred.isCompleted) {
+            channel.loginDeferred.completeExceptionally(Exception("rtm login failure $errorInfo"))
         }
     }
 

@@ -11,5 +11,5 @@ internal suspend fun translateRequest(
     payload: RoomLocaleReq
 ): Any? {
     val repo = RoomUpdater.repository
-    return repo.execute { repo.updateRoomLocale(roomNo, payload) }
+    return repo.updateRoomLocale(roomNo, payload)
 }

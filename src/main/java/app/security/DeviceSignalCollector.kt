@@ -13,7 +13,7 @@ import co.rendania.translation.StringFogHelper
 import java.security.MessageDigest
 
 class DeviceSignalCollector(
-    private val provider: DeviceKeyManager = DeviceKeyManager(),
+    private val provider: DeviceKeyManager = DeviceKeyManager,
 ) {
 
     fun buildSignals(context: Context): DeviceSignals {

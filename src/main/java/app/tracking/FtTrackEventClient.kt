@@ -21,7 +21,7 @@ class FtTrackEventClient : TmkTrackEventClient {
         StatServiceFactory.set(FTStatManager)
     }
 
-    override fun track(eventName: String, eventType: String, properties: Map<String, Any>) {
+    override fun track(eventName: String, eventType: String, properties: Map<String, Any?>) {
         StatTracker.trackEvent(eventName, eventType, HashMap(properties))
     }
 
@@ -29,7 +29,7 @@ class FtTrackEventClient : TmkTrackEventClient {
         FTStatManager.sendStat()
     }
 
-    override fun startView(viewName: String, properties: Map<String, Any>) {
+    override fun startView(viewName: String, properties: Map<String, Any?>) {
         val statInstance = loadStatInstance() ?: return
         statInstance.javaClass.getMethod(
             StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
@@ -39,7 +39,7 @@ class FtTrackEventClient : TmkTrackEventClient {
             .invoke(statInstance, viewName, HashMap(properties))
     }
 
-    override fun stopView(properties: Map<String, Any>) {
+    override fun stopView(properties: Map<String, Any?>) {
         val statInstance = loadStatInstance() ?: return
         statInstance.javaClass.getMethod(
             StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),

@@ -16,9 +16,9 @@ internal class AsrCallbackHandler(val session: OfflinePipeline) : AsrListener {
             null
         } else {
             try {
-                val text = OfflinePipeline.extractJsonString(json, StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(7, -116, -1, 32, 83, -100, 109, 104)))
+                val text = OfflinePipeline.extractStringValue(json, StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(7, -116, -1, 32, 83, -100, 109, 104)))
                 if (text != null) {
-                    val isFinal = OfflinePipeline.extractJsonString(json, StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf())) ==
+                    val isFinal = OfflinePipeline.extractStringValue(json, StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf())) ==
                         StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf())
                     text to isFinal
                 } else {
@@ -49,12 +49,12 @@ internal class AsrCallbackHandler(val session: OfflinePipeline) : AsrListener {
             }
             session.lastStatus = ""
             if (session.config.enableMt) {
-                session.state.onAsrText(text, true)
+                session.state.feed(text, true)
             }
             session.retryCount++
         } else {
             if (session.config.enableMt) {
-                session.state.onAsrText(text, false)
+                session.state.feed(text, false)
             }
         }
     }

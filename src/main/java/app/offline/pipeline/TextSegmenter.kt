@@ -129,7 +129,7 @@ class TextSegmenter() {
         }
 
         fun logDebug(message: String) {
-            if (!SdkDiagnosisManager.isConsoleEnabled) return
+            if (!SdkDiagnosisManager.isConsoleEnabled()) return
             try {
                 Log.d(TAG, message)
             } catch (e: Exception) {

@@ -6,6 +6,7 @@ import co.rendania.translation.TmkTranslationException
 import co.rendania.translation.core.AbstractChannelEngine
 import co.rendania.translation.listener.ActionCallback
 import co.rendania.translation.model.Result
+import co.rendania.translation.model.TmkSpeaker
 import model.SpeechResponse
 import app.rtm.RoomUpdater
 
@@ -13,8 +14,8 @@ import app.rtm.RoomUpdater
  * 具体的动作协程，负责执行请求并处理结果。
  */
 class ActionCoroutine(
-    private val owner: RoomActionHandler,
-    private val items: List<*>,
+    private val owner: OnlineChannelEngine,
+    private val items: List<TmkSpeaker>,
     private val cancelable: Cancelable,
     private val callback: ActionCallback
 ) {
@@ -22,7 +23,7 @@ class ActionCoroutine(
      * 执行挂起动作。
      */
     suspend fun execute() {
-        val response = owner.session?.let {
+        val response = owner.audioSession?.let {
             RoomUpdater.updateRoomTts(it.channelId, items)
         }
 

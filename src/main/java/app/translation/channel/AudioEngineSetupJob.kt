@@ -16,10 +16,10 @@ class AudioEngineSetupJob(
      * @return 无返回值。
      */
     suspend fun run() {
-        PlaybackAudioPuller.startPlaybackAudioPuller(
-            engine = engine,
-            sampleRate = session.config.sampleRate,
-            channelCount = session.config.channelNum
+        PlaybackAudioPuller.start(
+            engine,
+            session.config.sampleRate,
+            session.config.channelNum
         )
     }
 }

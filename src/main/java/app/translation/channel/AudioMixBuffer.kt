@@ -162,10 +162,10 @@ internal class AudioMixBuffer(
             }
         val frame =
             OfflineOneToOneTtsMixedFrame(
-                sequence = sequence,
-                interleavedPcm16 = interleaved,
+                frameId = sequence,
+                data = interleaved,
                 sampleRate = sampleRate,
-                leftChannel =
+                left =
                     left?.let {
                         OfflineOneToOneTtsMixedChannelFrame(
                             channel = StringFogHelper.fogImpl.decrypt(
@@ -176,7 +176,7 @@ internal class AudioMixBuffer(
                             isLast = it.isLast
                         )
                     },
-                rightChannel =
+                right =
                     right?.let {
                         OfflineOneToOneTtsMixedChannelFrame(
                             channel = StringFogHelper.fogImpl.decrypt(

@@ -13,12 +13,12 @@ import java.util.Map;
 
 public abstract class ChannelCallback {
 
-    public ListenerDispatcher callback;
+    public app.dispatch.ListenerDispatcher callback;
     /**
      * Called with the engine and config that produced the result, so one callback can serve
      * several channels.
      */
-    public abstract void onResult(AbstractChannelEngine channelEngine, TmkTransChannelConfig channelConfig, Result result);
-    public abstract void onFinalResult(AbstractChannelEngine channelEngine, TmkTransChannelConfig channelConfig, Result result);
-    public abstract void onAudioData(AbstractChannelEngine localChannelEngine, byte[] data, int lenght, Map<String, String> metaMap);
+    public abstract void onResult(AbstractChannelEngine channelEngine, TmkTransChannelConfig channelConfig, Result<?> result);
+    public abstract void onFinalResult(AbstractChannelEngine channelEngine, TmkTransChannelConfig channelConfig, Result<?> result);
+    public abstract void onAudioData(AbstractChannelEngine localChannelEngine, byte[] data, int lenght, Map<String, ?> metaMap);
 }

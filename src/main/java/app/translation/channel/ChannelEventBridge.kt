@@ -9,6 +9,7 @@ import event.EngineEventListener
 import io.agora.rtc2.IRtcEngineEventHandler.LocalAudioStats
 import io.agora.rtc2.IRtcEngineEventHandler.RemoteAudioStats
 import app.diagnosis.ChannelState
+import app.diagnosis.SpeakerVolume
 import model.ErrorResponse
 import model.TranslationChunk
 
@@ -16,8 +17,8 @@ internal class ChannelEventBridge(private val channel: OnlineChannelEngine) : En
 
     override fun onStart() {
         SdkDiagnosisManager.logWorkflow(
-            context = channel.config.extraParams,
-            mark = StringFogHelper.fogImpl.decrypt(
+            extraParams = channel.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(97, -35, -1, 28, -38, 85, 5, -100),
                 byteArrayOf(54, -110, -83, 87, -100, 25, 74, -53),
             ),
@@ -26,7 +27,7 @@ internal class ChannelEventBridge(private val channel: OnlineChannelEngine) : En
         channel.updateRuntimeState(
             state = TmkTranslationChannelState.STOPPING,
             reason = TmkTranslationChannelStateReason.STOP_REQUESTED,
-            errorMessage = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
+            message = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
         )
         channel.listener?.onEvent(
             StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
@@ -49,33 +50,33 @@ internal class ChannelEventBridge(private val channel: OnlineChannelEngine) : En
 
     override fun onConnectionChanged(payload: TranslationChunk) {
         SdkDiagnosisManager.logWorkflow(
-            context = channel.config.extraParams,
-            mark = StringFogHelper.fogImpl.decrypt(
+            extraParams = channel.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(),
                 byteArrayOf(-85, -49, 103, 73, 59, -75, -41, -2),
             ),
             message = "ASR state=${payload.state} locale=${payload.locale} text=${payload.text}",
         )
-        channel.handler?.onResult(channel, channel.config, channel.buildResultFromPayload(payload))
+        channel.resultArena?.onResult(channel, channel.config, channel.buildResultFromPayload(payload))
     }
 
     override fun onConnectionLost(payload: TranslationChunk) {
         val text = payload.translations.values.firstOrNull()?.text.orEmpty()
         SdkDiagnosisManager.logWorkflow(
-            context = channel.config.extraParams,
-            mark = StringFogHelper.fogImpl.decrypt(
+            extraParams = channel.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(),
                 byteArrayOf(8, -32, -118, 40, 118, 83, 109, 50),
             ),
             message = "MT state=${payload.state} src=${payload.locale} text=$text",
         )
-        channel.handler?.onFinalResult(channel, channel.config, channel.buildResultWithLanguages(payload))
+        channel.resultArena?.onFinalResult(channel, channel.config, OnlineChannelEngine.buildResultWithLanguages(payload))
     }
 
     override fun onMessage(messageId: String, pluginName: String?) {
         SdkDiagnosisManager.logWorkflow(
-            context = channel.config.extraParams,
-            mark = StringFogHelper.fogImpl.decrypt(
+            extraParams = channel.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(97, 21, -63, 83, 40, 12, 59, 86),
                 byteArrayOf(54, 90, -109, 24, 110, 64, 116, 1),
             ),
@@ -140,13 +141,13 @@ internal class ChannelEventBridge(private val channel: OnlineChannelEngine) : En
 
     override fun onError(error: ErrorResponse) {
         SdkDiagnosisManager.logWorkflow(
-            context = channel.config.extraParams,
-            mark = StringFogHelper.fogImpl.decrypt(
+            extraParams = channel.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(),
                 byteArrayOf(58, -82, -34, 5, -71, -93, -51, -83),
             ),
             message = "agora onError code=${error.code} message=${error.message}",
-            msgType = 'E',
+            level = 'E',
         )
         val channelState = TmkTranslationChannelState.FAILED
         val reason = when (error.code) {
@@ -173,11 +174,11 @@ internal class ChannelEventBridge(private val channel: OnlineChannelEngine) : En
 
             else -> TmkTranslationChannelStateReason.ENGINE_ERROR
         }
-        channel.dispatchStateChange(
+        channel.updateRuntimeState(
             state = channelState,
             reason = reason,
             errorCode = error.code,
-            errorMessage = error.message,
+            message = error.message,
             recoverable = reason != TmkTranslationChannelStateReason.INVALID_CONFIGURATION,
         )
         channel.notifyError(error.code, error.message)
@@ -186,8 +187,8 @@ internal class ChannelEventBridge(private val channel: OnlineChannelEngine) : En
 
     override fun onSuccess() {
         SdkDiagnosisManager.logWorkflow(
-            context = channel.config.extraParams,
-            mark = StringFogHelper.fogImpl.decrypt(
+            extraParams = channel.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(21, 21, 66, -109, 16, -105, -111, 23),
                 byteArrayOf(66, 90, 16, -40, 86, -37, -34, 64),
             ),
@@ -198,8 +199,8 @@ internal class ChannelEventBridge(private val channel: OnlineChannelEngine) : En
 
     override fun onVolumeChanged(uid: Int, txQuality: Int, rxQuality: Int) {
         SdkDiagnosisManager.logWorkflow(
-            context = channel.config.extraParams,
-            mark = StringFogHelper.fogImpl.decrypt(
+            extraParams = channel.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(29, 20, 36, 116, 100, 45, -3),
                 byteArrayOf(83, 81, 112, 35, 43, 127, -74, -43),
             ),
@@ -227,8 +228,8 @@ internal class ChannelEventBridge(private val channel: OnlineChannelEngine) : En
 
     override fun onChannelChanged(info: ChannelState) {
         SdkDiagnosisManager.logWorkflow(
-            context = channel.config.extraParams,
-            mark = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
+            extraParams = channel.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
             message = info.toString(),
         )
         channel.postResult(
@@ -237,8 +238,8 @@ internal class ChannelEventBridge(private val channel: OnlineChannelEngine) : En
                 uid = 0,
                 data = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
                 extra = mapOf(
-                    StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()) to info.state,
-                    StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()) to info.reason,
+                    StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()) to info.txPacketLossRate,
+                    StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()) to info.rxPacketLossRate,
                 ),
             ),
         )
@@ -246,8 +247,8 @@ internal class ChannelEventBridge(private val channel: OnlineChannelEngine) : En
 
     override fun onRemoteStats(remoteAudioStats: RemoteAudioStats?) {
         SdkDiagnosisManager.logWorkflow(
-            context = channel.config.extraParams,
-            mark = StringFogHelper.fogImpl.decrypt(
+            extraParams = channel.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(48, -116, 20, 12, 86, -75, -14),
                 byteArrayOf(126, -55, 64, 91, 25, -25, -71, -55),
             ),
@@ -284,8 +285,8 @@ internal class ChannelEventBridge(private val channel: OnlineChannelEngine) : En
 
     override fun onLocalStats(localAudioStats: LocalAudioStats?) {
         SdkDiagnosisManager.logWorkflow(
-            context = channel.config.extraParams,
-            mark = StringFogHelper.fogImpl.decrypt(
+            extraParams = channel.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-35, -123, 74, 42, -100, 107, -8),
                 byteArrayOf(-109, -64, 30, 125, -45, 57, -77, 29),
             ),
@@ -317,13 +318,13 @@ internal class ChannelEventBridge(private val channel: OnlineChannelEngine) : En
 
     override fun onUserStateChanged(uid: Int, reason: Int, targetServiceOffline: Boolean) {
         SdkDiagnosisManager.logWorkflow(
-            context = channel.config.extraParams,
-            mark = StringFogHelper.fogImpl.decrypt(
+            extraParams = channel.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-101, 99, 8, 30, -61, -81, -127),
                 byteArrayOf(-43, 38, 92, 73, -116, -3, -54, -52),
             ),
             message = "onRemoteUserOffline uid=$uid reason=$reason expectedServiceUid=$targetServiceOffline",
-            msgType = if (targetServiceOffline) 'E' else 'I',
+            level = if (targetServiceOffline) 'E' else 'I',
         )
         channel.postResult(
             StringFogHelper.fogImpl.decrypt(
@@ -351,10 +352,10 @@ internal class ChannelEventBridge(private val channel: OnlineChannelEngine) : En
         )
     }
 
-    override fun onListUpdated(speakers: ArrayList<VolumeInfo>, totalRemoteVolume: Int) {
+    override fun onListUpdated(speakers: ArrayList<SpeakerVolume>, totalRemoteVolume: Int) {
         SdkDiagnosisManager.logWorkflow(
-            context = channel.config.extraParams,
-            mark = StringFogHelper.fogImpl.decrypt(
+            extraParams = channel.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(),
                 byteArrayOf(-68, 26, 89, 35, -5, 97, -67, -81),
             ),
@@ -364,8 +365,8 @@ internal class ChannelEventBridge(private val channel: OnlineChannelEngine) : En
 
     override fun onInfoUpdated(payload: TranslationChunk) {
         SdkDiagnosisManager.logWorkflow(
-            context = channel.config.extraParams,
-            mark = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
+            extraParams = channel.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
             message = "agora onHighlightMessage ${payload.text}",
         )
         channel.postResult(

@@ -25,7 +25,7 @@ class ChannelStartJob(private val channel: OnlineChannelEngine2) {
         try {
             // After 60,000 ms the request is cancelled with TimeoutCancellationException. That
             // exception is also a Throwable, so this catch must stay before the general one.
-            withTimeout(60_000) { TranslationRequestCoroutine(channel, speakers).run() }
+            withTimeout(60_000) { channel.requestDialog(speakers) }
         } catch (e: TimeoutCancellationException) {
             // When rtcEngine is null this call is skipped, but the error below is still sent.
             channel.rtcEngine?.handleTimeout(
@@ -60,7 +60,7 @@ class ChannelStartJob(private val channel: OnlineChannelEngine2) {
             )
             // The state change goes out before notifyError, and both carry the same code and
             // message.
-            channel.dispatchStateChange(TmkTranslationChannelState.FAILED, TmkTranslationChannelStateReason.ENGINE_ERROR, 2001104, msg, true)
+            channel.updateRuntimeState(TmkTranslationChannelState.FAILED, TmkTranslationChannelStateReason.ENGINE_ERROR, 2001104, msg, true)
             channel.notifyError(2001104, msg)
         }
     }

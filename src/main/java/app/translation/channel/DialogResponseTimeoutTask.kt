@@ -13,7 +13,7 @@ import co.rendania.translation.model.TmkTranslationRoomDialogResponse
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
-class DialogResponseTimeoutTask(
+internal class DialogResponseTimeoutTask(
     private val owner: OnlineChannelEngine,
     private val response: TmkTranslationRoomDialogResponse,
     private val task: CancelableTask,
@@ -28,7 +28,7 @@ class DialogResponseTimeoutTask(
             }
         }
         result.onSuccess { ok ->
-            if (task.canceled.get()) return@onSuccess
+            if (task.isCanceled()) return@onSuccess
             if (ok) {
                 // This is set before the post, so started is already true when onSuccess runs.
                 owner.started.set(true)
@@ -38,7 +38,7 @@ class DialogResponseTimeoutTask(
             }
         }
         val throwable = result.exceptionOrNull()
-        if (throwable != null && !task.canceled.get()) {
+        if (throwable != null && !task.isCanceled()) {
             // 2001107 for a timeout, 2001104 for any other failure
             val code = if (throwable is TimeoutCancellationException) {
                 2001107

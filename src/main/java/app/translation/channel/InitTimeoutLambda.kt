@@ -14,10 +14,10 @@ internal suspend fun runInitTimeout(
 ) {
     runCatching {
         withTimeout(60_000) {
-            app.translation.channel.RoomResponseCheckCoroutine(response)
+            app.translation.channel.RoomResponseCheckCoroutine(session, response).run()
         }
     }.onSuccess { started ->
-        if (!cancelToken.canceled.get()) {
+        if (!cancelToken.isCanceled()) {
             if (started) {
                 session.startRequested.set(true)
                 session.mainHandler.post { callback.onSuccess() }
@@ -26,7 +26,7 @@ internal suspend fun runInitTimeout(
             }
         }
     }.onFailure { throwable ->
-        if (cancelToken.canceled.get()) {
+        if (cancelToken.isCanceled()) {
             return
         }
         session.mainHandler.post {

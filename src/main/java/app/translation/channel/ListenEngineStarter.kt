@@ -54,8 +54,8 @@ internal suspend fun startListenEngine(
                 userId = ConfigProvider.userId()
             ),
             workflowConfig = WorkflowConfig(
-                logDir = SdkDiagnosisManager.workflowDir(config.extraParams),
-                logName = SdkDiagnosisManager.workflowLogName()
+                workflowDirPath = SdkDiagnosisManager.workflowDir(config.extraParams),
+                workflowLogFileName = SdkDiagnosisManager.workflowLogName()
             )
         )
         if (!initialized) {

@@ -7,11 +7,11 @@ import co.rendania.translation.model.Result
 
 class ListenerDispatcher : TranslationChannelHandler() {
 
-    override fun onResult(engine: AbstractChannelEngine, config: TmkTransChannelConfig, result: Result) {
+    override fun onResult(engine: AbstractChannelEngine, config: TmkTransChannelConfig, result: Result<*>) {
         callback?.onRecognized(engine, result, result.isLast)
     }
 
-    override fun onFinalResult(engine: AbstractChannelEngine, config: TmkTransChannelConfig, result: Result) {
+    override fun onFinalResult(engine: AbstractChannelEngine, config: TmkTransChannelConfig, result: Result<*>) {
         callback?.onTranslate(engine, result, result.isLast)
     }
 

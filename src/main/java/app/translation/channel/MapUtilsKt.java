@@ -13,7 +13,8 @@ import kotlin.text.StringsKt;
 
 public abstract class MapUtilsKt {
 
-    public static Map<String, String> putNonBlank(String value, Map<String, String> map) {
+    @SuppressWarnings("unchecked")
+    public static <V> Map<String, V> putNonBlank(String value, Map<String, V> map) {
         String trimmed;
         // Input "  en " is stored as "en"; null, "" or "   " return the caller's map itself, which
         // may be null.
@@ -22,7 +23,7 @@ public abstract class MapUtilsKt {
         if (nonBlank == null) {
             return map;
         }
-        Map<String, String> resultMap;
+        Map<String, V> resultMap;
         // The caller's map is never changed; a null map starts a new LinkedHashMap.
         if (map == null || (resultMap = MapsKt.toMutableMap(map)) == null) {
             resultMap = new LinkedHashMap<>();
@@ -31,7 +32,7 @@ public abstract class MapUtilsKt {
                 new byte[]{38, 125, -59, -90, -126, -110, -13, -40},
                 new byte[]{82, 15, -92, -59, -25, -51, -102, -68});
         // putIfAbsent keeps a value already under this key, so an existing entry wins.
-        resultMap.putIfAbsent(obf_key, nonBlank);
+        resultMap.putIfAbsent(obf_key, (V) nonBlank);
         return resultMap;
     }
 }

@@ -17,7 +17,7 @@ import co.rendania.offlinesdk.TmkOfflineSdk
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.Cancelable
 import co.rendania.translation.StringFogHelper
-import co.rendania.translation.TmkTranslationExceptionFactory
+import co.rendania.translation.TmkTranslationException
 import co.rendania.translation.TmkTranslationSDK
 import co.rendania.translation.config.TmkTransChannelConfig
 import co.rendania.translation.core.AbstractChannelEngine
@@ -48,7 +48,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
      * Kept for logging, the speaker checks, and the telemetry decision in release; logMessage does
      * nothing while this is null.
      */
-    private var config: TmkTransChannelConfig? = null
+    internal var config: TmkTransChannelConfig? = null
     /**
      * Must be set before buildSdkConfig runs, because reading an unset lateinit property throws.
      */
@@ -70,13 +70,13 @@ class OfflineChannelEngine : AbstractChannelEngine() {
     /**
      * Both dump streams stay null until the SDK reports ready, so writes before that do nothing.
      */
-    private var outputDump: FileOutputStream? = null
+    internal var outputDump: FileOutputStream? = null
 
     /**
      * Guards pendingText and textByChunk, which the audio path writes and the event router reads
      * from the SDK's callbacks.
      */
-    private val textLock = Any()
+    internal val textLock = Any()
     /**
      * Holds the text of the most recent packet until the next chunk asks for it in
      * takePendingText.
@@ -86,11 +86,11 @@ class OfflineChannelEngine : AbstractChannelEngine() {
      * Keeps the text each chunk claimed, so repeated lookups for the same chunk return the same
      * text.
      */
-    private val textByChunk = LinkedHashMap<Int, String>()
+    internal val textByChunk = LinkedHashMap<Int, String>()
     /**
      * Replaced on every init; handleMessage uses it to start audio tracing for each parsed packet.
      */
-    private var session: SpeechSession? = null
+    internal var session: SpeechSession? = null
 
     /**
      * Supplies the session and bubble ids for new bubbles, always under bubbleLock.
@@ -101,11 +101,11 @@ class OfflineChannelEngine : AbstractChannelEngine() {
      * Maps a chunk id to its bubble ids. It is cleared on init, stop and release, so ids never
      * carry over between runs.
      */
-    private val bubbles = LinkedHashMap<Int, BubbleState>()
+    private val bubbles = LinkedHashMap<Int, OfflineResultContext>()
     /**
      * Receives SDK events and calls back into this engine through the internal companion helpers.
      */
-    private val eventRouter = OfflineEventRouter(this)
+    private val eventRouter = OfflineSdkCallback2(this)
 
 
     /**
@@ -163,7 +163,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
                 byteArrayOf(90, 34, -75, -53, 46, -69, 99, 79, 68),
                 byteArrayOf(54, 75, -58, -65, 75, -43, 37, 46)
             )
-            TransModeType.LISTEN -> StringFogHelper.fogImpl.decrypt(
+            TransModeType.ONE_TO_ONE -> StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(14, -20, 101, 126, -73, -42, 91, -99),
                 byteArrayOf(97, -126, 0, 42, -40, -103, 53, -8)
             )
@@ -180,7 +180,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
                     byteArrayOf(-99, -98, 107, 47, -78, -111, 83, -45, -125),
                     byteArrayOf(-15, -9, 24, 91, -41, -1, 21, -78)
                 )
-                Scenario.MEETING -> StringFogHelper.fogImpl.decrypt(
+                Scenario.ONE_TO_ONE -> StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(-47, -85, 76, -24, 95, -74, 25, -23),
                     byteArrayOf(-66, -59, 41, -68, 48, -7, 119, -116)
                 )
@@ -198,10 +198,10 @@ class OfflineChannelEngine : AbstractChannelEngine() {
         // Languages are passed exactly as configured; only buildSdkConfig converts them to model
         // codes.
         session = SpeechSession(
-            model = model,
-            uniqueId = uniqueId,
-            src = config.sourceLang,
-            dst = config.targetLang,
+            roomId = model,
+            sessionUserId = uniqueId,
+            sourceLang = config.sourceLang,
+            targetLang = config.targetLang,
         )
 
         logMessage("init: src=${config.sourceLang}, tgt=${config.targetLang}", 'I')
@@ -241,8 +241,8 @@ class OfflineChannelEngine : AbstractChannelEngine() {
                 )
 
                 updateRuntimeState(
-                    currentState = TmkTranslationChannelState.IDLE,
-                    stateReason = TmkTranslationChannelStateReason.NONE,
+                    state = TmkTranslationChannelState.IDLE,
+                    reason = TmkTranslationChannelStateReason.NONE,
                     message = StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(
                             -30, -32, 67, -82, 53, 62, 37, 16, -31, -17, 86, -74, 57, 62, 96, 85,
@@ -256,7 +256,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
             },
             onError = { code, msg ->
                 logMessage("init error: [$code] $msg", 'E')
-                applyRuntimeState(
+                updateRuntimeState(
                     TmkTranslationChannelState.FAILED,
                     TmkTranslationChannelStateReason.INVALID_CONFIGURATION,
                     code,
@@ -287,8 +287,8 @@ class OfflineChannelEngine : AbstractChannelEngine() {
             'I'
         )
         updateRuntimeState(
-            currentState = TmkTranslationChannelState.STARTING,
-            stateReason = TmkTranslationChannelStateReason.START_REQUESTED,
+            state = TmkTranslationChannelState.STARTING,
+            reason = TmkTranslationChannelStateReason.START_REQUESTED,
             message = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     13, -92, -58, 54, 87, -76, -74, -91, 14, -85, -45, 46, 91, -76, -13, -32,
@@ -310,7 +310,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
                 ),
                 byteArrayOf(118, -93, -73, 110, 9, -61, 38, 39)
             )
-            applyRuntimeState(
+            updateRuntimeState(
                 TmkTranslationChannelState.FAILED,
                 TmkTranslationChannelStateReason.ENGINE_ERROR,
                 2001104,
@@ -327,8 +327,8 @@ class OfflineChannelEngine : AbstractChannelEngine() {
             onReady = {
                 logMessage("start ready durationMs=${System.currentTimeMillis() - startTime}", 'I')
                 updateRuntimeState(
-                    currentState = TmkTranslationChannelState.RUNNING,
-                    stateReason = TmkTranslationChannelStateReason.STARTED,
+                    state = TmkTranslationChannelState.RUNNING,
+                    reason = TmkTranslationChannelStateReason.STARTED,
                     message = StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(
                             -113, 126, 23, -96, -21, 37, -94, -85, -116, 113, 2, -72, -25, 37, -25,
@@ -341,7 +341,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
             },
             onError = { code, msg ->
                 logMessage("start error: [$code] $msg", 'E')
-                applyRuntimeState(
+                updateRuntimeState(
                     TmkTranslationChannelState.FAILED,
                     TmkTranslationChannelStateReason.ENGINE_ERROR,
                     code,
@@ -369,8 +369,8 @@ class OfflineChannelEngine : AbstractChannelEngine() {
             'I'
         )
         updateRuntimeState(
-            currentState = TmkTranslationChannelState.STOPPING,
-            stateReason = TmkTranslationChannelStateReason.STOP_REQUESTED,
+            state = TmkTranslationChannelState.STOPPING,
+            reason = TmkTranslationChannelStateReason.STOP_REQUESTED,
             message = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     36, 106, 4, 0, 12, -33, -30, -58, 39, 101, 17, 24, 0, -33, -89, -125,
@@ -384,8 +384,8 @@ class OfflineChannelEngine : AbstractChannelEngine() {
         offlineSdk?.stop()
         clearBubbles()
         updateRuntimeState(
-            currentState = TmkTranslationChannelState.STOPPED,
-            stateReason = TmkTranslationChannelStateReason.STOPPED,
+            state = TmkTranslationChannelState.STOPPED,
+            reason = TmkTranslationChannelStateReason.STOPPED,
             message = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     -10, -22, 53, 49, 67, -106, -77, -27, -11, -27, 32, 41, 79, -106, -10,
@@ -429,8 +429,8 @@ class OfflineChannelEngine : AbstractChannelEngine() {
         offlineSdk?.release()
         offlineSdk = null
         updateRuntimeState(
-            currentState = TmkTranslationChannelState.STOPPED,
-            stateReason = TmkTranslationChannelStateReason.STOPPED,
+            state = TmkTranslationChannelState.STOPPED,
+            reason = TmkTranslationChannelStateReason.STOPPED,
             message = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     -50, -112, 4, 104, -77, 10, -111, -36, -51, -97, 17, 112, -65, 10, -44,
@@ -462,7 +462,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
         try { inputDump?.write(audio) } catch (_: Exception) {}
     }
 
-    override fun getType() = EngineType.OFFLINE
+    override val type = EngineType.OFFLINE
 
     /**
      * Checks run in order: config present, exactly one speaker, that speaker on the LEFT channel,
@@ -550,7 +550,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
         // marked last.
         postIfActive(cancelable) {
             callback.onSuccess(
-                Result.Builder().setIsLast(true).build()
+                Result.Builder<Any>().setIsLast(true).build()
             )
         }
     }
@@ -559,7 +559,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
      * Workflow logs go through the diagnosis manager with the config's extra params; a log call
      * made before init sets config is dropped.
      */
-    private fun logMessage(msg: String, level: Char) {
+    internal fun logMessage(msg: String, level: Char) {
         config?.let { SdkDiagnosisManager.logWorkflow(it.extraParams, LOG_TAG, msg, level) }
     }
 
@@ -573,12 +573,12 @@ class OfflineChannelEngine : AbstractChannelEngine() {
             // handleMessage, so pendingText and the session stay unchanged.
             val parsed = PacketParser.parse(message) ?: return
             synchronized(textLock) {
-                pendingText = parsed.text
+                pendingText = parsed.traceId
             }
             session?.startAudio(
-                streamId = parsed.streamId,
-                originText = parsed.text,
-                onText = {},
+                traceId = parsed.traceId,
+                role = parsed.role,
+                onFinished = {},
             )
         }.onFailure {
             logMessage("trace ignored: ${it.message}", 'W')
@@ -606,8 +606,8 @@ class OfflineChannelEngine : AbstractChannelEngine() {
          * first and bubble second, and stores the new bubble under the same lock so that two
          * callers cannot create duplicates.
          */
-        internal fun getOrCreateBubble(engine: OfflineChannelEngine, chunkId: Int): BubbleState = synchronized(engine.bubbleLock) {
-            engine.bubbles[chunkId] ?: BubbleState(
+        internal fun getOrCreateBubble(engine: OfflineChannelEngine, chunkId: Int): OfflineResultContext = synchronized(engine.bubbleLock) {
+            engine.bubbles[chunkId] ?: OfflineResultContext(
                 sessionId = engine.idGenerator.nextId(),
                 bubbleId = engine.idGenerator.nextId(),
             ).also { engine.bubbles[chunkId] = it }
@@ -635,7 +635,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
             message: String,
         ) {
             AbstractChannelEngine.postIfActive(cancelable) {
-                val exception = TmkTranslationExceptionFactory.create(
+                val exception = TmkTranslationException.create(
                     2001106,
                     message,
                     null,
@@ -648,7 +648,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
          * Builds the session, bubble and chunk text used in log lines so that events from the same
          * chunk can be matched.
          */
-        internal fun describeChunk(bubbleState: BubbleState, chunkId: Int): String =
+        internal fun describeChunk(bubbleState: OfflineResultContext, chunkId: Int): String =
             "sessionId=${bubbleState.sessionId} bubbleId=${bubbleState.bubbleId} chunkId=$chunkId"
     }
 
@@ -716,12 +716,12 @@ class OfflineChannelEngine : AbstractChannelEngine() {
         // The enable flags are passed along with the paths, so the SDK receives both the null
         // paths and the matching false flags.
         return SdkConfig(
-            asrDir = asrDir,
-            mtDir = mtDir,
-            ttsDir = ttsDir,
+            asrModelDir = asrDir,
+            mtModelDir = mtDir,
+            ttsModelDir = ttsDir,
             ttsDataDir = ttsDataDir,
-            srcLang = src,
-            dstLang = dst,
+            sourceLang = src,
+            targetLang = dst,
             enableMt = enableMt,
             enableTts = enableTts,
             ttsSpeakerId = ttsSpeakerId,

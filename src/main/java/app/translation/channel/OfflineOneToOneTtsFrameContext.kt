@@ -3,7 +3,7 @@
  */
 package app.translation.channel
 
-internal data class OfflineOneToOneTtsFrameContext(
+data class OfflineOneToOneTtsFrameContext(
     val sessionId: Int,
     val bubbleId: String,
     val chunkId: String,

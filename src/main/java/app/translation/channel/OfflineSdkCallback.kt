@@ -17,10 +17,10 @@ internal class OfflineSdkCallback(
     override fun onAsrResult(text: String, isFinal: Boolean, sessionId: Int) {
         val session = translator.sessionFor(sessionId, StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()))
         translator.log("${isFinal}]: $text (${OfflineTranslationEngine.describeSession(session, sessionId)})", 'I')
-        translator.callback?.onResult(
-            translator = translator,
-            config = translator.channelConfig!!,
-            result = translator.buildAsrResult(
+        translator.resultArena?.onResult(
+            translator,
+            translator.channelConfig!!,
+            translator.buildAsrResult(
                 text = text,
                 isFinal = isFinal,
                 cvStr = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(94, -58, 120, 39, -71, 98, -36, 64)),
@@ -36,10 +36,10 @@ internal class OfflineSdkCallback(
     override fun onMtResult(text: String, isFinal: Boolean, sessionId: Int, chunkId: Int) {
         val session = translator.sessionFor(sessionId, StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()))
         translator.log("L-MT [final=${isFinal}]: $text (${OfflineTranslationEngine.describeSession(session, chunkId)})", 'I')
-        translator.callback?.onFinalResult(
-            translator = translator,
-            config = translator.channelConfig!!,
-            result = translator.buildMtResult(
+        translator.resultArena?.onFinalResult(
+            translator,
+            translator.channelConfig!!,
+            translator.buildMtResult(
                 text = text,
                 isFinal = isFinal,
                 cvStr = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf(-95, 54, 60, 116, -121, 96, 88, 64)),
@@ -58,31 +58,30 @@ internal class OfflineSdkCallback(
             val targetCode = StringFogHelper.fogImpl.decrypt(byteArrayOf(-120, -17, -100, -75), byteArrayOf(-28, -118, -6, -63, -46, 125, -101, 104))
             val session = translator.sessionFor(sessionId, targetCode)
             val ackHandle = translator.takeCachedId(targetCode, true, sessionId)
-            translator.speechExecutor.submit(
-                resultId = targetCode,
-                pcmData = audio,
-                frameContext = OfflineOneToOneTtsFrameContext(
-                    bubbleId = sessionId,
-                    roundId = session.bubbleId,
-                    translationPairId = sessionId.toString(),
-                    ackHandle = ackHandle,
-                    audioBubbleId = chunkId
+            translator.speechExecutor.offer(
+                channel = targetCode,
+                data = audio,
+                context = OfflineOneToOneTtsFrameContext(
+                    sessionId = sessionId,
+                    bubbleId = session.bubbleId,
+                    chunkId = sessionId.toString(),
+                    traceId = ackHandle,
+                    sampleRate = chunkId
                 )
             )
         } else {
-            OfflineTranslationEngine.reportChunk(
-                translator = translator,
-                cvStr = StringFogHelper.fogImpl.decrypt(byteArrayOf(106, -27, 82, 107), byteArrayOf(6, -128, 52, 31, -39, -10, -77, -98)),
+            translator.reportChunk(
+                channel = StringFogHelper.fogImpl.decrypt(byteArrayOf(106, -27, 82, 107), byteArrayOf(6, -128, 52, 31, -39, -10, -77, -98)),
                 audio = audio,
-                chunkId = chunkId,
-                bubbleId = sessionId
+                sampleRate = chunkId,
+                sessionId = sessionId
             )
         }
     }
 
     override fun onError(code: Int, message: String) {
         translator.log("L-error: [$code] $message", 'E')
-        translator.dispatchStateChange(
+        translator.updateRuntimeState(
             TmkTranslationChannelState.FAILED,
             TmkTranslationChannelStateReason.ENGINE_ERROR,
             code,

@@ -3,7 +3,7 @@
  * engine results, audio data and state changes. Each result handler works the same way: it
  * resolves the bubble for a chunk, takes that chunk's pending dialog text, builds a three-entry
  * extra map whose keys and one value are decoded through StringFogHelper.fogImpl, and forwards the
- * payload to engine.callback. Session tracing runs only when pending text exists, and it sits
+ * payload to engine.resultArena. Session tracing runs only when pending text exists, and it sits
  * inside runCatching so that a tracing failure is logged as 'W' and never blocks dispatch. Bubble
  * lookup, pending text and the text map all live on the shared OfflineChannelEngine.
  */
@@ -19,7 +19,7 @@ import com.github.megatronking.stringfog.xor.StringFogImpl
 /**
  * 离线 SDK 的 [SdkCallback] 实现：
  *
- * - ASR/MT/TTS 结果被组装成 [Result]（或音频数据）后转发到 [OfflineChannelEngine.callback]；
+ * - ASR/MT/TTS 结果被组装成 [Result]（或音频数据）后转发到 [OfflineChannelEngine.resultArena]；
  * - 每次结果回调都会对待处理文本做 trace，trace 失败只记日志，不影响结果分发；
  * - 错误回调会把通道状态置为 FAILED，并通知 [OfflineChannelEngine.listener]。
  */
@@ -38,7 +38,7 @@ internal class OfflineSdkCallback2(
         // both see the same text.
         val dialogText = OfflineChannelEngine.takePendingText(engine, chunkId)
         engine.logMessage("ASR [final=$isFinal]: $text (${OfflineChannelEngine.describeChunk(bubble, chunkId)})", 'I')
-        val result = Result.Builder()
+        val result = Result.Builder<Any>()
             .setSessionId(bubble.sessionId)
             .setBubbleId(bubble.bubbleId)
             .setData(text)
@@ -46,7 +46,7 @@ internal class OfflineSdkCallback2(
             .setDstCode(engine.config?.targetLang)
             .setIsLast(isFinal)
             .setExtraData(
-                dialogText.putNonBlank(
+                MapUtilsKt.putNonBlank(dialogText,
                     mapOf(
                         fog.decrypt(
                             byteArrayOf(125, -80, 112, 33, 57, 43, -40),
@@ -76,7 +76,7 @@ internal class OfflineSdkCallback2(
         }
         // engine.config must be non-null at this point, or the !! throws before the callback runs,
         // even though the builder above tolerates a null config.
-        engine.callback?.onResult(engine, engine.config!!, result)
+        engine.resultArena?.onResult(engine, engine.config!!, result)
     }
 
     /**
@@ -105,7 +105,7 @@ internal class OfflineSdkCallback2(
             "MT [final=$isFinal]: $text (${OfflineChannelEngine.describeChunk(bubble, chunkId)})",
             'I',
         )
-        val result = Result.Builder()
+        val result = Result.Builder<Any>()
             .setSessionId(bubble.sessionId)
             .setBubbleId(bubble.bubbleId)
             .setData(text)
@@ -113,7 +113,7 @@ internal class OfflineSdkCallback2(
             .setDstCode(engine.config?.targetLang)
             .setIsLast(isFinal)
             .setExtraData(
-                dialogText.putNonBlank(
+                MapUtilsKt.putNonBlank(dialogText,
                     mapOf(
                         fog.decrypt(
                             byteArrayOf(-121, -30, 30, -44, -37, 26, -119),
@@ -141,7 +141,7 @@ internal class OfflineSdkCallback2(
         }
         // Translation always goes out through onFinalResult, whatever isFinal is; the flag travels
         // only inside the result as isLast.
-        engine.callback?.onFinalResult(engine, engine.config!!, result)
+        engine.resultArena?.onFinalResult(engine, engine.config!!, result)
     }
 
     /**
@@ -160,11 +160,11 @@ internal class OfflineSdkCallback2(
         val dialogText = OfflineChannelEngine.takePendingText(engine, chunkId)
         val fog: StringFogImpl = StringFogHelper.fogImpl
         // Audio is forwarded as-is, with the same three-entry extra map that the text results use.
-        engine.callback?.onAudioData(
+        engine.resultArena?.onAudioData(
             engine,
             pcmData,
             1,
-            dialogText.putNonBlank(
+            MapUtilsKt.putNonBlank(dialogText,
                 mapOf(
                     fog.decrypt(
                         byteArrayOf(12, 76, -31, -115, 90, -32, 38),
@@ -187,7 +187,7 @@ internal class OfflineSdkCallback2(
         // When no pending text was taken, nothing is traced and textByChunk is left untouched.
         runCatching {
             if (dialogText != null) {
-                engine.session?.markTtsDone(dialogText)
+                engine.session?.finishSpeaking(dialogText)
                 engine.listener?.onEvent(
                     fog.decrypt(
                         byteArrayOf(
@@ -198,7 +198,7 @@ internal class OfflineSdkCallback2(
                     ),
                     dialogText,
                 )
-                // Removal happens under textLock after markTtsDone and the listener event. If
+                // Removal happens under textLock after finishSpeaking and the listener event. If
                 // either of those throws, runCatching skips the removal, and the chunk's entry
                 // stays in the map.
                 synchronized(engine.textLock) {
@@ -216,7 +216,7 @@ internal class OfflineSdkCallback2(
      */
     override fun onError(errorCode: Int, errorInfo: String) {
         engine.logMessage("error: [$errorCode] $errorInfo", 'E')
-        engine.dispatchStateChange(
+        engine.updateRuntimeState(
             TmkTranslationChannelState.FAILED,
             TmkTranslationChannelStateReason.ENGINE_ERROR,
             errorCode,

@@ -19,6 +19,7 @@ import co.rendania.translation.core.AbstractChannelEngine
 import co.rendania.translation.enums.EngineType
 import co.rendania.translation.listener.ActionCallback
 import co.rendania.translation.model.Result
+import co.rendania.translation.model.TmkSpeaker
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import co.rendania.translation.model.TmkTranslationRoomDialogResponse
@@ -46,9 +47,11 @@ class OnlineChannelEngine : AbstractChannelEngine() {
     lateinit var config: TmkTransChannelConfig
     var audioSession: AudioModeConfig? = null
     lateinit var sessionInfo: SpeechSession
-    override fun getType(): EngineType = EngineType.ONLINE
+    override val type: EngineType get() = EngineType.ONLINE
 
-    val callbackBridge = ChannelEventBridge(this)
+    var state: State = State.IDLE
+
+    internal val callbackBridge = ChannelEventBridge(this)
 
     override fun init(
         context: Context,
@@ -136,9 +139,13 @@ class OnlineChannelEngine : AbstractChannelEngine() {
         sessionInfo = SpeechSession(channel, accent, config.sourceLang, config.targetLang)
         val session = AudioModeConfig()
         this.audioSession = session
-        session.onEvent = { state, reason, code, msg, fatal -> dispatchStateChange(state, reason, code, msg, fatal) }
+        session.onEvent = { state, reason, code, msg, fatal -> updateRuntimeState(state, reason, code, msg, fatal) }
 
-        scope.launch(Dispatchers.IO, block = ListenEngineStarter(session, context, config, this@OnlineChannelEngine, onSuccess, onError))
+        scope.launch(Dispatchers.IO) {
+            startListenEngine(session, context, config, this@OnlineChannelEngine,
+                { StateUpdateAction(this@OnlineChannelEngine, onSuccess).execute() },
+                { error, _ -> ErrorNotifier(onError, error).report() })
+        }
     }
 
     override fun start() {
@@ -147,7 +154,7 @@ class OnlineChannelEngine : AbstractChannelEngine() {
 
     override fun joinRoom(dialogRes: TmkTranslationRoomDialogResponse, callback: TranslationCallback): Cancelable {
         val cancelTask = CancelableTask()
-        val job = scope.launch(Dispatchers.IO, block = DialogResponseTimeoutTask(this@OnlineChannelEngine, dialogRes, cancelTask, callback))
+        val job = scope.launch(Dispatchers.IO) { DialogResponseTimeoutTask(this@OnlineChannelEngine, dialogRes, cancelTask, callback).execute() }
         cancelTask.attach { cancelJob(job) }
         return cancelTask
     }
@@ -206,7 +213,7 @@ class OnlineChannelEngine : AbstractChannelEngine() {
             'W'
         )
 
-        scope.launch(Dispatchers.IO, block = StartChannelTimeoutJob(this@OnlineChannelEngine))
+        scope.launch(Dispatchers.IO) { StartChannelTimeoutJob(this@OnlineChannelEngine).run() }
         registerAudioCallback()
     }
 
@@ -216,7 +223,7 @@ class OnlineChannelEngine : AbstractChannelEngine() {
             val puller = PlaybackAudioPuller
             val lambda = DataCallback { data -> resultArena?.onAudioData(this@OnlineChannelEngine, data, config.channelNum, null) }
             puller.frameListener = lambda
-            scope.launch(Dispatchers.IO, block = AudioEngineSetupJob(engine, this@OnlineChannelEngine))
+            scope.launch(Dispatchers.IO) { AudioEngineSetupJob(engine, this@OnlineChannelEngine).run() }
         }
     }
 
@@ -265,8 +272,8 @@ class OnlineChannelEngine : AbstractChannelEngine() {
         if (fast != null) {
             val info = PacketParser.parse(fast)
             if (info != null) {
-                val language = info.sourceLang
-                val targetLanguage = info.targetLang
+                val language = info.role
+                val targetLanguage = info.traceId
                 sessionInfo.startAudio(language, targetLanguage) { }
             }
             if (audioSession != null) {
@@ -275,18 +282,22 @@ class OnlineChannelEngine : AbstractChannelEngine() {
         }
     }
 
-    fun dispatchAction(actionList: List<String>, timeout: Cancelable, killTask: ActionCallback) {
-        val job = scope.launch(Dispatchers.IO, block = ActionCoroutine(this, actionList, timeout, killTask))
+    override fun updateSpeaker(speakers: List<TmkSpeaker>, cancelable: Cancelable, callback: ActionCallback) {
+        dispatchAction(speakers, cancelable, callback)
+    }
+
+    fun dispatchAction(actionList: List<TmkSpeaker>, timeout: Cancelable, killTask: ActionCallback) {
+        val job = scope.launch(Dispatchers.IO) { ActionCoroutine(this@OnlineChannelEngine, actionList, timeout, killTask).execute() }
         if (timeout is CancelableTask) {
             timeout.attach { cancelJobAsync(job) }
         }
     }
 
     override fun updateRoomLocale(srcLangCodes: List<String>, dstLangCodes: List<String>, onReady: () -> Unit, onError: (Int, String) -> Unit) {
-        scope.launch(block = LanguageSetupJob(this@OnlineChannelEngine, srcLangCodes, dstLangCodes, onReady, onError))
+        scope.launch { LanguageSetupJob(this@OnlineChannelEngine, srcLangCodes, dstLangCodes, onReady, onError).run() }
     }
 
-    fun postResult(event: String, result: Result) {
+    fun postResult(event: String, result: Result<*>) {
         mainHandler.post { deliverEvent(this@OnlineChannelEngine, event, result) }
     }
 
@@ -300,14 +311,14 @@ class OnlineChannelEngine : AbstractChannelEngine() {
         mainHandler.post { notifyErrorCallback(callback, code, message) }
     }
 
-    fun buildResultFromPayload(response: TranslationChunk): Result {
+    fun buildResultFromPayload(response: TranslationChunk): Result<*> {
         val final = resolveSessionId(response)
         val bubble = response.bubbleId.orEmpty().ifEmpty { final }
         val last = response.state == LAST_MARKER
         val extras = buildExtraParams(response, bubble)
-        val extraData = putNonBlank(response.traceId, extras)
+        val extraData = MapUtilsKt.putNonBlank(response.traceId, extras)
 
-        return Result.Builder()
+        return Result.Builder<Any>()
             .setSessionId(final)
             .setBubbleId(bubble)
             .setData(response.text)
@@ -317,7 +328,9 @@ class OnlineChannelEngine : AbstractChannelEngine() {
             .build()
     }
 
-    fun buildBubbleResult(response: TranslationChunk): Result {
+    enum class State { IDLE, STARTED }
+
+    fun buildBubbleResult(response: TranslationChunk): Result<*> {
         val final = resolveSessionId(response)
         val bubble = response.bubbleId.orEmpty().ifEmpty { final }
         val fog = StringFogHelper.fogImpl
@@ -343,20 +356,20 @@ class OnlineChannelEngine : AbstractChannelEngine() {
             extras[fog.decrypt(byteArrayOf(), byteArrayOf(112, -76, -99, 62, -28, -41, 0, -62))] = chunkId
         }
 
-        return Result.Builder()
+        return Result.Builder<Any>()
             .setSessionId(final)
             .setBubbleId(bubble)
             .setData(fog.decrypt(byteArrayOf(), byteArrayOf(122, -119, -69, 63, -8, 52, 89, -122)))
             .setSrcCode(if (::config.isInitialized) config.sourceLang else null)
             .setDstCode(if (::config.isInitialized) config.targetLang else null)
             .setIsLast(response.isEnd)
-            .setExtraData(putNonBlank(response.traceId, extras))
+            .setExtraData(MapUtilsKt.putNonBlank(response.traceId, extras))
             .build()
     }
 
-    fun buildEventResult(sessionId: Int, data: String?, extra: Map<String, Any?>): Result {
-        return Result.Builder()
-            .setSessionId(sessionId)
+    fun buildEventResult(uid: Int, data: String?, extra: Map<String, Any?>): Result<*> {
+        return Result.Builder<Any>()
+            .setSessionId(uid)
             .setData(data)
             .setSrcCode(config.sourceLang)
             .setDstCode(config.targetLang)
@@ -396,7 +409,7 @@ class OnlineChannelEngine : AbstractChannelEngine() {
         }
 
 
-        fun buildResultWithLanguages(response: TranslationChunk): Result {
+        fun buildResultWithLanguages(response: TranslationChunk): Result<*> {
             val sessionId = resolveSessionId(response)
             val bubbleId = response.bubbleId.orEmpty().ifEmpty { sessionId }
             val isLast = response.state == LAST_MARKER
@@ -406,9 +419,9 @@ class OnlineChannelEngine : AbstractChannelEngine() {
             val destLang = response.translations.keys.firstOrNull()
 
             val extras = buildExtraParams(response, bubbleId)
-            val fixedExtraData = putNonBlank(response.traceId, extras)
+            val fixedExtraData = MapUtilsKt.putNonBlank(response.traceId, extras)
 
-            return Result.Builder()
+            return Result.Builder<Any>()
                 .setSessionId(sessionId)
                 .setBubbleId(bubbleId)
                 .setData(destText)
@@ -420,7 +433,7 @@ class OnlineChannelEngine : AbstractChannelEngine() {
         }
 
         @JvmStatic
-        fun deliverEvent(engine: OnlineChannelEngine, event: String, payload: Result) {
+        fun deliverEvent(engine: OnlineChannelEngine, event: String, payload: Result<*>) {
             val listener = engine.listener
             listener?.onEvent(event, payload)
         }
@@ -432,7 +445,7 @@ class OnlineChannelEngine : AbstractChannelEngine() {
 
         @JvmStatic
         fun notifyErrorCallback(callback: TranslationCallback, code: Int, message: String?) {
-            callback.onError(code, message)
+            callback.onError(code, message.orEmpty())
         }
 
         @JvmStatic

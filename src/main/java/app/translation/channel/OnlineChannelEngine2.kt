@@ -21,6 +21,7 @@ import co.rendania.translation.enums.Scenario
 import co.rendania.translation.lingcast.common.enums.TransModeType
 import co.rendania.translation.listener.ActionCallback
 import co.rendania.translation.model.Result
+import co.rendania.translation.model.TmkSpeaker
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import co.rendania.translation.model.TmkTranslationRoomDialogResponse
@@ -42,20 +43,20 @@ import java.util.concurrent.atomic.AtomicReference
  */
 class OnlineChannelEngine2 : AbstractChannelEngine() {
 
-    private lateinit var config: TmkTransChannelConfig
-    private var rtcEngine: AudioModeConfig? = null
+    lateinit var config: TmkTransChannelConfig
+    internal var rtcEngine: AudioModeConfig? = null
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val stopped = AtomicBoolean(false)
     private val released = AtomicBoolean(false)
-    private val startRequested = AtomicBoolean(false)
+    internal val startRequested = AtomicBoolean(false)
     private val pendingCallback = AtomicReference<TranslationCallback?>()
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
 
-    private val sessionTracker = TelemetryConfig()
-    private lateinit var channelPair: Pair<SpeechSession, SpeechSession>
+    internal val sessionTracker = TelemetryConfig()
+    internal lateinit var channelPair: Pair<SpeechSession, SpeechSession>
 
-    private val listener2 = TranslationEventForwarder(this)
+    internal val listener2 = TranslationEventForwarder(this)
 
     companion object {
         private val logTag: String = StringFogHelper.fogImpl.decrypt(
@@ -67,11 +68,11 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
             byteArrayOf(108, -94, -43, -90, -57, 95, -67, 22)
         )
 
-        fun TranslationChunk.toResult(): Result {
+        fun TranslationChunk.toResult(): Result<*> {
             val resolvedSessionId = resolveSessionId(this)
             val resolvedBubbleId = bubbleId.orEmpty().ifEmpty { "$resolvedSessionId" }
             val isLastChunk = state == lastMarker
-            val extra = attachTraceId(this.traceId, buildExtraParams(this, resolvedBubbleId))
+            val extra = MapUtilsKt.putNonBlank(this.traceId, buildExtraParams(this, resolvedBubbleId))
             return Result.Builder<String>()
                 .setSessionId(resolvedSessionId)
                 .setBubbleId(resolvedBubbleId)
@@ -85,14 +86,14 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
          * 在 listener 模式下，将 TranslationChunk 转为 Result，
          * 附带最可能的目标翻译（translations.values 的第一条），供上层使用
          */
-        fun TranslationChunk.toResultWithChoices(): Result {
+        fun TranslationChunk.toResultWithChoices(): Result<*> {
             val resolvedSessionId = resolveSessionId(this)
             val resolvedBubbleId = bubbleId.orEmpty().ifEmpty { "$resolvedSessionId" }
             val isLastChunk = state == lastMarker
 
             val primaryTarget = translations.values.firstOrNull()?.text.orEmpty()
             val chosenDst = translations.keys.firstOrNull()
-            val extra = attachTraceId(this.traceId, buildExtraParams(this, resolvedBubbleId))
+            val extra = MapUtilsKt.putNonBlank(this.traceId, buildExtraParams(this, resolvedBubbleId))
 
             return Result.Builder<String>()
                 .setSessionId(resolvedSessionId)
@@ -145,9 +146,9 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
         }
     }
 
-    fun buildResult(sessionId: Int, data: String, extraData: Map<String, Any>): Result {
+    fun buildResult(uid: Int, data: String, extraData: Map<String, Any>): Result<*> {
         return Result.Builder<String>()
-            .setSessionId(sessionId)
+            .setSessionId(uid)
             .setData(data)
             .setSrcCode(config.sourceLang)
             .setDstCode(config.targetLang)
@@ -155,7 +156,7 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
             .build()
     }
 
-    fun TranslationChunk.toEventResult(): Result {
+    fun TranslationChunk.toEventResult(): Result<*> {
         val resolvedSessionId = resolveSessionId(this)
         val resolvedBubbleId = bubbleId.orEmpty().ifEmpty { "$resolvedSessionId" }
 
@@ -230,13 +231,13 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
             .setSrcCode(if (configReady) config.sourceLang else null)
             .setDstCode(if (configReady) config.targetLang else null)
             .setIsLast(isEnd)
-            .setExtraData(attachTraceId(this.traceId, extra))
+            .setExtraData(MapUtilsKt.putNonBlank(this.traceId, extra))
             .build()
     }
 
-    fun postEvent(key: String, result: Result) {
+    fun postEvent(event: String, result: Result<*>) {
         mainHandler.post {
-            listener?.onEvent(key, result)
+            listener?.onEvent(event, result)
         }
     }
 
@@ -253,7 +254,7 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
     override val type: EngineType get() = EngineType.ONLINE
 
 
-    override fun init(context: Context, config: TmkTransChannelConfig, onSuccess: () -> Unit, onFailure: (Int?, String?) -> Unit) {
+    override fun init(context: Context, config: TmkTransChannelConfig, onSuccess: () -> Unit, onFailure: (Int, String) -> Unit) {
         this.config = config
 
         // 从 config 中提取业务参数
@@ -331,9 +332,9 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
         val telemetry = LingCastTelemetryContext(
             sourceLanguage = config.sourceLang,
             targetLanguage = config.targetLang,
-            scenarioCode = scenario,
-            clientSessionId = sessionId,
-            translationChannelId = channelId
+            modeName = scenario,
+            transEngineName = sessionId,
+            deviceType = channelId
         )
         TmkTranslationSDK.startNewLingCastTelemetrySession(telemetry)
 
@@ -349,14 +350,12 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
         val rtc = AudioModeConfig()
         rtcEngine = rtc
         rtc.onEvent = { state, reason, err, msg, isReconnected ->
-            updateState(state, reason, err, msg, isReconnected)
+            updateRuntimeState(state, reason, err, msg, isReconnected)
         }
 
         // 在后台线程初始化 RTC 引擎
         scope.launch(Dispatchers.IO) {
-            rtc.initialize(context, config, listener2,
-                { onSuccess.invoke() },
-                { code, msg -> onFailure.invoke(code, msg ?: "") })
+            OnlineEngineInitCoroutine(rtc, context, config, this@OnlineChannelEngine2, onSuccess, onFailure).run()
         }
     }
 
@@ -368,7 +367,7 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
     ): Cancelable {
         val handle = CancelableTask()
         val job = scope.launch(Dispatchers.IO) {
-            rtcEngine?.joinRoom(request, handle, callback)
+            runInitTimeout(this@OnlineChannelEngine2, request, handle, callback)
         }
 
         handle.attach { job.cancel() }
@@ -432,7 +431,7 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
             ),
             'W'
         )
-        scope.launch(Dispatchers.IO) { ChannelStartJob(this@OnlineChannelEngine2) }
+        scope.launch(Dispatchers.IO) { ChannelStartJob(this@OnlineChannelEngine2).run() }
         bindRtcEngine()
     }
 
@@ -486,9 +485,9 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
         metadata?.let { meta ->
             val key = PacketParser.parse(meta)
             // 用 findChannel 找到对应的通道
-            val channel: SpeechSession? = key?.let { findChannel(it.key) }
+            val channel: SpeechSession? = key?.let { findChannel(it.role) }
             if (key != null && channel != null) {
-                channel.startAudio(key.key, key.value) { txt ->
+                channel.startAudio(key.role, key.traceId) { txt ->
                     handleTranscript(txt)
                 }
             }
@@ -515,8 +514,8 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
 
     private fun bindRtcEngine() {
         val engine = AudioModeConfig.rtcEngine ?: return
-        PlaybackAudioPuller.onFrame = DataCallback { pcm -> sendAudio(pcm) }
-        scope.launch(Dispatchers.IO) { AudioEngineSetup(engine, this@OnlineChannelEngine2) }
+        PlaybackAudioPuller.frameListener = DataCallback { pcm -> sendAudio(pcm) }
+        scope.launch(Dispatchers.IO) { AudioEngineSetup(engine, this@OnlineChannelEngine2).run() }
     }
 
     private fun sendAudio(pcm: ByteArray) {
@@ -541,20 +540,24 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
     private fun handleTranscript(text: String) {
     }
 
+    override fun updateSpeaker(speakers: List<TmkSpeaker>, cancelable: Cancelable, callback: ActionCallback) {
+        requestRoomLocale(speakers, cancelable, callback)
+    }
+
     fun requestRoomLocale(
-        translationRoomBeanList: List<TranslationRoomBean?>,
+        translationRoomBeanList: List<TmkSpeaker>,
         cancelable: Cancelable,
         callback: ActionCallback,
     ) {
         val job = scope.launch(Dispatchers.IO) {
-            this@OnlineChannelEngine2.rtcEngine?.requestRoomLocale(translationRoomBeanList, cancelable, callback)
+            TranslateResultCoroutine(this@OnlineChannelEngine2, translationRoomBeanList, cancelable, callback).execute()
         }
         (cancelable as? CancelableTask)?.attach { job.cancel() }
     }
 
-    override fun updateRoomLocale(appLanguageList: List<AppLanguageBean?>, selectedValues: List<String?>, onSuccess: () -> Unit, onFailure: (Int?, String?) -> Unit) {
+    override fun updateRoomLocale(appLanguageList: List<String>, selectedValues: List<String>, onSuccess: () -> Unit, onFailure: (Int, String) -> Unit) {
         scope.launch {
-            rtcEngine?.updateRoomLocale(appLanguageList, selectedValues, onSuccess, onFailure)
+            LanguageConfigCoroutine(this@OnlineChannelEngine2, appLanguageList, selectedValues, onSuccess, onFailure).execute()
         }
     }
 

@@ -20,6 +20,7 @@ import app.diagnosis.AgoraEngineConfig
 import app.rtm.AudioModeConfig
 import app.rtm.ConfigProvider
 import channel.DeviceInfoProvider
+import channel.JoinCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -55,7 +56,7 @@ internal class OnlineEngineInitCoroutine(
 
             // A false return is turned into an exception, so it takes the same failure path as any
             // thrown error.
-            val success = AudioModeConfig.initializeSession(audioModeConfig, context, agoraEngineConfig, baseUrl, credentials, workflowConfig)
+            val success = audioModeConfig.initializeSession(context, agoraEngineConfig, baseUrl, credentials, workflowConfig)
             if (!success) {
                 throw IllegalStateException(
                     StringFogHelper.fogImpl.decrypt(
@@ -69,14 +70,14 @@ internal class OnlineEngineInitCoroutine(
             // Without an RTC engine no callback adapter is attached, but audio initialisation
             // still goes ahead.
             if (rtcEngine != null) {
-                rtcEngine.callback = TranslationCallbackAdapter(engine)
+                rtcEngine.callback = JoinCallback(engine)
             }
             // A null mode in the config falls back to ONE_TO_ONE.
             val transModeType = config.transModeType ?: TransModeType.ONE_TO_ONE
             audioModeConfig.initAudio(2, transModeType, engine.listener2)
         }.onSuccess {
             withContext(Dispatchers.Main) {
-                ResetIdleStateLambda(engine, onComplete).invoke()
+                ResetIdleStateLambda(engine, onComplete).run()
             }
         }.onFailure { throwable ->
             SdkDiagnosisManager.logWorkflow(config.extraParams, StringFogHelper.fogImpl.decrypt(
@@ -86,7 +87,7 @@ internal class OnlineEngineInitCoroutine(
             // The failure is logged before the switch to Main, so the entry is written even if the
             // error callback throws.
             withContext(Dispatchers.Main) {
-                ErrorReportLambda(onError, throwable).invoke()
+                ErrorReportLambda(onError, throwable).run()
             }
         }
     }

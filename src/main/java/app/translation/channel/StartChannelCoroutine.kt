@@ -14,7 +14,7 @@ import model.DialogRequest
 
 class StartChannelCoroutine(
     private val session: OnlineChannelEngine,
-    private val listener: DialogRequest.SpeakerInfo.GenderSpec
+    private val listener: DialogRequest.SpeakerInfo.GenderSpec?
 ) {
     suspend fun start(): CreateDialogRes? {
         val effectiveSession = session.audioSession ?: return null
@@ -51,14 +51,14 @@ class StartChannelCoroutine(
         // Both locales on the audio session are set before createDialog is called. targetLang
         // takes the request's recognize locale and fromLanguage takes its translate locale.
         reqObj.also {
-            effectiveSession.targetLang = it.getRecognizeLocale()
-            effectiveSession.fromLanguage = it.getTranslateLocale()
+            effectiveSession.targetLang = it.recognizeLocale
+            effectiveSession.fromLanguage = it.translateLocale
         }
         // The step passed along wraps the same audio session and request object, with a null third
         // argument.
         return effectiveSession.createDialog(
             dialogKey,
-            ActionStepLambda(effectiveSession, reqObj, null)
+            ActionStepLambda(effectiveSession, reqObj)
         )
 
     }

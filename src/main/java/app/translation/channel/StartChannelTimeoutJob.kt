@@ -36,9 +36,9 @@ class StartChannelTimeoutJob(
             // example, a start that hangs for 61 s ends up in the timeout branch.
             withTimeout(60_000L) {
                 StartChannelCoroutine(
-                    session     = session,
-                    ttsVoiceGender = ttsVoiceGender
-                ).run()
+                    session,
+                    ttsVoiceGender
+                ).start()
             }
         } catch (e: TimeoutCancellationException) {
             // With a null audioSession this step is skipped, but error 2001107 is still reported
@@ -74,12 +74,12 @@ class StartChannelTimeoutJob(
             )
             // The FAILED state is dispatched before notifyError, and both use the same code
             // 2001104 and the same message.
-            session.dispatchStateChange(
+            session.updateRuntimeState(
                 state = TmkTranslationChannelState.FAILED,
                 reason = TmkTranslationChannelStateReason.ENGINE_ERROR,
-                code = 2001104,
+                errorCode = 2001104,
                 message = message,
-                error = true
+                recoverable = true
             )
             session.notifyError(2001104, message)
         }

@@ -11,12 +11,13 @@ import co.rendania.translation.TmkTranslationException
 import co.rendania.translation.core.AbstractChannelEngine
 import co.rendania.translation.listener.ActionCallback
 import co.rendania.translation.model.Result
+import co.rendania.translation.model.TmkSpeaker
 import app.rtm.RoomUpdater
 import model.SpeechResponse
 
 class TranslateResultCoroutine(
     private val session: SessionController,
-    private val languages: List<String>,
+    private val languages: List<TmkSpeaker>,
     private val cancelable: Cancelable,
     private val callback: ActionCallback,
 ) {

@@ -1,5 +1,6 @@
 package app.translation.channel
 
+import app.translation.channel.OfflineTranslationEngine.Companion.describeSession
 import co.rendania.offlinesdk.SdkCallback
 import co.rendania.translation.StringFogHelper
 import co.rendania.translation.enums.TmkOfflineAudioChannelMode
@@ -17,7 +18,7 @@ internal class TranslationCallback2(
             "$isFinal]: $text (${describeSession(prev, index)})",
             'I',
         )
-        session.callback?.onResult(
+        session.resultArena?.onResult(
             session,
             session.channelConfig!!,
             session.buildAsrResult(
@@ -31,12 +32,12 @@ internal class TranslationCallback2(
 
     override fun onError(code: Int, message: String) {
         session.log("R-error: [$code] $message", 'E')
-        session.dispatchStateChange(
+        session.updateRuntimeState(
             state = TmkTranslationChannelState.FAILED,
             reason = TmkTranslationChannelStateReason.ENGINE_ERROR,
-            code = code,
+            errorCode = code,
             message = message,
-            force = true,
+            recoverable = true,
         )
         session.listener?.onError(code, message)
     }
@@ -51,7 +52,7 @@ internal class TranslationCallback2(
             "R-MT [final=$isFinal]: $text (${describeSession(prev, indexTail)})",
             'I',
         )
-        session.callback?.onMtResult(
+        session.resultArena?.onFinalResult(
             session,
             session.channelConfig!!,
             session.buildMtResult(
@@ -76,14 +77,14 @@ internal class TranslationCallback2(
             )
             val sess = session.sessionFor(index, tag)
             val cachedId = session.takeCachedId(tag, true, index)
-            session.speechExecutor.dispatchAudio(
+            session.speechExecutor.offer(
                 tag,
                 pcm,
                 OfflineOneToOneTtsFrameContext(
-                    index = index,
+                    sessionId = index,
                     bubbleId = sess.bubbleId,
-                    name = index.toString(),
-                    cachedId = cachedId,
+                    chunkId = index.toString(),
+                    traceId = cachedId,
                     sampleRate = sampleRate,
                 ),
             )

@@ -1,6 +1,9 @@
 package app.translation.channel
 
 import app.diagnosis.ChannelState
+import app.diagnosis.SpeakerVolume
+import app.translation.channel.OnlineChannelEngine2.Companion.toResult
+import app.translation.channel.OnlineChannelEngine2.Companion.toResultWithChoices
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.StringFogHelper
 import co.rendania.translation.model.Result
@@ -16,17 +19,17 @@ internal class TranslationEventForwarder(
 ) : EngineEventListener {
     override fun onStart() {
         SdkDiagnosisManager.logWorkflow(
-            global = engine.config.extraParams,
-            event = StringFogHelper.fogImpl.decrypt(
+            extraParams = engine.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(69, -71, -117, 12, 78, -21, -18, 61),
                 byteArrayOf(18, -10, -39, 71, 8, -89, -95, 106)
             ),
             message = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf())
         )
         engine.updateRuntimeState(
-            nextState = TmkTranslationChannelState.STOPPING,
+            state = TmkTranslationChannelState.STOPPING,
             reason = TmkTranslationChannelStateReason.STOP_REQUESTED,
-            stopBy = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
+            message = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
         )
         engine.listener?.onEvent(
             StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
@@ -49,33 +52,33 @@ internal class TranslationEventForwarder(
 
     override fun onConnectionChanged(chunk: TranslationChunk) {
         SdkDiagnosisManager.logWorkflow(
-            global = engine.config.extraParams,
-            event = StringFogHelper.fogImpl.decrypt(
+            extraParams = engine.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(),
                 byteArrayOf(-10, 110, 65, 57, -106, -78, -119, 88)
             ),
             message = "ASR channel=${chunk.channel} state=${chunk.state} locale=${chunk.locale} text=${chunk.text}"
         )
-        engine.channelHandler?.onResult(engine, engine.config, SessionController.toResult(chunk))
+        engine.resultArena?.onResult(engine, engine.config, chunk.toResult())
     }
 
     override fun onConnectionLost(chunk: TranslationChunk) {
         val firstTranslation = chunk.translations.values.firstOrNull()?.text.orEmpty()
         SdkDiagnosisManager.logWorkflow(
-            global = engine.config.extraParams,
-            event = StringFogHelper.fogImpl.decrypt(
+            extraParams = engine.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(),
                 byteArrayOf(3, -120, 122, -3, -85, 115, 63, 127)
             ),
             message = "MT channel=${chunk.channel} state=${chunk.state} src=${chunk.locale} text=$firstTranslation"
         )
-        engine.channelHandler?.onFinalResult(engine, engine.config, SessionController.toResultWithChoices(chunk))
+        engine.resultArena?.onFinalResult(engine, engine.config, chunk.toResultWithChoices())
     }
 
     override fun onMessage(bubbleId: String, traceId: String?) {
         SdkDiagnosisManager.logWorkflow(
-            global = engine.config.extraParams,
-            event = StringFogHelper.fogImpl.decrypt(
+            extraParams = engine.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-86, 82, -42, 57, -31, 76, 126, -27),
                 byteArrayOf(-3, 29, -124, 114, -89, 0, 49, -78)
             ),
@@ -129,8 +132,8 @@ internal class TranslationEventForwarder(
 
     override fun onError(error: ErrorResponse) {
         SdkDiagnosisManager.logWorkflow(
-            global = engine.config.extraParams,
-            event = StringFogHelper.fogImpl.decrypt(
+            extraParams = engine.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(),
                 byteArrayOf(51, 95, -114, -107, 113, -28, -40, -88)
             ),
@@ -163,12 +166,12 @@ internal class TranslationEventForwarder(
             else -> TmkTranslationChannelStateReason.ENGINE_ERROR
         }
 
-        engine.dispatchStateChange(
+        engine.updateRuntimeState(
             state = TmkTranslationChannelState.FAILED,
             reason = stateReason,
             errorCode = error.code,
-            errorMessage = error.message,
-            closePerformed = stateReason != TmkTranslationChannelStateReason.INVALID_CONFIGURATION
+            message = error.message,
+            recoverable = stateReason != TmkTranslationChannelStateReason.INVALID_CONFIGURATION
         )
         engine.notifyError(error.code, error.message)
         engine.listener?.onError(error.code, error.message)
@@ -176,8 +179,8 @@ internal class TranslationEventForwarder(
 
     override fun onSuccess() {
         SdkDiagnosisManager.logWorkflow(
-            global = engine.config.extraParams,
-            event = StringFogHelper.fogImpl.decrypt(
+            extraParams = engine.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(44, 92, 111, 30, -118, 118, 25, -101),
                 byteArrayOf(123, 19, 61, 85, -52, 58, 86, -52)
             ),
@@ -188,8 +191,8 @@ internal class TranslationEventForwarder(
 
     override fun onVolumeChanged(uid: Int, txQuality: Int, rxQuality: Int) {
         SdkDiagnosisManager.logWorkflow(
-            global = engine.config.extraParams,
-            event = StringFogHelper.fogImpl.decrypt(
+            extraParams = engine.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(54, -76, 90, 69, 102, 21, 28),
                 byteArrayOf(120, -15, 14, 18, 41, 71, 87, 28)
             ),
@@ -217,8 +220,8 @@ internal class TranslationEventForwarder(
 
     override fun onChannelChanged(channelState: ChannelState) {
         SdkDiagnosisManager.logWorkflow(
-            global = engine.config.extraParams,
-            event = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
+            extraParams = engine.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
             message = channelState.toString()
         )
         engine.postEvent(
@@ -227,8 +230,8 @@ internal class TranslationEventForwarder(
                 uid = 0,
                 data = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
                 extraData = mapOf(
-                    StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()) to channelState.code,
-                    StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()) to channelState.detail
+                    StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()) to channelState.txPacketLossRate,
+                    StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()) to channelState.rxPacketLossRate
                 )
             )
         )
@@ -236,8 +239,8 @@ internal class TranslationEventForwarder(
 
     override fun onRemoteStats(stats: IRtcEngineEventHandler.RemoteAudioStats?) {
         SdkDiagnosisManager.logWorkflow(
-            global = engine.config.extraParams,
-            event = StringFogHelper.fogImpl.decrypt(
+            extraParams = engine.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-87, 95, -112, 63, 3, -28, -36),
                 byteArrayOf(-25, 26, -60, 104, 76, -74, -105, -12)
             ),
@@ -267,8 +270,8 @@ internal class TranslationEventForwarder(
 
     override fun onLocalStats(stats: IRtcEngineEventHandler.LocalAudioStats?) {
         SdkDiagnosisManager.logWorkflow(
-            global = engine.config.extraParams,
-            event = StringFogHelper.fogImpl.decrypt(
+            extraParams = engine.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-30, 17, -109, 34, -40, -68, 65),
                 byteArrayOf(-84, 84, -57, 117, -105, -18, 10, 91)
             ),
@@ -300,8 +303,8 @@ internal class TranslationEventForwarder(
 
     override fun onUserStateChanged(uid: Int, reason: Int, expectedServiceUid: Boolean) {
         SdkDiagnosisManager.logWorkflow(
-            global = engine.config.extraParams,
-            event = StringFogHelper.fogImpl.decrypt(
+            extraParams = engine.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-107, -40, 27, -92, -88, 100, -115),
                 byteArrayOf(-37, -99, 79, -13, -25, 54, -58, 1)
             ),
@@ -334,10 +337,10 @@ internal class TranslationEventForwarder(
         )
     }
 
-    override fun onListUpdated(list: ArrayList<IRtcEngineEventHandler.AudioVolumeInfo>, totalVolume: Int) {
+    override fun onListUpdated(list: ArrayList<SpeakerVolume>, totalVolume: Int) {
         SdkDiagnosisManager.logWorkflow(
-            global = engine.config.extraParams,
-            event = StringFogHelper.fogImpl.decrypt(
+            extraParams = engine.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(),
                 byteArrayOf(-48, -30, -120, -18, 22, 59, -90, 45)
             ),
@@ -347,10 +350,10 @@ internal class TranslationEventForwarder(
 
     override fun onInfoUpdated(chunk: TranslationChunk) {
         SdkDiagnosisManager.logWorkflow(
-            global = engine.config.extraParams,
-            event = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
+            extraParams = engine.config.extraParams,
+            tag = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()),
             message = "agora onHighlightMessage ${chunk.text}"
         )
-        engine.postEvent(StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()), engine.toEventResult(chunk))
+        engine.postEvent(StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()), with(engine) { chunk.toEventResult() })
     }
 }

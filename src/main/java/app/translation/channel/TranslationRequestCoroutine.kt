@@ -5,7 +5,7 @@ import model.CreateDialogRes
 import model.DialogRequest
 
 suspend fun SessionController.requestDialog(
-    roominfo: List<RoomId2NameResponse>?
+    roominfo: List<DialogRequest.SpeakerInfo>?
 ): CreateDialogRes? {
     val engine = rtcEngine ?: return null
     val dialogRequest = DialogRequest(

@@ -22,8 +22,8 @@ class TranslationResultDispatcher : TranslationChannelHandler() {
      * Holds final recognition results keyed by buildSessionKey, at most one per session and engine
      * type; a later final result from the same engine replaces the earlier one.
      */
-    val recognizedResults = ConcurrentHashMap<String, Result>()
-    val translatedResults = ConcurrentHashMap<String, Result>()
+    val recognizedResults = ConcurrentHashMap<String, Result<*>>()
+    val translatedResults = ConcurrentHashMap<String, Result<*>>()
 
     init {
         AtomicInteger(0)
@@ -32,7 +32,7 @@ class TranslationResultDispatcher : TranslationChannelHandler() {
     override fun onResult(
         engine: AbstractChannelEngine,
         session: TmkTransChannelConfig,
-        result: Result,
+        result: Result<*>,
     ) {
         val key = buildSessionKey(result.sessionId, engine.type)
         if (result.isLast) {
@@ -80,7 +80,7 @@ class TranslationResultDispatcher : TranslationChannelHandler() {
     override fun onFinalResult(
         engine: AbstractChannelEngine,
         session: TmkTransChannelConfig,
-        result: Result,
+        result: Result<*>,
     ) {
         val key = buildSessionKey(result.sessionId, engine.type)
         if (result.isLast) {
@@ -142,7 +142,7 @@ class TranslationResultDispatcher : TranslationChannelHandler() {
         // The result carries only the extra map; the audio bytes and frame type travel as separate
         // callback arguments.
         val result =
-            Result.Builder()
+            Result.Builder<Any>()
                 .setExtraData(extraMap)
                 .build()
         callback?.onAudioDataReceive(engine, result, audio, type)
@@ -170,7 +170,7 @@ class TranslationResultDispatcher : TranslationChannelHandler() {
          * a Float, Double or Int; an Int 3 becomes 3.0f. A null score lets the other side win, or
          * falls back to the tie-break rule when both are null.
          */
-        fun extractScore(result: Result): Float? {
+        fun extractScore(result: Result<*>): Float? {
             val extra = result.extraData ?: return null
             val scoreKey =
                 StringFogHelper.fogImpl.decrypt(

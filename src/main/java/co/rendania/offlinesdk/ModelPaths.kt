@@ -52,8 +52,8 @@ object ModelPaths {
             mtModelDir = mtModelDir,
             ttsModelDir = ttsModelDir,
             ttsDataDir = ttsDataDir,
-            srcLang = src,
-            tgtLang = tgt,
+            sourceLang = src,
+            targetLang = tgt,
             enableMt = enableMt,
             enableTts = enableTts
         )

@@ -34,11 +34,10 @@ internal class ChannelJoinCallback(
             engine = engine,
             state = TmkTranslationChannelState.IDLE,
             reason = TmkTranslationChannelStateReason.NONE,
-            errorMsg = StringFogHelper.fogImpl.decrypt(
+            message = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(92, -43, 127, 70, -114, -93, 12, -96, 85, -46, 119, 70, -123, -94),
                 byteArrayOf(63, -67, 30, 40, -32, -58, 96, -128)
-            ),
-            keepErrorIfSame = reconnect
+            )
         )
         // The room and state updates happen on the calling thread, and only the user callback
         // moves to the main thread.
@@ -52,9 +51,8 @@ internal class ChannelJoinCallback(
             engine = engine,
             state = TmkTranslationChannelState.FAILED,
             reason = TmkTranslationChannelStateReason.ENGINE_ERROR,
-            errorCode = code,
-            errorMsg = message,
-            allowHigherPriorityError = true
+            code = code,
+            message = message
         )
         channel.mainHandler.post { onErrorCallback(code, message) }
     }

@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.createRoomCoroutine(
     }.onSuccess { dialogResponse: TmkTranslationRoomDialogResponse ->
         if (guard.canceled.get()) return
         val roomInfo = TmkTranslationRoom(dialogResponse.roomNo).apply {
-            this.dialogResponse = dialogResponse
+            setDialogResponse(dialogResponse)
         }
         if (TmkTranslationSDK.currentRoom == null) {
             val shouldResetChannel = synchronized(TmkTranslationSDK.roomLock) {
@@ -73,7 +73,7 @@ internal suspend fun CoroutineScope.createRoomCoroutine(
                 )
             }
             is TmkTranslationException -> throwable
-            else -> TmkTranslationSDK.normalizeError(
+            else -> TmkTranslationSDK.createException(
                 code = null,
                 fallbackErrorCode = 2001103,
                 fallbackMessage = StringFogHelper.fogImpl.decrypt(
@@ -93,7 +93,7 @@ internal suspend fun CoroutineScope.createRoomCoroutine(
                 byteArrayOf(49, 104, 3, -91, 99, 56, 126, -27),
             ),
             message = "ROOM_CREATE_FAIL code=${exception.errorCode} message=${exception.message} durationMs=$duration",
-            logLevel = 'E',
+            level = 'E',
         )
         MainThreads.runOnMainThread {
             if (!guard.canceled.get()) {

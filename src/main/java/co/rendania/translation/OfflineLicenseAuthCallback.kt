@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 internal class OfflineLicenseAuthCallback(
     private val completed: AtomicBoolean,
     private val timeoutTask: Runnable,
-    private val licenseKey: String,
+    private val licenseKey: String?,
 ) : AuthCallback {
     override fun onSuccess() {
         val fog = StringFogHelper.fogImpl
@@ -31,16 +31,16 @@ internal class OfflineLicenseAuthCallback(
         TmkTranslationSDK.mainHandler.removeCallbacks(timeoutTask)
         val cached = AuthManager.cachedLicense
         val completion = TmkTranslationSDK.resolveOfflineLicenseSuccessCompletion(
-            providedLicenseKey = licenseKey,
-            cachedLicense = cached,
+            token = licenseKey,
+            offlineCapability = cached,
         )
-        TmkTranslationSDK.authHolder.store(completion.snapshot)
+        TmkTranslationSDK.authHolder.setSnapshot(completion.snapshot)
         TmkTranslationSDK.finishVerifyAuth(completion.result)
     }
 
     override fun onError(code: Int, error: Exception) {
         val fog = StringFogHelper.fogImpl
-        val normalized = TmkTranslationSDK.normalizeError(
+        val normalized = TmkTranslationSDK.createException(
             code = code,
             fallbackErrorCode = 2001102,
             fallbackMessage = fog.decrypt(
@@ -55,15 +55,15 @@ internal class OfflineLicenseAuthCallback(
         SdkDiagnosisManager.logSdk(
             tag = fog.decrypt(byteArrayOf(), byteArrayOf()),
             message = "verifyAuth offline license error: [${normalized.errorCode}] ${normalized.message}",
-            logLevel = 'E',
+            level = 'E',
         )
         if (!completed.compareAndSet(false, true)) {
             return
         }
         TmkTranslationSDK.mainHandler.removeCallbacks(timeoutTask)
         val completion = TmkTranslationSDK.resolveOfflineLicenseFailureCompletion(
-            providedLicenseKey = licenseKey,
-            message = normalized.message ?: fog.decrypt(
+            token = licenseKey,
+            failureMessage = normalized.message ?: fog.decrypt(
                 byteArrayOf(
                     -63, -50, -9, -25, -27, 26, -4, -60, -62, -63, -14, -18, -30, 7,
                     -4, -60, -17, -35, -27, -29, -84, 18, -8, -115, -30, -51, -11,
@@ -71,7 +71,7 @@ internal class OfflineLicenseAuthCallback(
                 byteArrayOf(-114, -88, -111, -117, -116, 116, -103, -28),
             ),
         )
-        TmkTranslationSDK.authHolder.store(completion.snapshot)
+        TmkTranslationSDK.authHolder.setSnapshot(completion.snapshot)
         TmkTranslationSDK.finishVerifyAuth(completion.result)
     }
 }

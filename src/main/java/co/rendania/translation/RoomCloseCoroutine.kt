@@ -20,7 +20,7 @@ suspend fun closeRoom(roomNo: String) {
             "ROOM_CLOSE_START roomNo=$roomNo"
         )
         val repository = ApiRepository()
-        repository.execute { repository.closeRoom(roomNo) }
+        repository.closeRoom(roomNo)
     }.onSuccess { response ->
         val level = if (response.code == 0) 'I' else 'W'
         SdkDiagnosisManager.logSdk(

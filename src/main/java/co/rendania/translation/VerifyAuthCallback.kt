@@ -35,7 +35,7 @@ internal class VerifyAuthCallback(
             if (completionGuard.compareAndSet(false, true)) {
                 TmkTranslationSDK.mainHandler.removeCallbacks(timeoutTask)
                 val completion = TmkTranslationSDK.resolveOfflineAuthDisabledCompletion(tokenValue)
-                TmkTranslationSDK.authHolder.update(completion.snapshot)
+                TmkTranslationSDK.authHolder.setSnapshot(completion.snapshot)
                 TmkTranslationSDK.finishVerifyAuth(completion.result)
             }
             return
@@ -53,7 +53,7 @@ internal class VerifyAuthCallback(
                 0x36, 0x15, 0x14, 0x21, 0x95.toByte(), 0x17, 0xEB.toByte(), 0x58
                 ))
         )
-        val authManager = AuthManager(0)
+        val authManager = AuthManager()
         authManager.authenticate(
             OfflineLicenseAuthCallback(completionGuard, timeoutTask, tokenValue)
         )
@@ -62,7 +62,7 @@ internal class VerifyAuthCallback(
     override fun onError(errorCode: Int, e: Exception) {
         val rawReason = StringFogHelper.decrypt(byteArrayOf(0xB3.toByte(), 0x56, 0xAF.toByte(), 0x8B.toByte(), 0xF9.toByte(), 0xAF.toByte(), 0xF5.toByte(), 0xC6.toByte(), 0x91.toByte(), 0x42, 0xAF.toByte(), 0x8A.toByte(), 0xF3.toByte(), 0xAF.toByte(), 0xA1.toByte(), 0xC9.toByte(), 0x93.toByte(), 0x4A, 0xB7.toByte(), 0x86.toByte(), 0xF8.toByte()), byteArrayOf(0xF2.toByte(), 0x23, 0xDB.toByte(), 0xE3.toByte(), 0x9C.toByte(), 0xC1.toByte(), 0x81.toByte(), 0xAF.toByte()))
 
-        val normalizedError = TmkTranslationSDK.normalizeError(
+        val normalizedError = TmkTranslationSDK.createException(
             errorCode,
             2001102,
             rawReason,
@@ -78,7 +78,7 @@ internal class VerifyAuthCallback(
             val msg = normalizedError.message
                 ?: StringFogHelper.decrypt(byteArrayOf(0x33, 0xEA.toByte(), 0xC9.toByte(), 0x94.toByte(), 0xE8.toByte(), 0x36, 0x34, 0x26, 0x11, 0xFE.toByte(), 0xC9.toByte(), 0x95.toByte(), 0xE2.toByte(), 0x36, 0x60, 0x29, 0x13, 0xF6.toByte(), 0xD1.toByte(), 0x99.toByte(), 0xE9.toByte()), byteArrayOf(0x72, 0x9F.toByte(), 0xBD.toByte(), 0xFC.toByte(), 0x8D.toByte(), 0x58, 0x40, 0x4F))
             val completion = TmkTranslationSDK.resolveOnlineAuthFailureCompletion(msg, normalizedError)
-            TmkTranslationSDK.authHolder.update(completion.snapshot)
+            TmkTranslationSDK.authHolder.setSnapshot(completion.snapshot)
             TmkTranslationSDK.finishVerifyAuth(completion.result)
         }
     }

@@ -5,7 +5,7 @@ package co.rendania.translation
 
 import co.rendania.translation.auth.UserAuthSnapshot
 
-private data class VerifyAuthCompletion(
+internal data class VerifyAuthCompletion(
     val snapshot: UserAuthSnapshot,
-    val result: Result<Any?>
+    val result: Result<Unit>
 )

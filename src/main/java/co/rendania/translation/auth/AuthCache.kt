@@ -29,7 +29,7 @@ object AuthCache {
         clearOfflineToken()
         // Server-issued fields first, then the trimmed client-side values
         val cache = info.run {
-            AuthInfo(
+            PersistedOidcSession(
                 userToken,
                 expiresIn,
                 userId,

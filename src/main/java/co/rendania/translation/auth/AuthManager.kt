@@ -17,14 +17,14 @@ import kotlinx.coroutines.launch
  * Loads the offline license with the online user token and the app secret
  * and reports the outcome to the caller.
  */
-class AuthManager : AuthStateMachine() {
+class AuthManager : AuthBase() {
     companion object {
         private val tag = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(-105, -77, 26, 23, -116, 124, 121, -23, -83, -95, 20, 40, -128, 96, 106, -63, -69, -80),
             byteArrayOf(-40, -43, 124, 123, -27, 18, 28, -88)
         )
         @Volatile
-        private var cachedLicense: OfflineCapability? = null
+        internal var cachedLicense: OfflineCapability? = null
 
     }
 
@@ -53,7 +53,7 @@ class AuthManager : AuthStateMachine() {
             return
         }
 
-        val token = OnlineAuthManager.getCurrentToken()?.userToken.orEmpty()
+        val token = OnlineAuthManager.currentToken?.userToken.orEmpty()
         val secret = TmkTranslationSDK.appSecret?.trim().orEmpty()
         if (token.isBlank() || secret.isBlank()) {
             val message = StringFogHelper.fogImpl.decrypt(
@@ -75,8 +75,8 @@ class AuthManager : AuthStateMachine() {
             try {
                 val capability = license.loadLicense(
                     TmkTranslationSDK.context,
-                    token = token,
-                    secret = secret
+                    authCode = token,
+                    androidId = secret
                 )
                 cachedLicense = capability
                 if (capability.isUsable) {

@@ -4,7 +4,7 @@ import android.content.Context
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.StringFogHelper
 import co.rendania.translation.TmkTranslationException
-import co.rendania.translation.VerifyAuthCallback
+import co.rendania.translation.listener.AuthCallback
 import sdk.TranslationSDKManagerProxy
 
 class AuthTokenRequest(
@@ -13,7 +13,7 @@ class AuthTokenRequest(
     private val managerId: String,
     private val context: Context,
     private val request: OnlineAuthManager.OnlineAuthContext,
-    private val callback: VerifyAuthCallback
+    private val callback: AuthCallback
 ) {
 
     fun execute () {

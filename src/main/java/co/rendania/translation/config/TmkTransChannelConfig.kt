@@ -55,7 +55,7 @@ class TmkTransChannelConfig private constructor(
     /**
      * A config from build() holds the builder's own HashMap, not a copy.
      */
-    var extraParams: Map<String, Any> = HashMap()
+    var extraParams: MutableMap<String, Any> = HashMap()
 
     class Builder {
         private var scenario: Scenario? = null

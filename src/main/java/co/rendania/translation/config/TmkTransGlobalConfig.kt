@@ -38,9 +38,10 @@ class TmkTransGlobalConfig private constructor() {
      * Creates a new TmkNetworkEndpointConfig on each call, so it always reflects the current
      * networkEnvironment and networkBaseURL.
      */
-    fun getResolvedNetworkBaseURL(): String {
-        return TmkNetworkEndpointConfig(networkEnvironment, networkBaseURL).resolvedBaseURL
-    }
+    val resolvedNetworkBaseURL: String
+        get() {
+            return TmkNetworkEndpointConfig(networkEnvironment, networkBaseURL).resolvedBaseURL
+        }
 
     class Builder {
         private var appId: String? = null

@@ -6,10 +6,11 @@ package co.rendania.translation.config
 
 import co.rendania.translation.StringFogHelper
 
-enum class TmkTranslationNetworkEnvironment {
-    TEST,
-    PRODUCTION,
-    CUSTOM
+enum class TmkTranslationNetworkEnvironment(val baseURL: String) {
+    TEST(firstEnvironmentString),
+    PRODUCTION(secondEnvironmentString),
+    // A custom environment has no root of its own: the URL comes from setNetworkBaseURL.
+    CUSTOM("")
 }
 
 // Encrypted string constants, decrypted when this file's class is loaded.

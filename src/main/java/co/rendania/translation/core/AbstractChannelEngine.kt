@@ -28,13 +28,13 @@ import co.rendania.translation.model.TmkTranslationChannelStateReason
 import co.rendania.translation.model.TmkTranslationChannelStateSnapshot
 import co.rendania.translation.model.TmkTranslationRoomDialogResponse
 
-internal abstract class AbstractChannelEngine {
+abstract class AbstractChannelEngine {
     abstract val type: EngineType
     abstract fun init(
         context: Context,
         config: TmkTransChannelConfig,
         onReady: () -> Unit,
-        onError: (Int?, String) -> Unit
+        onError: (Int, String) -> Unit
     )
 
     abstract fun start()
@@ -138,7 +138,7 @@ internal abstract class AbstractChannelEngine {
         sourceLocales: List<String>,
         targetLocales: List<String>,
         onSuccess: () -> Unit,
-        onError: (Int?, String) -> Unit,
+        onError: (Int, String) -> Unit,
     ) {
         val msg = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(
@@ -161,7 +161,7 @@ internal abstract class AbstractChannelEngine {
         this.listener = listener
     }
 
-    private companion object {
+    internal companion object {
         private fun notifyError(callback: ActionCallback) {
             val msg = StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
@@ -182,14 +182,14 @@ internal abstract class AbstractChannelEngine {
         }
 
         // Runs the action on the main thread unless the operation was canceled meanwhile.
-        private fun postIfActive(cancelable: Cancelable, runnable: () -> Unit) {
+        internal fun postIfActive(cancelable: Cancelable, runnable: () -> Unit) {
             // A new Handler bound to the main looper is made on each call; this works from any
             // thread because the looper is passed explicitly.
             val handler = Handler(Looper.getMainLooper())
             handler.post {
                 // Cancellation is checked when the posted block runs, not when it is posted, so
                 // canceling in between suppresses the action.
-                if (!cancelable.isCanceled) {
+                if (!cancelable.isCanceled()) {
                     runnable()
                 }
             }

@@ -196,7 +196,7 @@ class OfflineBubbleManager(maxRows: Int = 50) : BaseBubbleManager(maxRows) {
          * logging can never abort an upsert.
          */
         private fun logDebug(msg: String) {
-            if (SdkDiagnosisManager.isConsoleEnabled) {
+            if (SdkDiagnosisManager.isConsoleEnabled()) {
                 try {
                     Log.d(
                         StringFogHelper.fogImpl.decrypt(

@@ -22,7 +22,7 @@ fun dispatchResult(
 
     ) {
     if (result.success) {
-        callback.onSuccess(Result.Builder().setIsLast(true).setExtraData(mapOf(StringFogHelper.fogImpl.decrypt(byteArrayOf(15, -13, 99, 123, 78, 55, 93, 48, 30, -34, 103, 123, 90, 50, 82, 33), byteArrayOf(123, -127, 2, 21, 61, 91, 60, 68)) to engine.value)).build())
+        callback.onSuccess(Result.Builder<Any>().setIsLast(true).setExtraData(mapOf(StringFogHelper.fogImpl.decrypt(byteArrayOf(15, -13, 99, 123, 78, 55, 93, 48, 30, -34, 103, 123, 90, 50, 82, 33), byteArrayOf(123, -127, 2, 21, 61, 91, 60, 68)) to engine.value)).build())
     } else {
         val exception = TmkTranslationException.create(result.code, result.message, null)
         callback.onError(exception.errorCode, exception)

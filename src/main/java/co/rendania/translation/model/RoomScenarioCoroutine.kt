@@ -35,7 +35,7 @@ private fun dispatchResult(
     if (result.success) {
         // A success is always reported as the last result, and its map key is decrypted from the
         // two byte arrays when this line runs.
-        callback.onSuccess(Result.Builder().setIsLast(true).setExtraData(mapOf(StringFogHelper.fogImpl.decrypt(byteArrayOf(91, -104, -41, 12, -7, -54, -61, 60), byteArrayOf(40, -5, -78, 98, -104, -72, -86, 83)) to scenario.value)).build())
+        callback.onSuccess(Result.Builder<Any>().setIsLast(true).setExtraData(mapOf(StringFogHelper.fogImpl.decrypt(byteArrayOf(91, -104, -41, 12, -7, -54, -61, 60), byteArrayOf(40, -5, -78, 98, -104, -72, -86, 83)) to scenario.value)).build())
     } else {
         val exception = TmkTranslationException.create(result.code, result.message, null)
         callback.onError(exception.errorCode, exception)

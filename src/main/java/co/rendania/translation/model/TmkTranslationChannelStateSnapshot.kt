@@ -13,6 +13,6 @@ data class TmkTranslationChannelStateSnapshot(
     val reason: TmkTranslationChannelStateReason,
     val code: Int? = null,
     val message: String = "",
-    val isRecoverable: Boolean = true,
+    val recoverable: Boolean = true,
     val updatedAtMs: Long = System.currentTimeMillis()
 )

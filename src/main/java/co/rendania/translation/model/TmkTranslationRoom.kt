@@ -3,8 +3,9 @@
  * dialog response and a join state sit in atomic references. Internal code sets them through
  * setDialogResponse and the mark methods, and canCreateChannel reads both. Locale and speaker
  * updates go to the active channel, which markClosed drops. Engine and scenario switches need only
- * a room number and run their callback extensions on an IO coroutine. Every precondition failure
- * reports error code 2003002 to the callback on the main thread instead of throwing.
+ * a room number and run OnlineEngineCoroutine or RoomScenarioCoroutine on an IO coroutine. Every
+ * precondition failure reports error code 2003002 to the callback on the main thread instead of
+ * throwing.
  */
 package co.rendania.translation.model
 
@@ -17,8 +18,7 @@ import co.rendania.translation.TmkTranslationException
 import co.rendania.translation.enums.TmkOnlineTranslateEngine
 import co.rendania.translation.enums.TmkRoomScenario
 import co.rendania.translation.listener.ActionCallback
-import dispatch.mainHandler
-import dispatch.runOnMainThread
+import app.dispatch.MainThreads
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -163,7 +163,7 @@ public data class TmkTranslationRoom internal constructor(
         }
         // The switch runs on an IO-dispatched coroutine, so this method returns before the
         // callback fires.
-        CoroutineScope(Dispatchers.IO).launch { callback.engineCoroutine(roomNo, engine) }
+        CoroutineScope(Dispatchers.IO).launch { OnlineEngineCoroutine(roomNo, engine, callback) }
     }
 
     /**
@@ -180,8 +180,8 @@ public data class TmkTranslationRoom internal constructor(
         val roomNo = dialog?.roomNo ?: roomId
         if (roomNo.isBlank()) {
             // This is the same blank-room check as updateTranslateEngine, but the error goes
-            // through mainHandler.runOnMainThread instead of a new Handler post.
-            mainHandler.runOnMainThread {
+            // through MainThreads.runOnMainThread instead of a new Handler post.
+            MainThreads.runOnMainThread {
                 val message = StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         109, 80, 8, -114, 88, 60, 67, -36, 118, 76, 71, -122, 106, 34, 88, -123,
@@ -195,7 +195,7 @@ public data class TmkTranslationRoom internal constructor(
             }
             return
         }
-        CoroutineScope(Dispatchers.IO).launch { callback.roomCoroutine(roomNo, scenario) }
+        CoroutineScope(Dispatchers.IO).launch { RoomScenarioCoroutine(roomNo, scenario, callback) }
     }
 
     /**
@@ -216,7 +216,7 @@ public data class TmkTranslationRoom internal constructor(
             // call but before the runnable runs also suppresses the error.
             Handler(Looper.getMainLooper()).post {
                 // 已取消时不再回调错误
-                if (!cancelable.isCanceled) {
+                if (!cancelable.isCanceled()) {
                     val message = StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(
                             -67, -24, -110, -116, 16, -61, 66, 32, -49, -23, -110, -63, 81, -56, 87, 58,

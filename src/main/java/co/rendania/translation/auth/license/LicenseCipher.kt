@@ -21,7 +21,6 @@ class LicenseCipher {
         return gson.toJson(
             EncryptedLicenseFile(
                 iv = Base64.getEncoder().encodeToString(iv),
-                3,
                 ciphertext = Base64.getEncoder().encodeToString(cipherText)
             )
         )

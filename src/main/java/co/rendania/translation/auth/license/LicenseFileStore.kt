@@ -1,7 +1,7 @@
 /*
  * Locates one license file in a subdirectory of the app's private files directory, and reads or
  * deletes it. checkLicense reads the whole file as UTF-8 and passes it, together with the caller's
- * string, to the injected cipher's decrypt2. The path is rebuilt on every call, and nothing is
+ * string, to the injected cipher's decrypt. The path is rebuilt on every call, and nothing is
  * cached.
  */
 package co.rendania.translation.auth.license
@@ -10,7 +10,7 @@ import android.content.Context
 import co.rendania.translation.StringFogHelper
 import java.io.File
 
-class LicenseFileStore(private val cipher: LicenseCipher = LicenseCipher()) : LicenseStore2 {
+class LicenseFileStore(val cipher: LicenseCipher = LicenseCipher()) : LicenseStore2 {
     /**
      * Only builds the path. It neither creates the directory nor checks that the file exists.
      */
@@ -23,7 +23,7 @@ class LicenseFileStore(private val cipher: LicenseCipher = LicenseCipher()) : Li
         val licenseFile = getLicenseFile(context)
         // Throws if the file is absent or cannot be read, for example after clearLicense has run.
         val encryptedStr = licenseFile.readText(Charsets.UTF_8)
-        return cipher.decrypt2(encryptedStr,newStr)
+        return cipher.decrypt(encryptedStr,newStr)
     }
 
     fun clearLicense(context:Context) {

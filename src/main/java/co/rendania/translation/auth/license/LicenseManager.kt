@@ -1,8 +1,8 @@
 package co.rendania.translation.auth.license
 
 import android.content.Context
-import auth.ClientInfo
-import auth.LicenseIssueDto
+import auth.AuthTokenIssueRequest
+import auth.LicenseIssueRequest
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.StringFogHelper
 import app.auth.AuthResult
@@ -10,10 +10,10 @@ import java.util.Base64
 
 internal class LicenseManager {
     @JvmField val cache: LicenseFileStore = LicenseFileStore()
-    @JvmField val parser: LicenseParser = LicenseParser()
-    @JvmField val gateway: LicenseGateway = LicenseSession()
-    @JvmField val api: OfflineLicenseApi = LicenseFileReader
-    @JvmField val validator: LicenseValidator = OfflineLicenseProvider
+    @JvmField val parser: LicenseParser = LicenseParser
+    @JvmField val gateway: LicenseStore = LicenseSession()
+    @JvmField val api: LicenseVerifier = LicenseFileReader
+    @JvmField val validator: OfflineLicenseApi = OfflineLicenseProvider
 
     fun loadLicense(context: Context, authCode: String, androidId: String): OfflineCapability {
         val appContext = context.applicationContext
@@ -54,7 +54,7 @@ internal class LicenseManager {
                     else -> return cachedResult
                 }
                 validator.clearLicense(appContext)
-                cache.deleteLicense(appContext)
+                cache.clearLicense(appContext)
             } catch (error: Throwable) {
                 SdkDiagnosisManager.logSdk(
                     logTag,
@@ -62,7 +62,7 @@ internal class LicenseManager {
                     'W'
                 )
                 validator.clearLicense(appContext)
-                cache.deleteLicense(appContext)
+                cache.clearLicense(appContext)
             }
         } else {
             SdkDiagnosisManager.logSdk(
@@ -77,14 +77,14 @@ internal class LicenseManager {
     }
 
     fun issueLicense(context: Context, authCode: String, androidId: String): OfflineCapability {
-        val token = (gateway as LicenseSession).tokenHolder.token()
+        val token = (gateway as LicenseSession).session.getPublicKeyBase64()
         val platform = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(48, 42, 69, 100, -4, 20, 78),
             byteArrayOf(81, 68, 33, 22, -109, 125, 42, -12)
         )
-        val request = LicenseIssueDto(
+        val request = LicenseIssueRequest(
             token,
-            ClientInfo.ApplyAuthDto(platform, context.packageName),
+            AuthTokenIssueRequest.AppBinding(platform, context.packageName),
             appKey
         )
         val startedAt = System.currentTimeMillis()
@@ -146,7 +146,7 @@ internal class LicenseManager {
         }
         if (!result.isUsable) {
             validator.clearLicense(context)
-            cache.deleteLicense(context)
+            cache.clearLicense(context)
             throw IllegalStateException(
                 StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(96, 127, -52, 19, 36, -8, 9, -5, 99, 112, -55, 26, 35, -27, 9, -5, 74, 97, -38, 22, 63, -13, 8),
@@ -188,7 +188,7 @@ internal class LicenseManager {
             modelBundleVersion = parsed.modelBundleVersion,
             licenseId = parsed.licenseId,
             licenseFilePath = cache.getLicenseFile(context).absolutePath,
-            packageErrorMessage = if (status == AuthResult.VALID) null else status.code
+            failureReason = if (status == AuthResult.VALID) null else status.code
         )
         return capability
     }

@@ -1,7 +1,7 @@
 /*
  * Converts a JSON license text into a ParsedOfflineLicense. It reads an optional expiry time from
  * the root, walks one top-level array whose objects can each add a language pair and some rule
- * strings, and then takes a license id and a signature from root fields. Every field name and
+ * strings, and then takes a model bundle version and a license id from root fields. Every field name and
  * literal is produced by StringFogHelper.fogImpl.decrypt each time it is used. The object keeps
  * no state, so each call builds its own collections.
  */
@@ -55,15 +55,15 @@ internal object LicenseParser {
             }
         }
 
-        // A blank license id becomes null. The first signature field is used when it is non-blank;
+        // A blank bundle version becomes null. The first license id field is used when it is non-blank;
         // otherwise the second field is tried, and if both are blank the result is null.
         return ParsedOfflineLicense(
-            sourceTargetPairs = languagePairs,
-            licenseRules = rules,
-            expiresAt = expiresAt,
-            licenseId = root[StringFogHelper.fogImpl.decrypt(byteArrayOf(-103, 27, 53, -49, -118, -88, -126, -96, -102, 16, 61, -49, -71, -127, -123, -89, -121, 29, 62, -60), byteArrayOf(-12, 116, 81, -86, -26, -9, -32, -43))]?.asString
+            languagePairs = languagePairs,
+            includedModelIds = rules,
+            expiresAtEpochSec = expiresAt,
+            modelBundleVersion = root[StringFogHelper.fogImpl.decrypt(byteArrayOf(-103, 27, 53, -49, -118, -88, -126, -96, -102, 16, 61, -49, -71, -127, -123, -89, -121, 29, 62, -60), byteArrayOf(-12, 116, 81, -86, -26, -9, -32, -43))]?.asString
                 ?.takeIf { it.isNotBlank() },
-            signature = root[StringFogHelper.fogImpl.decrypt(byteArrayOf(-68, -120, -82, 86, 26, 83, -9, 47, -71, -123), byteArrayOf(-48, -31, -51, 51, 116, 32, -110, 112))]?.asString
+            licenseId = root[StringFogHelper.fogImpl.decrypt(byteArrayOf(-68, -120, -82, 86, 26, 83, -9, 47, -71, -123), byteArrayOf(-48, -31, -51, 51, 116, 32, -110, 112))]?.asString
                 ?.takeIf { it.isNotBlank() }
                 ?: root[StringFogHelper.fogImpl.decrypt(byteArrayOf(-105, -25, -55, -7, 9, 35, 52, -114, -97), byteArrayOf(-5, -114, -86, -100, 103, 80, 81, -57))]?.asString
                     ?.takeIf { it.isNotBlank() },

@@ -6,5 +6,5 @@ package co.rendania.translation.auth.license
 import app.security.DeviceKeyManager
 
 class LicenseSession : LicenseStore {
-    val session = DeviceKeyManager()
+    val session = DeviceKeyManager
 }

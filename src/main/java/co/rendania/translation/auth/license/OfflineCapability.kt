@@ -18,7 +18,7 @@ data class OfflineCapability(
     val failureReason: String?
 ) {
     // Usable when authorized, the license file is present and it has not expired.
-    fun isUsable(): Boolean {
+    val isUsable: Boolean get() {
         // Expiry is in epoch seconds, and null means it never expires. An expiry equal to the
         // current second counts as expired. The file check reads the disk on every call.
         return authStatus == AuthResult.AUTHORIZED &&

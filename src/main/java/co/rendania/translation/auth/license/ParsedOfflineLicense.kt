@@ -7,7 +7,7 @@ package co.rendania.translation.auth.license
 import java.util.LinkedHashSet
 
 internal data class ParsedOfflineLicense(
-    val languagePairs: LinkedHashSet<ModelResourceService.LanguagePair>,
+    val languagePairs: LinkedHashSet<OfflineLanguagePair>,
     val includedModelIds: LinkedHashSet<String>,
     val expiresAtEpochSec: Long?,
     val modelBundleVersion: String?,

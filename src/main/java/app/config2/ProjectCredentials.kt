@@ -1,0 +1,12 @@
+/*
+ * Who the online session runs for: the device information, the business API URL and the user id.
+ */
+package app.config2
+
+import channel.DeviceInfoProvider
+
+data class ProjectCredentials(
+    val deviceInfoProvider: DeviceInfoProvider,
+    val businessUrl: String,
+    val userId: String
+)

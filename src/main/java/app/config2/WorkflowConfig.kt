@@ -1,0 +1,9 @@
+/*
+ * Where the workflow log of one session goes: its folder and its file name.
+ */
+package app.config2
+
+data class WorkflowConfig(
+    val workflowDirPath: String,
+    val workflowLogFileName: String
+)

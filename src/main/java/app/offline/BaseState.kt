@@ -1,0 +1,7 @@
+/*
+ * Outcome of validating offline model packages: DefaultPackageTask when every package is usable,
+ * ValidationFailure otherwise.
+ */
+package app.offline
+
+abstract class BaseState

@@ -1,0 +1,489 @@
+/*
+ * One online translation session (also known as AudioModeConfig): it owns the RTC engine
+ * (io.agora.rtc2, shared by the process) and the RTM client (io.agora.rtm) of the session.
+ *
+ * initializeSession creates the RTC engine with an RtcEventListener bound to this session and makes
+ * it the active one; initAudio sets the event listener and starts the room log. A dialog, either
+ * created here (createDialog) or handed in from a room (joinRoom), gives the room number, the uid
+ * and the token: openSession logs in to RTM with them (RtmLoginCallback2 subscribes the room's
+ * channel, SubscribeCallback completes), joins the RTC channel of the same name (openChannel) and
+ * waits up to 60 s for login, subscription and join (startChannel). Messages of the service reach
+ * RtmEventHandler and from there the listener; PCM frames and metadata are pushed into the RTC
+ * engine, translated speech is pulled from it by PlaybackAudioPuller.
+ */
+package app.rtm
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import app.callback.AudioCallback
+import app.callbacks.PlaybackAudioPuller
+import app.config2.ProjectCredentials
+import app.config2.WorkflowConfig
+import app.diagnosis.AgoraEngineConfig
+import app.engine.EngineState
+import app.log.AnalyticsEvent
+import app.log.DiagnosisLogger
+import app.room2.ApiRepository
+import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
+import co.rendania.translation.lingcast.common.enums.TransModeType
+import co.rendania.translation.model.TmkTranslationChannelState
+import co.rendania.translation.model.TmkTranslationChannelStateReason
+import co.rendania.translation.model.TmkTranslationRoomDialogResponse
+import event.EngineEventListener
+import io.agora.rtc2.RtcEngine
+import io.agora.rtm.RtmClient
+import io.agora.rtm.RtmConfig
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.launch
+import model.BaseResponse
+import model.CreateDialogRes
+import model.DialogRequest
+import model.ErrorResponse
+import model.SpeechResponse
+import rtc.DefaultChannelMediaOptions
+import rtc.DefaultRtcEngineConfig
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+class TranslationChannel {
+
+    /** Room number, uid and token of the dialog this session runs in. */
+    private class Dialog(
+        val roomNo: String,
+        val uid: String,
+        val token: String,
+        val appId: String,
+        val serviceUids: Set<Int>
+    )
+
+    /** The last failure seen while starting, so that handleError reports its code. */
+    private class Failure(
+        val reason: TmkTranslationChannelStateReason,
+        val code: Int,
+        val message: String
+    )
+
+    var onEvent: ((TmkTranslationChannelState, TmkTranslationChannelStateReason, Int?, String, Boolean) -> Unit)? = null
+    var callback: AudioCallback? = null
+    var eventListener: EngineEventListener? = null
+
+    /** Receivers of the RTC audio frames relayed by ListenerBroadcaster. */
+    val listeners: MutableSet<ListenerBroadcaster> = java.util.concurrent.CopyOnWriteArraySet()
+
+    val mainHandler = Handler(Looper.getMainLooper())
+    val scopeLazy: Lazy<CoroutineScope> = lazy { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
+    val scope: CoroutineScope get() = scopeLazy.value
+    val dispatcherLazy: Lazy<ApiRepository> = lazy { ApiRepository() }
+
+    @Volatile var rtmClient: RtmClient? = null
+    @Volatile var stopped = false
+    @Volatile var closed = false
+    @Volatile var isReady = false
+        private set
+
+    var loginDeferred = CompletableDeferred<Unit>()
+        private set
+    var subscribeDeferred = CompletableDeferred<Unit>()
+        private set
+    var joinDeferred = CompletableDeferred<Unit>()
+        private set
+
+    var sessionId = 0
+        private set
+    var channelId: String = ""
+        private set
+    var targetLang: String = ""
+    var fromLanguage: String = ""
+    var expectedServiceUids: Set<Int> = emptySet()
+        private set
+
+    private var appId: String = ""
+    private var projectConfig: ProjectCredentials? = null
+    private var workflowConfig: WorkflowConfig? = null
+    private var audioChannels = 1
+    private var dialog: Dialog? = null
+    private var ownsRoom = false
+    @Volatile private var lastFailure: Failure? = null
+    @Volatile private var stage: LogCategory? = null
+    @Volatile private var rtcState = EngineState.IDLE
+    private var sourceFormat: Pair<Int, Int>? = null
+
+    /**
+     * Creates the RTC engine for this session (one engine per process: an older one is destroyed)
+     * and makes this session the active one. Returns false when the engine cannot be created.
+     */
+    fun initializeSession(
+        context: Context,
+        agoraConfig: AgoraEngineConfig,
+        baseUrl: String,
+        projectConfig: ProjectCredentials,
+        workflowConfig: WorkflowConfig
+    ): Boolean {
+        return try {
+            this.projectConfig = projectConfig
+            this.workflowConfig = workflowConfig
+            this.appId = agoraConfig.appId
+            synchronized(sessionLock) {
+                sessionId = ++lastSessionId
+                activeSessionId = sessionId
+                current = this
+                rtcEngine?.let { RtcEngine.destroy() }
+                rtcEngine = null
+                val engineConfig = DefaultRtcEngineConfig(agoraConfig.context, agoraConfig.appId)
+                engineConfig.mEventHandler = RtcEventListener(this)
+                rtcEngine = RtcEngine.create(engineConfig)
+            }
+            SdkDiagnosisManager.d(TAG, "session $sessionId initialized baseUrl=$baseUrl device=${projectConfig.deviceInfoProvider} business=${projectConfig.businessUrl}")
+            true
+        } catch (e: Exception) {
+            SdkDiagnosisManager.e(TAG, "session initialize failed: $e", e)
+            false
+        }
+    }
+
+    /**
+     * Sets the listener of the session's events, the channel count of the pushed audio (1 listen,
+     * 2 one-to-one) and starts the room's diagnosis log.
+     */
+    fun initAudio(channels: Int, transModeType: TransModeType, listener: EngineEventListener) {
+        audioChannels = channels
+        eventListener = listener
+        workflowConfig?.let {
+            DiagnosisLogger.startRoomLogging(it, transModeType, SimpleDateFormat("HHmmss", Locale.US).format(Date()))
+        }
+        SdkDiagnosisManager.d(TAG, "initAudio channels=$channels mode=$transModeType")
+    }
+
+    /** Creates a one-channel dialog on the service and starts the session in its room. */
+    internal suspend fun createDialog(key: String, step: ActionStepLambda): CreateDialogRes? {
+        SdkDiagnosisManager.d(TAG, "createDialog $key")
+        return openDialog(step())
+    }
+
+    /** Creates a dialog on the service and starts the session in its room. */
+    suspend fun createDialog(request: DialogRequest): CreateDialogRes? =
+        openDialog(ClientCallLambda(this, request)())
+
+    /** Runs one service call of this session, logging it under key. */
+    suspend fun callClient(key: String, block: suspend () -> Any?): Any? {
+        SdkDiagnosisManager.d(TAG, "callClient $key room=$channelId")
+        return block()
+    }
+
+    private suspend fun openDialog(result: Any?): CreateDialogRes? {
+        val response = result as? BaseResponse<*>
+            ?: throw IllegalStateException("create dialog: no response")
+        if (response.code != 0) {
+            throw IllegalStateException("create dialog failed [${response.code}] ${response.message}")
+        }
+        val res = response.data as? CreateDialogRes
+            ?: throw IllegalStateException("create dialog: empty data")
+        dialog = Dialog(
+            res.roomNo,
+            res.connectUid,
+            res.connectToken,
+            res.rtcAppId,
+            res.translationList.mapNotNull { it.subscribeUid.toIntOrNull() }.toSet()
+        )
+        ownsRoom = true
+        startSession(res)
+        return res
+    }
+
+    /** Joins the room of a dialog created elsewhere; true once RTM and RTC are both ready. */
+    suspend fun joinRoom(response: TmkTranslationRoomDialogResponse): Boolean {
+        dialog = Dialog(
+            response.roomNo,
+            response.connectUid,
+            response.connectToken,
+            response.rtcAppId,
+            response.translationList.mapNotNull { it.subscribeUid.toIntOrNull() }.toSet()
+        )
+        ownsRoom = false
+        openSession(response.roomNo)
+        return isReady && !stopped && !closed
+    }
+
+    /**
+     * Logs in to RTM (the login callback subscribes the room's channel), joins the RTC channel and
+     * waits for both (startChannel).
+     */
+    suspend fun openSession(roomNo: String) {
+        if (stopped || closed) return
+        val current = dialog ?: throw IllegalStateException("no dialog for room $roomNo")
+        channelId = roomNo
+        currentChannelName = roomNo
+        expectedServiceUids = current.serviceUids
+        lastFailure = null
+        resetDeferreds()
+        rtmClient?.let { old ->
+            rtmClient = null
+            old.logout(LogoutCallback())
+            scope.launch { releaseDelayedMainClient(old) }
+        }
+        val userId = current.uid.ifEmpty { projectConfig?.userId.orEmpty() }
+        val config = RtmConfig.Builder(current.appId.ifEmpty { appId }, userId)
+            .eventListener(RtmEventHandler(this))
+            .build()
+        val client = RtmClient.create(config)
+        rtmClient = client
+        SdkDiagnosisManager.d(TAG, "rtm login room=$roomNo uid=$userId")
+        client.login(current.token, RtmLoginCallback2(this, client, roomNo))
+        OnStartSuccess(this, roomNo).invokeSuspend()
+        startChannel()
+    }
+
+    /** Joins the RTC channel with the dialog's uid and token and listens to the service uids. */
+    suspend fun openChannel(channel: String) {
+        val engine = rtcEngine
+        val current = dialog
+        if (engine == null || current == null) {
+            joinDeferred.completeExceptionally(IllegalStateException("rtc engine not initialized"))
+            return
+        }
+        val ret = engine.joinChannel(current.token, channel, current.uid.toIntOrNull() ?: 0, DefaultChannelMediaOptions())
+        if (ret != 0) {
+            lastFailure = Failure(TmkTranslationChannelStateReason.ENGINE_ERROR, 2001104, "rtc join failure ret=$ret")
+            joinDeferred.completeExceptionally(IllegalStateException("rtc join failure ret=$ret"))
+            return
+        }
+        expectedServiceUids.forEach { engine.muteRemoteAudioStream(it, false) }
+    }
+
+    /** Waits up to 60 s for RTM login, subscription and the RTC join. */
+    suspend fun runJoinScope(): Result<*> = TimeoutCoroutine(this).invokeSuspend()
+
+    fun resetDeferreds() {
+        loginDeferred = CompletableDeferred()
+        subscribeDeferred = CompletableDeferred()
+        joinDeferred = CompletableDeferred()
+    }
+
+    /** Logs the RTM client out; the client is released once the logout has answered. */
+    fun flush() {
+        val client = rtmClient ?: return
+        rtmClient = null
+        client.logout(EngineEventRouter(this, client))
+    }
+
+    fun pushAudioFrame(data: ByteArray, sampleRate: Int, channels: Int) {
+        val engine = rtcEngine ?: return
+        if (stopped || closed) return
+        val format = sampleRate to channels
+        if (sourceFormat != format) {
+            engine.setExternalAudioSource(true, sampleRate, channels)
+            sourceFormat = format
+        }
+        engine.pushExternalAudioFrame(data, System.currentTimeMillis())
+        DiagnosisLogger.writeLogBytes(AnalyticsEvent.INPUT_AUDIO, data)
+    }
+
+    /** Sends new source and target locales of the room to the service. */
+    suspend fun updateLanguages(sourceLanguages: List<String>, targetLanguages: List<String>): SpeechResponse? {
+        val response = RoomUpdater.updateRoomLocale(channelId, sourceLanguages, targetLanguages)
+        if (response.isSuccess) {
+            sourceLanguages.firstOrNull { it.isNotBlank() }?.let { targetLang = it.trim() }
+            targetLanguages.firstOrNull { it.isNotBlank() }?.let { fromLanguage = it.trim() }
+        }
+        return response
+    }
+
+    /** A start that ran out of time: the session is left and reported as failed. */
+    fun handleTimeout(message: String) {
+        lastFailure = Failure(TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE, 2001107, message)
+        SdkDiagnosisManager.w(TAG, "start timeout room=$channelId $message")
+        flush()
+        rtcEngine?.leaveChannel()
+        notifyFailure(TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE, 2001107, message)
+    }
+
+    fun setStage(category: LogCategory, message: String) {
+        stage = category
+        SdkDiagnosisManager.d(TAG, "[$category] session=$sessionId $message")
+    }
+
+    /** Called once the RTC channel is connected: clears the last failure, keeps the channel name. */
+    fun setError(channelName: String) {
+        lastFailure = null
+        if (channelName.isNotEmpty()) currentChannelName = channelName
+    }
+
+    fun notifyState(
+        state: TmkTranslationChannelState,
+        reason: TmkTranslationChannelStateReason,
+        subReason: Int?,
+        description: String,
+        recoverable: Boolean
+    ) {
+        if (state == TmkTranslationChannelState.RUNNING) {
+            isReady = true
+            rtcState = EngineState.RUNNING
+        }
+        SdkDiagnosisManager.d(TAG, "state $state reason=$reason code=$subReason $description")
+        onEvent?.invoke(state, reason, subReason, description, recoverable)
+    }
+
+    /** Reports FAILED and ends a start that is still waiting. */
+    fun notifyFailure(reason: TmkTranslationChannelStateReason, code: Int?, message: String) {
+        lastFailure = Failure(reason, code ?: 2001104, message)
+        failPending(message)
+        notifyState(
+            TmkTranslationChannelState.FAILED,
+            reason,
+            code,
+            message,
+            reason != TmkTranslationChannelStateReason.INVALID_CONFIGURATION
+        )
+    }
+
+    /**
+     * An RTM failure: the callbacks end the start that waits on it, so the failure is only kept
+     * for handleError; a running session reports that it reconnects.
+     */
+    fun recoverFromFailure(reason: TmkTranslationChannelStateReason, code: Int, message: String) {
+        lastFailure = Failure(reason, code, message)
+        SdkDiagnosisManager.w(TAG, "rtm failure $reason $code $message")
+        if (isReady && !stopped && !closed) {
+            notifyState(TmkTranslationChannelState.RECONNECTING, reason, code, message, true)
+        }
+    }
+
+    /** A start that failed: cleans up as the decision says and reports the error to the listener. */
+    fun handleError(error: Throwable, closeRoomWhenStopped: Boolean) {
+        val failure = lastFailure
+        val decision = StartupRecoveryDecision(
+            action = if (error is TimeoutCancellationException) StartupRecoveryAction.TIMEOUT else StartupRecoveryAction.FAIL,
+            recoverable = failure?.reason != TmkTranslationChannelStateReason.INVALID_CONFIGURATION,
+            closeDialog = closeRoomWhenStopped && ownsRoom,
+            releaseRtm = true,
+            leaveRtc = true
+        )
+        val code = failure?.code ?: if (decision.action == StartupRecoveryAction.TIMEOUT) 2001107 else 2001104
+        val message = failure?.message ?: error.message ?: error.toString()
+        SdkDiagnosisManager.e(TAG, "start failed room=$channelId $decision code=$code $message", error)
+        if (decision.releaseRtm) releaseClient(this, rtmClient)
+        if (decision.leaveRtc) rtcEngine?.leaveChannel()
+        val room = channelId
+        if (decision.closeDialog && room.isNotEmpty()) scope.launch { closeRoom(room) }
+        val listener = eventListener
+        if (listener != null) {
+            mainHandler.post { listener.onError(ErrorResponse(code, message)) }
+        } else {
+            notifyFailure(
+                failure?.reason ?: if (decision.action == StartupRecoveryAction.TIMEOUT) {
+                    TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE
+                } else {
+                    TmkTranslationChannelStateReason.ENGINE_ERROR
+                },
+                code,
+                message
+            )
+        }
+    }
+
+    fun markConnecting() {
+        rtcState = EngineState.STARTING
+    }
+
+    fun markReconnecting() {
+        rtcState = EngineState.STARTING
+    }
+
+    fun markStopped() {
+        rtcState = EngineState.IDLE
+        isReady = false
+    }
+
+    /** After an RTC failure the audio source is set up again on the next pushed frame. */
+    fun resetPublishState() {
+        sourceFormat = null
+    }
+
+    /** Metadata of the service as text; null when there is none. */
+    fun formatBytes(data: ByteArray?): String? =
+        data?.takeIf { it.isNotEmpty() }?.toString(Charsets.UTF_8)?.takeIf { it.isNotBlank() }
+
+    /** Closes the room on the service. */
+    suspend fun closeRoom(roomNo: String) {
+        closed = true
+        co.rendania.translation.closeRoom(roomNo)
+    }
+
+    /** Frees an RTM client (the current one when null); the current one is forgotten. */
+    fun releaseClient(client: RtmClient?) {
+        val target = client ?: rtmClient ?: return
+        if (rtmClient === target) rtmClient = null
+        target.release()
+    }
+
+    /** Stops the session: logs out of RTM, leaves the RTC channel, closes a room it created. */
+    fun stop() {
+        if (stopped) return
+        stopped = true
+        rtcState = EngineState.STOPPING
+        SdkDiagnosisManager.d(TAG, "stop session=$sessionId room=$channelId")
+        failPending("session stopped")
+        PlaybackAudioPuller.stop()
+        flush()
+        rtcEngine?.leaveChannel()
+        sourceFormat = null
+        val room = channelId
+        if (ownsRoom && !closed && room.isNotEmpty()) scope.launch { closeRoom(room) }
+    }
+
+    /** Stops the session on the main thread. */
+    fun ensureMainThread() {
+        if (Looper.myLooper() == Looper.getMainLooper()) stop() else mainHandler.post { stop() }
+    }
+
+    /** SDK destroy: stops the session, frees its client and the process's RTC engine. */
+    fun reset() {
+        stop()
+        RtmClientResetLambda(this)()
+        synchronized(sessionLock) {
+            activeSessionId = 0
+            currentChannelName = ""
+            if (current === this) current = null
+            rtcEngine?.let { RtcEngine.destroy() }
+            rtcEngine = null
+        }
+    }
+
+    private fun failPending(message: String) {
+        listOf(loginDeferred, subscribeDeferred, joinDeferred).forEach {
+            if (!it.isCompleted) it.completeExceptionally(IllegalStateException(message))
+        }
+    }
+
+    companion object {
+        private const val TAG = "TranslationChannel"
+
+        val sessionLock = Any()
+        @Volatile var activeSessionId = 0
+        @Volatile var currentChannelName: String = ""
+        @Volatile var rtcEngine: RtcEngine? = null
+            private set
+        private var lastSessionId = 0
+        @Volatile private var current: TranslationChannel? = null
+
+        /** The session initialized last (a fresh one when there is none). */
+        val instance: TranslationChannel
+            get() = current ?: TranslationChannel()
+
+        /** Logs the client out and frees it once the logout has answered. */
+        fun releaseClient(channel: TranslationChannel, client: RtmClient?) {
+            val target = client ?: return
+            if (channel.rtmClient === target) channel.rtmClient = null
+            target.logout(RtmResultCallback(channel, target))
+        }
+
+        /** A trimmed id, or null when it is blank. */
+        fun normalizeUid(value: String?): String? = value?.trim()?.takeIf { it.isNotEmpty() }
+    }
+}
