@@ -12,6 +12,8 @@
  *   one translation (a service uid) per requested target locale.
  * The expected paths are computed at request time by the code's own path builders; any other
  * request is logged and answered 404.
+ * It keeps the names of the room calls it received (roomCalls); a test may set refuseOnce to
+ * have the next room call refused with a given code (such as an auth-expired one).
  *
  * On request (speak) it acts as the speech service of a room: it publishes on the room's RTM
  * channel the binary MessagePack messages app.rtm.RtmEventHandler reads (recognition, translation,
@@ -74,6 +76,10 @@ class CloudStandIn : AutoCloseable {
         val connectToken: String,
         val speakerIdentityNo: String,
     ) {
+        /** Whether the room was made by createDialog (a dialog) or createDialogOneChannel. */
+        @Volatile
+        var dialog: Boolean = false
+
         @Volatile
         var sourceLocales: List<String> = emptyList()
 
@@ -117,6 +123,16 @@ class CloudStandIn : AutoCloseable {
     /** The root to give the SDK as its network base URL. */
     val baseUrl: String
         get() = "http://127.0.0.1:$port/"
+
+    /** The ApiService calls the room routes received (method names), oldest first. */
+    val roomCalls: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
+    /**
+     * Test setting: when set, the next room call is refused with this code (such as an
+     * auth-expired code, 1002-1005, as when the caller's session lapsed); that call clears it.
+     */
+    @Volatile
+    var refuseOnce: Int? = null
 
     /** Requests that matched no route ("VERB path"), oldest first. */
     val unknownRequests: List<String>
@@ -211,11 +227,17 @@ class CloudStandIn : AutoCloseable {
         if (!bearer.isNullOrEmpty() && bearer !in issuedTokens) {
             return 200 to envelope(1003, "user token not recognised", null)
         }
+        roomCalls.add(method.name)
+        refuseOnce?.let { code ->
+            refuseOnce = null
+            return 200 to envelope(code, "refused: $code", null)
+        }
         val roomNo = pathValues.firstOrNull()
         return when (method.name) {
             "createDialog" -> {
                 val request = bodyOf(method, body, DialogRequest::class.java)
                 val room = newRoom()
+                room.dialog = true
                 room.sourceLocales = request.languages.map { it.source }.distinct()
                 room.targetLocales = request.languages.map { it.code() }.distinct()
                 room.scenario = request.dialogType.orEmpty()
@@ -330,7 +352,10 @@ class CloudStandIn : AutoCloseable {
      * recognition and the translation of one bubble and its end on the room's RTM channel, then,
      * when [tts] is set, queues the translation's audio from the service user of [targetLocale]
      * with the trace id as audio metadata; without TTS the trace is ended by a trace message.
-     * The trace id defaults to the one in the client's latest audio metadata. Returns the trace id.
+     * The trace id defaults to the one in the client's latest audio metadata. Both chunks carry
+     * the state the room's engine reads as final: the one-to-one engine of a dialog room compares
+     * with its (empty) hidden marker, the listen engine of a one-channel room with
+     * OnlineChannelEngine.LAST_MARKER; [finalState] overrides it. Returns the trace id.
      */
     fun speak(
         roomNo: String,
@@ -341,6 +366,7 @@ class CloudStandIn : AutoCloseable {
         targetLocale: String? = null,
         channel: String = "",
         traceId: String? = null,
+        finalState: String? = null,
     ): String {
         val room = rooms[roomNo] ?: throw IllegalArgumentException("no room $roomNo")
         val source = sourceLocale ?: room.sourceLocales.firstOrNull().orEmpty()
@@ -350,7 +376,7 @@ class CloudStandIn : AutoCloseable {
             ?: UUID.randomUUID().toString()
         val n = room.bubbles.incrementAndGet()
         val bubbleId = "${room.roomNo}-b$n"
-        val final = OnlineChannelEngine.LAST_MARKER
+        val final = finalState ?: if (room.dialog) emptyHidden else OnlineChannelEngine.LAST_MARKER
         fun chunk(chunkId: String, translations: Map<String, Any?>) = mapOf(
             "session_id" to "${room.roomNo}-s$n",
             "bubble_id" to bubbleId,
@@ -454,7 +480,11 @@ class CloudStandIn : AutoCloseable {
         private const val TOKEN_LIFETIME_S = 3600
         private const val CHAR_MS = 60
 
-        /** The key RtmEventHandler reads a message's type under (the same decrypt call, empty data). */
-        private val typeKey: String = StringFogHelper.fogImpl.decrypt(ByteArray(0), ByteArray(0))
+        /**
+         * What a hidden string with empty data reads as: the key RtmEventHandler reads a message's
+         * type under, and the final-chunk marker of the one-to-one engine.
+         */
+        private val emptyHidden: String = StringFogHelper.fogImpl.decrypt(ByteArray(0), ByteArray(0))
+        private val typeKey: String = emptyHidden
     }
 }

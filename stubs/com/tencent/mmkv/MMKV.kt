@@ -19,9 +19,6 @@ class MMKV private constructor(private val file: File) {
 
     fun encode(key: String, value: Int): Boolean = put(key, INT + value)
 
-    fun decodeString(key: String, defaultValue: String?): String? =
-        get(key)?.takeIf { it.startsWith(STRING) }?.substring(STRING.length) ?: defaultValue
-
     fun decodeInt(key: String, defaultValue: Int): Int =
         get(key)?.takeIf { it.startsWith(INT) }?.substring(INT.length)?.toIntOrNull() ?: defaultValue
 

@@ -109,7 +109,7 @@ internal object OfflinePackages {
     val folderName = run { val e = byteArrayOf(91, 115, 110); StringFogHelper.fogImpl.decrypt(e, byteArrayOf(58, 0, 28, -74, 19, -16, -93, -1)) }
     val dir = File(baseDir, folderName)
     return OfflineModelPackage(
-      name = "$lang",
+      name = "$folderName/$lang",
       url = "$downloadBase$lang.zip",
       extractParentDir = dir,
       finalDir = File(dir, lang),
@@ -122,7 +122,7 @@ internal object OfflinePackages {
     val folderName = run { val e = byteArrayOf(-22, 9); StringFogHelper.fogImpl.decrypt(e, byteArrayOf(-121, 125, 68, 11, 38, 104, -39, -15)) }
     val dir = File(baseDir, folderName)
     return OfflineModelPackage(
-      name = "$pair",
+      name = "$folderName/$pair",
       url = "$downloadBase$pair.zip",
       extractParentDir = dir,
       finalDir = File(dir, pair),
@@ -134,7 +134,7 @@ internal object OfflinePackages {
     val folderName = run { val e = byteArrayOf(-89, -67, 35); StringFogHelper.fogImpl.decrypt(e, byteArrayOf(-45, -55, 80, 3, 64, -33, -106, -84)) }
     val dir = File(baseDir, folderName)
     return OfflineModelPackage(
-      name = "$lang",
+      name = "$folderName/$lang",
       url = "$downloadBase$lang.zip",
       extractParentDir = dir,
       finalDir = File(dir, lang),

@@ -140,16 +140,21 @@ class TmkTranslationChannel(
         engines.forEach { it.start(callback) }
     }
 
-    /** Joins the room of dialogResponse; reconnect is true when this side rejoins a room. */
+    /**
+     * Joins the room of dialogResponse; reconnect is true when this side rejoins a room. A first
+     * join (the auto-started channel) then starts the channel: the engines, joined, go RUNNING at
+     * once and begin pulling the room's audio. A rejoined channel is started by its owner.
+     */
     fun joinAsync(
         dialogResponse: TmkTranslationRoomDialogResponse,
         reconnect: Boolean,
         onSuccess: () -> Unit,
         onError: (Int, String) -> Unit,
     ) {
+        val onJoined = if (reconnect) onSuccess else { { start(onSuccess, onError) } }
         joinTask = engine.joinRoom(
             dialogResponse,
-            ChannelJoinCallback(this, engine, reconnect, onSuccess, onError),
+            ChannelJoinCallback(this, engine, reconnect, onJoined, onError),
         )
     }
 

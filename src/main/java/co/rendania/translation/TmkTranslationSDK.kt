@@ -179,13 +179,11 @@ object TmkTranslationSDK {
 
     internal val roomLock = Any()
 
-
     /**
      * SupervisorJob stops one failed child from cancelling its siblings, and this scope can be
      * replaced because it is a var.
      */
     private var ioScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-
 
     // The version string is stored encrypted and decrypted on each access.
     @JvmStatic
@@ -2214,7 +2212,6 @@ object TmkTranslationSDK {
             completion
         )
     }
-
 
     /**
      * Returns null when an offline download may proceed, otherwise the first failing condition as

@@ -1,0 +1,62 @@
+package co.rendania.translation
+
+import co.rendania.stat.FTStatManager
+import co.rendania.translation.config.TmkTransChannelConfig
+import co.rendania.translation.enums.Scenario
+import co.rendania.translation.enums.TranslationMode
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import testsupport.SdkStandIns
+
+@RunWith(RobolectricTestRunner::class)
+class OfflineChannelTest {
+    private val standIns = SdkStandIns()
+
+    @After
+    fun tearDown() = standIns.close()
+
+    private fun channelConfig(mode: TranslationMode, scenario: Scenario) = TmkTransChannelConfig.Builder()
+        .setMode(mode)
+        .setScenario(scenario)
+        .setSourceLangCode("zh")
+        .setTargetLangCode("en")
+        .build()
+
+    /** The workflow log files of the latest channel, as one text. */
+    private fun workflowLog() = TmkTranslationSDK.getLatestWorkflowShareableFiles().joinToString("\n") { it.readText() }
+
+    @Test
+    fun offlineChannelIsRefusedWithoutOfflineLicence() {
+        FTStatManager.clear()
+        standIns.sdkInit()
+
+        val created = standIns.openChannel(channelConfig(TranslationMode.OFFLINE, Scenario.LISTEN), null)
+
+        assertNull(created.channel)
+        assertEquals(2001117, created.code)
+        val reason = created.error!!.message!!
+        assertTrue(reason.isNotBlank())
+        assertTrue(workflowLog().contains("[2001117] $reason"))
+        // The telemetry page holds the failure, and the session was ended (its events flushed).
+        assertTrue(FTStatManager.sentEvents.any { it.properties["reason"] == reason && it.properties["success"] == false })
+        assertNull(TmkTranslationSDK.snapshotLingCastTelemetry())
+        assertFalse(TmkTranslationChannel.channelList.any())
+    }
+
+    @Test
+    fun offlineEngineChecksTheLicenceAgainInMixMode() {
+        standIns.sdkInit()
+
+        // The preflight checks OFFLINE mode only; here the one-to-one offline engine's own check refuses.
+        val created = standIns.openChannel(channelConfig(TranslationMode.MIX, Scenario.ONE_TO_ONE), null)
+
+        assertEquals(2001117, created.code)
+        assertTrue(workflowLog().contains("[2001117] ${created.error!!.message}"))
+    }
+}

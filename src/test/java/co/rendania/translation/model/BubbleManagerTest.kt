@@ -1,0 +1,60 @@
+package co.rendania.translation.model
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class BubbleManagerTest {
+    // Nothing in the SDK reads the rows back, so the test looks at the protected list directly.
+    @Suppress("UNCHECKED_CAST")
+    private fun BaseBubbleManager.rowsNow(): List<BubbleRowData> =
+        BaseBubbleManager::class.java.getDeclaredField("rows").apply { isAccessible = true }
+            .get(this).let { (it as List<BubbleRowData>).toList() }
+
+    private fun BaseBubbleManager.texts() = rowsNow().map { it.sourceText to it.translatedText }
+
+    @Test
+    fun offlineRowsFollowBubblesInOrderAndDropTheOldestPastMaxRows() {
+        val m = OfflineBubbleManager(maxRows = 2)
+        m.upsertSource("s1", "b1", "en", "fr", "hello", false, "LEFT")
+        m.upsertTranslation("s1", "b1", "en", "fr", "bonjour", false, "")
+        m.upsertSource("s1", "b2", "en", "fr", "good night", true, "RIGHT")
+        m.upsertTranslation("s1", "b2", "en", "fr", "bonne nuit", true, "")
+        assertEquals(listOf("hello" to "bonjour", "good night" to "bonne nuit"), m.texts())
+        assertEquals(listOf("LEFT", "RIGHT"), m.rowsNow().map { it.channel })
+
+        // an update to b1 changes its own row: the source is replaced, the translation extended
+        m.upsertSource("s1", "b1", "en", "fr", "hello world", true, "")
+        m.upsertTranslation("s1", "b1", "en", "fr", "le monde", true, "")
+        assertEquals(listOf("hello world" to "bonjour le monde", "good night" to "bonne nuit"), m.texts())
+
+        // a third bubble drops b1; b2 and b3 keep being updated in their new rows
+        m.upsertSource("s1", "b3", "en", "fr", "bye", false, "")
+        m.upsertTranslation("s1", "b2", "en", "fr", "bonne nuit !", true, "")
+        m.upsertTranslation("s1", "b3", "en", "fr", "salut", false, "")
+        assertEquals(listOf("good night" to "bonne nuit !", "bye" to "salut"), m.texts())
+        // b1 is gone: its next update opens a new row and drops b2
+        m.upsertSource("s1", "b1", "en", "fr", "again", false, "")
+        assertEquals(listOf("bye" to "salut", "again" to ""), m.texts())
+    }
+
+    @Test
+    fun onlineRowStateMovesWithItsRowWhenTheOldestIsDropped() {
+        val m = OnlineBubbleManager(maxRows = 2)
+        m.upsertSource("s1", "a", "en", "de", "first", true, "")
+        m.upsertSource("s1", "b", "en", "de", "done", true, "")
+        m.upsertTranslation("s1", "b", "en", "de", "fertig", true, "")
+        m.upsertSource("s1", "c", "en", "de", "open", false, "")
+        assertEquals(listOf("done" to "fertig", "open" to ""), m.texts())
+        // a later session appends to b's settled text but replaces c's unsettled text
+        m.upsertSource("s2", "b", "en", "de", "again", false, "")
+        m.upsertTranslation("s2", "b", "en", "de", "nochmal", false, "")
+        m.upsertSource("s2", "c", "en", "de", "closed", true, "")
+        assertEquals(listOf("done again" to "fertig nochmal", "closed" to ""), m.texts())
+        m.clear()
+        m.upsertSource("s3", "b", "en", "de", "new", false, "")
+        assertEquals(listOf("new" to ""), m.texts())
+    }
+}
