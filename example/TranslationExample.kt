@@ -146,7 +146,7 @@ class TranslationExample {
                 // 5. Two utterances: the app pushes PCM, the speech service answers each.
                 val roomNo = room.dialogResponse()!!.roomNo
                 listOf("Good morning" to "早上好", "Where is the station?" to "车站在哪里？").forEach { (said, meant) ->
-                    utterance(1000).forEach { channel.pushAudio(it, it.size) }
+                    utterance(1000).forEach { channel.pushAudio(it, 1) }
                     println("[pushAudio] 1000 ms of PCM pushed; the service answers \"$said\"")
                     cloud.speak(roomNo, said, meant)
                 }

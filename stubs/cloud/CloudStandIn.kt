@@ -112,7 +112,6 @@ class CloudStandIn : AutoCloseable {
     private val issuedTokens: MutableSet<String> = Collections.newSetFromMap(ConcurrentHashMap())
     private val uids = AtomicInteger(10_000)
     private val roomCounter = AtomicInteger()
-    private val unknown = Collections.synchronizedList(mutableListOf<String>())
 
     /** The RTC app id this service hands out with its rooms. */
     val rtcAppId: String = "standin-" + hex(sha256(secret)).take(16)
@@ -133,10 +132,6 @@ class CloudStandIn : AutoCloseable {
      */
     @Volatile
     var refuseOnce: Int? = null
-
-    /** Requests that matched no route ("VERB path"), oldest first. */
-    val unknownRequests: List<String>
-        get() = synchronized(unknown) { unknown.toList() }
 
     fun start(): CloudStandIn {
         server.executor = executor
@@ -192,7 +187,6 @@ class CloudStandIn : AutoCloseable {
             }
         }
         val line = "$verb $path"
-        unknown.add(line)
         System.err.println("cloud stand-in: no route for $line")
         return 404 to envelope(404, "no route for $line", null)
     }

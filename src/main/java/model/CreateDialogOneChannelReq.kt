@@ -59,16 +59,16 @@ data class CreateDialogOneChannelReq(
     )
 
     /**
-     * Channel-start form, positional: scenario, voice, engine, message tunnel, recognize locale,
-     * translate locale. The trailing mask marks the fields left at their defaults.
+     * Channel-start form, positional in the declared order: scenario, voice, engine, message tunnel,
+     * translate locale, recognize locale. The trailing mask marks the fields left at their defaults.
      */
     constructor(
         scenario: String,
         voiceSetting: DialogRequest.SpeakerInfo.GenderSpec?,
         translateEngine: String,
         messageTunnel: String,
-        recognizeLocale: String,
         translateLocale: String,
+        recognizeLocale: String,
         defaultsMask: Int,
     ) : this(
         scenario = scenario,

@@ -52,8 +52,6 @@ object FTStatManager {
         }
     }
 
-    val pendingEvents: List<StatEvent> get() = synchronized(this) { pending.toList() }
-
     val sentEvents: List<StatEvent> get() = synchronized(this) { sent.toList() }
 
     /** Every event kept, sent first. */

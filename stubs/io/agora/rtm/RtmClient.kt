@@ -52,9 +52,6 @@ class RtmClient private constructor(internal val config: RtmConfig) {
             StandInService.rtmSubscribe(channelName, this, options?.withMessage ?: true)
         }
 
-    fun unsubscribe(channelName: String, callback: ResultCallback<Void>?) =
-        whenLoggedIn("unsubscribe", callback) { StandInService.rtmUnsubscribe(channelName, this) }
-
     fun publish(channelName: String, message: ByteArray, callback: ResultCallback<Void>?) =
         publish(channelName, RtmMessage(RtmConstants.RtmMessageType.BINARY, message.copyOf()), callback)
 

@@ -67,10 +67,6 @@ object StandInService {
         rtmChannels.getOrPut(channelName) { ConcurrentHashMap() }[client] = withMessage
     }
 
-    internal fun rtmUnsubscribe(channelName: String, client: RtmClient) {
-        rtmChannels[channelName]?.remove(client)
-    }
-
     internal fun rtmUnsubscribeAll(client: RtmClient) {
         rtmChannels.values.forEach { it.remove(client) }
     }
@@ -100,10 +96,6 @@ object StandInService {
         return targets.size
     }
 
-    /** User ids of the logged-in clients subscribed to an RTM channel. */
-    @JvmStatic
-    fun rtmSubscribers(channelName: String): List<String> =
-        rtmChannels[channelName]?.keys?.filter { it.loggedIn }?.map { it.userId }.orEmpty()
 
     // ---- RTC, used by RtcEngine ----
 
@@ -190,12 +182,6 @@ object StandInService {
         synchronized(channel) { return channel.engines.firstNotNullOfOrNull { it.sinkFormat }?.copyOf() }
     }
 
-    /** Bytes of playback audio still queued for an RTC channel. */
-    @JvmStatic
-    fun queuedPlaybackBytes(channelName: String): Int {
-        val channel = rtcChannels[channelName] ?: return 0
-        synchronized(channel) { return channel.playback.sumOf { it.second.size } - channel.playbackOffset }
-    }
 
     /** Audio frames the SDK pushed on an RTC channel, oldest first. */
     @JvmStatic
@@ -241,12 +227,6 @@ object StandInService {
         post { engines.forEach { it.handler?.onUserOffline(uid, reason) } }
     }
 
-    /** Uids of the engines joined to an RTC channel. */
-    @JvmStatic
-    fun rtcUsers(channelName: String): List<Int> {
-        val channel = rtcChannels[channelName] ?: return emptyList()
-        synchronized(channel) { return channel.engines.map { it.uid } }
-    }
 
     /** Waits until every callback queued so far has run. */
     @JvmStatic

@@ -54,8 +54,7 @@ class StartChannelCoroutine(
             effectiveSession.targetLang = it.recognizeLocale
             effectiveSession.fromLanguage = it.translateLocale
         }
-        // The step passed along wraps the same audio session and request object, with a null third
-        // argument.
+        // The step passed along wraps the same audio session and request object.
         return effectiveSession.createDialog(
             dialogKey,
             ActionStepLambda(effectiveSession, reqObj)

@@ -158,9 +158,9 @@ class TmkTranslationChannel(
         )
     }
 
-    /** Feeds captured PCM audio, with the optional metadata packet of the chunk. */
-    fun pushAudio(data: ByteArray, length: Int, metadata: ByteArray? = null) {
-        engines.forEach { it.pushAudio(data, length, metadata) }
+    /** Feeds captured interleaved PCM16 audio of channelCount channels, with the optional metadata packet of the chunk. */
+    fun pushAudio(data: ByteArray, channelCount: Int, metadata: ByteArray? = null) {
+        engines.forEach { it.pushAudio(data, channelCount, metadata) }
     }
 
     fun stop() {

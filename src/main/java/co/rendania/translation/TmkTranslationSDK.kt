@@ -2045,7 +2045,7 @@ object TmkTranslationSDK {
      * 检查离线 TTS 模型是否已就绪。
      */
     fun isTtsDataReady(context: Context, modelRootDirectory: String?): Boolean {
-        // The package identifier is not kept as text; StringCipher rebuilds it from the two byte
+        // The package identifier is not kept as text; StringFogHelper rebuilds it from the two byte
         // arrays on every call, and the result is not cached.
         val decrypted = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(7, -90, 62, 82, -88, -83, -30, -15, 18, -71, 96, 19, -86, -13, -10, -11, 7, -77),
@@ -2219,7 +2219,7 @@ object TmkTranslationSDK {
      */
     internal fun offlineModelDownloadPreconditionError(): TmkTranslationException? {
         if (!initialized || !this::context.isInitialized) {
-            // Code 2001101; its message is produced at runtime by StringDecoder from the byte
+            // Code 2001101; its message is produced at runtime by StringFogHelper from the byte
             // arrays.
             return TmkTranslationException.create(
                 2001101,

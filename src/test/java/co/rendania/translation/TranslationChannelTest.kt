@@ -43,9 +43,9 @@ class TranslationChannelTest {
         assertEquals(TmkTranslationRoomJoinState.JOINED, room.joinState())
 
         val pcm = ByteArray(640) { (it % 7).toByte() }
-        channel.pushAudio(pcm, pcm.size, byteArrayOf(1, 0, 0, 1))
+        channel.pushAudio(pcm, 1, byteArrayOf(1, 0, 0, 1))
         sdk.cloud.speak(room.roomId, "hello", "ni hao")
-        channel.pushAudio(pcm, pcm.size, byteArrayOf(2, 0, 0, 2))
+        channel.pushAudio(pcm, 1, byteArrayOf(2, 0, 0, 2))
         sdk.cloud.speak(room.roomId, "good morning", "zao shang hao")
         sdk.awaitTrue("two translations and their audio") {
             listener.translated.size == 2 && listener.audioBytes.count { it != 0.toByte() } > 8000
