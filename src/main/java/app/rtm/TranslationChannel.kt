@@ -21,7 +21,6 @@ import app.callbacks.PlaybackAudioPuller
 import app.config2.ProjectCredentials
 import app.config2.WorkflowConfig
 import app.diagnosis.AgoraEngineConfig
-import app.engine.EngineState
 import app.log.AnalyticsEvent
 import app.log.DiagnosisLogger
 import app.room2.ApiRepository
@@ -110,8 +109,6 @@ class TranslationChannel {
     private var dialog: Dialog? = null
     private var ownsRoom = false
     @Volatile private var lastFailure: Failure? = null
-    @Volatile private var stage: LogCategory? = null
-    @Volatile private var rtcState = EngineState.IDLE
     private var sourceFormat: Pair<Int, Int>? = null
 
     /**
@@ -304,7 +301,6 @@ class TranslationChannel {
     }
 
     fun setStage(category: LogCategory, message: String) {
-        stage = category
         SdkDiagnosisManager.d(TAG, "[$category] session=$sessionId $message")
     }
 
@@ -321,10 +317,7 @@ class TranslationChannel {
         description: String,
         recoverable: Boolean
     ) {
-        if (state == TmkTranslationChannelState.RUNNING) {
-            isReady = true
-            rtcState = EngineState.RUNNING
-        }
+        if (state == TmkTranslationChannelState.RUNNING) isReady = true
         SdkDiagnosisManager.d(TAG, "state $state reason=$reason code=$subReason $description")
         onEvent?.invoke(state, reason, subReason, description, recoverable)
     }
@@ -387,16 +380,13 @@ class TranslationChannel {
         }
     }
 
-    fun markConnecting() {
-        rtcState = EngineState.STARTING
-    }
+    // The RTC connection steps: the session keeps no state of its own for them beyond isReady,
+    // which a stopped connection clears.
+    fun markConnecting() {}
 
-    fun markReconnecting() {
-        rtcState = EngineState.STARTING
-    }
+    fun markReconnecting() {}
 
     fun markStopped() {
-        rtcState = EngineState.IDLE
         isReady = false
     }
 
@@ -426,7 +416,6 @@ class TranslationChannel {
     fun stop() {
         if (stopped) return
         stopped = true
-        rtcState = EngineState.STOPPING
         SdkDiagnosisManager.d(TAG, "stop session=$sessionId room=$channelId")
         failPending("session stopped")
         PlaybackAudioPuller.stop()
