@@ -143,11 +143,12 @@ class TranslationExample {
             await("createTranslationChannel", channelDone, 70)
             val channel = channelRef
             if (channel != null) {
-                // 5. Two utterances: the app pushes PCM, the speech service answers each.
+                // 5. Two utterances: the app pushes PCM with a metadata packet, the speech service answers each.
                 val roomNo = room.dialogResponse()!!.roomNo
-                listOf("Good morning" to "早上好", "Where is the station?" to "车站在哪里？").forEach { (said, meant) ->
-                    utterance(1000).forEach { channel.pushAudio(it, 1) }
-                    println("[pushAudio] 1000 ms of PCM pushed; the service answers \"$said\"")
+                listOf("Good morning" to "早上好", "Where is the station?" to "车站在哪里？").forEachIndexed { n, (said, meant) ->
+                    val trace = byteArrayOf((n + 1).toByte(), 0, 0, (n + 1).toByte()) // the utterance's metadata packet
+                    utterance(1000).forEachIndexed { i, frame -> channel.pushAudio(frame, 1, trace.takeIf { i == 0 }) }
+                    println("[pushAudio] 1000 ms of PCM pushed with its metadata; the service answers \"$said\"")
                     cloud.speak(roomNo, said, meant)
                 }
                 await("listener", answered, 30)

@@ -15,10 +15,12 @@
  * It keeps the names of the room calls it received (roomCalls); a test may set refuseOnce to
  * have the next room call refused with a given code (such as an auth-expired one).
  *
- * On request (speak) it acts as the speech service of a room: it publishes on the room's RTM
- * channel the binary MessagePack messages app.rtm.RtmEventHandler reads (recognition, translation,
- * end of bubble), and queues the translation's TTS audio with its trace metadata on the room's RTC
- * channel, through the agora stand-in's io.agora.standin.StandInService.
+ * On request (speak) it acts as the speech service of a room, answering the audio the client pushed
+ * on the room's RTC channel since its last answer (and failing when none arrived): it publishes on
+ * the room's RTM channel the binary MessagePack messages app.rtm.RtmEventHandler reads
+ * (recognition, translation, end of bubble), under the trace id of the metadata the client sent
+ * with that audio, and queues the translation's TTS audio with that trace id as metadata on the
+ * room's RTC channel, through the agora stand-in's io.agora.standin.StandInService.
  */
 package cloud
 
@@ -37,6 +39,7 @@ import co.rendania.translation.lingcast.net.api.ApiService
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import io.agora.standin.PushedAudioFrame
 import io.agora.standin.StandInService
 import model.BaseResponse
 import model.CreateDialogOneChannelReq
@@ -57,7 +60,6 @@ import java.nio.ByteOrder
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Collections
-import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
@@ -100,6 +102,13 @@ class CloudStandIn : AutoCloseable {
 
         internal val joinedServiceUids: MutableSet<Int> = Collections.newSetFromMap(ConcurrentHashMap())
         internal val bubbles = AtomicInteger()
+
+        /** The last pushed audio frame and audio metadata of the room's RTC channel that speak answered. */
+        @Volatile
+        internal var answeredAudio: PushedAudioFrame? = null
+
+        @Volatile
+        internal var answeredMetadata: ByteArray? = null
     }
 
     private class Route(val verb: String, val pattern: Regex, val method: Method)
@@ -241,8 +250,7 @@ class CloudStandIn : AutoCloseable {
             }
             "createDialogOneChannel" -> {
                 val request = bodyOf(method, body, CreateDialogOneChannelReq::class.java)
-                // A known room number joins that room; otherwise a new one is created.
-                val room = request.roomNo.takeIf { it.isNotBlank() }?.let { rooms[it] } ?: newRoom()
+                val room = newRoom()
                 room.sourceLocales = listOf(request.recognizeLocale).filter { it.isNotBlank() }
                 room.targetLocales = listOf(request.translateLocale).filter { it.isNotBlank() }
                 room.scenario = request.scenario
@@ -341,36 +349,33 @@ class CloudStandIn : AutoCloseable {
     // ---- speech service ----
 
     /**
-     * Speaks in [roomNo] as the speech service: [recognized] is what it recognised in
-     * [sourceLocale], [translation] its translation into [targetLocale]. It publishes the
-     * recognition and the translation of one bubble and its end on the room's RTM channel, then,
-     * when [tts] is set, queues the translation's audio from the service user of [targetLocale]
-     * with the trace id as audio metadata; without TTS the trace is ended by a trace message.
-     * The trace id defaults to the one in the client's latest audio metadata. Both chunks carry
-     * the state the room's engine reads as final: the one-to-one engine of a dialog room compares
-     * with its (empty) hidden marker, the listen engine of a one-channel room with
-     * OnlineChannelEngine.LAST_MARKER; [finalState] overrides it. Returns the trace id.
+     * Speaks in [roomNo] as the speech service, answering the audio frames the client pushed on the
+     * room's RTC channel since the previous answer: [recognized] is what it recognised in the room's
+     * first source locale, [translation] its translation into its first target locale. The trace
+     * id is the one in the latest audio metadata the client sent since the previous answer. It
+     * publishes the recognition and the translation of one bubble and its end on the room's RTM
+     * channel, and queues the translation's audio from the service user of the target locale with
+     * the trace id as audio metadata. Both chunks carry the state the room's engine reads as final:
+     * the one-to-one engine of a dialog room compares with its (empty) hidden marker, the listen
+     * engine of a one-channel room with OnlineChannelEngine.LAST_MARKER. Returns the trace id;
+     * throws IllegalStateException when no audio, or no audio metadata with a trace, reached the
+     * channel since the previous answer.
      */
-    fun speak(
-        roomNo: String,
-        recognized: String,
-        translation: String,
-        tts: Boolean = true,
-        sourceLocale: String? = null,
-        targetLocale: String? = null,
-        channel: String = "",
-        traceId: String? = null,
-        finalState: String? = null,
-    ): String {
+    fun speak(roomNo: String, recognized: String, translation: String): String {
         val room = rooms[roomNo] ?: throw IllegalArgumentException("no room $roomNo")
-        val source = sourceLocale ?: room.sourceLocales.firstOrNull().orEmpty()
-        val target = targetLocale ?: room.targetLocales.firstOrNull().orEmpty()
-        val trace = traceId
-            ?: StandInService.pushedMetadata(roomNo).lastOrNull()?.let { PacketParser.parse(it)?.traceId }
-            ?: UUID.randomUUID().toString()
+        val audio = StandInService.pushedAudio(roomNo).after(room.answeredAudio)
+        check(audio.isNotEmpty()) { "no audio reached the RTC channel of room $roomNo since the last answer" }
+        val metadata = StandInService.pushedMetadata(roomNo).after(room.answeredMetadata)
+        val traceId = checkNotNull(metadata.asReversed().firstNotNullOfOrNull { PacketParser.parse(it)?.traceId }) {
+            "no audio metadata with a trace reached the RTC channel of room $roomNo since the last answer"
+        }
+        room.answeredAudio = audio.last()
+        room.answeredMetadata = metadata.last()
+        val source = room.sourceLocales.firstOrNull().orEmpty()
+        val target = room.targetLocales.firstOrNull().orEmpty()
         val n = room.bubbles.incrementAndGet()
         val bubbleId = "${room.roomNo}-b$n"
-        val final = finalState ?: if (room.dialog) emptyHidden else OnlineChannelEngine.LAST_MARKER
+        val final = if (room.dialog) emptyHidden else OnlineChannelEngine.LAST_MARKER
         fun chunk(chunkId: String, translations: Map<String, Any?>) = mapOf(
             "session_id" to "${room.roomNo}-s$n",
             "bubble_id" to bubbleId,
@@ -378,32 +383,30 @@ class CloudStandIn : AutoCloseable {
             "state" to final,
             "locale" to source,
             "text" to recognized,
-            "channel" to channel,
+            "channel" to "",
             "is_end" to true,
             "translations" to translations,
-            "trace_id" to trace,
+            "trace_id" to traceId,
         )
-        publish(roomNo, message(RtmMessageType.BUBBLE.value, BubbleMessageType.START.kind, trace, chunk("$bubbleId-c1", emptyMap())))
+        publish(roomNo, message(RtmMessageType.BUBBLE.value, BubbleMessageType.START.kind, traceId, chunk("$bubbleId-c1", emptyMap())))
         publish(
             roomNo,
             message(
-                RtmMessageType.BUBBLE.value, BubbleMessageType.UPDATE.kind, trace,
+                RtmMessageType.BUBBLE.value, BubbleMessageType.UPDATE.kind, traceId,
                 chunk("$bubbleId-c2", mapOf(target to mapOf("text" to translation)))
             )
         )
-        if (tts) {
-            val uid = room.serviceUids.getOrPut(target) { uids.incrementAndGet() }
-            if (room.joinedServiceUids.add(uid)) StandInService.addRemoteUser(roomNo, uid)
-            val format = StandInService.playbackFormat(roomNo) ?: intArrayOf(16_000, 1)
-            StandInService.queuePlaybackAudio(roomNo, uid, speechPcm(translation, format[0], format[1]))
-            StandInService.sendAudioMetadata(roomNo, uid, trace.toByteArray(Charsets.UTF_8))
-        }
-        publish(roomNo, message(RtmMessageType.BUBBLE_END.value, "", trace, mapOf("bubble_id" to bubbleId)))
-        if (!tts) {
-            publish(roomNo, message(RtmMessageType.TRACE.value, "", trace, null))
-        }
-        return trace
+        val uid = room.serviceUids.getOrPut(target) { uids.incrementAndGet() }
+        if (room.joinedServiceUids.add(uid)) StandInService.addRemoteUser(roomNo, uid)
+        val format = StandInService.playbackFormat(roomNo) ?: intArrayOf(16_000, 1)
+        StandInService.queuePlaybackAudio(roomNo, uid, speechPcm(translation, format[0], format[1]))
+        StandInService.sendAudioMetadata(roomNo, uid, traceId.toByteArray(Charsets.UTF_8))
+        publish(roomNo, message(RtmMessageType.BUBBLE_END.value, "", traceId, mapOf("bubble_id" to bubbleId)))
+        return traceId
     }
+
+    /** The items after [last] (the same object), or all of them when [last] is null or no longer kept. */
+    private fun <T : Any> List<T>.after(last: T?): List<T> = drop(indexOfFirst { it === last } + 1)
 
     private fun publish(roomNo: String, data: ByteArray) {
         StandInService.publishRtmMessage(roomNo, data)

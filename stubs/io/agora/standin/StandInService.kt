@@ -24,7 +24,7 @@ class PushedAudioFrame(val uid: Int, val data: ByteArray, val timestamp: Long, v
 
 object StandInService {
     /** Publisher id of messages sent with [publishRtmMessage]. */
-    const val SERVER_USER_ID = "server"
+    private const val SERVER_USER_ID = "server"
 
     /** Oldest pushed frames are dropped beyond this many per channel (~5 min of 20 ms frames). */
     private const val MAX_PUSHED_FRAMES = 15000
@@ -86,14 +86,12 @@ object StandInService {
         }
     }
 
-    /** Publishes a binary message on an RTM channel as the server; returns how many subscribed clients it goes to. */
+    /** Publishes a binary message on an RTM channel as the server, to the clients subscribed now. */
     @JvmStatic
-    @JvmOverloads
-    fun publishRtmMessage(channelName: String, data: ByteArray, publisherId: String = SERVER_USER_ID): Int {
+    fun publishRtmMessage(channelName: String, data: ByteArray) {
         val targets = receivers(channelName)
         val message = RtmMessage(RtmConstants.RtmMessageType.BINARY, data.copyOf())
-        post { deliver(channelName, publisherId, message, targets) }
-        return targets.size
+        post { deliver(channelName, SERVER_USER_ID, message, targets) }
     }
 
 
@@ -215,26 +213,23 @@ object StandInService {
         post { engines.forEach { it.handler?.onUserJoined(uid, 0) } }
     }
 
-    /** A service user leaves an RTC channel: joined engines get onUserOffline(uid, reason). */
+    /** A service user leaves an RTC channel: joined engines get onUserOffline(uid, USER_OFFLINE_QUIT). */
     @JvmStatic
-    @JvmOverloads
-    fun removeRemoteUser(channelName: String, uid: Int, reason: Int = io.agora.rtc2.Constants.USER_OFFLINE_QUIT) {
+    fun removeRemoteUser(channelName: String, uid: Int) {
         val channel = rtcChannels[channelName] ?: return
         val engines = synchronized(channel) {
             if (!channel.remoteUsers.remove(uid)) return
             channel.engines.toList()
         }
-        post { engines.forEach { it.handler?.onUserOffline(uid, reason) } }
+        post { engines.forEach { it.handler?.onUserOffline(uid, io.agora.rtc2.Constants.USER_OFFLINE_QUIT) } }
     }
 
 
-    /** Waits until every callback queued so far has run. */
-    @JvmStatic
-    @JvmOverloads
-    fun drain(timeoutMillis: Long = 5000): Boolean {
+    /** Waits (up to 5 s) until every callback queued so far has run. */
+    private fun drain() {
         val done = CountDownLatch(1)
         post { done.countDown() }
-        return done.await(timeoutMillis, TimeUnit.MILLISECONDS)
+        done.await(5, TimeUnit.SECONDS)
     }
 
     /** Forgets every channel, subscription and queued or pushed audio (between tests). */

@@ -1,9 +1,9 @@
 /*
  * Pulls mixed playback audio from an Agora RtcEngine in 20 ms frames on the calling thread and
  * hands each pulled buffer to frameListener. start blocks in a loop paced against wall-clock time,
- * and the loop ends when stop clears running, a pull fails or the thread is interrupted. All state
- * lives in the companion object, so only one loop can run at a time, and the running flag enforces
- * this. stop is meant to be called from another thread. Each pull buffer is taken from a
+ * and the loop ends when stop clears running, a later start takes over, a pull fails or the thread
+ * is interrupted; a loop that ends on its own frees running for the next start. All state lives in
+ * the companion object, so only one loop can run at a time, and the running flag enforces this. stop is meant to be called from another thread. Each pull buffer is taken from a
  * size-keyed pool under poolLock or is newly allocated.
  */
 package app.callbacks
@@ -12,6 +12,7 @@ import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.StringFogHelper
 import io.agora.rtc2.RtcEngine
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 class PlaybackAudioPuller private constructor() {
     companion object {
@@ -33,6 +34,14 @@ class PlaybackAudioPuller private constructor() {
          * every iteration.
          */
         private val running = AtomicBoolean(false)
+
+        /** Counts starts; a loop leaves once a later start has begun (after a stop in between). */
+        private val generation = AtomicInteger(0)
+
+        /** Sample rate and channel count of the last loop started. */
+        @Volatile
+        var format: Pair<Int, Int>? = null
+            private set
         private val sdkDiagnosisManager = SdkDiagnosisManager
         private val poolLock = Any()
 
@@ -64,6 +73,7 @@ class PlaybackAudioPuller private constructor() {
                 return
             }
 
+            val loop = generation.incrementAndGet()
             startTimeMillis = System.currentTimeMillis()
             pulledSamples = 0L
             
@@ -83,12 +93,13 @@ class PlaybackAudioPuller private constructor() {
             // The engine hands out playback audio only through an enabled external sink of the
             // format pulled here.
             agoraEngine.setExternalAudioSink(true, sampleRate, channelCount)
+            format = sampleRate to channelCount
 
             val maxPullFrameCount = 3000
 
             // Pull as many frames as real time has advanced since start, then wait one frame
             try {
-                while (running.get()) {
+                while (running.get() && generation.get() == loop) {
                     // After 100 ms with 2 frames pulled, elapsedFrame is 5 and pending is 3, so
                     // one 3-frame pull catches up.
                     val elapsedFrame = (System.currentTimeMillis() - startTimeMillis) / frameMillis
@@ -143,6 +154,7 @@ class PlaybackAudioPuller private constructor() {
             }
             // Runs on every exit path: stop, a break or an interrupt.
             clearPool()
+            if (generation.get() == loop) running.set(false)
         }
 
         @JvmStatic

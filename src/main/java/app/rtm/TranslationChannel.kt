@@ -3,7 +3,8 @@
  * (io.agora.rtc2, shared by the process) and the RTM client (io.agora.rtm) of the session.
  *
  * initializeSession creates the RTC engine with an RtcEventListener bound to this session and makes
- * it the active one; initAudio sets the event listener and starts the room log. A dialog, either
+ * it the active one (a live session it displaces gets the engine back if this one stops before it
+ * has started); initAudio sets the event listener and starts the room log. A dialog, either
  * created here (createDialog) or handed in from a room (joinRoom), gives the room number, the uid
  * and the token: openSession logs in to RTM with them (RtmLoginCallback2 subscribes the room's
  * channel, SubscribeCallback completes), joins the RTC channel of the same name (openChannel) and
@@ -17,6 +18,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import app.callback.AudioCallback
+import app.callbacks.DataCallback
 import app.callbacks.PlaybackAudioPuller
 import app.config2.ProjectCredentials
 import app.config2.WorkflowConfig
@@ -36,9 +38,12 @@ import io.agora.rtm.RtmConfig
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import model.BaseResponse
 import model.CreateDialogRes
 import model.DialogRequest
@@ -110,10 +115,21 @@ class TranslationChannel {
     private var ownsRoom = false
     @Volatile private var lastFailure: Failure? = null
     private var sourceFormat: Pair<Int, Int>? = null
+    private var agoraConfig: AgoraEngineConfig? = null
 
     /**
-     * Creates the RTC engine for this session (one engine per process: an older one is destroyed)
-     * and makes this session the active one. Returns false when the engine cannot be created.
+     * The live session whose engine this one took over, with that session's playback listener and
+     * format: until this one has started, that session stays current for the SDK, and stop() gives
+     * the engine back to it (once this one has started, the SDK destroys that session instead).
+     */
+    private var displaced: TranslationChannel? = null
+    private var displacedPlayback: DataCallback? = null
+    private var displacedFormat: Pair<Int, Int>? = null
+
+    /**
+     * Creates the RTC engine for this session (one engine per process: an older one is destroyed,
+     * and the playback loop pulling from it is stopped) and makes this session the active one.
+     * Returns false when the engine cannot be created or the session was already stopped.
      */
     fun initializeSession(
         context: Context,
@@ -126,15 +142,16 @@ class TranslationChannel {
             this.projectConfig = projectConfig
             this.workflowConfig = workflowConfig
             this.appId = agoraConfig.appId
+            this.agoraConfig = agoraConfig
             synchronized(sessionLock) {
+                // A session stopped before it got here (its creation timed out) takes nothing over.
+                if (stopped) return false
                 sessionId = ++lastSessionId
-                activeSessionId = sessionId
-                current = this
-                rtcEngine?.let { RtcEngine.destroy() }
-                rtcEngine = null
-                val engineConfig = DefaultRtcEngineConfig(agoraConfig.context, agoraConfig.appId)
-                engineConfig.mEventHandler = RtcEventListener(this)
-                rtcEngine = RtcEngine.create(engineConfig)
+                displaced = current?.takeIf { it !== this && !it.stopped && !it.closed }
+                displacedPlayback = PlaybackAudioPuller.frameListener
+                displacedFormat = PlaybackAudioPuller.format
+                PlaybackAudioPuller.stop()
+                takeEngine()
             }
             SdkDiagnosisManager.d(TAG, "session $sessionId initialized baseUrl=$baseUrl device=${projectConfig.deviceInfoProvider} business=${projectConfig.businessUrl}")
             true
@@ -160,12 +177,12 @@ class TranslationChannel {
     /** Creates a one-channel dialog on the service and starts the session in its room. */
     internal suspend fun createDialog(key: String, step: ActionStepLambda): CreateDialogRes? {
         SdkDiagnosisManager.d(TAG, "createDialog $key")
-        return openDialog(step())
+        return openDialog { step() }
     }
 
     /** Creates a dialog on the service and starts the session in its room. */
     suspend fun createDialog(request: DialogRequest): CreateDialogRes? =
-        openDialog(ClientCallLambda(this, request)())
+        openDialog { ClientCallLambda(this, request)() }
 
     /** Runs one service call of this session, logging it under key. */
     suspend fun callClient(key: String, block: suspend () -> Any?): Any? {
@@ -173,22 +190,31 @@ class TranslationChannel {
         return block()
     }
 
-    private suspend fun openDialog(result: Any?): CreateDialogRes? {
-        val response = result as? BaseResponse<*>
-            ?: throw IllegalStateException("create dialog: no response")
-        if (response.code != 0) {
-            throw IllegalStateException("create dialog failed [${response.code}] ${response.message}")
+    /**
+     * The room request is not cancelled with the engine that asked for it: a session stopped while
+     * its room was being created closes that room.
+     */
+    private suspend fun openDialog(request: suspend () -> Any?): CreateDialogRes? {
+        val res = withContext(NonCancellable) {
+            val response = request() as? BaseResponse<*>
+                ?: throw IllegalStateException("create dialog: no response")
+            if (response.code != 0) {
+                throw IllegalStateException("create dialog failed [${response.code}] ${response.message}")
+            }
+            val res = response.data as? CreateDialogRes
+                ?: throw IllegalStateException("create dialog: empty data")
+            dialog = Dialog(
+                res.roomNo,
+                res.connectUid,
+                res.connectToken,
+                res.rtcAppId,
+                res.translationList.mapNotNull { it.subscribeUid.toIntOrNull() }.toSet()
+            )
+            ownsRoom = true
+            channelId = res.roomNo
+            if (stopped && !closed) closeRoom(res.roomNo)
+            res
         }
-        val res = response.data as? CreateDialogRes
-            ?: throw IllegalStateException("create dialog: empty data")
-        dialog = Dialog(
-            res.roomNo,
-            res.connectUid,
-            res.connectToken,
-            res.rtcAppId,
-            res.translationList.mapNotNull { it.subscribeUid.toIntOrNull() }.toSet()
-        )
-        ownsRoom = true
         startSession(res)
         return res
     }
@@ -237,7 +263,7 @@ class TranslationChannel {
     }
 
     /** Joins the RTC channel with the dialog's uid and token and listens to the service uids. */
-    suspend fun openChannel(channel: String) {
+    fun openChannel(channel: String) {
         val engine = rtcEngine
         val current = dialog
         if (engine == null || current == null) {
@@ -271,11 +297,13 @@ class TranslationChannel {
 
     fun pushAudioFrame(data: ByteArray, sampleRate: Int, channels: Int) {
         val engine = rtcEngine ?: return
-        if (stopped || closed) return
+        // The engine belongs to the active session: a replaced one pushes nothing into its room.
+        if (stopped || closed || activeSessionId != sessionId) return
         val format = sampleRate to channels
         if (sourceFormat != format) {
             engine.setExternalAudioSource(true, sampleRate, channels)
             sourceFormat = format
+            callback?.setSampleRate(sampleRate)
         }
         engine.pushExternalAudioFrame(data, System.currentTimeMillis())
         DiagnosisLogger.writeLogBytes(AnalyticsEvent.INPUT_AUDIO, data)
@@ -317,6 +345,10 @@ class TranslationChannel {
         description: String,
         recoverable: Boolean
     ) {
+        if (state == TmkTranslationChannelState.RUNNING && !isReady) {
+            callback?.setChannelName(channelId)
+            callback?.start()
+        }
         if (state == TmkTranslationChannelState.RUNNING) isReady = true
         SdkDiagnosisManager.d(TAG, "state $state reason=$reason code=$subReason $description")
         onEvent?.invoke(state, reason, subReason, description, recoverable)
@@ -412,18 +444,63 @@ class TranslationChannel {
         target.release()
     }
 
-    /** Stops the session: logs out of RTM, leaves the RTC channel, closes a room it created. */
+    /**
+     * Stops the session: logs out of RTM, closes a room it created and, while it is the active
+     * session, stops the playback loop and leaves the RTC channel, giving the engine back to the
+     * live session it took it from.
+     */
     fun stop() {
         if (stopped) return
         stopped = true
         SdkDiagnosisManager.d(TAG, "stop session=$sessionId room=$channelId")
         failPending("session stopped")
-        PlaybackAudioPuller.stop()
+        callback?.stopRecording()
+        callback?.release()
         flush()
-        rtcEngine?.leaveChannel()
         sourceFormat = null
+        synchronized(sessionLock) {
+            if (activeSessionId == sessionId) {
+                PlaybackAudioPuller.stop()
+                rtcEngine?.leaveChannel()
+                displaced?.takeIf { !it.stopped && !it.closed }?.let { handBack(it) }
+            }
+        }
         val room = channelId
         if (ownsRoom && !closed && room.isNotEmpty()) scope.launch { closeRoom(room) }
+    }
+
+    /** Under sessionLock: makes this session the active one, on a new engine of its own. */
+    private fun takeEngine() {
+        activeSessionId = sessionId
+        current = this
+        rtcEngine?.let { RtcEngine.destroy() }
+        rtcEngine = null
+        val config = agoraConfig ?: return
+        val engineConfig = DefaultRtcEngineConfig(config.context, config.appId)
+        engineConfig.mEventHandler = RtcEventListener(this)
+        rtcEngine = RtcEngine.create(engineConfig)
+    }
+
+    /**
+     * Under sessionLock, for a session that stops before it has started: the live session it
+     * displaced gets a new engine, joins its channel again and pulls its playback as before.
+     */
+    private fun handBack(live: TranslationChannel) {
+        SdkDiagnosisManager.d(TAG, "session $sessionId ended unstarted: engine back to session ${live.sessionId}")
+        live.takeEngine()
+        currentChannelName = live.channelId
+        live.sourceFormat = null
+        live.openChannel(live.channelId)
+        val engine = rtcEngine ?: return
+        val format = displacedFormat ?: return
+        PlaybackAudioPuller.frameListener = displacedPlayback
+        live.scope.launch {
+            // A start that finds this session's loop not yet gone tries again once that loop has left.
+            while (!live.stopped && activeSessionId == live.sessionId && rtcEngine === engine) {
+                PlaybackAudioPuller.start(engine, format.first, format.second)
+                delay(20)
+            }
+        }
     }
 
     /** Stops the session on the main thread. */

@@ -2,8 +2,8 @@
  * Runs the channel start sequence under a 60-second limit and turns its failures into
  * notifications on the shared OnlineChannelEngine. The TTS voice gender comes from the
  * left-channel speaker and is passed into StartChannelCoroutine. A timeout alerts the audio
- * session and reports error 2001107. Any other throwable marks the channel FAILED and reports
- * 2001104.
+ * session and reports error 2001107. A cancellation (the engine released) is passed on; any other
+ * throwable marks the channel FAILED and reports 2001104.
  */
 package app.translation.channel
 
@@ -11,6 +11,7 @@ import co.rendania.translation.StringFogHelper
 import co.rendania.translation.model.SpeakerChannel
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import model.DialogRequest
@@ -63,6 +64,9 @@ class StartChannelTimeoutJob(
                     byteArrayOf(57, -80, -11, -4, 5, 57, 21, 105)
                 )
             )
+        } catch (cancelled: CancellationException) {
+            // The engine was released while starting: nothing is reported.
+            throw cancelled
         } catch (error: Throwable) {
             // Uses a fixed decrypted message when the throwable carries no message of its own.
             val message = error.message ?: StringFogHelper.fogImpl.decrypt(

@@ -38,6 +38,7 @@ import co.rendania.translation.model.TmkTranslationRoomDialogResponse
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import app.dispatch.MainThreads
 import app.dispatch.ListenerDispatcher as MainThreadListener
 
 class TmkTranslationChannel(
@@ -111,7 +112,10 @@ class TmkTranslationChannel(
         }
     }
 
-    /** Initialises every engine; onReady runs once all are ready, onError on the first failure. */
+    /**
+     * Initialises every engine; onReady runs once all are ready, onError on the first failure,
+     * after the channel has released the engines it started.
+     */
     fun initAsync(onReady: () -> Unit, onError: (Int, String) -> Unit) {
         val settled = AtomicBoolean(false)
         val pending = AtomicInteger(engines.size)
@@ -126,6 +130,7 @@ class TmkTranslationChannel(
                 },
                 { code, message ->
                     if (settled.compareAndSet(false, true)) {
+                        destroy()
                         mainHandler.post { onError(code, message) }
                     }
                 },
@@ -191,6 +196,8 @@ class TmkTranslationChannel(
         started.set(false)
         rtcConnecting.set(false)
         unregister()
+        // The listener hears nothing after STOPPED (dispatched first on the main thread).
+        MainThreads.runOnMainThread { translationListener = null }
     }
 
     // A lost network is reported at once for an online channel that has started; the audio

@@ -1284,7 +1284,6 @@ object TmkTranslationSDK {
         this.context = context.applicationContext
         globalConfig = config
         initialized = true
-        configureNetwork(config)
         ioScope.cancel()
         ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         authHolder.snapshot.set(
@@ -1302,6 +1301,8 @@ object TmkTranslationSDK {
             pendingRelease = false
         }
         ensureReady()
+        // It logs, so it runs once ensureReady has applied this config's diagnosis settings.
+        configureNetwork(config)
         registerLicenseGate()
     }
     private const val AUTH_TIMEOUT_MS = 60000L
@@ -2433,6 +2434,8 @@ object TmkTranslationSDK {
         }
         // Telemetry ends only after the channel and room have been handled.
         endAndReleaseLingCastTelemetry()
+        // So does the session's workflow log: later lines go to the SDK log.
+        SdkDiagnosisManager.clearLingCastWorkflow()
         SdkDiagnosisManager.logSdk(StringFogHelper.fogImpl.decrypt(byteArrayOf(-36, 39, -121, 86, -52, 12, 16), byteArrayOf(-97, 111, -58, 24, -126, 73, 92, -67)), StringFogHelper.fogImpl.decrypt(byteArrayOf(-6, 120, -42, -43, -57, 38, -127, 84, -21, 117, -37, -34, -56, 48, -120, 84, -22, 101, -44, -40, -52, 48, -98), byteArrayOf(-71, 48, -105, -101, -119, 99, -51, 11)))
     }
 

@@ -4,6 +4,7 @@ import co.rendania.stat.FTStatManager
 import co.rendania.translation.config.TmkTransChannelConfig
 import co.rendania.translation.enums.Scenario
 import co.rendania.translation.enums.TranslationMode
+import co.rendania.translation.model.TmkTranslationChannelState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import testsupport.ListenerRecorder
 import testsupport.SdkStandIns
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,10 +55,16 @@ class OfflineChannelTest {
     fun offlineEngineChecksTheLicenceAgainInMixMode() {
         standIns.sdkInit()
 
-        // The preflight checks OFFLINE mode only; here the one-to-one offline engine's own check refuses.
-        val created = standIns.openChannel(channelConfig(TranslationMode.MIX, Scenario.ONE_TO_ONE), null)
+        // The preflight checks OFFLINE mode only; here the offline engine's own check refuses.
+        val listener = ListenerRecorder()
+        val created = standIns.openChannel(channelConfig(TranslationMode.MIX, Scenario.LISTEN), listener)
 
         assertEquals(2001117, created.code)
         assertTrue(workflowLog().contains("[2001117] ${created.error!!.message}"))
+        // The channel released the online engine it had started: nothing more is heard, no session stays open.
+        Thread.sleep(500)
+        standIns.awaitTrue("idle") { true }
+        assertEquals(TmkTranslationChannelState.STOPPED, listener.states.last().state)
+        assertNull(TmkTranslationSDK.snapshotLingCastTelemetry())
     }
 }

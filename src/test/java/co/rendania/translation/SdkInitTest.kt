@@ -2,6 +2,7 @@ package co.rendania.translation
 
 import android.net.ConnectivityManager
 import app.config.UrlConfig
+import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.stat.FTStatManager
 import co.rendania.translation.config.TmkTransChannelConfig
 import co.rendania.translation.enums.Scenario
@@ -13,13 +14,13 @@ import network.ApiClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetwork
 import testsupport.SdkStandIns
 
@@ -34,18 +35,17 @@ class SdkInitTest {
     private fun config(diagnosis: Boolean = true) = env.globalConfig()
         .setOnlineAuthContext(tenantId = "tenant-1", externalUserId = " user-1 ", installId = "install-1")
         .setDiagnosisEnabled(diagnosis)
+        .setDiagnosisConsoleEnabled(diagnosis)
         .build()
 
     private fun networkCallbacks() =
         shadowOf(env.context.getSystemService(ConnectivityManager::class.java)).networkCallbacks
 
-    private fun openListenChannel() = assertNotNull(
-        env.openChannel(
-            TmkTransChannelConfig.Builder().setMode(TranslationMode.ONLINE).setScenario(Scenario.LISTEN)
-                .setSourceLangCode("en").setTargetLangCode("zh").build(),
-            null,
-        ).channel
-    )
+    private fun openListenChannel() = env.openChannel(
+        TmkTransChannelConfig.Builder().setMode(TranslationMode.ONLINE).setScenario(Scenario.LISTEN)
+            .setSourceLangCode("en").setTargetLangCode("zh").build(),
+        null,
+    ).channel!!
 
     private fun reportedTraces() =
         FTStatManager.events.filter { it.name == "lingcast_trace" }.map { it.properties["trace_id"] }
@@ -73,14 +73,22 @@ class SdkInitTest {
     fun channelSessionLeavesWorkflowFilesAndReportsTracesOnlyWhileEnabled() {
         FTStatManager.clear()
         env.sdkInit(config())
-        openListenChannel()
+        openListenChannel().pushAudio(ByteArray(640), 1)
         TmkTranslationSDK.lingCastTelemetryStartTrace("trace-1")
         // The network monitor sdkInit registered hands a lost network on to the channel.
         networkCallbacks().forEach { it.onLost(ShadowNetwork.newInstance(1)) }
+        assertTrue(SdkDiagnosisManager.currentWorkflowDir().isNotEmpty())
         TmkTranslationSDK.releaseChannel()
+        // The released session's workflow log takes no more of the SDK's lines.
+        assertEquals("", SdkDiagnosisManager.currentWorkflowDir())
         val files = TmkTranslationSDK.getLatestWorkflowShareableFiles()
         assertTrue(files.single { it.name == "workflow.log" }.readText().contains("system network status=unavailable"))
         assertTrue("trace-1" in reportedTraces())
+        // The audio session's own moments: joined, its audio format set, stopped.
+        assertEquals(
+            listOf("channel", "start", "sample_rate", "stop_recording", "release"),
+            FTStatManager.events.filter { it.name == "lingcast_session_event" && it.type != "channel_result" }.map { it.type },
+        )
 
         // Switched off between sessions: the next session copies the switch.
         TmkTranslationSDK.lingCastTelemetrySetTraceReportingEnabled(false)
@@ -105,7 +113,14 @@ class SdkInitTest {
         env.awaitTrue("2001101 twice") { codes == listOf(2001101, 2001101) }
         assertNull(TmkTranslationSDK.getAppId())
 
+        // A second sdkInit turns diagnosis and console off before it logs.
+        env.sdkInit(config())
+        val dir = TmkTranslationSDK.getDiagnosisDirectory()!!
+        val before = dir.walk().map { it.path to it.length() }.toList()
+        ShadowLog.clear()
         env.sdkInit(config(diagnosis = false))
+        assertEquals(before, dir.walk().map { it.path to it.length() }.toList())
+        assertTrue(ShadowLog.getLogs().none { "network endpoint" in it.msg })
         assertNull(TmkTranslationSDK.getDiagnosisDirectory())
         assertTrue(TmkTranslationSDK.getLatestWorkflowShareableFiles().isEmpty())
 

@@ -1,6 +1,7 @@
 package co.rendania.translation
 
 import android.os.Looper
+import app.rtm.TranslationChannel
 import co.rendania.translation.config.TmkCreateChannelOptions
 import co.rendania.translation.config.TmkTransChannelConfig
 import co.rendania.translation.config.TmkTranslationRoomConfig
@@ -76,18 +77,62 @@ class TranslationChannelTest {
         assertTrue(TmkTranslationChannel.channelList.isEmpty())
     }
 
+    /** Pushes one utterance into the channel's room, has the service answer it and waits for the answer. */
+    private fun translateOnce(channel: TmkTranslationChannel, roomNo: String, listener: ListenerRecorder, said: String) {
+        val pushed = StandInService.pushedAudio(roomNo).size
+        channel.pushAudio(ByteArray(640) { (it % 7).toByte() }, 1, byteArrayOf(1, 0, 0, 1))
+        assertEquals(pushed + 1, StandInService.pushedAudio(roomNo).size)
+        sdk.cloud.speak(roomNo, said, "$said-zh")
+        sdk.awaitTrue("translation and audio of $said") {
+            listener.translated.any { it.text == "$said-zh" } && listener.audioBytes.any { it != 0.toByte() }
+        }
+    }
+
+    @Test
+    fun secondChannelReplacesTheLiveOneAndCarriesAudioBothWays() {
+        val first = sdk.openChannel(channelConfig(Scenario.LISTEN).build(), ListenerRecorder()).channel!!
+        val firstRoom = sdk.cloud.rooms().single().roomNo
+        val listener = ListenerRecorder()
+        val second = sdk.openChannel(channelConfig(Scenario.LISTEN).build(), listener).channel!!
+        sdk.awaitTrue("first room closed") { sdk.cloud.room(firstRoom) == null }
+        assertEquals(TmkTranslationChannelState.STOPPED, first.currentRuntimeState().state)
+        assertEquals(TmkTranslationChannelState.RUNNING, second.currentRuntimeState().state)
+        translateOnce(second, sdk.cloud.rooms().single().roomNo, listener, "hello")
+        assertEquals(listOf("hello"), listener.recognized.map { it.text })
+    }
+
+    @Test
+    fun creationTimingOutBesideALiveChannelLeavesItCarryingAudioAndNoRoomOpen() {
+        val listener = ListenerRecorder()
+        val live = sdk.openChannel(channelConfig(Scenario.LISTEN).build(), listener).channel!!
+        val liveRoom = sdk.cloud.rooms().single().roomNo
+        val liveSession = TranslationChannel.activeSessionId
+        val answers = mutableListOf<SdkStandIns.Created>()
+        val lateListener = ListenerRecorder()
+        sdk.createChannel(channelConfig(Scenario.LISTEN).build(), lateListener, TmkCreateChannelOptions(5)) { answers += it }
+        // The new channel's init takes the engine over; the timeout then comes while it starts.
+        val end = System.currentTimeMillis() + 10_000
+        while (TranslationChannel.activeSessionId == liveSession && System.currentTimeMillis() < end) Thread.sleep(5)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
+        assertEquals(listOf(2001107), answers.map { it.code })
+        sdk.awaitTrue("only the live room open") {
+            TranslationChannel.activeSessionId == liveSession && sdk.cloud.rooms().map { it.roomNo } == listOf(liveRoom)
+        }
+        assertEquals(TmkTranslationChannelState.RUNNING, live.currentRuntimeState().state)
+        translateOnce(live, liveRoom, listener, "still here")
+        // The destroyed channel's listener heard nothing after STOPPED.
+        assertEquals(TmkTranslationChannelState.STOPPED, lateListener.states.last().state)
+        assertTrue(lateListener.errors.isEmpty() && lateListener.events.isEmpty())
+    }
+
     @Test
     fun listenChannelRunsItsOwnRoomAndDestroyStopsItAndUninitialises() {
         val listener = ListenerRecorder()
         val channel = sdk.openChannel(channelConfig(Scenario.LISTEN).build(), listener).channel!!
         assertEquals(TmkTranslationChannelState.RUNNING, channel.currentRuntimeState().state)
         val roomNo = sdk.cloud.rooms().single().roomNo
-        sdk.cloud.speak(roomNo, "welcome", "huan ying")
-        sdk.awaitTrue("translation and audio") {
-            listener.translated.isNotEmpty() && listener.audioBytes.any { it != 0.toByte() }
-        }
+        translateOnce(channel, roomNo, listener, "welcome")
         assertEquals(listOf("welcome"), listener.recognized.map { it.text })
-        assertEquals(listOf("huan ying"), listener.translated.map { it.text })
 
         TmkTranslationSDK.destroy()
         assertEquals(TmkTranslationChannelState.STOPPED, channel.currentRuntimeState().state)

@@ -76,6 +76,9 @@ object SdkDiagnosisManager {
 
     fun currentRootDir(): String = rootDirPath
 
+    /** The bound session's workflow directory; empty when no session is bound. */
+    fun currentWorkflowDir(): String = workflowDirPath
+
     fun isEnabled(): Boolean = enabled
 
     fun isConsoleEnabled(): Boolean = consoleEnabled

@@ -11,6 +11,9 @@ abstract class BaseBubbleManager(private val maxRows: Int) {
     protected val rows: MutableList<BubbleRowData> = ArrayList()
     protected val bubbleIndex: MutableMap<String, Int> = HashMap()
 
+    /** A copy of the rows, oldest first, taken under the lock. */
+    fun snapshotRows(): List<BubbleRowData> = synchronized(lock) { rows.toList() }
+
     open fun clear() {
         synchronized(lock) {
             rows.clear()

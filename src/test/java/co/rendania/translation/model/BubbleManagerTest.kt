@@ -7,13 +7,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class BubbleManagerTest {
-    // Nothing in the SDK reads the rows back, so the test looks at the protected list directly.
-    @Suppress("UNCHECKED_CAST")
-    private fun BaseBubbleManager.rowsNow(): List<BubbleRowData> =
-        BaseBubbleManager::class.java.getDeclaredField("rows").apply { isAccessible = true }
-            .get(this).let { (it as List<BubbleRowData>).toList() }
-
-    private fun BaseBubbleManager.texts() = rowsNow().map { it.sourceText to it.translatedText }
+    private fun BaseBubbleManager.texts() = snapshotRows().map { it.sourceText to it.translatedText }
 
     @Test
     fun offlineRowsFollowBubblesInOrderAndDropTheOldestPastMaxRows() {
@@ -23,7 +17,7 @@ class BubbleManagerTest {
         m.upsertSource("s1", "b2", "en", "fr", "good night", true, "RIGHT")
         m.upsertTranslation("s1", "b2", "en", "fr", "bonne nuit", true, "")
         assertEquals(listOf("hello" to "bonjour", "good night" to "bonne nuit"), m.texts())
-        assertEquals(listOf("LEFT", "RIGHT"), m.rowsNow().map { it.channel })
+        assertEquals(listOf("LEFT", "RIGHT"), m.snapshotRows().map { it.channel })
 
         // an update to b1 changes its own row: the source is replaced, the translation extended
         m.upsertSource("s1", "b1", "en", "fr", "hello world", true, "")
