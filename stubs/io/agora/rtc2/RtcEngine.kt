@@ -96,9 +96,9 @@ class RtcEngine private constructor(private val config: RtcEngineConfig) {
 
     /** PCM16 audio (format set by [setExternalAudioSource]) to publish on the joined channel. */
     fun pushExternalAudioFrame(data: ByteArray, timestamp: Long): Int {
-        val format = sourceFormat ?: return ERR_NOT_INITIALIZED
+        if (sourceFormat == null) return ERR_NOT_INITIALIZED
         val channel = channelId ?: return ERR_NOT_READY
-        StandInService.rtcPushAudio(channel, PushedAudioFrame(uid, data.copyOf(), timestamp, format[0], format[1]))
+        StandInService.rtcPushAudio(channel, PushedAudioFrame(uid, data.copyOf()))
         return 0
     }
 

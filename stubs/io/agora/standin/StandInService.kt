@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 /** One audio buffer an engine pushed (PCM16 LE). */
-class PushedAudioFrame(val uid: Int, val data: ByteArray, val timestamp: Long, val sampleRate: Int, val channels: Int)
+class PushedAudioFrame(val uid: Int, val data: ByteArray)
 
 object StandInService {
     /** Publisher id of messages sent with [publishRtmMessage]. */
