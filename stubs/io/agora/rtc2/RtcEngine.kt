@@ -21,7 +21,7 @@ class RtcEngine private constructor(private val config: RtcEngineConfig) {
         private set
 
     @Volatile
-    private var sourceFormat: IntArray? = null
+    private var sourceEnabled = false
 
     /** sample rate and channel count of the playback sink, null while it is off */
     @Volatile
@@ -42,7 +42,7 @@ class RtcEngine private constructor(private val config: RtcEngineConfig) {
     /** Audio given to [pushExternalAudioFrame] is PCM16 at this rate and channel count. */
     fun setExternalAudioSource(enabled: Boolean, sampleRate: Int, channels: Int): Int {
         if (enabled && (sampleRate <= 0 || channels <= 0)) return ERR_INVALID_ARGUMENT
-        sourceFormat = if (enabled) intArrayOf(sampleRate, channels) else null
+        sourceEnabled = enabled
         return 0
     }
 
@@ -96,7 +96,7 @@ class RtcEngine private constructor(private val config: RtcEngineConfig) {
 
     /** PCM16 audio (format set by [setExternalAudioSource]) to publish on the joined channel. */
     fun pushExternalAudioFrame(data: ByteArray, timestamp: Long): Int {
-        if (sourceFormat == null) return ERR_NOT_INITIALIZED
+        if (!sourceEnabled) return ERR_NOT_INITIALIZED
         val channel = channelId ?: return ERR_NOT_READY
         StandInService.rtcPushAudio(channel, PushedAudioFrame(uid, data.copyOf()))
         return 0

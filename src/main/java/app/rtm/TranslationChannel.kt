@@ -107,7 +107,6 @@ class TranslationChannel {
     var expectedServiceUids: Set<Int> = emptySet()
         private set
 
-    private var appId: String = ""
     private var projectConfig: ProjectCredentials? = null
     private var workflowConfig: WorkflowConfig? = null
     private var audioChannels = 1
@@ -141,7 +140,6 @@ class TranslationChannel {
         return try {
             this.projectConfig = projectConfig
             this.workflowConfig = workflowConfig
-            this.appId = agoraConfig.appId
             this.agoraConfig = agoraConfig
             synchronized(sessionLock) {
                 // A session stopped before it got here (its creation timed out) takes nothing over.
@@ -251,7 +249,7 @@ class TranslationChannel {
             scope.launch { releaseDelayedMainClient(old) }
         }
         val userId = current.uid.ifEmpty { projectConfig?.userId.orEmpty() }
-        val config = RtmConfig.Builder(current.appId.ifEmpty { appId }, userId)
+        val config = RtmConfig.Builder(current.appId.ifEmpty { agoraConfig?.appId.orEmpty() }, userId)
             .eventListener(RtmEventHandler(this))
             .build()
         val client = RtmClient.create(config)
