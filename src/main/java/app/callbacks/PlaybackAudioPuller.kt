@@ -77,9 +77,9 @@ class PlaybackAudioPuller private constructor() {
             startTimeMillis = System.currentTimeMillis()
             pulledSamples = 0L
             
-            // Integer division truncates the rate first: 48000 Hz stereo gives 48*2*2*20 = 3840
-            // bytes, and 44100 Hz mono gives 44*2*1*20 = 1760.
-            frameBytes = sampleRate / 1000 * 2 * channelCount * frameMillis
+            // 48000 Hz stereo gives 48000*2*2*20/1000 = 3840 bytes, and 44100 Hz mono gives
+            // 44100*2*1*20/1000 = 1764.
+            frameBytes = sampleRate * 2 * channelCount * frameMillis / 1000
             val frameSize = frameBytes
 
             // A sample rate below 1000 or a zero channel count gives zero; running is reset so a

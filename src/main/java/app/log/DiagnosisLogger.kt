@@ -14,7 +14,8 @@ import java.util.Date
 import java.util.NoSuchElementException
 
 object DiagnosisLogger {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // One write at a time, in the order they were logged, so appended chunks keep their order.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
 
     fun writeLogBytes(type: AnalyticsEvent, bytes: ByteArray) {
         if (!SdkDiagnosisManager.isEnabled() || type.path.isEmpty()) return

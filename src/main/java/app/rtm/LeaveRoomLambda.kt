@@ -1,6 +1,6 @@
 /*
- * Leaves a room by id: it closes the room when preserveSession is true, and otherwise keeps it and
- * logs a warning.
+ * Leaves a room by id: it keeps the room and logs a warning when preserveSession is true, and
+ * otherwise closes it.
  */
 package app.rtm
 
@@ -10,7 +10,7 @@ import co.rendania.translation.StringFogHelper
 internal suspend fun AudioModeConfig.leaveRoomInternal(roomId: String, preserveSession: Boolean) {
     // An empty id returns at once, so nothing is closed or logged.
     val code = roomId.takeIf { it.isNotEmpty() } ?: return
-    if (preserveSession) {
+    if (!preserveSession) {
         closeRoom(code)
     } else {
         SdkDiagnosisManager.w(

@@ -4,14 +4,16 @@
  * update method follows the same path: reject a blank roomId, build a request model, log it, call
  * the repository under a 60-second timeout, then map the ApiResult into a SpeechResponse. A server
  * code of 0 maps to success with an empty message and code 0. A non-zero server code keeps its
- * message and code, while timeouts and other exceptions map to fixed local codes. The methods
- * share only the repository and need no particular call order.
+ * message and code, while timeouts and other exceptions map to fixed local codes; a cancelled
+ * caller's cancellation is passed on. The methods share only the repository and need no
+ * particular call order.
  */
 package app.rtm
 
 import app.room2.ApiRepository
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.StringFogHelper
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import model.ApiResult
@@ -82,6 +84,8 @@ object RoomUpdater {
             // Timeouts always report code 2001107, and the message is decrypted by StringFogHelper
             // and also sent to the diagnosis log.
             return SpeechResponse(message = errorMsg, isSuccess = false, code = 2001107)
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (e: Exception) {
             SdkDiagnosisManager.e("i", "updateRoomLocale error: $e")
             // When the exception has no message, its toString (the class name) is returned
@@ -122,6 +126,8 @@ object RoomUpdater {
             // Timeout code 2001107 matches the other update methods, so callers can handle
             // timeouts uniformly.
             return SpeechResponse(message = errorMsg, isSuccess = false, code = 2001107)
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (e: Exception) {
             SdkDiagnosisManager.e("i", "updateRoomTts error: $e")
             return SpeechResponse(message = e.message ?: e.toString(), isSuccess = false, code = 2001999)
@@ -157,6 +163,8 @@ object RoomUpdater {
             val errorMsg = StringFogHelper.fogImpl.decrypt(byteArrayOf(69, 42, -127, 84, -18, 112, 69, 12, 81, 52, -106, 89, -5, 97, 116, 59, 94, 61, -116, 91, -1, 53, 101, 23, 93, 63, -118, 64, -18, 53, 112, 24, 68, 63, -105, 21, -84, 37, 33, 78, 0, 55, -106), byteArrayOf(48, 90, -27, 53, -102, 21, 17, 126))
             SdkDiagnosisManager.e("i", errorMsg)
             return SpeechResponse(message = errorMsg, isSuccess = false, code = 2001107)
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (e: Exception) {
             SdkDiagnosisManager.e("i", "updateTranslateEngine error: $e")
             // The fallback to toString and code 2001999 match the other methods.
@@ -195,6 +203,8 @@ object RoomUpdater {
             val errorMsg = StringFogHelper.fogImpl.decrypt(byteArrayOf(-76, -128, -33, -46, 127, 3, 96, -87, -82, -99, -24, -48, 110, 8, 83, -76, -88, -97, -101, -57, 98, 11, 87, -87, -76, -124, -101, -46, 109, 18, 87, -76, -31, -58, -117, -125, 59, 86, 95, -75), byteArrayOf(-63, -16, -69, -77, 11, 102, 50, -58))
             SdkDiagnosisManager.e("i", errorMsg)
             return SpeechResponse(message = errorMsg, isSuccess = false, code = 2001107)
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (e: Exception) {
             SdkDiagnosisManager.e("i", "updateRoomScenario error: $e")
             // A failure in building the request or calling the repository ends here as an

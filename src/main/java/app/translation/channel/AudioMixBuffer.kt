@@ -5,7 +5,7 @@
  * one equal-size chunk from each queue with takeChunk, fills a missing side with silence and
  * builds the frame. The callback runs after the lock is released. The task cancels itself once
  * both queues drain, so the next offer restarts it, and clear drops everything and resets sequence
- * and rate.
+ * and rate; release also ends the scheduler thread.
  */
 package app.translation.channel
 
@@ -97,6 +97,11 @@ internal class AudioMixBuffer(
             sequence = 0L
             sampleRate = 16000
         }
+    }
+
+    fun release() {
+        clear()
+        flusher.shutdown()
     }
 
     /**

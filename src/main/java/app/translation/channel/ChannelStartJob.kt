@@ -1,14 +1,16 @@
 /*
  * Runs a channel's online translation request with a one-minute limit and reports how starting it
  * failed. The speaker list is built from the channel config, and TranslationRequestCoroutine runs
- * inside withTimeout. A timeout informs the RTC engine and emits an error. Any other throwable
- * marks the channel FAILED with ENGINE_ERROR and emits the same code.
+ * inside withTimeout. A timeout informs the RTC engine and emits an error. A cancellation (the
+ * engine released) is passed on; any other throwable marks the channel FAILED with ENGINE_ERROR
+ * and emits the same code.
  */
 package app.translation.channel
 
 import co.rendania.translation.StringFogHelper
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import model.DialogRequest
@@ -48,6 +50,8 @@ class ChannelStartJob(private val channel: OnlineChannelEngine2) {
                     byteArrayOf(-88, 100, 118, 113, 33, -81, 7, 66)
                 )
             )
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (e: Throwable) {
             // A fixed message is used when the exception carries none.
             val msg = e.message ?: StringFogHelper.fogImpl.decrypt(

@@ -5,7 +5,7 @@
  * ready and error callbacks. Audio from pushAudio first passes through handleMessage, which stores
  * the packet text as pending. Later the event router uses the companion helpers to bind that text
  * and a bubble to each chunk id. The call order is init, then start, then pushAudio, then stop and
- * release, and both stop and release run at most once per instance.
+ * release; stop runs at most once per start, and release at most once per instance.
  */
 package app.translation.channel
 
@@ -54,8 +54,8 @@ class OfflineChannelEngine : AbstractChannelEngine() {
      */
     private lateinit var appContext: Context
     /**
-     * Only stop() touches this flag, through compareAndSet, so the first stop() claims it and
-     * every later call returns at once.
+     * start() clears this flag and stop() claims it through compareAndSet, so the first stop()
+     * after each start runs and every later call returns at once.
      */
     private val started = AtomicBoolean(false)
     /**
@@ -279,6 +279,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
      * listener is notified after the state changes.
      */
     override fun start(listener: TranslationCallback?) {
+        started.set(false)
         logMessage(
             StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(26, -17, 113, 72, -23),
@@ -358,8 +359,8 @@ class OfflineChannelEngine : AbstractChannelEngine() {
      * between so a later run starts with none.
      */
     override fun stop() {
-        // The first call flips the flag from false to true; every later call fails the
-        // compareAndSet and returns without logging or changing state.
+        // The first call since start flips the flag from false to true; every later call fails
+        // the compareAndSet and returns without logging or changing state.
         if (!started.compareAndSet(false, true)) return
         logMessage(
             StringFogHelper.fogImpl.decrypt(

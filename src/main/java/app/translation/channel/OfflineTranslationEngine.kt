@@ -161,7 +161,7 @@ class OfflineTranslationEngine : AbstractChannelEngine() {
         rightSdk?.release()
         leftSdk = null
         rightSdk = null
-        speechExecutor.clear()
+        speechExecutor.release()
     }
 
     /**

@@ -4,8 +4,8 @@
  * translation through onFinalResult. Each stores a final result in its own concurrent map, under a
  * key made of the session id plus the engine type. Interim or unpaired results go to the callback
  * marked not final. When both engines have a final result, extractScore picks the winner and
- * clearSession drops the session's entries, while audio frames skip this pairing and go straight
- * to the callback.
+ * clearSession drops the session's entries from that map, so recognition and translation pairs
+ * complete independently, while audio frames skip this pairing and go straight to the callback.
  */
 package app.translation.channel
 
@@ -64,9 +64,9 @@ class TranslationResultDispatcher : TranslationChannelHandler() {
                 // Only this path reports true, and it passes the engine that delivered the second
                 // final result, whichever result won.
                 callback?.onRecognized(engine, best, true)
-                // Clearing here lets the next pair for the same session id start empty; it also
-                // removes that session's stored translation entries.
-                clearSession(result.sessionId)
+                // Clearing here lets the next pair for the same session id start empty; the
+                // session's stored translations wait for their own pair.
+                clearSession(result.sessionId, recognizedResults)
             } else {
                 // The first engine to finish is forwarded as not final while its result waits in
                 // the map for the other engine.
@@ -100,7 +100,7 @@ class TranslationResultDispatcher : TranslationChannelHandler() {
                         else -> online
                     }
                 callback?.onTranslate(engine, best, true)
-                clearSession(result.sessionId)
+                clearSession(result.sessionId, translatedResults)
             } else {
                 callback?.onTranslate(engine, result, false)
             }
@@ -148,12 +148,11 @@ class TranslationResultDispatcher : TranslationChannelHandler() {
         callback?.onAudioDataReceive(engine, result, audio, type)
     }
 
-    fun clearSession(sessionId: String) {
+    fun clearSession(sessionId: String, results: ConcurrentHashMap<String, Result<*>>) {
         val prefix = "${sessionId}_"
         // Keys are session id, underscore, then engine name, so this prefix matches the entries of
         // every engine type for that session.
-        recognizedResults.entries.removeIf { it.key.startsWith(prefix) }
-        translatedResults.entries.removeIf { it.key.startsWith(prefix) }
+        results.entries.removeIf { it.key.startsWith(prefix) }
     }
 
     companion object {

@@ -1,9 +1,14 @@
 package co.rendania.translation
 
+import app.dispatch.ListenerDispatcher
+import app.translation.channel.OfflineChannelEngine
+import app.translation.channel.OnlineChannelEngine
+import app.translation.channel.TranslationResultDispatcher
 import co.rendania.stat.FTStatManager
 import co.rendania.translation.config.TmkTransChannelConfig
 import co.rendania.translation.enums.Scenario
 import co.rendania.translation.enums.TranslationMode
+import co.rendania.translation.model.Result
 import co.rendania.translation.model.TmkTranslationChannelState
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -66,5 +71,24 @@ class OfflineChannelTest {
         standIns.awaitTrue("idle") { true }
         assertEquals(TmkTranslationChannelState.STOPPED, listener.states.last().state)
         assertNull(TmkTranslationSDK.snapshotLingCastTelemetry())
+    }
+
+    @Test
+    fun mixResultsPairRecognitionAndTranslationEachOnItsOwn() {
+        val listener = ListenerRecorder()
+        val dispatcher = TranslationResultDispatcher().apply { callback = ListenerDispatcher(listener) }
+        val (online, offline) = OnlineChannelEngine() to OfflineChannelEngine()
+        val config = channelConfig(TranslationMode.MIX, Scenario.LISTEN)
+        fun final(text: String) = Result.Builder<String>().setSessionId("s1").setData(text).setIsLast(true).build()
+
+        // One engine's translation arrives before the recognition pair completes.
+        dispatcher.onFinalResult(offline, config, final("hola"))
+        dispatcher.onResult(offline, config, final("hello"))
+        dispatcher.onResult(online, config, final("hello!"))
+        dispatcher.onFinalResult(online, config, final("hola!"))
+
+        assertEquals(listOf(false, true), listener.recognized.map { it.isFinal })
+        assertEquals(listOf(false, true), listener.translated.map { it.isFinal })
+        assertEquals("hola!", listener.translated.last().text)
     }
 }

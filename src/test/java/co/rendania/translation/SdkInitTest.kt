@@ -12,6 +12,7 @@ import co.rendania.translation.listener.CreateRoomCallback
 import co.rendania.translation.model.TmkTranslationRoom
 import network.ApiClient
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -23,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetwork
 import testsupport.SdkStandIns
+import java.io.File
 
 /** Jobs 1 (sdkInit and its queries), 9 (diagnosis files) and 10 (telemetry traces). */
 @RunWith(RobolectricTestRunner::class)
@@ -96,6 +98,18 @@ class SdkInitTest {
         TmkTranslationSDK.lingCastTelemetryStartTrace("trace-2")
         TmkTranslationSDK.releaseChannel()
         assertFalse("trace-2" in reportedTraces())
+    }
+
+    @Test
+    fun inputAudioDumpKeepsThePushedFramesInOrder() {
+        env.sdkInit(config())
+        val channel = openListenChannel()
+        val frames = (1..200).map { i -> ByteArray(640) { i.toByte() } }
+        frames.forEach { channel.pushAudio(it, 1) }
+        val dump = File(SdkDiagnosisManager.currentWorkflowDir(), "input_audio.pcm")
+        val pushed = frames.reduce { all, frame -> all + frame }
+        env.awaitTrue("input audio dump written") { dump.length() == pushed.size.toLong() }
+        assertArrayEquals(pushed, dump.readBytes())
     }
 
     @Test

@@ -7,6 +7,7 @@ import co.rendania.translation.config.TmkTransChannelConfig
 import co.rendania.translation.config.TmkTranslationRoomConfig
 import co.rendania.translation.enums.Scenario
 import co.rendania.translation.enums.TranslationMode
+import co.rendania.translation.listener.CreateChannelCallback
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationRoomJoinState
 import io.agora.standin.StandInService
@@ -75,6 +76,24 @@ class TranslationChannelTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, answers.size)
         assertTrue(TmkTranslationChannel.channelList.isEmpty())
+    }
+
+    @Test
+    fun oneToOneChannelDestroyedWhileStartingEndsStoppedWithNoError() {
+        var created: TmkTranslationChannel? = null
+        TmkTranslationSDK.createTranslationChannel(sdk.context, channelConfig(Scenario.ONE_TO_ONE).build(), object : CreateChannelCallback {
+            override fun onSuccess(channel: TmkTranslationChannel) { created = channel }
+            override fun onError(code: Int, e: TmkTranslationException) = throw AssertionError("channel $code", e)
+        }, TmkCreateChannelOptions())
+        val channel = sdk.await("channel") { created }
+        val errors = mutableListOf<Int>()
+        channel.start({}, { code, _ -> errors += code })
+        channel.destroy()
+        // The start job's room request ends after the destroy.
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(TmkTranslationChannelState.STOPPED, channel.currentRuntimeState().state)
+        assertTrue(errors.isEmpty())
     }
 
     /** Pushes one utterance into the channel's room, has the service answer it and waits for the answer. */
