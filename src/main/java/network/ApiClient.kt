@@ -51,8 +51,11 @@ object ApiClient {
 
     fun getRetrofit(): Retrofit {
         val url = UrlConfig.captainUrl
+        // baseUrl is read before retrofit and written after it, so a matching baseUrl never
+        // comes with the previous client
+        val cachedUrl = baseUrl
         val cached = retrofit
-        if (cached != null && baseUrl == url) {
+        if (cached != null && cachedUrl == url) {
             return cached
         }
         synchronized(this) {
@@ -65,8 +68,8 @@ object ApiClient {
                 .client(defaultClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
-            baseUrl = url
             retrofit = created
+            baseUrl = url
             SdkDiagnosisManager.logLingCastNetwork("Retrofit baseUrl=$url")
             return created
         }

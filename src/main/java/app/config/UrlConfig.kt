@@ -70,8 +70,7 @@ object UrlConfig {
 
     /**
      * Returns false and changes nothing if either argument fails isHttpUrl. project is only
-     * logged. Unlike applyBaseUrl, this stores businessUrl without "app/", so baseUrl and
-     * businessUrl end up holding the same string.
+     * logged. Like applyBaseUrl, businessUrl becomes the root + "app/".
      */
     fun setUrl(project: DeviceInfoProvider, businessUrl: String, captainUrl: String): Boolean {
         SdkDiagnosisManager.d(logTag, "setUrl,project:$project businessUrl:$businessUrl ,captainUrl:$captainUrl")
@@ -103,9 +102,9 @@ object UrlConfig {
                 )
             )
         ) {
-            businessUrl + "/"
+            businessUrl + "/app/"
         } else {
-            businessUrl
+            businessUrl + "app/"
         }
 
         // Both branches end in "channel/". The extra "/" is added only when captainUrl lacks the

@@ -24,7 +24,8 @@ object SdkDiagnosisManager {
     val WORKFLOW_LOG_FILE = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf())
     @JvmField
     val NETWORK_LOG_FILE = StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf())
-    val dateFormat = SimpleDateFormat(
+    // A new formatter per read: SimpleDateFormat is not thread-safe and every thread logs here
+    val dateFormat: SimpleDateFormat get() = SimpleDateFormat(
         StringFogHelper.fogImpl.decrypt(
             byteArrayOf(57, -24, -111, -108, 61, 24, -78, -116, 36, -11, -56, -91, 88, 111, -110, -52, 122, -30, -101, -61, 67, 6, -84),
             byteArrayOf(64, -111, -24, -19, 16, 85, -1, -95)
@@ -402,8 +403,10 @@ object SdkDiagnosisManager {
         try {
             file.parentFile?.mkdirs()
             val contentSize = content.toByteArray(Charsets.UTF_8).size + 1L
-            rotateIfNeeded(file, contentSize)
-            file.appendText(content + "\n")
+            synchronized(this) {
+                rotateIfNeeded(file, contentSize)
+                file.appendText(content + "\n")
+            }
         } catch (e: Exception) {
             Log.w(
                 StringFogHelper.fogImpl.decrypt(

@@ -53,7 +53,7 @@ class TmkTransChannelConfig private constructor(
     var roomScenario: TmkRoomScenario = TmkRoomScenario.TRANSLATE_SPEECH_TO_SPEECH
     var modelRootDirectory: String? = null
     /**
-     * A config from build() holds the builder's own HashMap, not a copy.
+     * A config from build() holds its own copy of the builder's map.
      */
     var extraParams: MutableMap<String, Any> = HashMap()
 
@@ -109,9 +109,8 @@ class TmkTransChannelConfig private constructor(
         //扩展参数
         fun addExtraParams(key: String, value: String) = apply { extraParams[key] = value }
 
-        // Each call makes a new config, but speakers and extraParams are passed by reference. A
-        // later addExtraParams on the same builder therefore also shows up in configs that were
-        // already built.
+        // Each call makes a new config with its own copy of extraParams, so a later
+        // addExtraParams on the same builder does not show up in configs already built.
         fun build(): TmkTransChannelConfig {
             return TmkTransChannelConfig(offlineAudioChannelMode).apply {
                 this.scenario = this@Builder.scenario
@@ -119,9 +118,7 @@ class TmkTransChannelConfig private constructor(
                 this.defaultMode = this@Builder.defaultMode
                 this.sourceLang = this@Builder.sourceLang
                 this.targetLang = this@Builder.targetLang
-                // Assigning the map reference is what makes the builder and every config it built
-                // share one extraParams map.
-                this.extraParams = this@Builder.extraParams
+                this.extraParams = HashMap(this@Builder.extraParams)
                 this.transModeType = this@Builder.transModeType
                 this.channelNum = this@Builder.channelNum
                 this.sampleRate = this@Builder.sampleRate

@@ -51,4 +51,16 @@ class BubbleManagerTest {
         m.upsertSource("s3", "b", "en", "de", "new", false, "")
         assertEquals(listOf("new" to ""), m.texts())
     }
+
+    @Test
+    fun onlineFinalEqualToItsPartialStillSettlesTheRow() {
+        val m = OnlineBubbleManager()
+        m.upsertSource("s1", "a", "en", "de", "hello", false, "")
+        m.upsertSource("s1", "a", "en", "de", "hello", true, "")
+        m.upsertTranslation("s1", "a", "en", "de", "hallo", false, "")
+        m.upsertTranslation("s1", "a", "en", "de", "hallo", true, "")
+        m.upsertSource("s2", "a", "en", "de", "world", false, "")
+        m.upsertTranslation("s2", "a", "en", "de", "Welt", false, "")
+        assertEquals(listOf("hello world" to "hallo Welt"), m.texts())
+    }
 }
