@@ -473,7 +473,7 @@ object OfflineModelDownloader2 {
             latch.await()
             if (cancelledFlag.get()) {
                 cancelActive(lock, statusSnapshot, listener)
-                postToMain { notifyDownloadStarted(listener) }
+                postToMain { notifyCancelled(listener) }
             } else if (!anyFailed.get()) {
                 postToMain { notifyAllReady(listener) }
             }

@@ -135,7 +135,7 @@ internal object OfflinePackages {
     val dir = File(baseDir, folderName)
     return OfflineModelPackage(
       name = "$folderName/$lang",
-      url = "$downloadBase$lang.zip",
+      url = "$downloadBase/$folderName/$lang.zip",
       extractParentDir = dir,
       finalDir = File(dir, lang),
       folderName = lang

@@ -98,6 +98,14 @@ class OfflineModelsTest {
         assertFalse(readyAsync())
     }
 
+    @Test
+    fun dialogueVoicePackagesTakeTheirOwnArchives() {
+        val root = OfflineModelDownloader2.resolveBaseDir(context, null)
+        val packages = OfflinePackages.collectScenarioPackages(root, "zh", "en", Scenario.Dialogue, true, true)
+        // A recognition package and the voice package of the same language each download their own archive.
+        assertEquals(packages.size, packages.map { it.url }.distinct().size)
+    }
+
     /** checkOfflineModelReadyAsync's answer, which must arrive on the main thread. */
     private fun readyAsync(): Boolean {
         var onMain = false
