@@ -82,11 +82,11 @@ internal class OnlineBubbleManager(maxRows: Int = 50) : BaseBubbleManager(maxRow
             if (prev != null && prev != sessionId && sourceFinal[idx] == true){ list.clear(); list.add(old.sourceText) }
             lastSourceSession[idx] = sessionId
             val merged = if (list.isEmpty()) clean else list.joinToString(" ") + " " + clean
-            if (old.sourceText == merged && old.sourceLangCode == srcLang && old.targetLangCode == dstLang) { if (isFinal) sourceFinal[idx] = true; return }
-            // An empty channel keeps the row's old channel, and sourceFinal only ever turns true
-            // on this path, as in the unchanged-text return above.
-            rows[idx] = old.copy(sessionId = sessionId, channel = channel.ifEmpty { old.channel }, sourceLangCode = srcLang, targetLangCode = dstLang, sourceText = merged)
+            // sourceFinal only ever turns true here, also when the final text equals the row's.
             if (isFinal) sourceFinal[idx] = true
+            if (old.sourceText == merged && old.sourceLangCode == srcLang && old.targetLangCode == dstLang) return
+            // An empty channel keeps the row's old channel.
+            rows[idx] = old.copy(sessionId = sessionId, channel = channel.ifEmpty { old.channel }, sourceLangCode = srcLang, targetLangCode = dstLang, sourceText = merged)
         }
     }
 
@@ -119,9 +119,9 @@ internal class OnlineBubbleManager(maxRows: Int = 50) : BaseBubbleManager(maxRow
             if (translationPending[idx] == true && prev != null && (prev != sessionId || isFinal)) { list.clear(); list.add(old.translatedText); translationPending[idx] = false }
             lastTranslationSession[idx] = sessionId
             val merged = if (list.isEmpty()) clean else list.joinToString(" ") + " " + clean
-            if (old.translatedText == merged && old.sourceLangCode == srcLang && old.targetLangCode == dstLang) { if (isFinal) translationPending[idx] = true; return }
-            rows[idx] = old.copy(sessionId = sessionId, channel = channel.ifEmpty { old.channel }, sourceLangCode = srcLang, targetLangCode = dstLang, translatedText = merged)
             if (isFinal) translationPending[idx] = true
+            if (old.translatedText == merged && old.sourceLangCode == srcLang && old.targetLangCode == dstLang) return
+            rows[idx] = old.copy(sessionId = sessionId, channel = channel.ifEmpty { old.channel }, sourceLangCode = srcLang, targetLangCode = dstLang, translatedText = merged)
         }
     }
 
