@@ -7,7 +7,7 @@ package app.translation.channel
 import app.callbacks.PlaybackAudioPuller
 import io.agora.rtc2.RtcEngine
 
-class AudioEngineSetup(private val engine: RtcEngine, private val channel: OnlineChannelEngine2) {
+class AudioEngineSetup(private val engine: RtcEngine, private val channel: OnlineOneToOneEngine) {
     fun run() {
         val sr = channel.config.sampleRate
         val ch = channel.config.channelNum

@@ -1,10 +1,10 @@
 /*
  * Lets a translation channel pass interim results, final results and audio chunks with metadata to
- * one implementation, which also holds the ListenerDispatcher that results can go on to.
+ * one implementation, which also holds the MainThreadListener that results can go on to.
  */
 package app.translation.channel;
 
-import app.dispatch.ListenerDispatcher;
+import app.dispatch.MainThreadListener;
 import co.rendania.translation.config.TmkTransChannelConfig;
 import co.rendania.translation.core.AbstractChannelEngine;
 import co.rendania.translation.model.Result;
@@ -13,7 +13,7 @@ import java.util.Map;
 
 public abstract class ChannelCallback {
 
-    public app.dispatch.ListenerDispatcher callback;
+    public MainThreadListener callback;
     /**
      * Called with the engine and config that produced the result, so one callback can serve
      * several channels.

@@ -15,7 +15,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import model.DialogRequest
 
-class ChannelStartJob(private val channel: OnlineChannelEngine2) {
+class ChannelStartJob(private val channel: OnlineOneToOneEngine) {
     suspend fun run() {
         // An empty speaker list is sent as null
         val speakers = channel.config.speakers.map { s ->

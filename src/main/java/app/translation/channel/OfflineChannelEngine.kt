@@ -105,7 +105,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
     /**
      * Receives SDK events and calls back into this engine through the internal companion helpers.
      */
-    private val eventRouter = OfflineSdkCallback2(this)
+    private val eventRouter = OfflineChannelSdkCallback(this)
 
 
     /**

@@ -1,8 +1,8 @@
 /*
  * Offline one-to-one translation on a stereo line: two offline SDK pipelines run side by side, one
  * per direction of the language pair (createDirections). The left input channel feeds the left
- * pipeline, whose events OfflineSdkCallback handles, and the right input channel feeds the right
- * one (TranslationCallback2). Both sides start and fail together through bindPair. Recognition and
+ * pipeline, whose events LeftSdkCallback handles, and the right input channel feeds the right
+ * one (RightSdkCallback). Both sides start and fail together through bindPair. Recognition and
  * translation go to resultArena as results; synthesised speech is either mixed into stereo frames
  * by AudioMixBuffer (STEREO channel mode) or handed on per side. The offline licence is checked
  * first, as in OfflineChannelEngine.
@@ -34,8 +34,8 @@ class OfflineTranslationEngine : AbstractChannelEngine() {
     private lateinit var appContext: Context
     private var leftSdk: TmkOfflineSdk? = null
     private var rightSdk: TmkOfflineSdk? = null
-    private val leftCallback = OfflineSdkCallback(this)
-    private val rightCallback = TranslationCallback2(this)
+    private val leftCallback = LeftSdkCallback(this)
+    private val rightCallback = RightSdkCallback(this)
     private val stopped = AtomicBoolean(false)
     private val released = AtomicBoolean(false)
 

@@ -286,10 +286,10 @@ class OnlineChannelEngine : AbstractChannelEngine() {
         dispatchAction(speakers, cancelable, callback)
     }
 
-    fun dispatchAction(actionList: List<TmkSpeaker>, timeout: Cancelable, killTask: ActionCallback) {
-        val job = scope.launch(Dispatchers.IO) { ActionCoroutine(this@OnlineChannelEngine, actionList, timeout, killTask).execute() }
-        if (timeout is CancelableTask) {
-            timeout.attach { cancelJobAsync(job) }
+    fun dispatchAction(speakers: List<TmkSpeaker>, cancelable: Cancelable, callback: ActionCallback) {
+        val job = scope.launch(Dispatchers.IO) { SpeakerUpdate(this@OnlineChannelEngine, speakers, cancelable, callback).execute() }
+        if (cancelable is CancelableTask) {
+            cancelable.attach { cancelJobAsync(job) }
         }
     }
 

@@ -3,7 +3,7 @@
  * credentials and workflow log settings, starts the audio session, attaches a callback adapter to
  * the engine's RTC engine and initialises audio. Any exception in these steps, including a failed
  * session start, is caught by runCatching. On success idle state is reset through
- * ResetIdleStateLambda, and on failure the error is logged and passed to ErrorReportLambda, both
+ * IdleStateReset, and on failure the error is logged and passed to InitFailureReport, both
  * on the main dispatcher.
  */
 package app.translation.channel
@@ -31,7 +31,7 @@ internal class OnlineEngineInitCoroutine(
     private val audioModeConfig: AudioModeConfig,
     private val context: Context,
     private val config: TmkTransChannelConfig,
-    private val engine: OnlineChannelEngine2,
+    private val engine: OnlineOneToOneEngine,
     private val onComplete: () -> Unit,
     private val onError: (Int, String) -> Unit
 ) {
@@ -74,10 +74,10 @@ internal class OnlineEngineInitCoroutine(
             }
             // A null mode in the config falls back to ONE_TO_ONE.
             val transModeType = config.transModeType ?: TransModeType.ONE_TO_ONE
-            audioModeConfig.initAudio(2, transModeType, engine.listener2)
+            audioModeConfig.initAudio(2, transModeType, engine.eventForwarder)
         }.onSuccess {
             withContext(Dispatchers.Main) {
-                ResetIdleStateLambda(engine, onComplete).run()
+                IdleStateReset(engine, onComplete).run()
             }
         }.onFailure { throwable ->
             SdkDiagnosisManager.logWorkflow(config.extraParams, StringFogHelper.fogImpl.decrypt(
@@ -87,7 +87,7 @@ internal class OnlineEngineInitCoroutine(
             // The failure is logged before the switch to Main, so the entry is written even if the
             // error callback throws.
             withContext(Dispatchers.Main) {
-                ErrorReportLambda(onError, throwable).run()
+                InitFailureReport(onError, throwable).run()
             }
         }
     }

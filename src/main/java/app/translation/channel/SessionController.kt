@@ -1,7 +1,7 @@
 package app.translation.channel
 
 /**
- * The online one-to-one engine as its satellites (TranslationEventForwarder, ResetIdleStateLambda,
- * LanguageConfigCoroutine, TranslateResultCoroutine, requestDialog, channel.JoinCallback) name it.
+ * The online one-to-one engine as its satellites (TranslationEventForwarder, IdleStateReset,
+ * LanguageConfigCoroutine, OneToOneSpeakerUpdate, requestDialog, channel.JoinCallback) name it.
  */
-typealias SessionController = OnlineChannelEngine2
+typealias SessionController = OnlineOneToOneEngine

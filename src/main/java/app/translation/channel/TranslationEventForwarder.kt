@@ -2,8 +2,8 @@ package app.translation.channel
 
 import app.diagnosis.ChannelState
 import app.diagnosis.SpeakerVolume
-import app.translation.channel.OnlineChannelEngine2.Companion.toResult
-import app.translation.channel.OnlineChannelEngine2.Companion.toResultWithChoices
+import app.translation.channel.OnlineOneToOneEngine.Companion.toResult
+import app.translation.channel.OnlineOneToOneEngine.Companion.toResultWithChoices
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.StringFogHelper
 import co.rendania.translation.model.Result

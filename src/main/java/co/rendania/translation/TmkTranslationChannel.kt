@@ -1,6 +1,6 @@
 /*
  * The translation channel an app receives from TmkTranslationSDK.createTranslationChannel. It builds
- * the engines its config asks for: for the one-to-one scenario the two-direction OnlineChannelEngine2
+ * the engines its config asks for: for the one-to-one scenario the two-direction OnlineOneToOneEngine
  * (online) or OfflineTranslationEngine (offline), for the listen scenarios OnlineChannelEngine or
  * OfflineChannelEngine. MIX mode runs an offline and an online engine together, and
  * TranslationResultDispatcher merges their final results. Every engine reports its state to one
@@ -17,7 +17,7 @@ import app.translation.channel.ListenerDispatcher
 import app.translation.channel.OfflineChannelEngine
 import app.translation.channel.OfflineTranslationEngine
 import app.translation.channel.OnlineChannelEngine
-import app.translation.channel.OnlineChannelEngine2
+import app.translation.channel.OnlineOneToOneEngine
 import app.translation.channel.TranslationCallback
 import app.translation.channel.TranslationChannelHandler
 import app.translation.channel.TranslationResultDispatcher
@@ -39,7 +39,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import app.dispatch.MainThreads
-import app.dispatch.ListenerDispatcher as MainThreadListener
+import app.dispatch.MainThreadListener
 
 class TmkTranslationChannel(
     internal val config: TmkTransChannelConfig,
@@ -74,7 +74,7 @@ class TmkTranslationChannel(
 
     private val onlineEngine: AbstractChannelEngine? = when {
         mode == TranslationMode.OFFLINE -> null
-        oneToOne -> OnlineChannelEngine2()
+        oneToOne -> OnlineOneToOneEngine()
         else -> OnlineChannelEngine()
     }
 

@@ -1,6 +1,6 @@
 package co.rendania.translation
 
-import app.dispatch.ListenerDispatcher
+import app.dispatch.MainThreadListener
 import app.translation.channel.OfflineChannelEngine
 import app.translation.channel.OnlineChannelEngine
 import app.translation.channel.TranslationResultDispatcher
@@ -76,7 +76,7 @@ class OfflineChannelTest {
     @Test
     fun mixResultsPairRecognitionAndTranslationEachOnItsOwn() {
         val listener = ListenerRecorder()
-        val dispatcher = TranslationResultDispatcher().apply { callback = ListenerDispatcher(listener) }
+        val dispatcher = TranslationResultDispatcher().apply { callback = MainThreadListener(listener) }
         val (online, offline) = OnlineChannelEngine() to OfflineChannelEngine()
         val config = channelConfig(TranslationMode.MIX, Scenario.LISTEN)
         fun final(text: String) = Result.Builder<String>().setSessionId("s1").setData(text).setIsLast(true).build()

@@ -5,7 +5,7 @@ package app.translation.channel
 
 import co.rendania.translation.StringFogHelper
 
-class ErrorReportLambda(
+class InitFailureReport(
     private val callback: (Int, String) -> Unit,
     private val error: Throwable,
 ) {

@@ -15,7 +15,7 @@ import co.rendania.translation.model.TmkSpeaker
 import app.rtm.RoomUpdater
 import model.SpeechResponse
 
-class TranslateResultCoroutine(
+class OneToOneSpeakerUpdate(
     private val session: SessionController,
     private val languages: List<TmkSpeaker>,
     private val cancelable: Cancelable,

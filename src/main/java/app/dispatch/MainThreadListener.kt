@@ -13,7 +13,7 @@ import co.rendania.translation.model.Result
 import co.rendania.translation.model.TmkTranslationChannelStateSnapshot
 
 // Forwards every callback to the delegate on the main thread.
-internal class ListenerDispatcher(
+internal class MainThreadListener(
     private val delegate: TmkTranslationListener
 ) : TmkTranslationListener {
     /**

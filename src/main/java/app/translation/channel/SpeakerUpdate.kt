@@ -13,7 +13,7 @@ import app.rtm.RoomUpdater
 /**
  * 具体的动作协程，负责执行请求并处理结果。
  */
-class ActionCoroutine(
+class SpeakerUpdate(
     private val owner: OnlineChannelEngine,
     private val items: List<TmkSpeaker>,
     private val cancelable: Cancelable,

@@ -8,8 +8,8 @@ import co.rendania.translation.model.TmkTranslationRoomDialogResponse
 /**
  * 将房间对话响应交给引擎处理
  */
-internal class RoomResponseCheckCoroutine(
-    private val engine: OnlineChannelEngine2,
+internal class RoomResponseCheck(
+    private val engine: OnlineOneToOneEngine,
     private val response: TmkTranslationRoomDialogResponse
 ) {
     /**

@@ -10,7 +10,7 @@ import co.rendania.translation.model.TmkTranslationChannelStateReason
  * 离线 SDK 回调：将底层 SDK 的 ASR/MT/TTS/error 事件
  * 转发给离线翻译引擎的回调与监听器。
  */
-internal class OfflineSdkCallback(
+internal class LeftSdkCallback(
     private val translator: OfflineTranslationEngine
 ) : SdkCallback {
 

@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicReference
  * - start() 启动音频
  * - pushAudio() 根据 metadata 分发到通道
  */
-class OnlineChannelEngine2 : AbstractChannelEngine() {
+class OnlineOneToOneEngine : AbstractChannelEngine() {
 
     lateinit var config: TmkTransChannelConfig
     internal var rtcEngine: AudioModeConfig? = null
@@ -56,7 +56,7 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
     internal val sessionTracker = TelemetryConfig()
     internal lateinit var channelPair: Pair<SpeechSession, SpeechSession>
 
-    internal val listener2 = TranslationEventForwarder(this)
+    internal val eventForwarder = TranslationEventForwarder(this)
 
     companion object {
         private val logTag: String = StringFogHelper.fogImpl.decrypt(
@@ -218,7 +218,7 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
             }
         }
 
-        val configReady = this@OnlineChannelEngine2::config.isInitialized
+        val configReady = this@OnlineOneToOneEngine::config.isInitialized
         return Result.Builder<String>()
             .setSessionId(resolvedSessionId)
             .setBubbleId(resolvedBubbleId)
@@ -355,7 +355,7 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
 
         // 在后台线程初始化 RTC 引擎
         scope.launch(Dispatchers.IO) {
-            OnlineEngineInitCoroutine(rtc, context, config, this@OnlineChannelEngine2, onSuccess, onFailure).run()
+            OnlineEngineInitCoroutine(rtc, context, config, this@OnlineOneToOneEngine, onSuccess, onFailure).run()
         }
     }
 
@@ -367,7 +367,7 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
     ): Cancelable {
         val handle = CancelableTask()
         val job = scope.launch(Dispatchers.IO) {
-            runInitTimeout(this@OnlineChannelEngine2, request, handle, callback)
+            runInitTimeout(this@OnlineOneToOneEngine, request, handle, callback)
         }
 
         handle.attach { job.cancel() }
@@ -431,7 +431,7 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
             ),
             'W'
         )
-        scope.launch(Dispatchers.IO) { ChannelStartJob(this@OnlineChannelEngine2).run() }
+        scope.launch(Dispatchers.IO) { ChannelStartJob(this@OnlineOneToOneEngine).run() }
         bindRtcEngine()
     }
 
@@ -515,7 +515,7 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
     private fun bindRtcEngine() {
         val engine = AudioModeConfig.rtcEngine ?: return
         PlaybackAudioPuller.frameListener = DataCallback { pcm -> sendAudio(pcm) }
-        scope.launch(Dispatchers.IO) { AudioEngineSetup(engine, this@OnlineChannelEngine2).run() }
+        scope.launch(Dispatchers.IO) { AudioEngineSetup(engine, this@OnlineOneToOneEngine).run() }
     }
 
     private fun sendAudio(pcm: ByteArray) {
@@ -550,14 +550,14 @@ class OnlineChannelEngine2 : AbstractChannelEngine() {
         callback: ActionCallback,
     ) {
         val job = scope.launch(Dispatchers.IO) {
-            TranslateResultCoroutine(this@OnlineChannelEngine2, translationRoomBeanList, cancelable, callback).execute()
+            OneToOneSpeakerUpdate(this@OnlineOneToOneEngine, translationRoomBeanList, cancelable, callback).execute()
         }
         (cancelable as? CancelableTask)?.attach { job.cancel() }
     }
 
     override fun updateRoomLocale(appLanguageList: List<String>, selectedValues: List<String>, onSuccess: () -> Unit, onFailure: (Int, String) -> Unit) {
         scope.launch {
-            LanguageConfigCoroutine(this@OnlineChannelEngine2, appLanguageList, selectedValues, onSuccess, onFailure).execute()
+            LanguageConfigCoroutine(this@OnlineOneToOneEngine, appLanguageList, selectedValues, onSuccess, onFailure).execute()
         }
     }
 

@@ -8,7 +8,7 @@ import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 
 /** Offline [SdkCallback] forwarding ASR/MT/TTS/error events to the engine. */
-internal class TranslationCallback2(
+internal class RightSdkCallback(
     private val session: OfflineTranslationEngine,
 ) : SdkCallback {
 

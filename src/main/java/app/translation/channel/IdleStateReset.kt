@@ -8,7 +8,7 @@ import co.rendania.translation.StringFogHelper
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 
-class ResetIdleStateLambda(
+class IdleStateReset(
     private val engine: SessionController,
     private val onComplete: () -> Unit,
 ) {

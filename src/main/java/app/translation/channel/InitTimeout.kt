@@ -7,14 +7,14 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
 internal suspend fun runInitTimeout(
-    session: OnlineChannelEngine2,
+    session: OnlineOneToOneEngine,
     response: TmkTranslationRoomDialogResponse,
     cancelToken: CancelableTask,
     callback: TranslationCallback
 ) {
     runCatching {
         withTimeout(60_000) {
-            app.translation.channel.RoomResponseCheckCoroutine(session, response).run()
+            RoomResponseCheck(session, response).run()
         }
     }.onSuccess { started ->
         if (!cancelToken.isCanceled()) {

@@ -23,7 +23,7 @@ import com.github.megatronking.stringfog.xor.StringFogImpl
  * - 每次结果回调都会对待处理文本做 trace，trace 失败只记日志，不影响结果分发；
  * - 错误回调会把通道状态置为 FAILED，并通知 [OfflineChannelEngine.listener]。
  */
-internal class OfflineSdkCallback2(
+internal class OfflineChannelSdkCallback(
     private val engine: OfflineChannelEngine,
 ) : SdkCallback {
 
