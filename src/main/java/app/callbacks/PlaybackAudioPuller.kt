@@ -28,7 +28,7 @@ class PlaybackAudioPuller private constructor() {
          * Counts 20 ms frames already delivered, not individual samples; it advances only after a
          * successful pull.
          */
-        private var pulledSamples = 0L
+        private var pulledFrames = 0L
         /**
          * Claimed by start with compareAndSet and released by stop; the loop rechecks it before
          * every iteration.
@@ -75,7 +75,7 @@ class PlaybackAudioPuller private constructor() {
 
             val loop = generation.incrementAndGet()
             startTimeMillis = System.currentTimeMillis()
-            pulledSamples = 0L
+            pulledFrames = 0L
             
             // 48000 Hz stereo gives 48000*2*2*20/1000 = 3840 bytes, and 44100 Hz mono gives
             // 44100*2*1*20/1000 = 1764.
@@ -103,7 +103,7 @@ class PlaybackAudioPuller private constructor() {
                     // After 100 ms with 2 frames pulled, elapsedFrame is 5 and pending is 3, so
                     // one 3-frame pull catches up.
                     val elapsedFrame = (System.currentTimeMillis() - startTimeMillis) / frameMillis
-                    val pending = elapsedFrame - pulledSamples
+                    val pending = elapsedFrame - pulledFrames
                     
                     if (pending > 0) {
                         // Caps one pull at 3000 frames (60 s of audio) after a long stall.
@@ -131,11 +131,11 @@ class PlaybackAudioPuller private constructor() {
                             }
                             
                             // A return of 0 is treated as success; any other value stops the loop
-                            // without advancing pulledSamples.
+                            // without advancing pulledFrames.
                             val ret = agoraEngine.pullPlaybackAudioFrame(pullBuffer, pullSize)
                             if (ret == 0) {
                                 frameListener?.onData(pullBuffer)
-                                pulledSamples += safePending
+                                pulledFrames += safePending
                             } else {
                                 sdkDiagnosisManager.e(logTag, "pullPlaybackAudioFrame failed, ret: $ret")
                                 break
