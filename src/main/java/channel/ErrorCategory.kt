@@ -5,7 +5,9 @@
  */
 package channel
 
+import co.rendania.translation.TmkTranslationException.ErrorCodes
+
 enum class ErrorCategory(val code: Int) {
-    ServiceErrorCategory(2003004),
-    RtcErrorCategory(2001104)
+    ServiceErrorCategory(ErrorCodes.RTC_OPERATION_FAILED),
+    RtcErrorCategory(ErrorCodes.CHANNEL_CREATION_FAILED)
 }

@@ -2,6 +2,7 @@ package app.translation.channel
 
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.StringFogHelper
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.model.Result
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
@@ -149,13 +150,12 @@ internal class ChannelEventBridge(private val channel: OnlineChannelEngine) : En
             message = "agora onError code=${error.code} message=${error.message}",
             level = 'E',
         )
-        val channelState = TmkTranslationChannelState.FAILED
         val reason = when (error.code) {
-            2001106 -> TmkTranslationChannelStateReason.INVALID_CONFIGURATION
-            2001107 -> TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE
-            2001111 -> TmkTranslationChannelStateReason.SESSION_EXPIRED
-            2003002 -> TmkTranslationChannelStateReason.SERVICE_REJECTED
-            2003004 -> if (
+            ErrorCodes.INVALID_CONFIGURATION -> TmkTranslationChannelStateReason.INVALID_CONFIGURATION
+            ErrorCodes.NETWORK_UNAVAILABLE -> TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE
+            ErrorCodes.SESSION_EXPIRED -> TmkTranslationChannelStateReason.SESSION_EXPIRED
+            ErrorCodes.INVALID_STATE -> TmkTranslationChannelStateReason.SERVICE_REJECTED
+            ErrorCodes.RTC_OPERATION_FAILED -> if (
                 error.message.contains(
                     StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(
@@ -175,7 +175,7 @@ internal class ChannelEventBridge(private val channel: OnlineChannelEngine) : En
             else -> TmkTranslationChannelStateReason.ENGINE_ERROR
         }
         channel.updateRuntimeState(
-            state = channelState,
+            state = TmkTranslationChannelState.FAILED,
             reason = reason,
             errorCode = error.code,
             message = error.message,

@@ -8,6 +8,7 @@
 package app.translation.channel
 
 import co.rendania.translation.StringFogHelper
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import kotlinx.coroutines.CancellationException
@@ -40,7 +41,7 @@ class ChannelStartJob(private val channel: OnlineOneToOneEngine) {
                 )
             )
             channel.notifyError(
-                2001107,
+                ErrorCodes.NETWORK_UNAVAILABLE,
                 StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         -53, 22, 19, 16, 85, -54, 39, 45, -58, 8, 31, 31, 68, -113, 104, 44,
@@ -64,8 +65,8 @@ class ChannelStartJob(private val channel: OnlineOneToOneEngine) {
             )
             // The state change goes out before notifyError, and both carry the same code and
             // message.
-            channel.updateRuntimeState(TmkTranslationChannelState.FAILED, TmkTranslationChannelStateReason.ENGINE_ERROR, 2001104, msg, true)
-            channel.notifyError(2001104, msg)
+            channel.updateRuntimeState(TmkTranslationChannelState.FAILED, TmkTranslationChannelStateReason.ENGINE_ERROR, ErrorCodes.CHANNEL_CREATION_FAILED, msg, true)
+            channel.notifyError(ErrorCodes.CHANNEL_CREATION_FAILED, msg)
         }
     }
 }

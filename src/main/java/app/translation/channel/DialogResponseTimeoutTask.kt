@@ -9,6 +9,7 @@ package app.translation.channel
 
 import app.dispatch.CancelableTask
 import co.rendania.translation.StringFogHelper
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.model.TmkTranslationRoomDialogResponse
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
@@ -41,9 +42,9 @@ internal class DialogResponseTimeoutTask(
         if (throwable != null && !task.isCanceled()) {
             // 2001107 for a timeout, 2001104 for any other failure
             val code = if (throwable is TimeoutCancellationException) {
-                2001107
+                ErrorCodes.NETWORK_UNAVAILABLE
             } else {
-                2001104
+                ErrorCodes.CHANNEL_CREATION_FAILED
             }
             owner.mainHandler.post { notifyError(callback, code, throwable) }
         }
@@ -58,7 +59,7 @@ internal class DialogResponseTimeoutTask(
             // This uses the same code as a non-timeout exception, so a false join and a thrown
             // failure cannot be told apart by code alone.
             callback.onError(
-                2001104,
+                ErrorCodes.CHANNEL_CREATION_FAILED,
                 StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         -1, -26, -116, -78, 20, 12, 71, 108, -27, -24, -105, -71, 80, 92, 89, 96,

@@ -5,13 +5,14 @@
 package app.translation.channel
 
 import co.rendania.translation.StringFogHelper
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 
 class ErrorNotifier(
     val function: (Int, String) -> Unit,
     val error: Throwable
 ) {
     fun report() {
-        val errorCode = 2001114
+        val errorCode = ErrorCodes.ENGINE_INITIALIZATION_FAILED
         // When the throwable has no message, a decoded fallback string is used, so the callback
         // never receives null.
         val errorMsg = error.message

@@ -4,6 +4,7 @@
 package app.translation.channel
 
 import co.rendania.translation.StringFogHelper
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 
 class InitFailureReport(
     private val callback: (Int, String) -> Unit,
@@ -13,7 +14,7 @@ class InitFailureReport(
         // When the throwable has no message, a decrypted default text is sent instead, so the
         // callback never receives a null string.
         callback(
-            2001114,
+            ErrorCodes.ENGINE_INITIALIZATION_FAILED,
             error.message
                 ?: StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(

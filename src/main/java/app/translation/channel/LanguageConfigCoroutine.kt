@@ -5,6 +5,7 @@
 package app.translation.channel
 
 import co.rendania.translation.StringFogHelper
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 
 class LanguageConfigCoroutine(
     private val session: SessionController,
@@ -26,7 +27,7 @@ class LanguageConfigCoroutine(
             // with the fallback code and the decrypted default message.
             onFailure(
                 // Fallback error code when no response was received
-                response?.code ?: 2003002,
+                response?.code ?: ErrorCodes.INVALID_STATE,
                 response?.message ?: StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         27, 85, -57, 86, -67, 109, 90, 23, 119, 85, -38, 17, -112, 99,

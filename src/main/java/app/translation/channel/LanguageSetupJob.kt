@@ -6,6 +6,7 @@
 package app.translation.channel
 
 import co.rendania.translation.StringFogHelper
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 
 class LanguageSetupJob(
     private val session: OnlineChannelEngine,
@@ -24,7 +25,7 @@ class LanguageSetupJob(
         // are used unless the response supplies its own code and message.
         if (response == null || !response.success) {
             onError(
-                response?.code ?: 2003002,
+                response?.code ?: ErrorCodes.INVALID_STATE,
                 response?.message ?: StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         96, -78, -78, -118, -90, 27, 33, -29, 12, -78, -81, -51, -117, 21,

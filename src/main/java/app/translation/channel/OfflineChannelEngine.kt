@@ -18,6 +18,7 @@ import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.Cancelable
 import co.rendania.translation.StringFogHelper
 import co.rendania.translation.TmkTranslationException
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.TmkTranslationSDK
 import co.rendania.translation.config.TmkTransChannelConfig
 import co.rendania.translation.core.AbstractChannelEngine
@@ -314,11 +315,11 @@ class OfflineChannelEngine : AbstractChannelEngine() {
             updateRuntimeState(
                 TmkTranslationChannelState.FAILED,
                 TmkTranslationChannelStateReason.ENGINE_ERROR,
-                2001104,
+                ErrorCodes.CHANNEL_CREATION_FAILED,
                 errorMsg,
                 false
             )
-            listener?.onError(2001104, errorMsg)
+            listener?.onError(ErrorCodes.CHANNEL_CREATION_FAILED, errorMsg)
             return
         }
 
@@ -637,7 +638,7 @@ class OfflineChannelEngine : AbstractChannelEngine() {
         ) {
             AbstractChannelEngine.postIfActive(cancelable) {
                 val exception = TmkTranslationException.create(
-                    2001106,
+                    ErrorCodes.INVALID_CONFIGURATION,
                     message,
                     null,
                 )

@@ -15,6 +15,7 @@ import co.rendania.offlinesdk.SdkConfig
 import co.rendania.offlinesdk.TmkOfflineSdk
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.StringFogHelper
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.TmkTranslationSDK
 import co.rendania.translation.config.TmkTransChannelConfig
 import co.rendania.translation.core.AbstractChannelEngine
@@ -116,8 +117,8 @@ class OfflineTranslationEngine : AbstractChannelEngine() {
         val right = rightSdk
         if (left == null || right == null) {
             val message = "offline engine not initialized"
-            updateRuntimeState(TmkTranslationChannelState.FAILED, TmkTranslationChannelStateReason.ENGINE_ERROR, 2001104, message, false)
-            callback?.onError(2001104, message)
+            updateRuntimeState(TmkTranslationChannelState.FAILED, TmkTranslationChannelStateReason.ENGINE_ERROR, ErrorCodes.CHANNEL_CREATION_FAILED, message, false)
+            callback?.onError(ErrorCodes.CHANNEL_CREATION_FAILED, message)
             return
         }
         stopped.set(false)

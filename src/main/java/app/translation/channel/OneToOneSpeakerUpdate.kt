@@ -8,6 +8,7 @@ package app.translation.channel
 import co.rendania.translation.Cancelable
 import co.rendania.translation.StringFogHelper
 import co.rendania.translation.TmkTranslationException
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.core.AbstractChannelEngine
 import co.rendania.translation.listener.ActionCallback
 import co.rendania.translation.model.Result
@@ -46,7 +47,7 @@ class OneToOneSpeakerUpdate(
 
             val exception = TmkTranslationException.create(
                 // Fallback error code when no response was received
-                response?.code ?: 2003002,
+                response?.code ?: ErrorCodes.INVALID_STATE,
                 response?.message ?: StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         89, 3, -91, -51, -101, -128, 39, -14, 53, 3, -72, -118, -74, -114,

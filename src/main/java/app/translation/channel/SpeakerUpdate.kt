@@ -3,6 +3,7 @@ package app.translation.channel
 import co.rendania.translation.Cancelable
 import co.rendania.translation.StringFogHelper
 import co.rendania.translation.TmkTranslationException
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.core.AbstractChannelEngine
 import co.rendania.translation.listener.ActionCallback
 import co.rendania.translation.model.Result
@@ -36,7 +37,7 @@ class SpeakerUpdate(
         if (response != null && response.isSuccess) {
             callback.onSuccess(Result.Builder<Any>().setIsLast(true).build())
         } else {
-            val code = response?.code ?: 2003002
+            val code = response?.code ?: ErrorCodes.INVALID_STATE
             val message = response?.message
                 ?: StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(

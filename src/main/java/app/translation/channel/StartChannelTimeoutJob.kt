@@ -8,6 +8,7 @@
 package app.translation.channel
 
 import co.rendania.translation.StringFogHelper
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.model.SpeakerChannel
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
@@ -54,7 +55,7 @@ class StartChannelTimeoutJob(
                 )
             )
             session.notifyError(
-                2001107,
+                ErrorCodes.NETWORK_UNAVAILABLE,
                 StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(
                         90, -62, -112, -99, 113, 92, 53, 6, 87, -36, -100, -110, 96, 25, 121, 0,
@@ -81,11 +82,11 @@ class StartChannelTimeoutJob(
             session.updateRuntimeState(
                 state = TmkTranslationChannelState.FAILED,
                 reason = TmkTranslationChannelStateReason.ENGINE_ERROR,
-                errorCode = 2001104,
+                errorCode = ErrorCodes.CHANNEL_CREATION_FAILED,
                 message = message,
                 recoverable = true
             )
-            session.notifyError(2001104, message)
+            session.notifyError(ErrorCodes.CHANNEL_CREATION_FAILED, message)
         }
     }
 }

@@ -6,6 +6,7 @@ import app.translation.channel.OnlineOneToOneEngine.Companion.toResult
 import app.translation.channel.OnlineOneToOneEngine.Companion.toResultWithChoices
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.StringFogHelper
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.model.Result
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
@@ -142,11 +143,11 @@ internal class TranslationEventForwarder(
         )
 
         val stateReason = when (error.code) {
-            2003002 -> TmkTranslationChannelStateReason.SERVICE_REJECTED
-            2001111 -> TmkTranslationChannelStateReason.SESSION_EXPIRED
-            2001106 -> TmkTranslationChannelStateReason.INVALID_CONFIGURATION
-            2001107 -> TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE
-            2003004 -> {
+            ErrorCodes.INVALID_STATE -> TmkTranslationChannelStateReason.SERVICE_REJECTED
+            ErrorCodes.SESSION_EXPIRED -> TmkTranslationChannelStateReason.SESSION_EXPIRED
+            ErrorCodes.INVALID_CONFIGURATION -> TmkTranslationChannelStateReason.INVALID_CONFIGURATION
+            ErrorCodes.NETWORK_UNAVAILABLE -> TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE
+            ErrorCodes.RTC_OPERATION_FAILED -> {
                 when {
                     error.message.contains(
                         StringFogHelper.fogImpl.decrypt(
