@@ -15,12 +15,12 @@ class ListenerDispatcher : TranslationChannelHandler() {
         callback?.onTranslate(engine, result, result.isLast)
     }
 
-    override fun onAudioData(engine: AbstractChannelEngine, audioData: ByteArray, ttsId: Int, extraData: Map<String, Any?>?) {
+    override fun onAudioData(engine: AbstractChannelEngine, audioData: ByteArray, channels: Int, extraData: Map<String, Any?>?) {
         //  1. 如果 extraData 为空，则创建一个新的 Map.
         val newExtraData = extraData?.toMutableMap() ?: mutableMapOf()
 
-        //  2. 如果 ttsId 为 2, 并且 key 不存在，则添加上.
-        if (ttsId == 2 && !newExtraData.containsKey(
+        //  2. 如果 channels 为 2, 并且 key 不存在，则添加上.
+        if (channels == 2 && !newExtraData.containsKey(
                 StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(),
                     byteArrayOf(-50, -94, -25, -46, -121, -8, 77, 41)
@@ -42,6 +42,6 @@ class ListenerDispatcher : TranslationChannelHandler() {
             .build()
 
         //  4. 触发回调
-        callback?.onAudioDataReceive(engine, decoratedResult, audioData, ttsId)
+        callback?.onAudioDataReceive(engine, decoratedResult, audioData, channels)
     }
 }

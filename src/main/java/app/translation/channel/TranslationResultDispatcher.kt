@@ -112,15 +112,15 @@ class TranslationResultDispatcher : TranslationChannelHandler() {
     override fun onAudioData(
         engine: AbstractChannelEngine,
         audio: ByteArray,
-        type: Int,
+        channels: Int,
         extra: Map<String, Any?>?,
     ) {
         // Copying into a new mutable map leaves the caller's extra map unchanged, and a null extra
         // becomes an empty map.
         val extraMap = extra?.toMutableMap() ?: mutableMapOf()
-        // Only frames of type 2 get a default entry, and only when no entry named by checkedKey is
+        // Only two-channel frames get a default entry, and only when no entry named by checkedKey is
         // present; the value is then stored under putKey.
-        if (type == 2) {
+        if (channels == 2) {
             val checkedKey =
                 StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(16, -94, 97, 67, -66, -101, -54, -116, 4, -93, 96),
@@ -139,13 +139,13 @@ class TranslationResultDispatcher : TranslationChannelHandler() {
                     )
             }
         }
-        // The result carries only the extra map; the audio bytes and frame type travel as separate
+        // The result carries only the extra map; the audio bytes and channel count travel as separate
         // callback arguments.
         val result =
             Result.Builder<Any>()
                 .setExtraData(extraMap)
                 .build()
-        callback?.onAudioDataReceive(engine, result, audio, type)
+        callback?.onAudioDataReceive(engine, result, audio, channels)
     }
 
     fun clearSession(sessionId: String, results: ConcurrentHashMap<String, Result<*>>) {
