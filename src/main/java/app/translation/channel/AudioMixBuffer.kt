@@ -49,7 +49,7 @@ internal class AudioMixBuffer(
      * burst keeps the rate of its first segment.
      */
     private var sampleRate = 16000
-    private val intervalMs = max(1L, 70L)
+    private val intervalMs = 70L
     /**
      * Non-null while a periodic flush is scheduled; ensureScheduled checks it so a second task is
      * never started alongside the first.

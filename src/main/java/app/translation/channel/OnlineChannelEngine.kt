@@ -220,9 +220,7 @@ class OnlineChannelEngine : AbstractChannelEngine() {
     fun registerAudioCallback() {
         val engine = AudioModeConfig.rtcEngine
         if (engine != null) {
-            val puller = PlaybackAudioPuller
-            val lambda = DataCallback { data -> resultArena?.onAudioData(this@OnlineChannelEngine, data, config.channelNum, null) }
-            puller.frameListener = lambda
+            PlaybackAudioPuller.frameListener = DataCallback { data -> resultArena?.onAudioData(this@OnlineChannelEngine, data, config.channelNum, null) }
             scope.launch(Dispatchers.IO) { AudioEngineSetupJob(engine, this@OnlineChannelEngine).run() }
         }
     }
