@@ -14,7 +14,7 @@ import model.DialogRequest
 
 class StartChannelCoroutine(
     private val session: OnlineChannelEngine,
-    private val listener: DialogRequest.SpeakerInfo.GenderSpec?
+    private val voiceSetting: DialogRequest.SpeakerInfo.GenderSpec?
 ) {
     suspend fun start(): CreateDialogRes? {
         val effectiveSession = session.audioSession ?: return null
@@ -22,30 +22,29 @@ class StartChannelCoroutine(
             byteArrayOf(92, -81, 120, -74, -74, -101, -102, -46, 88, -76, 114, -85),
             byteArrayOf(44, -35, 29, -59, -45, -11, -18, -77)
         )
-        val modelName = session.config.onlineTranslateEngine.value
-        val vendorKey = session.config.sourceLang
+        val translateEngine = session.config.onlineTranslateEngine.value
+        val sourceLang = session.config.sourceLang
         val targetLang = session.config.targetLang
-        val requestName = StringFogHelper.fogImpl.decrypt(
+        val scenario = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(
                 -113, -24, 74, -4, -128, -45, -36, 96, -98, -59, 88, -30, -106,
                 -38, -34, 124, -92, -18, 68, -51, -128, -49, -40, 113, -104, -14
             ),
             byteArrayOf(-5, -102, 43, -110, -13, -65, -67, 20)
         )
-        val requestOption = StringFogHelper.fogImpl.decrypt(
+        val messageTunnel = StringFogHelper.fogImpl.decrypt(
             byteArrayOf(-75, -114, -38),
             byteArrayOf(-57, -6, -73, 106, 111, 76, 12, -104)
         )
-        val speakerInfo = listener
-        // Arguments are positional: vendorKey carries the configured source language, and 64 is
+        // Arguments are positional: sourceLang goes to the recognize locale, and 64 is
         // passed as the last argument.
         val reqObj = CreateDialogOneChannelReq(
-            requestName,
-            speakerInfo,
-            modelName,
-            requestOption,
+            scenario,
+            voiceSetting,
+            translateEngine,
+            messageTunnel,
             targetLang,
-            vendorKey,
+            sourceLang,
             64
         )
         // Both locales on the audio session are set before createDialog is called. targetLang
