@@ -46,7 +46,7 @@ internal class OfflineChannelSdkCallback(
             .setDstCode(engine.config?.targetLang)
             .setIsLast(isFinal)
             .setExtraData(
-                MapUtilsKt.putNonBlank(dialogText,
+                MapUtils.putNonBlank(dialogText,
                     mapOf(
                         fog.decrypt(
                             byteArrayOf(125, -80, 112, 33, 57, 43, -40),
@@ -113,7 +113,7 @@ internal class OfflineChannelSdkCallback(
             .setDstCode(engine.config?.targetLang)
             .setIsLast(isFinal)
             .setExtraData(
-                MapUtilsKt.putNonBlank(dialogText,
+                MapUtils.putNonBlank(dialogText,
                     mapOf(
                         fog.decrypt(
                             byteArrayOf(-121, -30, 30, -44, -37, 26, -119),
@@ -164,7 +164,7 @@ internal class OfflineChannelSdkCallback(
             engine,
             pcmData,
             1,
-            MapUtilsKt.putNonBlank(dialogText,
+            MapUtils.putNonBlank(dialogText,
                 mapOf(
                     fog.decrypt(
                         byteArrayOf(12, 76, -31, -115, 90, -32, 38),

@@ -314,7 +314,7 @@ class OnlineChannelEngine : AbstractChannelEngine() {
         val bubble = response.bubbleId.orEmpty().ifEmpty { final }
         val last = response.state == LAST_MARKER
         val extras = buildExtraParams(response, bubble)
-        val extraData = MapUtilsKt.putNonBlank(response.traceId, extras)
+        val extraData = MapUtils.putNonBlank(response.traceId, extras)
 
         return Result.Builder<Any>()
             .setSessionId(final)
@@ -361,7 +361,7 @@ class OnlineChannelEngine : AbstractChannelEngine() {
             .setSrcCode(if (::config.isInitialized) config.sourceLang else null)
             .setDstCode(if (::config.isInitialized) config.targetLang else null)
             .setIsLast(response.isEnd)
-            .setExtraData(MapUtilsKt.putNonBlank(response.traceId, extras))
+            .setExtraData(MapUtils.putNonBlank(response.traceId, extras))
             .build()
     }
 
@@ -417,7 +417,7 @@ class OnlineChannelEngine : AbstractChannelEngine() {
             val destLang = response.translations.keys.firstOrNull()
 
             val extras = buildExtraParams(response, bubbleId)
-            val fixedExtraData = MapUtilsKt.putNonBlank(response.traceId, extras)
+            val fixedExtraData = MapUtils.putNonBlank(response.traceId, extras)
 
             return Result.Builder<Any>()
                 .setSessionId(sessionId)

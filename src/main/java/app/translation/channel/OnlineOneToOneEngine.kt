@@ -72,7 +72,7 @@ class OnlineOneToOneEngine : AbstractChannelEngine() {
             val resolvedSessionId = resolveSessionId(this)
             val resolvedBubbleId = bubbleId.orEmpty().ifEmpty { "$resolvedSessionId" }
             val isLastChunk = state == lastMarker
-            val extra = MapUtilsKt.putNonBlank(this.traceId, buildExtraParams(this, resolvedBubbleId))
+            val extra = MapUtils.putNonBlank(this.traceId, buildExtraParams(this, resolvedBubbleId))
             return Result.Builder<String>()
                 .setSessionId(resolvedSessionId)
                 .setBubbleId(resolvedBubbleId)
@@ -93,7 +93,7 @@ class OnlineOneToOneEngine : AbstractChannelEngine() {
 
             val primaryTarget = translations.values.firstOrNull()?.text.orEmpty()
             val chosenDst = translations.keys.firstOrNull()
-            val extra = MapUtilsKt.putNonBlank(this.traceId, buildExtraParams(this, resolvedBubbleId))
+            val extra = MapUtils.putNonBlank(this.traceId, buildExtraParams(this, resolvedBubbleId))
 
             return Result.Builder<String>()
                 .setSessionId(resolvedSessionId)
@@ -231,7 +231,7 @@ class OnlineOneToOneEngine : AbstractChannelEngine() {
             .setSrcCode(if (configReady) config.sourceLang else null)
             .setDstCode(if (configReady) config.targetLang else null)
             .setIsLast(isEnd)
-            .setExtraData(MapUtilsKt.putNonBlank(this.traceId, extra))
+            .setExtraData(MapUtils.putNonBlank(this.traceId, extra))
             .build()
     }
 

@@ -11,7 +11,7 @@ import co.rendania.translation.StringFogHelper;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 
-public abstract class MapUtilsKt {
+public abstract class MapUtils {
 
     @SuppressWarnings("unchecked")
     public static <V> Map<String, V> putNonBlank(String value, Map<String, V> map) {
@@ -28,11 +28,11 @@ public abstract class MapUtilsKt {
         if (map == null || (resultMap = MapsKt.toMutableMap(map)) == null) {
             resultMap = new LinkedHashMap<>();
         }
-        final String obf_key = StringFogHelper.fogImpl.decrypt(
+        final String key = StringFogHelper.fogImpl.decrypt(
                 new byte[]{38, 125, -59, -90, -126, -110, -13, -40},
                 new byte[]{82, 15, -92, -59, -25, -51, -102, -68});
         // putIfAbsent keeps a value already under this key, so an existing entry wins.
-        resultMap.putIfAbsent(obf_key, (V) nonBlank);
+        resultMap.putIfAbsent(key, (V) nonBlank);
         return resultMap;
     }
 }
