@@ -9,8 +9,6 @@ import io.agora.rtc2.RtcEngine
 
 class AudioEngineSetup(private val engine: RtcEngine, private val channel: OnlineOneToOneEngine) {
     fun run() {
-        val sr = channel.config.sampleRate
-        val ch = channel.config.channelNum
-        PlaybackAudioPuller.start(engine, sr, ch)
+        PlaybackAudioPuller.start(engine, channel.config.sampleRate, channel.config.channelNum)
     }
 }

@@ -20,5 +20,5 @@ public abstract class ChannelCallback {
      */
     public abstract void onResult(AbstractChannelEngine channelEngine, TmkTransChannelConfig channelConfig, Result<?> result);
     public abstract void onFinalResult(AbstractChannelEngine channelEngine, TmkTransChannelConfig channelConfig, Result<?> result);
-    public abstract void onAudioData(AbstractChannelEngine localChannelEngine, byte[] data, int channels, Map<String, ?> metaMap);
+    public abstract void onAudioData(AbstractChannelEngine channelEngine, byte[] data, int channels, Map<String, ?> metaMap);
 }

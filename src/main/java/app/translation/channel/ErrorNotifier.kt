@@ -8,11 +8,10 @@ import co.rendania.translation.StringFogHelper
 import co.rendania.translation.TmkTranslationException.ErrorCodes
 
 class ErrorNotifier(
-    val function: (Int, String) -> Unit,
+    val onError: (Int, String) -> Unit,
     val error: Throwable
 ) {
     fun report() {
-        val errorCode = ErrorCodes.ENGINE_INITIALIZATION_FAILED
         // When the throwable has no message, a decoded fallback string is used, so the callback
         // never receives null.
         val errorMsg = error.message
@@ -23,6 +22,6 @@ class ErrorNotifier(
                 ),
                 byteArrayOf(-22, 22, -70, -90, -115, 89, 95, -66)
             )
-        function(errorCode, errorMsg)
+        onError(ErrorCodes.ENGINE_INITIALIZATION_FAILED, errorMsg)
     }
 }
