@@ -541,23 +541,23 @@ class OnlineOneToOneEngine : AbstractChannelEngine() {
     }
 
     override fun updateSpeaker(speakers: List<TmkSpeaker>, cancelable: Cancelable, callback: ActionCallback) {
-        requestRoomLocale(speakers, cancelable, callback)
+        requestSpeakerUpdate(speakers, cancelable, callback)
     }
 
-    fun requestRoomLocale(
-        translationRoomBeanList: List<TmkSpeaker>,
+    fun requestSpeakerUpdate(
+        speakers: List<TmkSpeaker>,
         cancelable: Cancelable,
         callback: ActionCallback,
     ) {
         val job = scope.launch(Dispatchers.IO) {
-            OneToOneSpeakerUpdate(this@OnlineOneToOneEngine, translationRoomBeanList, cancelable, callback).execute()
+            OneToOneSpeakerUpdate(this@OnlineOneToOneEngine, speakers, cancelable, callback).execute()
         }
         (cancelable as? CancelableTask)?.attach { job.cancel() }
     }
 
-    override fun updateRoomLocale(appLanguageList: List<String>, selectedValues: List<String>, onSuccess: () -> Unit, onFailure: (Int, String) -> Unit) {
+    override fun updateRoomLocale(srcLangCodes: List<String>, dstLangCodes: List<String>, onSuccess: () -> Unit, onFailure: (Int, String) -> Unit) {
         scope.launch {
-            LanguageConfigCoroutine(this@OnlineOneToOneEngine, appLanguageList, selectedValues, onSuccess, onFailure).execute()
+            LanguageConfigCoroutine(this@OnlineOneToOneEngine, srcLangCodes, dstLangCodes, onSuccess, onFailure).execute()
         }
     }
 
