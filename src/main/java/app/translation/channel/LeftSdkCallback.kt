@@ -49,7 +49,7 @@ internal class LeftSdkCallback(
         ) ?: return
     }
 
-    override fun onTtsResult(audio: ByteArray, chunkId: Int, sessionId: Int) {
+    override fun onTtsResult(audio: ByteArray, sampleRate: Int, sessionId: Int) {
         try {
             translator.leftAudioDump?.write(audio)
         } catch (_: Exception) {
@@ -66,14 +66,14 @@ internal class LeftSdkCallback(
                     bubbleId = session.bubbleId,
                     chunkId = sessionId.toString(),
                     traceId = ackHandle,
-                    sampleRate = chunkId
+                    sampleRate = sampleRate
                 )
             )
         } else {
             translator.reportChunk(
                 channel = StringFogHelper.fogImpl.decrypt(byteArrayOf(106, -27, 82, 107), byteArrayOf(6, -128, 52, 31, -39, -10, -77, -98)),
                 audio = audio,
-                sampleRate = chunkId,
+                sampleRate = sampleRate,
                 sessionId = sessionId
             )
         }
