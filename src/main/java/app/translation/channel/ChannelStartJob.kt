@@ -1,6 +1,6 @@
 /*
  * Runs a channel's online translation request with a one-minute limit and reports how starting it
- * failed. The speaker list is built from the channel config, and TranslationRequestCoroutine runs
+ * failed. The speaker list is built from the channel config, and requestDialog runs
  * inside withTimeout. A timeout informs the RTC engine and emits an error. A cancellation (the
  * engine released) is passed on; any other throwable marks the channel FAILED with ENGINE_ERROR
  * and emits the same code.
