@@ -1,8 +1,8 @@
 /*
  * Events of an online translation session, raised by app.rtm.RtcEventListener (RTC callbacks) and
  * app.rtm.RtmEventHandler (service messages over RTM), and handled by the online channel engines.
- * onStart is raised when the service closes the room; onConnectionChanged carries a recognition
- * chunk, onConnectionLost a translation chunk, onMessage the end of a bubble.
+ * onRoomClosed is raised when the service closes the room; onRecognitionResult carries a
+ * recognition chunk, onTranslationResult a translation chunk, onBubbleEnd the end of a bubble.
  */
 package event
 
@@ -14,21 +14,21 @@ import model.ErrorResponse
 import model.TranslationChunk
 
 interface EngineEventListener {
-    fun onStart()
+    fun onRoomClosed()
 
     fun onSuccess()
 
-    fun onConnectionChanged(payload: TranslationChunk)
+    fun onRecognitionResult(payload: TranslationChunk)
 
-    fun onConnectionLost(payload: TranslationChunk)
+    fun onTranslationResult(payload: TranslationChunk)
 
     fun onInfoUpdated(payload: TranslationChunk)
 
-    fun onMessage(bubbleId: String, traceId: String?)
+    fun onBubbleEnd(bubbleId: String, traceId: String?)
 
     fun onError(error: ErrorResponse)
 
-    fun onVolumeChanged(uid: Int, txQuality: Int, rxQuality: Int)
+    fun onNetworkQuality(uid: Int, txQuality: Int, rxQuality: Int)
 
     fun onChannelChanged(state: ChannelState)
 

@@ -306,9 +306,9 @@ class RtcEventListener(private val channel: AudioModeConfig) : IRtcEngineEventHa
      */
     override fun onNetworkQuality(uid: Int, txQuality: Int, rxQuality: Int) {
         super.onNetworkQuality(uid, txQuality, rxQuality)
-        // txQuality and rxQuality are forwarded unchanged to onVolumeChanged before the log line
+        // txQuality and rxQuality are forwarded unchanged to onNetworkQuality before the log line
         // is written.
-        channel.eventListener?.onVolumeChanged(uid, txQuality, rxQuality)
+        channel.eventListener?.onNetworkQuality(uid, txQuality, rxQuality)
         val logText = "[onNetworkQuality] uid: $uid txQuality: $txQuality rxQuality: $rxQuality"
         SdkDiagnosisManager.logLingCastNetwork(logText)
     }

@@ -54,7 +54,7 @@ internal class RtmEventHandler(private val client: TranslationChannel) : RtmEven
                                     SdkDiagnosisManager.d(decryptor.decrypt(byteArrayOf(), byteArrayOf()), "closeRoomJson: " + json)
                                     val rtmClient = client.rtmClient
                                     client.mainHandler.post {
-                                        client.eventListener?.onStart()
+                                        client.eventListener?.onRoomClosed()
                                     }
                                     client.scope.launch {
                                         TranslationChannel.releaseClient(client, rtmClient)
@@ -90,7 +90,7 @@ internal class RtmEventHandler(private val client: TranslationChannel) : RtmEven
                                     "bubbleEndJson: bubbleId=$id traceId=${mos.trace_id}"
                                 )
                                 // 切到主线程回调
-                                client.mainHandler.post { client.eventListener?.onMessage(id, mos.trace_id) }
+                                client.mainHandler.post { client.eventListener?.onBubbleEnd(id, mos.trace_id) }
                             }
                         }
                         
@@ -115,7 +115,7 @@ internal class RtmEventHandler(private val client: TranslationChannel) : RtmEven
                                         DiagnosisLogger.appendLog(AnalyticsEvent.BUBBLE, jsonL)
                                     }
                                     // 切到主线程回调
-                                    client.mainHandler.post { client.eventListener?.onConnectionChanged(bot.data as TranslationChunk) }
+                                    client.mainHandler.post { client.eventListener?.onRecognitionResult(bot.data as TranslationChunk) }
                                 }
 
                                 BubbleMessageType.UPDATE.kind -> {
@@ -129,7 +129,7 @@ internal class RtmEventHandler(private val client: TranslationChannel) : RtmEven
                                         DiagnosisLogger.appendLog(AnalyticsEvent.BUBBLE, jsonL)
                                     }
                                     // 切到主线程回调
-                                    client.mainHandler.post { client.eventListener?.onConnectionLost(bot.data as TranslationChunk) }
+                                    client.mainHandler.post { client.eventListener?.onTranslationResult(bot.data as TranslationChunk) }
                                 }
 
                                 else -> {

@@ -15,7 +15,7 @@ import model.TranslationChunk
 
 internal class ChannelEventBridge(private val channel: OnlineChannelEngine) : EngineEventListener {
 
-    override fun onStart() {
+    override fun onRoomClosed() {
         SdkDiagnosisManager.logWorkflow(
             extraParams = channel.config.extraParams,
             tag = StringFogHelper.fogImpl.decrypt(
@@ -48,7 +48,7 @@ internal class ChannelEventBridge(private val channel: OnlineChannelEngine) : En
         channel.audioSession?.ensureMainThread()
     }
 
-    override fun onConnectionChanged(payload: TranslationChunk) {
+    override fun onRecognitionResult(payload: TranslationChunk) {
         SdkDiagnosisManager.logWorkflow(
             extraParams = channel.config.extraParams,
             tag = StringFogHelper.fogImpl.decrypt(
@@ -60,7 +60,7 @@ internal class ChannelEventBridge(private val channel: OnlineChannelEngine) : En
         channel.resultArena?.onResult(channel, channel.config, channel.buildResultFromPayload(payload))
     }
 
-    override fun onConnectionLost(payload: TranslationChunk) {
+    override fun onTranslationResult(payload: TranslationChunk) {
         val text = payload.translations.values.firstOrNull()?.text.orEmpty()
         SdkDiagnosisManager.logWorkflow(
             extraParams = channel.config.extraParams,
@@ -73,7 +73,7 @@ internal class ChannelEventBridge(private val channel: OnlineChannelEngine) : En
         channel.resultArena?.onFinalResult(channel, channel.config, OnlineChannelEngine.buildResultWithLanguages(payload))
     }
 
-    override fun onMessage(messageId: String, pluginName: String?) {
+    override fun onBubbleEnd(messageId: String, pluginName: String?) {
         SdkDiagnosisManager.logWorkflow(
             extraParams = channel.config.extraParams,
             tag = StringFogHelper.fogImpl.decrypt(
@@ -197,7 +197,7 @@ internal class ChannelEventBridge(private val channel: OnlineChannelEngine) : En
         channel.notifySuccess()
     }
 
-    override fun onVolumeChanged(uid: Int, txQuality: Int, rxQuality: Int) {
+    override fun onNetworkQuality(uid: Int, txQuality: Int, rxQuality: Int) {
         SdkDiagnosisManager.logWorkflow(
             extraParams = channel.config.extraParams,
             tag = StringFogHelper.fogImpl.decrypt(

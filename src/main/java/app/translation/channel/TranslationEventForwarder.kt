@@ -17,7 +17,7 @@ import model.TranslationChunk
 internal class TranslationEventForwarder(
     private val engine: SessionController,
 ) : EngineEventListener {
-    override fun onStart() {
+    override fun onRoomClosed() {
         SdkDiagnosisManager.logWorkflow(
             extraParams = engine.config.extraParams,
             tag = StringFogHelper.fogImpl.decrypt(
@@ -50,7 +50,7 @@ internal class TranslationEventForwarder(
         engine.rtcEngine?.ensureMainThread()
     }
 
-    override fun onConnectionChanged(chunk: TranslationChunk) {
+    override fun onRecognitionResult(chunk: TranslationChunk) {
         SdkDiagnosisManager.logWorkflow(
             extraParams = engine.config.extraParams,
             tag = StringFogHelper.fogImpl.decrypt(
@@ -62,7 +62,7 @@ internal class TranslationEventForwarder(
         engine.resultArena?.onResult(engine, engine.config, chunk.toResult())
     }
 
-    override fun onConnectionLost(chunk: TranslationChunk) {
+    override fun onTranslationResult(chunk: TranslationChunk) {
         val firstTranslation = chunk.translations.values.firstOrNull()?.text.orEmpty()
         SdkDiagnosisManager.logWorkflow(
             extraParams = engine.config.extraParams,
@@ -75,7 +75,7 @@ internal class TranslationEventForwarder(
         engine.resultArena?.onFinalResult(engine, engine.config, chunk.toResultWithChoices())
     }
 
-    override fun onMessage(bubbleId: String, traceId: String?) {
+    override fun onBubbleEnd(bubbleId: String, traceId: String?) {
         SdkDiagnosisManager.logWorkflow(
             extraParams = engine.config.extraParams,
             tag = StringFogHelper.fogImpl.decrypt(
@@ -189,7 +189,7 @@ internal class TranslationEventForwarder(
         engine.notifySuccess()
     }
 
-    override fun onVolumeChanged(uid: Int, txQuality: Int, rxQuality: Int) {
+    override fun onNetworkQuality(uid: Int, txQuality: Int, rxQuality: Int) {
         SdkDiagnosisManager.logWorkflow(
             extraParams = engine.config.extraParams,
             tag = StringFogHelper.fogImpl.decrypt(
