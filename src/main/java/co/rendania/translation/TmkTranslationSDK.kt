@@ -38,7 +38,7 @@
  * channel at once. The success and error handlers share a CancelableTask, an AtomicBoolean done
  * flag and a timeout Runnable, so only the first outcome is acted on. Failures are logged through
  * SdkDiagnosisManager, release the PageCacheGuard and reach the callback on the main thread. Auth
- * callbacks queued under lock2 are flushed by finishVerifyAuth.
+ * callbacks queued under authLock are flushed by finishVerifyAuth.
  */
 /**
  * The object lives for the whole process and holds a main-looper Handler and channel references,
@@ -930,13 +930,13 @@ object TmkTranslationSDK {
     }
 
     internal fun finishVerifyAuth(status: Result<Unit>) {
-        // Copying and clearing happen under one lock2 section, so two concurrent calls cannot both
+        // Copying and clearing happen under one authLock section, so two concurrent calls cannot both
         // deliver the same queued callback.
-        val snapshot = synchronized(lock2) {
+        val snapshot = synchronized(authLock) {
             authInProgress = false
             pendingCallbacks.toList().also { pendingCallbacks.clear() }
         }
-        // Delivery runs outside lock2, so a callback that queues another verification does not run
+        // Delivery runs outside authLock, so a callback that queues another verification does not run
         // while the lock is held.
         mainHandler.post {
             notifyAuthCallbacks(snapshot, status)
@@ -1120,11 +1120,11 @@ object TmkTranslationSDK {
         }
     }
     private fun initMmkv() {
-        if (::context.isInitialized && !online) {
-            synchronized(callbackLock) {
-                if (!online) {
+        if (::context.isInitialized && !mmkvInitialized) {
+            synchronized(initLock) {
+                if (!mmkvInitialized) {
                     MMKV.initialize(context)
-                    online = true
+                    mmkvInitialized = true
                 }
             }
         }
@@ -1132,9 +1132,9 @@ object TmkTranslationSDK {
 
     private fun initDiagnosis() {
         val config = globalConfig
-        if (::context.isInitialized && !channelActive && config != null) {
-            synchronized(callbackLock) {
-                if (!channelActive) {
+        if (::context.isInitialized && !diagnosisInitialized && config != null) {
+            synchronized(initLock) {
+                if (!diagnosisInitialized) {
                     SdkDiagnosisManager.init(context, config.diagnosisEnabled, config.diagnosisConsoleEnabled)
                     SdkDiagnosisManager.logSdk(
                         StringFogHelper.fogImpl.decrypt(
@@ -1149,7 +1149,7 @@ object TmkTranslationSDK {
                             byteArrayOf(-30, -44, 82, -84, -55, 117, -46, -55),
                         ),
                     )
-                    channelActive = true
+                    diagnosisInitialized = true
                 }
             }
         }
@@ -1157,9 +1157,9 @@ object TmkTranslationSDK {
 
     private fun initTrack() {
         val config = globalConfig
-        if (::context.isInitialized && !pendingRelease && config != null) {
-            synchronized(callbackLock) {
-                if (!pendingRelease) {
+        if (::context.isInitialized && !trackInitialized && config != null) {
+            synchronized(initLock) {
+                if (!trackInitialized) {
                     val cfg = TmkTrackEventConfig(
                         config.diagnosisConsoleEnabled,
                         StringFogHelper.fogImpl.decrypt(
@@ -1181,14 +1181,14 @@ object TmkTranslationSDK {
                         config.diagnosisConsoleEnabled,
                     )
                     TmkTrackEvent.configure(context, cfg)
-                    pendingRelease = true
+                    trackInitialized = true
                 }
             }
         }
     }
 
     private fun flushTrack() {
-        if (pendingRelease) {
+        if (trackInitialized) {
             SdkDiagnosisManager.logSdk(
                 StringFogHelper.fogImpl.decrypt(
                     byteArrayOf(56, 119, 41),
@@ -1295,10 +1295,10 @@ object TmkTranslationSDK {
             ),
         )
         // Let MMKV, diagnosis and tracking initialise again with the new config.
-        synchronized(callbackLock) {
-            online = false
-            channelActive = false
-            pendingRelease = false
+        synchronized(initLock) {
+            mmkvInitialized = false
+            diagnosisInitialized = false
+            trackInitialized = false
         }
         ensureReady()
         // It logs, so it runs once ensureReady has applied this config's diagnosis settings.
@@ -1307,7 +1307,7 @@ object TmkTranslationSDK {
     }
     private const val AUTH_TIMEOUT_MS = 60000L
 
-    private val lock2 = Any()
+    private val authLock = Any()
     private var authInProgress = false
     private val pendingCallbacks = ArrayList<AuthCallback>()
 
@@ -1330,7 +1330,7 @@ object TmkTranslationSDK {
         checkOfflineConfig()
         registerLicenseGate()
         // 已有鉴权进行中时只登记回调，不重复发起
-        val shouldStart = synchronized(lock2) {
+        val shouldStart = synchronized(authLock) {
             pendingCallbacks.add(callback)
             if (authInProgress) {
                 SdkDiagnosisManager.logSdk(
@@ -2302,20 +2302,20 @@ object TmkTranslationSDK {
             ?.takeIf { it.isNotBlank() }
             ?: defaultOfflineModelRootDirectory(context.applicationContext)
     }
-    internal var callbackHolder: PageCacheGuard? = null
+    internal var telemetrySession: PageCacheGuard? = null
     /**
      * Trace-reporting switch copied onto every new telemetry session; it is written under lock by
      * the setter, and destroy resets it to true.
      */
     internal var enabled = true
     internal val syncLock = Any()
-    internal val callbackLock = Any()
+    internal val initLock = Any()
     /**
-     * These three flags are reset together under callbackLock by destroy.
+     * These three flags are reset together under initLock by destroy.
      */
-    internal var online = false
-    internal var channelActive = false
-    internal var pendingRelease = false
+    internal var mmkvInitialized = false
+    internal var diagnosisInitialized = false
+    internal var trackInitialized = false
     internal val authHolder = UserAuthStore()
     /**
      * destroy never cancels this scope, so a room close launched here keeps running after
@@ -2332,7 +2332,7 @@ object TmkTranslationSDK {
         // at the same time either copies the new flag itself or is returned here and updated.
         val telemetry = synchronized(lock) {
             this.enabled = enabled
-            callbackHolder
+            telemetrySession
         }
         // Applied outside the lock; when no session exists, nothing else happens.
         telemetry?.enabled = enabled
@@ -2360,8 +2360,8 @@ object TmkTranslationSDK {
         ensureReady()
         val telemetry = PageCacheGuard(context)
         val previous = synchronized(lock) {
-            val old = callbackHolder
-            callbackHolder = telemetry
+            val old = telemetrySession
+            telemetrySession = telemetry
             telemetry.enabled = enabled
             old
         }
@@ -2379,10 +2379,10 @@ object TmkTranslationSDK {
     internal fun getOrCreateLingCastTelemetry(context: LingCastTelemetryContext): PageCacheGuard {
         ensureReady()
         return synchronized(lock) {
-            (callbackHolder?.apply { updateContext(context) }
+            (telemetrySession?.apply { updateContext(context) }
                 ?: PageCacheGuard(context).also {
                     it.enabled = enabled
-                    this.callbackHolder = it
+                    this.telemetrySession = it
                 })
         }
     }
@@ -2392,7 +2392,7 @@ object TmkTranslationSDK {
      * concurrently.
      */
     internal fun snapshotLingCastTelemetry(): PageCacheGuard? = synchronized(lock) {
-        return@synchronized callbackHolder
+        return@synchronized telemetrySession
     }
 
     /**
@@ -2400,8 +2400,8 @@ object TmkTranslationSDK {
      */
     internal fun endAndReleaseLingCastTelemetry() {
         val previous = synchronized(lock) {
-            val old = callbackHolder
-            callbackHolder = null
+            val old = telemetrySession
+            telemetrySession = null
             old
         }
         previous?.close()
@@ -2480,10 +2480,10 @@ object TmkTranslationSDK {
         globalConfig = null
         initialized = false
         // Written under the same lock used for these flags elsewhere.
-        synchronized(callbackLock) {
-            online = false
-            channelActive = false
-            pendingRelease = false
+        synchronized(initLock) {
+            mmkvInitialized = false
+            diagnosisInitialized = false
+            trackInitialized = false
         }
         // Trace reporting goes back to its default of on for the next session.
         enabled = true
