@@ -3,7 +3,7 @@
  * dialog response and a join state sit in atomic references. Internal code sets them through
  * setDialogResponse and the mark methods, and canCreateChannel reads both. Locale and speaker
  * updates go to the active channel, which markClosed drops. Engine and scenario switches need only
- * a room number and run OnlineEngineCoroutine or RoomScenarioCoroutine on an IO coroutine. Every
+ * a room number and run updateRoomEngine or updateRoomScenario on an IO coroutine. Every
  * precondition failure reports error code 2003002 to the callback on the main thread instead of
  * throwing.
  */
@@ -163,7 +163,7 @@ public data class TmkTranslationRoom internal constructor(
         }
         // The switch runs on an IO-dispatched coroutine, so this method returns before the
         // callback fires.
-        CoroutineScope(Dispatchers.IO).launch { OnlineEngineCoroutine(roomNo, engine, callback) }
+        CoroutineScope(Dispatchers.IO).launch { updateRoomEngine(roomNo, engine, callback) }
     }
 
     /**
@@ -195,7 +195,7 @@ public data class TmkTranslationRoom internal constructor(
             }
             return
         }
-        CoroutineScope(Dispatchers.IO).launch { RoomScenarioCoroutine(roomNo, scenario, callback) }
+        CoroutineScope(Dispatchers.IO).launch { updateRoomScenario(roomNo, scenario, callback) }
     }
 
     /**

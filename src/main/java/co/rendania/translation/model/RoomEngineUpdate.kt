@@ -28,7 +28,7 @@ fun dispatchResult(
         callback.onError(exception.errorCode, exception)
     }
 }
-internal suspend fun OnlineEngineCoroutine(
+internal suspend fun updateRoomEngine(
     roomId: String,
     engine: TmkOnlineTranslateEngine,
     callback: ActionCallback

@@ -13,7 +13,7 @@ import app.dispatch.MainThreads
 import model.SpeechResponse
 import app.rtm.RoomUpdater
 
-internal suspend fun RoomScenarioCoroutine(
+internal suspend fun updateRoomScenario(
     roomId: String,
     scenario: TmkRoomScenario,
     callback: ActionCallback,
