@@ -141,7 +141,7 @@ class TmkTranslationChannel(
     /** Starts translating; on success the channel is registered in channelList. */
     fun start(onSuccess: () -> Unit, onError: (Int, String) -> Unit) {
         started.set(true)
-        val callback = allOf(ChannelCloseCallback(this, onSuccess, onError))
+        val callback = allOf(ChannelStartCallback(this, onSuccess, onError))
         engines.forEach { it.start(callback) }
     }
 

@@ -1,5 +1,5 @@
 /*
- * Handles the single result of a channel close request: success calls channel.register(), and
+ * Handles the single result of a channel start request: success calls channel.register(), and
  * failure clears started and calls unregister(). After either, the optional callback is posted to
  * the main handler.
  */
@@ -9,17 +9,17 @@ import app.translation.channel.TranslationCallback
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class ChannelCloseCallback(
+internal class ChannelStartCallback(
     private val channel: TmkTranslationChannel,
     private val successCallback: (() -> Unit)?,
     private val errorCallback: ((Int, String) -> Unit)?
 ) : TranslationCallback {
     // 保证结果只处理一次
-    private val joined = AtomicBoolean(false)
+    private val handled = AtomicBoolean(false)
 
     override fun onSuccess() {
         // Only the first result is processed, because the flag is shared by both methods.
-        if (!joined.compareAndSet(false, true)) return
+        if (!handled.compareAndSet(false, true)) return
         channel.register()
         successCallback?.let { callback ->
             channel.mainHandler.post { callback() }
@@ -27,7 +27,7 @@ internal class ChannelCloseCallback(
     }
 
     override fun onError(code: Int, message: String) {
-        if (!joined.compareAndSet(false, true)) return
+        if (!handled.compareAndSet(false, true)) return
         channel.started.set(false)
         channel.unregister()
         errorCallback?.let { callback ->
