@@ -80,15 +80,15 @@ object WorkflowLogger {
         }
         // The folder name is prefix_mode_timestamp. Date() is read again here, so the stamp can
         // differ from the one in workflowId if the formatted value changes between the two reads.
-        val str = modelDir + "_" + mode + "_" + sdkDiagnosisManager.dirFormat.format(Date())
+        val folderName = modelDir + "_" + mode + "_" + sdkDiagnosisManager.dirFormat.format(Date())
         // All later paths are built from the path that ensureDir returns, not from the string
         // passed in.
-        val folderPath = sdkDiagnosisManager.ensureDir(sdkDiagnosisManager.currentRootDir() + "/" + str)
+        val folderPath = sdkDiagnosisManager.ensureDir(sdkDiagnosisManager.currentRootDir() + "/" + folderName)
         // workflow.log is always touched. network_status.log is touched only when the condition
         // below holds, but its path is still stored in extraParams either way.
-        val str2 = "$folderPath/workflow.log"
-        val str3 = "$folderPath/network_status.log"
-        sdkDiagnosisManager.touch(str2)
+        val workflowLogPath = "$folderPath/workflow.log"
+        val networkLogPath = "$folderPath/network_status.log"
+        sdkDiagnosisManager.touch(workflowLogPath)
         // Compares the chosen mode label with another decrypted string to decide whether the
         // network status file is created.
         if (mode == stringFog.decrypt(
@@ -96,7 +96,7 @@ object WorkflowLogger {
                 byteArrayOf(-118, 83, 89, -35, -113, -110, -53, -73)
             )
         ) {
-            sdkDiagnosisManager.touch(str3)
+            sdkDiagnosisManager.touch(networkLogPath)
         }
         // The five puts that follow store the workflow id, folder path, workflow log path, network
         // log path and channel id in config.extraParams under decrypted keys. This lets code
@@ -109,32 +109,28 @@ object WorkflowLogger {
             ),
             workflowId
         )
-        val extraParams2 = config.extraParams
-        extraParams2.put(
+        extraParams.put(
             stringFog.decrypt(
                 byteArrayOf(86, 73, 84, 96, -105, 93, -90, 42, 65, 127, 66, 104, -117, 89, -77, 47, 93, 87, 106, 99, -112, 64),
                 byteArrayOf(50, 32, 53, 7, -7, 50, -43, 67)
             ),
             folderPath
         )
-        val extraParams3 = config.extraParams
-        extraParams3.put(
+        extraParams.put(
             stringFog.decrypt(
                 byteArrayOf(-120, 52, 119, 70, -87, 120, -50, 92, -97, 2, 97, 78, -75, 124, -37, 89, -125, 42, 73, 77, -88, 112),
                 byteArrayOf(-20, 93, 22, 33, -57, 23, -67, 53)
             ),
-            str2
+            workflowLogPath
         )
-        val extraParams4 = config.extraParams
-        extraParams4.put(
+        extraParams.put(
             stringFog.decrypt(
                 byteArrayOf(84, -16, -34, -111, -97, 117, -10, 63, 67, -58, -47, -109, -123, 109, -22, 36, 91, -58, -45, -103, -106),
                 byteArrayOf(48, -103, -65, -10, -15, 26, -123, 86)
             ),
-            str3
+            networkLogPath
         )
-        val extraParams5 = config.extraParams
-        extraParams5.put(
+        extraParams.put(
             stringFog.decrypt(
                 byteArrayOf(98, 39, -114, -116, -82, -38, 70, -64, 117, 17, -116, -125, -95, -37, 91, -52, 106, 17, -122, -113),
                 byteArrayOf(6, 78, -17, -21, -64, -75, 53, -87)
