@@ -18,6 +18,7 @@ import app.translation.channel.TranslationChannelHandler
 import co.rendania.translation.Cancelable
 import co.rendania.translation.StringFogHelper
 import co.rendania.translation.TmkTranslationException
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.config.TmkTransChannelConfig
 import co.rendania.translation.enums.EngineType
 import co.rendania.translation.listener.ActionCallback
@@ -67,7 +68,7 @@ abstract class AbstractChannelEngine {
         // Reports failure synchronously on the caller's thread with code 2001105. It then returns
         // a fresh CancelableTask, so callers always get a Cancelable, though no work is left
         // running for it to cancel.
-        callback.onError(2001105, msg)
+        callback.onError(ErrorCodes.ENGINE_NOT_SUPPORTED, msg)
         return CancelableTask()
     }
 
@@ -150,7 +151,7 @@ abstract class AbstractChannelEngine {
             byteArrayOf(-110, -127, 49, 29, 109, 69, -116, 22)
         )
         // Calls onError directly on the caller's thread, with no cancellation check.
-        onError(2001105, msg)
+        onError(ErrorCodes.ENGINE_NOT_SUPPORTED, msg)
     }
 
     fun setResultArena(arena: TranslationChannelHandler?) {
@@ -174,7 +175,7 @@ abstract class AbstractChannelEngine {
             // Wraps the message in a TmkTranslationException with a null cause, and the callback
             // then receives both the exception's errorCode and the exception itself.
             val exception = TmkTranslationException.create(
-                2001105,
+                ErrorCodes.ENGINE_NOT_SUPPORTED,
                 msg,
                 null
             )

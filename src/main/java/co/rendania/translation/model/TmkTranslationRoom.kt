@@ -15,6 +15,7 @@ import co.rendania.translation.Cancelable
 import co.rendania.translation.StringFogHelper
 import co.rendania.translation.TmkTranslationChannel
 import co.rendania.translation.TmkTranslationException
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.enums.TmkOnlineTranslateEngine
 import co.rendania.translation.enums.TmkRoomScenario
 import co.rendania.translation.listener.ActionCallback
@@ -123,7 +124,7 @@ public data class TmkTranslationRoom internal constructor(
                     ),
                     byteArrayOf(-42, 79, -55, -1, -75, 69, -124, -45),
                 )
-                val error = TmkTranslationException.create(2003002, message, null)
+                val error = TmkTranslationException.create(ErrorCodes.INVALID_STATE, message, null)
                 callback.onError(error.errorCode, error)
             }
             return
@@ -156,7 +157,7 @@ public data class TmkTranslationRoom internal constructor(
                     ),
                     byteArrayOf(-61, 60, -80, 108, 92, 97, 2, -82),
                 )
-                val error = TmkTranslationException.create(2003002, message, null)
+                val error = TmkTranslationException.create(ErrorCodes.INVALID_STATE, message, null)
                 callback.onError(error.errorCode, error)
             }
             return
@@ -190,7 +191,7 @@ public data class TmkTranslationRoom internal constructor(
                     ),
                     byteArrayOf(31, 63, 103, -29, 7, 82, 44, -4),
                 )
-                val error = TmkTranslationException.create(2003002, message, null)
+                val error = TmkTranslationException.create(ErrorCodes.INVALID_STATE, message, null)
                 callback.onError(error.errorCode, error)
             }
             return
@@ -225,7 +226,7 @@ public data class TmkTranslationRoom internal constructor(
                         ),
                         byteArrayOf(-17, -121, -3, -31, 48, -85, 35, 83),
                     )
-                    val error = TmkTranslationException.create(2003002, message, null)
+                    val error = TmkTranslationException.create(ErrorCodes.INVALID_STATE, message, null)
                     callback.onError(error.errorCode, error)
                 }
             }
