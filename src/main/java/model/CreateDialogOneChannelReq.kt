@@ -1,6 +1,7 @@
 package model
 
 import co.rendania.translation.StringFogHelper
+import co.rendania.translation.enums.TmkOnlineTranslateEngine
 import com.google.gson.annotations.SerializedName
 
 // ========== 创建对话请求 ==========
@@ -16,7 +17,7 @@ data class CreateDialogOneChannelReq(
     @SerializedName("custom_vocabulary_enabled")
     val customVocabularyEnabled: Boolean = false,
     @SerializedName("translate_engine")
-    val translateEngine: String = DialogRequest.AuthRequest.Engine.value,
+    val translateEngine: String = TmkOnlineTranslateEngine.AUTOMATIC.value,
     @SerializedName("cloud_recording_enabled")
     val cloudRecordingEnabled: Boolean = false,
     @SerializedName("recognize_engine")

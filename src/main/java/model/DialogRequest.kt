@@ -6,7 +6,6 @@
  */
 package model
 
-import co.rendania.translation.enums.TmkOnlineTranslateEngine
 import com.google.gson.annotations.SerializedName
 
 data class DialogRequest(
@@ -71,13 +70,5 @@ data class DialogRequest(
     /** The language list of a room dialog. */
     object LanguageCatalog {
         fun create(source: String, target: String): List<Language> = Language.pairsFor(source, target)
-    }
-
-    object AuthRequest {
-        /** The translation engine used when a request names none. */
-        object Engine {
-            val value: String
-                get() = TmkOnlineTranslateEngine.AUTOMATIC.value
-        }
     }
 }
