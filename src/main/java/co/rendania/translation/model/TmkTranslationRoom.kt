@@ -3,7 +3,7 @@
  * dialog response and a join state sit in atomic references. Internal code sets them through
  * setDialogResponse and the mark methods, and canCreateChannel reads both. Locale and speaker
  * updates go to the active channel, which markClosed drops. Engine and scenario switches need only
- * a room number and run OnlineEngineCoroutine or RoomScenarioCoroutine on an IO coroutine. Every
+ * a room number and run updateRoomEngine or updateRoomScenario on an IO coroutine. Every
  * precondition failure reports error code 2003002 to the callback on the main thread instead of
  * throwing.
  */
@@ -15,6 +15,7 @@ import co.rendania.translation.Cancelable
 import co.rendania.translation.StringFogHelper
 import co.rendania.translation.TmkTranslationChannel
 import co.rendania.translation.TmkTranslationException
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.enums.TmkOnlineTranslateEngine
 import co.rendania.translation.enums.TmkRoomScenario
 import co.rendania.translation.listener.ActionCallback
@@ -123,7 +124,7 @@ public data class TmkTranslationRoom internal constructor(
                     ),
                     byteArrayOf(-42, 79, -55, -1, -75, 69, -124, -45),
                 )
-                val error = TmkTranslationException.create(2003002, message, null)
+                val error = TmkTranslationException.create(ErrorCodes.INVALID_STATE, message, null)
                 callback.onError(error.errorCode, error)
             }
             return
@@ -156,14 +157,14 @@ public data class TmkTranslationRoom internal constructor(
                     ),
                     byteArrayOf(-61, 60, -80, 108, 92, 97, 2, -82),
                 )
-                val error = TmkTranslationException.create(2003002, message, null)
+                val error = TmkTranslationException.create(ErrorCodes.INVALID_STATE, message, null)
                 callback.onError(error.errorCode, error)
             }
             return
         }
         // The switch runs on an IO-dispatched coroutine, so this method returns before the
         // callback fires.
-        CoroutineScope(Dispatchers.IO).launch { OnlineEngineCoroutine(roomNo, engine, callback) }
+        CoroutineScope(Dispatchers.IO).launch { updateRoomEngine(roomNo, engine, callback) }
     }
 
     /**
@@ -190,12 +191,12 @@ public data class TmkTranslationRoom internal constructor(
                     ),
                     byteArrayOf(31, 63, 103, -29, 7, 82, 44, -4),
                 )
-                val error = TmkTranslationException.create(2003002, message, null)
+                val error = TmkTranslationException.create(ErrorCodes.INVALID_STATE, message, null)
                 callback.onError(error.errorCode, error)
             }
             return
         }
-        CoroutineScope(Dispatchers.IO).launch { RoomScenarioCoroutine(roomNo, scenario, callback) }
+        CoroutineScope(Dispatchers.IO).launch { updateRoomScenario(roomNo, scenario, callback) }
     }
 
     /**
@@ -225,7 +226,7 @@ public data class TmkTranslationRoom internal constructor(
                         ),
                         byteArrayOf(-17, -121, -3, -31, 48, -85, 35, 83),
                     )
-                    val error = TmkTranslationException.create(2003002, message, null)
+                    val error = TmkTranslationException.create(ErrorCodes.INVALID_STATE, message, null)
                     callback.onError(error.errorCode, error)
                 }
             }
