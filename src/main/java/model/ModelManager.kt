@@ -4,4 +4,4 @@
  */
 package model
 
-typealias ModelManager = app.offline.OfflineModelDownloader2
+typealias ModelManager = app.offline.OfflineModelDownloads

@@ -1,6 +1,6 @@
 /*
  * Stamps each package status update with the fixed index and total this dispatcher was built with,
- * passes the stamped copy to OfflineModelDownloader2.updatePackageInfo along with the shared lock
+ * passes the stamped copy to OfflineModelDownloads.updatePackageInfo along with the shared lock
  * and listener list, and for failed and ready states then posts a listener call to the main
  * thread.
  */
@@ -44,7 +44,7 @@ internal class OfflineModelProgressDispatcher(
             index = currentIndex,
             total = totalCount
         )
-        OfflineModelDownloader2.updatePackageInfo(lock, listeners, listener, merged)
+        OfflineModelDownloads.updatePackageInfo(lock, listeners, listener, merged)
     }
 
     override fun onPackageFailed(info: TmkOfflineModelPackageInfo) {
@@ -52,10 +52,10 @@ internal class OfflineModelProgressDispatcher(
             index = currentIndex,
             total = totalCount
         )
-        OfflineModelDownloader2.updatePackageInfo(lock, listeners, listener, merged)
+        OfflineModelDownloads.updatePackageInfo(lock, listeners, listener, merged)
         // The status update runs first on the calling thread, and the listener call is only queued
         // afterwards.
-        OfflineModelDownloader2.postToMain {
+        OfflineModelDownloads.postToMain {
             notifyDownloadProgress(
                 merged,
                 currentIndex,
@@ -69,8 +69,8 @@ internal class OfflineModelProgressDispatcher(
             index = currentIndex,
             total = totalCount
         )
-        OfflineModelDownloader2.updatePackageInfo(lock, listeners, listener, merged)
-        OfflineModelDownloader2.postToMain {
+        OfflineModelDownloads.updatePackageInfo(lock, listeners, listener, merged)
+        OfflineModelDownloads.postToMain {
             // A ready package reports unzip progress instead of byte counts.
             notifyUnzipProgress(merged)
         }

@@ -19,7 +19,7 @@ object PackageStatusResolver {
         // The index and the downloader state are only consulted after a failed check, to tell an
         // update or an interrupted download apart from a missing directory.
         val packageState =
-            OfflineModelDownloader2.checkPackageState(baseDir, index, pkg)
+            OfflineModelDownloads.checkPackageState(baseDir, index, pkg)
         val issue = ResourceIssue(
             phase = fsPhase,
             packageStatus = packageState,

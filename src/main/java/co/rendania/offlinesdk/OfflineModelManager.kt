@@ -1,19 +1,19 @@
 /*
  * Maps language codes to on-disk model package directories and readiness checks, and starts
  * downloads of the packages a language pair needs. Every path sits under the root from
- * OfflineModelDownloader2.resolveBaseDir, using the subpaths "asr/<lang>", "mt/<src>2<dst>" and
+ * OfflineModelDownloads.resolveBaseDir, using the subpaths "asr/<lang>", "mt/<src>2<dst>" and
  * "tts/<lang>", so the directory getters and the readiness checks share the same relative keys.
  * Each download entry point first logs through SdkDiagnosisManager and then runs
  * checkDownloadPrecondition. That check reports a failure through the caller's DownloadCallback
  * and stops the download. Only when it passes are packages collected and handed to
- * OfflineModelDownloader2.downloadPackages with that same callback.
+ * OfflineModelDownloads.downloadPackages with that same callback.
  */
 package co.rendania.offlinesdk
 
 import android.content.Context
 import app.offline.DownloadPhase
 import app.offline.ModelPackageValidator
-import app.offline.OfflineModelDownloader2
+import app.offline.OfflineModelDownloads
 import app.offline.OfflinePackages
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.StringFogHelper
@@ -25,8 +25,8 @@ import java.io.File
  *
  * 设计定位：
  * - 本类提供 **语言语义** 相关入口（如 [downloadLanguagePair] / [downloadChineseEnglish]）；
- *   具体下载执行委托给 [OfflineModelDownloader2]。
- * - 目录结构与就绪探测：由 [OfflineModelDownloader2] + [OfflinePackages] + [ModelPackageValidator] 驱动；
+ *   具体下载执行委托给 [OfflineModelDownloads]。
+ * - 目录结构与就绪探测：由 [OfflineModelDownloads] + [OfflinePackages] + [ModelPackageValidator] 驱动；
  *   本类提供目录解析（[getAsrModelDir] 等）与就绪判断（[isAsrModelReady] 等）薄封装。
  */
 object OfflineModelManager {
@@ -43,7 +43,7 @@ object OfflineModelManager {
 
     /**
      * checkDownloadPrecondition calls onError directly; all other events come from
-     * OfflineModelDownloader2.downloadPackages, which receives the callback unchanged.
+     * OfflineModelDownloads.downloadPackages, which receives the callback unchanged.
      */
     interface DownloadCallback {
         /** 实时下载进度回调。 */
@@ -68,7 +68,7 @@ object OfflineModelManager {
     fun getModelRootDir(context: Context): File {
         // Every root and readiness lookup here passes null as the second argument, so they all
         // resolve the same root.
-        return OfflineModelDownloader2.resolveBaseDir(context, null)
+        return OfflineModelDownloads.resolveBaseDir(context, null)
     }
 
     fun getAsrModelDir(context: Context, langCode: String): File {
@@ -101,19 +101,19 @@ object OfflineModelManager {
     fun isAsrModelReady(context: Context, langCode: String): Boolean {
         // The relative key must match the subpath in getAsrModelDir so that readiness refers to
         // the same directory.
-        return OfflineModelDownloader2.isPackageReady(context, "asr/$langCode", null)
+        return OfflineModelDownloads.isPackageReady(context, "asr/$langCode", null)
     }
 
     fun isMtModelReady(context: Context, srcLang: String, dstLang: String): Boolean {
-        return OfflineModelDownloader2.isPackageReady(context, "mt/${srcLang}2$dstLang", null)
+        return OfflineModelDownloads.isPackageReady(context, "mt/${srcLang}2$dstLang", null)
     }
 
     fun isTtsModelReady(context: Context, langCode: String): Boolean {
-        return OfflineModelDownloader2.isPackageReady(context, "tts/$langCode", null)
+        return OfflineModelDownloads.isPackageReady(context, "tts/$langCode", null)
     }
 
     fun isTtsDataReady(context: Context): Boolean {
-        return OfflineModelDownloader2.isPackageReady(
+        return OfflineModelDownloads.isPackageReady(
             context,
             StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(-57, 46, 9, 69, 69, -16, -58, -19, -46, 49, 87, 4, 71, -82, -46, -23, -57, 59),
@@ -134,7 +134,7 @@ object OfflineModelManager {
         needMt: Boolean = true,
         needTts: Boolean = true
     ): Boolean {
-        val base = OfflineModelDownloader2.resolveBaseDir(context, null)
+        val base = OfflineModelDownloads.resolveBaseDir(context, null)
         val packages = OfflinePackages.collectPackages(base, srcLang, dstLang, needMt, needTts)
         // An empty package list counts as ready, so a pair with nothing to download returns true.
         if (packages.isEmpty()) return true
@@ -147,7 +147,7 @@ object OfflineModelManager {
 
     /**
      * 按语言对下载「离线识别 + 翻译 + 合成」所需包（按需裁剪）。
-     * 委托 [OfflineModelDownloader2.downloadPackages]。
+     * 委托 [OfflineModelDownloads.downloadPackages]。
      */
     fun downloadLanguagePair(
         context: Context,
@@ -164,14 +164,14 @@ object OfflineModelManager {
         // On failure, onError has already been delivered, so the method returns without collecting
         // packages.
         if (!checkDownloadPrecondition(callback)) return
-        val base = OfflineModelDownloader2.resolveBaseDir(context, null)
+        val base = OfflineModelDownloads.resolveBaseDir(context, null)
         val packages = OfflinePackages.collectPackages(base, srcLang, dstLang, needMt, needTts)
-        OfflineModelDownloader2.downloadPackages(base, packages, callback)
+        OfflineModelDownloads.downloadPackages(base, packages, callback)
     }
 
     /**
      * 简化入口：下载中英文所需的全部包。
-     * 委托 [OfflineModelDownloader2.downloadPackages]。
+     * 委托 [OfflineModelDownloads.downloadPackages]。
      */
     fun downloadChineseEnglish(context: Context, callback: DownloadCallback) {
         SdkDiagnosisManager.init(context)
@@ -186,10 +186,10 @@ object OfflineModelManager {
             )
         )
         if (!checkDownloadPrecondition(callback)) return
-        val base = OfflineModelDownloader2.resolveBaseDir(context, null)
+        val base = OfflineModelDownloads.resolveBaseDir(context, null)
         // collectAllPackages takes only the root, with no language or needMt/needTts filters.
         val packages = OfflinePackages.collectAllPackages(base)
-        OfflineModelDownloader2.downloadPackages(base, packages, callback)
+        OfflineModelDownloads.downloadPackages(base, packages, callback)
     }
 
     private fun checkDownloadPrecondition(callback: DownloadCallback): Boolean {

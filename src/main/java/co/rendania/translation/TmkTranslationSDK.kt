@@ -45,7 +45,7 @@
  * which the StaticFieldLeak lint check flags; this annotation silences that check.
  */
 /*
- * Routes offline language-model downloads to OfflineModelDownloader2, either for a chosen
+ * Routes offline language-model downloads to OfflineModelDownloads, either for a chosen
  * source/target pair and scenario or for the fixed Chinese–English pack. Overloads without a
  * Context check preconditions first and report only error code 2001101 themselves. They then take
  * the SDK's own Context from requireContext() and delegate to the matching Context overload. The
@@ -62,7 +62,7 @@
  * aliases for it, cancels the active download session, and reports whether ASR, MT and TTS
  * packages are ready. Readiness checks build a package key such as "asr/<code>" or
  * "mt/<src>2<dst>" from ModelPaths.langToCode and pass it to
- * OfflineModelDownloader2.isPackageReady. Overloads without a context get one from
+ * OfflineModelDownloads.isPackageReady. Overloads without a context get one from
  * requireContext() and forward to the context overloads. Every call into the downloader uses the
  * application context rather than the caller's context.
  */
@@ -76,7 +76,7 @@
 /*
  * Holds SDK-wide state (an initialized flag, a shared IO coroutine scope and a Context) and thin
  * entry points for offline translation models. Both checkOfflineModelReadyAsync overloads forward
- * to OfflineModelDownloader2.downloadWithCallback with the application context, and differ only in
+ * to OfflineModelDownloads.downloadWithCallback with the application context, and differ only in
  * whether a model root directory is passed. Internal helpers let other SDK code validate download
  * preconditions and resolve the model root directory from a channel config. initialized and
  * context must both be set before the precondition check can pass.
@@ -154,7 +154,7 @@ import co.rendania.translation.listener.TmkTranslationListener
 import java.io.File
 import kotlinx.coroutines.launch
 import co.rendania.translation.enums.Scenario
-import app.offline.OfflineModelDownloader2
+import app.offline.OfflineModelDownloads
 import co.rendania.offlinesdk.ModelPaths
 import model.ModelManager
 import app.rtm.AudioModeConfig
@@ -1802,7 +1802,7 @@ object TmkTranslationSDK {
         }
         // applicationContext is passed instead of the caller's Activity or Service, and null
         // leaves the model directory unspecified.
-        OfflineModelDownloader2.downloadInBackground(
+        OfflineModelDownloads.downloadInBackground(
             context.applicationContext,
             srcLang,
             dstLang,
@@ -1843,7 +1843,7 @@ object TmkTranslationSDK {
         }
         // Same path as the overload above, but it forwards the caller's directory, which may
         // itself be null.
-        OfflineModelDownloader2.downloadInBackground(
+        OfflineModelDownloads.downloadInBackground(
             context.applicationContext,
             srcLang,
             dstLang,
@@ -1894,7 +1894,7 @@ object TmkTranslationSDK {
         }
         // The Chinese–English pack uses downloadAsync rather than downloadInBackground, with null
         // for the model directory.
-        OfflineModelDownloader2.downloadAsync(context.applicationContext, null, listener)
+        OfflineModelDownloads.downloadAsync(context.applicationContext, null, listener)
     }
 
     /**
@@ -1940,7 +1940,7 @@ object TmkTranslationSDK {
         // The long-lived application context is handed on instead of whatever context the caller
         // passed in.
         val appCtx = context.applicationContext
-        OfflineModelDownloader2.downloadAsync(
+        OfflineModelDownloads.downloadAsync(
             appCtx,
             modelRootDirectory,
             listener,
@@ -1977,7 +1977,7 @@ object TmkTranslationSDK {
      * When no session is active, activeSession is null and the safe call makes cancelling a no-op.
      */
     fun cancelOfflineModelDownload() {
-        OfflineModelDownloader2.activeSession?.cancelAll()
+        OfflineModelDownloads.activeSession?.cancelAll()
     }
 
     fun isAsrModelReady(langCode: String, modelRootDirectory: String? = null): Boolean =
@@ -1990,7 +1990,7 @@ object TmkTranslationSDK {
         context: Context,
         langCode: String,
         modelRootDirectory: String? = null,
-    ): Boolean = OfflineModelDownloader2.isPackageReady(
+    ): Boolean = OfflineModelDownloads.isPackageReady(
         context.applicationContext,
         "asr/${ModelPaths.langToCode(langCode)}",
         modelRootDirectory?.takeIf { it.isNotBlank() },
@@ -2011,7 +2011,7 @@ object TmkTranslationSDK {
         srcLang: String,
         dstLang: String,
         modelRootDirectory: String? = null,
-    ): Boolean = OfflineModelDownloader2.isPackageReady(
+    ): Boolean = OfflineModelDownloads.isPackageReady(
         context.applicationContext,
         "mt/${ModelPaths.langToCode(srcLang)}2${ModelPaths.langToCode(dstLang)}",
         modelRootDirectory?.takeIf { it.isNotBlank() },
@@ -2027,7 +2027,7 @@ object TmkTranslationSDK {
         context: Context,
         langCode: String,
         modelRootDirectory: String? = null,
-    ): Boolean = OfflineModelDownloader2.isPackageReady(
+    ): Boolean = OfflineModelDownloads.isPackageReady(
         context.applicationContext,
         "tts/${ModelPaths.langToCode(langCode)}",
         modelRootDirectory?.takeIf { it.isNotBlank() },
@@ -2175,7 +2175,7 @@ object TmkTranslationSDK {
         completion: (Boolean) -> Unit
     ) {
         // Passes null as the model root directory, leaving that choice to the downloader.
-        OfflineModelDownloader2.downloadWithCallback(
+        OfflineModelDownloads.downloadWithCallback(
             context.applicationContext,
             srcLang,
             dstLang,
@@ -2202,7 +2202,7 @@ object TmkTranslationSDK {
     ) {
         // Only the application context is handed on, so the callback never holds onto the caller's
         // own Context.
-        OfflineModelDownloader2.downloadWithCallback(
+        OfflineModelDownloads.downloadWithCallback(
             context.applicationContext,
             srcLang,
             dstLang,
@@ -2593,7 +2593,7 @@ object TmkTranslationSDK {
         // Receives the application context rather than the caller's, plus the two flags computed
         // above; a ValidationFailure result carries the message, missing path and model package
         // used below.
-        val result = OfflineModelDownloader2.validateModels(
+        val result = OfflineModelDownloads.validateModels(
             applicationContext,
             sourceLang,
             targetLang,
@@ -2856,7 +2856,7 @@ object TmkTranslationSDK {
         authHolder.snapshot.get().offlineCapability?.isUsable == true
 
     internal fun defaultOfflineModelRootDirectory(context: Context): String =
-        OfflineModelDownloader2.resolveBaseDir(context, null).absolutePath
+        OfflineModelDownloads.resolveBaseDir(context, null).absolutePath
 
     // The stage checks below record the state each stage reads in the SDK log.
     private fun checkOfflineConfig() {

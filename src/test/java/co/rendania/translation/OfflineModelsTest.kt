@@ -2,7 +2,7 @@ package co.rendania.translation
 
 import android.os.Looper
 import app.offline.ModelPackageValidator
-import app.offline.OfflineModelDownloader2
+import app.offline.OfflineModelDownloads
 import app.offline.OfflinePackages
 import co.rendania.offlinesdk.ModelPaths
 import co.rendania.offlinesdk.OfflineModelManager
@@ -66,13 +66,13 @@ class OfflineModelsTest {
         assertEquals(listOf(2001117), routed.errors)
         assertEquals(listOf(2001117), chineseEnglish.errors)
         assertTrue(facadeError!!.startsWith("[2001117] "))
-        assertNull(OfflineModelDownloader2.activeSession)
+        assertNull(OfflineModelDownloads.activeSession)
     }
 
     @Test
     fun readinessFollowsTheModelFolders() {
         standIns.sdkInit()
-        val root = OfflineModelDownloader2.resolveBaseDir(context, null)
+        val root = OfflineModelDownloads.resolveBaseDir(context, null)
         val packages = OfflinePackages.collectScenarioPackages(root, "zh", "en", Scenario.LISTEN, true, true)
         val modelFile = "model." + ModelPackageValidator.modelExtensions.first()
         (packages.map { it.finalDir } + OfflineModelManager.getTtsDataDir(context)).forEach {
@@ -100,7 +100,7 @@ class OfflineModelsTest {
 
     @Test
     fun dialogueVoicePackagesTakeTheirOwnArchives() {
-        val root = OfflineModelDownloader2.resolveBaseDir(context, null)
+        val root = OfflineModelDownloads.resolveBaseDir(context, null)
         val packages = OfflinePackages.collectScenarioPackages(root, "zh", "en", Scenario.Dialogue, true, true)
         // A recognition package and the voice package of the same language each download their own archive.
         assertEquals(packages.size, packages.map { it.url }.distinct().size)

@@ -36,7 +36,7 @@ import kotlin.concurrent.withLock
  * - [PackageStatusResolver]：包状态判定 + 失败描述
  * - [ModelPackageValidator]：目录与模型包校验
  */
-object OfflineModelDownloader2 {
+object OfflineModelDownloads {
     private fun createMainHandler(): Handler = Handler(Looper.getMainLooper())
 
     private val tag = StringFogHelper.fogImpl.decrypt(
