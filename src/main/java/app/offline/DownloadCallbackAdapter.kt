@@ -1,7 +1,7 @@
 /*
- * Bridges package status changes to an OfflineModelManager.DownloadCallback: removals are only
- * logged to SDK diagnostics, ready packages are ignored, and failures forward the package key with
- * downloaded and total bytes to onProgress.
+ * Bridges package status changes to an OfflineModelManager.DownloadCallback: state changes are only
+ * logged to SDK diagnostics, unzip progress is ignored, and download progress forwards the package
+ * key with downloaded and total bytes to onProgress.
  */
 package app.offline
 
@@ -14,7 +14,7 @@ import co.rendania.translation.offlinemodel.TmkOfflineModelPackageInfo
  * 将包状态与下载进度转发给 OfflineModelManager.DownloadCallback。
  */
 internal class DownloadCallbackAdapter(private val callback: OfflineModelManager.DownloadCallback) : PackageListener {
-    override fun onPackageRemoved(info: TmkOfflineModelPackageInfo) {
+    override fun onPackageStateChanged(info: TmkOfflineModelPackageInfo) {
         // The log tag is decrypted at call time from two byte arrays, and the message carries the
         // package key and its state.
         SdkDiagnosisManager.logSdk(
@@ -29,9 +29,9 @@ internal class DownloadCallbackAdapter(private val callback: OfflineModelManager
         )
     }
 
-    override fun onPackageReady(info: TmkOfflineModelPackageInfo) = Unit
+    override fun onUnzipProgress(info: TmkOfflineModelPackageInfo) = Unit
 
-    override fun onPackageFailed(info: TmkOfflineModelPackageInfo) {
+    override fun onDownloadProgress(info: TmkOfflineModelPackageInfo) {
         callback.onProgress(info.packageKey, info.downloadedBytes, info.totalBytes)
     }
 }

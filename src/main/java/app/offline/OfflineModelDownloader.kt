@@ -79,7 +79,7 @@ class OfflineModelDownloader(
             workingDirectoryName,
         )
 
-        listener.onPackageRemoved(
+        listener.onPackageStateChanged(
             pkg.toPackageInfo(
                 state = TmkOfflineModelPackageState.DOWNLOADING,
             ),
@@ -104,7 +104,7 @@ class OfflineModelDownloader(
             )
         }
 
-        listener.onPackageRemoved(
+        listener.onPackageStateChanged(
             pkg.toPackageInfo(
                 state = TmkOfflineModelPackageState.UNZIPPING,
             ),
@@ -119,7 +119,7 @@ class OfflineModelDownloader(
             isCancelled = { cancelled.get() },
 
             onProgress = { progress ->
-                listener.onPackageReady(
+                listener.onUnzipProgress(
                     pkg.toPackageInfo(
                         state = TmkOfflineModelPackageState.UNZIPPING,
 
@@ -298,7 +298,7 @@ class OfflineModelDownloader(
 
                         downloaded += read
 
-                        listener.onPackageFailed(
+                        listener.onDownloadProgress(
                             pkg.toPackageInfo(
                                 state = TmkOfflineModelPackageState.DOWNLOADING,
 

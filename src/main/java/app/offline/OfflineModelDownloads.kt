@@ -620,7 +620,7 @@ object OfflineModelDownloads {
                     currentIndex = flagIndex,
                     totalCount = total,
                     lock = lock,
-                    listeners = statusSnapshot,
+                    statusSnapshot = statusSnapshot,
                     listener = listener,
                 )
             downloader.download(pkg, progressDispatcher)

@@ -1,8 +1,8 @@
 /*
  * Stamps each package status update with the fixed index and total this dispatcher was built with,
  * passes the stamped copy to OfflineModelDownloads.updatePackageInfo along with the shared lock
- * and listener list, and for failed and ready states then posts a listener call to the main
- * thread.
+ * and package info list, and for download and unzip progress then posts a listener call to the
+ * main thread.
  */
 package app.offline
 
@@ -17,7 +17,7 @@ internal class OfflineModelProgressDispatcher(
     private val currentIndex: Int,
     private val totalCount: Int,
     private val lock: ReentrantLock,
-    private val listeners: MutableList<TmkOfflineModelPackageInfo>,
+    private val statusSnapshot: MutableList<TmkOfflineModelPackageInfo>,
     private val listener: TmkOfflineModelDownloadListener?
 ) : PackageListener {
     private fun notifyDownloadProgress(info: TmkOfflineModelPackageInfo, currentIndex: Int, totalCount: Int) {
@@ -37,22 +37,22 @@ internal class OfflineModelProgressDispatcher(
         listener.onOfflineModelUnzipProgress(info.packageKey, info.unzipProgress)
     }
 
-    override fun onPackageRemoved(info: TmkOfflineModelPackageInfo) {
+    override fun onPackageStateChanged(info: TmkOfflineModelPackageInfo) {
         // copy keeps every reported field and overrides only the two counters, so a package built
         // as index 2 of 5 always reports 2 and 5.
         val merged = info.copy(
             index = currentIndex,
             total = totalCount
         )
-        OfflineModelDownloads.updatePackageInfo(lock, listeners, listener, merged)
+        OfflineModelDownloads.updatePackageInfo(lock, statusSnapshot, listener, merged)
     }
 
-    override fun onPackageFailed(info: TmkOfflineModelPackageInfo) {
+    override fun onDownloadProgress(info: TmkOfflineModelPackageInfo) {
         val merged = info.copy(
             index = currentIndex,
             total = totalCount
         )
-        OfflineModelDownloads.updatePackageInfo(lock, listeners, listener, merged)
+        OfflineModelDownloads.updatePackageInfo(lock, statusSnapshot, listener, merged)
         // The status update runs first on the calling thread, and the listener call is only queued
         // afterwards.
         OfflineModelDownloads.postToMain {
@@ -64,14 +64,14 @@ internal class OfflineModelProgressDispatcher(
         }
     }
 
-    override fun onPackageReady(info: TmkOfflineModelPackageInfo) {
+    override fun onUnzipProgress(info: TmkOfflineModelPackageInfo) {
         val merged = info.copy(
             index = currentIndex,
             total = totalCount
         )
-        OfflineModelDownloads.updatePackageInfo(lock, listeners, listener, merged)
+        OfflineModelDownloads.updatePackageInfo(lock, statusSnapshot, listener, merged)
         OfflineModelDownloads.postToMain {
-            // A ready package reports unzip progress instead of byte counts.
+            // Unzip progress is reported instead of byte counts.
             notifyUnzipProgress(merged)
         }
     }

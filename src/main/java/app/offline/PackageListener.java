@@ -1,15 +1,15 @@
 /*
- * Receives notice when an offline model package fails, becomes ready or is removed, each time with
- * its package info.
+ * Receives an offline model package's download progress, unzip progress and state changes, each
+ * time with its package info.
  */
 package app.offline;
 
 import co.rendania.translation.offlinemodel.TmkOfflineModelPackageInfo;
 
 public interface PackageListener {
-    void onPackageFailed(TmkOfflineModelPackageInfo info);
+    void onDownloadProgress(TmkOfflineModelPackageInfo info);
 
-    void onPackageReady(TmkOfflineModelPackageInfo info);
+    void onUnzipProgress(TmkOfflineModelPackageInfo info);
 
-    void onPackageRemoved(TmkOfflineModelPackageInfo info);
+    void onPackageStateChanged(TmkOfflineModelPackageInfo info);
 }
