@@ -1,5 +1,5 @@
 /*
- * Outcome of validating offline model packages: DefaultPackageTask when every package is usable,
+ * Outcome of validating offline model packages: ValidationSuccess when every package is usable,
  * ValidationFailure otherwise.
  */
 package app.offline

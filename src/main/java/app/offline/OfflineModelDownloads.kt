@@ -295,7 +295,7 @@ object OfflineModelDownloads {
                 offlineTranslationEnabled = needMt,
                 offlineTtsEnabled = needTts,
             )
-        return validatePackages(root, packages, sourceLang, targetLang, scenario, needMt, needTts) is DefaultPackageTask
+        return validatePackages(root, packages, sourceLang, targetLang, scenario, needMt, needTts) is ValidationSuccess
     }
 
     fun validateModels(
@@ -322,7 +322,7 @@ object OfflineModelDownloads {
         val durationMs = System.currentTimeMillis() - startTime
         SdkDiagnosisManager.logSdk(
             tag,
-            "offline model validation durationMs=$durationMs result=${if (result is DefaultPackageTask) StringFogHelper.fogImpl.decrypt(
+            "offline model validation durationMs=$durationMs result=${if (result is ValidationSuccess) StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     12,
                     -101,
@@ -625,7 +625,7 @@ object OfflineModelDownloads {
                 )
             downloader.download(pkg, progressDispatcher)
             when (val status = PackageStatusResolver.resolve(root, pkg)) {
-                is DefaultPackageTask -> {}
+                is ValidationSuccess -> {}
                 is ValidationFailure -> throw DownloadException(status.message)
             }
             index.recordPackage(pkg, OfflinePackages.downloadBase)
@@ -1310,7 +1310,7 @@ object OfflineModelDownloads {
                         }
                     }
                 if (pending == null) {
-                    DefaultPackageTask.INSTANCE
+                    ValidationSuccess.INSTANCE
                 } else {
                     val (pkg, state) = pending
                     val packagePhase = when (state) {

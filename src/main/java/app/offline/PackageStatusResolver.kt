@@ -1,5 +1,5 @@
 /*
- * Turns a package into a state. It returns DefaultPackageTask when the filesystem check gives
+ * Turns a package into a state. It returns ValidationSuccess when the filesystem check gives
  * READY. Otherwise it returns a ValidationFailure whose message comes first from the downloader's
  * package state and then from the filesystem phase.
  */
@@ -14,7 +14,7 @@ object PackageStatusResolver {
         val index = PackageIndexStore(baseDir)
         val fsPhase = ModelPackageValidator.checkPackage(pkg)
         if (fsPhase == DownloadPhase.READY) {
-            return DefaultPackageTask.INSTANCE
+            return ValidationSuccess.INSTANCE
         }
         // The index and the downloader state are only consulted after a failed check, to tell an
         // update or an interrupted download apart from a missing directory.
