@@ -15,7 +15,7 @@ import co.rendania.translation.StringFogHelper
 /**
  * ASR 切分结果的入口：把每段文本送入 MT 队列，MT 完成后按配置再送入 TTS 队列。
  */
-internal class SegmentTranslator(private val session: OfflinePipeline) : ResultCallback2 {
+internal class SegmentTranslator(private val session: OfflinePipeline) : SegmentListener {
 
     /**
      * 收到切分文本 → 提交到 MT 线程池；管线已释放时只记日志并跳过。

@@ -9,7 +9,7 @@ import co.rendania.translation.StringFogHelper
  */
 class TextSegmenter() {
 
-    var listener: ResultCallback2? = null
+    var listener: SegmentListener? = null
     var cache: String = ""
     var additionStep: Int = 0
 

@@ -3,6 +3,6 @@
  */
 package app.offline.pipeline
 
-interface ResultCallback2 {
+interface SegmentListener {
     fun submitSegment(text: String, isLast: Boolean)
 }
