@@ -37,24 +37,24 @@ internal class AsrCallbackHandler(val session: OfflinePipeline) : AsrListener {
         val text = parsed.first
         val isFinal = parsed.second
 
-        if (!isFinal && text == session.lastStatus) return
-        session.lastStatus = text
-        SdkDiagnosisManager.logSdk(StringFogHelper.fogImpl.decrypt(byteArrayOf(-57, 11, 55, -76, 83, -12, -1, 124, -40, 16, 36, -71, 90, -18, -27, 107, -10, 22, 40, -93), byteArrayOf(-105, 98, 71, -47, 63, -99, -111, 25)), "ASR result: state=$state isFinal=$isFinal text=\"$text${session.retryCount}")
+        if (!isFinal && text == session.lastText) return
+        session.lastText = text
+        SdkDiagnosisManager.logSdk(StringFogHelper.fogImpl.decrypt(byteArrayOf(-57, 11, 55, -76, 83, -12, -1, 124, -40, 16, 36, -71, 90, -18, -27, 107, -10, 22, 40, -93), byteArrayOf(-105, 98, 71, -47, 63, -99, -111, 25)), "ASR result: state=$state isFinal=$isFinal text=\"$text${session.sessionId}")
 
-        session.callback.onAsrResult(text, isFinal, session.retryCount)
+        session.callback.onAsrResult(text, isFinal, session.sessionId)
 
         if (isFinal) {
             if (text.isBlank()) {
-                SdkDiagnosisManager.logSdk(StringFogHelper.fogImpl.decrypt(byteArrayOf(-27, -74, 99, -97, -30, 121, 52, -53, -6, -83, 112, -110, -21, 99, 46, -36, -44, -85, 124, -120), byteArrayOf(-75, -33, 19, -6, -114, 16, 90, -82)), "ASR final empty, skip MT sid=${session.retryCount}", 'W')
+                SdkDiagnosisManager.logSdk(StringFogHelper.fogImpl.decrypt(byteArrayOf(-27, -74, 99, -97, -30, 121, 52, -53, -6, -83, 112, -110, -21, 99, 46, -36, -44, -85, 124, -120), byteArrayOf(-75, -33, 19, -6, -114, 16, 90, -82)), "ASR final empty, skip MT sid=${session.sessionId}", 'W')
             }
-            session.lastStatus = ""
+            session.lastText = ""
             if (session.config.enableMt) {
-                session.state.feed(text, true)
+                session.segmenter.feed(text, true)
             }
-            session.retryCount++
+            session.sessionId++
         } else {
             if (session.config.enableMt) {
-                session.state.feed(text, false)
+                session.segmenter.feed(text, false)
             }
         }
     }

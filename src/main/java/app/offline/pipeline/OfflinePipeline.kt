@@ -21,7 +21,7 @@ internal class OfflinePipeline(
     var asrSession: TmkOfflineSdk.AsrSession? = null
     var mtSession: TmkOfflineSdk.MtSession? = null
     var ttsSession: TmkOfflineSdk.TtsSession? = null
-    val state = TextSegmenter()
+    val segmenter = TextSegmenter()
     val initExecutor = Executors.newFixedThreadPool(1) as ThreadPoolExecutor
     val workerExecutor = Executors.newFixedThreadPool(1) as ThreadPoolExecutor
     val busy = AtomicBoolean(false)
@@ -33,13 +33,13 @@ internal class OfflinePipeline(
     var pendingOnStart: (() -> Unit)? = null
     var pendingOnError: ((Int, String) -> Unit)? = null
     val pipelineRunning = AtomicBoolean(false)
-    var lastStatus: String = ""
-    var retryCount: Int = 0
+    var lastText: String = ""
+    var sessionId: Int = 0
     val requestCounter = AtomicInteger(0)
 
     val asrListener = AsrCallbackHandler(this)
 
-    val ttsListener = SegmentTranslator(this)
+    val segmentListener = SegmentTranslator(this)
 
     fun init(context: Context, onStart: () -> Unit, onError: (Int, String) -> Unit) {
         SdkDiagnosisManager.logSdk(TAG, "init: asrModelDir=${config.asrModelDir}")
@@ -113,8 +113,8 @@ internal class OfflinePipeline(
         asrSession = null
         mtSession = null
         ttsSession = null
-        state.cache = ""
-        state.additionStep = 0
+        segmenter.cache = ""
+        segmenter.additionStep = 0
     }
 
     fun updateSpeaker(speaker: Int): Boolean {
@@ -181,7 +181,7 @@ internal class OfflinePipeline(
             }
         }
 
-        state.listener = ttsListener
+        segmenter.listener = segmentListener
     }
 
     companion object {

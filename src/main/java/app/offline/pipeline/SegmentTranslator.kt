@@ -32,9 +32,9 @@ internal class SegmentTranslator(private val session: OfflinePipeline) : Segment
             )
             return
         }
-        // sid is read once here and carried through both stages. A later change to retryCount does
+        // sid is read once here and carried through both stages. A later change to sessionId does
         // not affect segments that are already queued.
-        val sid = pipe.retryCount
+        val sid = pipe.sessionId
         // getAndIncrement gives each accepted segment its own id; with the counter at 5, this
         // segment gets 5 and the next gets 6. Segments skipped above consume no id.
         val chunkId = pipe.requestCounter.getAndIncrement()
