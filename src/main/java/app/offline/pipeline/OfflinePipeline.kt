@@ -2,6 +2,7 @@ package app.offline.pipeline
 
 import android.content.Context
 import co.rendania.offline.TmkOfflineSdk
+import co.rendania.offlinesdk.ErrorCodes
 import co.rendania.offlinesdk.SdkCallback
 import co.rendania.offlinesdk.SdkConfig
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
@@ -58,7 +59,7 @@ internal class OfflinePipeline(
                     'E',
                     e
                 )
-                onError(2004001, "Init failed: ${e.message}")
+                onError(ErrorCodes.ERROR_ASR_INIT_FAILED, "Init failed: ${e.message}")
                 return@Thread
             }
             if (stopped.get()) {
@@ -145,7 +146,7 @@ internal class OfflinePipeline(
             )
             SdkDiagnosisManager.logSdk(TAG, "asr create durationMs=${System.currentTimeMillis() - t1}")
         } catch (e: Exception) {
-            callback.onError(2004001, "ASR init failed: ${e.message}")
+            callback.onError(ErrorCodes.ERROR_ASR_INIT_FAILED, "ASR init failed: ${e.message}")
             throw e
         }
 
@@ -159,7 +160,7 @@ internal class OfflinePipeline(
             } catch (e: Exception) {
                 try { asrSession?.close() } catch (_: Exception) {}
                 asrSession = null
-                callback.onError(2004002, "MT init failed: ${e.message}")
+                callback.onError(ErrorCodes.ERROR_MT_INIT_FAILED, "MT init failed: ${e.message}")
                 throw e
             }
         }
@@ -176,7 +177,7 @@ internal class OfflinePipeline(
                 try { asrSession?.close() } catch (_: Exception) {}
                 mtSession = null
                 asrSession = null
-                callback.onError(2004003, "TTS init failed: ${e.message}")
+                callback.onError(ErrorCodes.ERROR_TTS_INIT_FAILED, "TTS init failed: ${e.message}")
                 throw e
             }
         }

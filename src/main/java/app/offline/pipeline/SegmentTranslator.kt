@@ -9,6 +9,7 @@
  */
 package app.offline.pipeline
 
+import co.rendania.offlinesdk.ErrorCodes
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.StringFogHelper
 
@@ -119,7 +120,7 @@ internal class SegmentTranslator(private val session: OfflinePipeline) : Segment
             } catch (e: Exception) {
                 // Any exception from translation, the callback or the TTS submit maps to code
                 // 2004005.
-                pipe.callback.onError(2004005, "MT error: ${e.message}")
+                pipe.callback.onError(ErrorCodes.ERROR_MT_RUNTIME, "MT error: ${e.message}")
             }
         }
 
@@ -176,7 +177,7 @@ internal class SegmentTranslator(private val session: OfflinePipeline) : Segment
             } catch (e: Exception) {
                 // TTS failures use code 2004006, which lets callers tell them apart from MT
                 // failures.
-                pipe.callback.onError(2004006, "TTS error: ${e.message}")
+                pipe.callback.onError(ErrorCodes.ERROR_TTS_RUNTIME, "TTS error: ${e.message}")
             }
         }
     }
