@@ -2,6 +2,7 @@ package app.offline.pipeline
 
 import android.content.Context
 import co.rendania.offline.TmkOfflineSdk
+import co.rendania.offlinesdk.ErrorCodes
 import co.rendania.offlinesdk.SdkCallback
 import co.rendania.offlinesdk.SdkConfig
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
@@ -21,7 +22,7 @@ internal class OfflinePipeline(
     var asrSession: TmkOfflineSdk.AsrSession? = null
     var mtSession: TmkOfflineSdk.MtSession? = null
     var ttsSession: TmkOfflineSdk.TtsSession? = null
-    val state = TextSegmenter()
+    val segmenter = TextSegmenter()
     val initExecutor = Executors.newFixedThreadPool(1) as ThreadPoolExecutor
     val workerExecutor = Executors.newFixedThreadPool(1) as ThreadPoolExecutor
     val busy = AtomicBoolean(false)
@@ -33,13 +34,13 @@ internal class OfflinePipeline(
     var pendingOnStart: (() -> Unit)? = null
     var pendingOnError: ((Int, String) -> Unit)? = null
     val pipelineRunning = AtomicBoolean(false)
-    var lastStatus: String = ""
-    var retryCount: Int = 0
+    var lastText: String = ""
+    var sessionId: Int = 0
     val requestCounter = AtomicInteger(0)
 
     val asrListener = AsrCallbackHandler(this)
 
-    val ttsListener = SegmentTranslator(this)
+    val segmentListener = SegmentTranslator(this)
 
     fun init(context: Context, onStart: () -> Unit, onError: (Int, String) -> Unit) {
         SdkDiagnosisManager.logSdk(TAG, "init: asrModelDir=${config.asrModelDir}")
@@ -58,7 +59,7 @@ internal class OfflinePipeline(
                     'E',
                     e
                 )
-                onError(2004001, "Init failed: ${e.message}")
+                onError(ErrorCodes.ERROR_ASR_INIT_FAILED, "Init failed: ${e.message}")
                 return@Thread
             }
             if (stopped.get()) {
@@ -113,8 +114,8 @@ internal class OfflinePipeline(
         asrSession = null
         mtSession = null
         ttsSession = null
-        state.cache = ""
-        state.additionStep = 0
+        segmenter.cache = ""
+        segmenter.additionStep = 0
     }
 
     fun updateSpeaker(speaker: Int): Boolean {
@@ -145,7 +146,7 @@ internal class OfflinePipeline(
             )
             SdkDiagnosisManager.logSdk(TAG, "asr create durationMs=${System.currentTimeMillis() - t1}")
         } catch (e: Exception) {
-            callback.onError(2004001, "ASR init failed: ${e.message}")
+            callback.onError(ErrorCodes.ERROR_ASR_INIT_FAILED, "ASR init failed: ${e.message}")
             throw e
         }
 
@@ -159,7 +160,7 @@ internal class OfflinePipeline(
             } catch (e: Exception) {
                 try { asrSession?.close() } catch (_: Exception) {}
                 asrSession = null
-                callback.onError(2004002, "MT init failed: ${e.message}")
+                callback.onError(ErrorCodes.ERROR_MT_INIT_FAILED, "MT init failed: ${e.message}")
                 throw e
             }
         }
@@ -176,12 +177,12 @@ internal class OfflinePipeline(
                 try { asrSession?.close() } catch (_: Exception) {}
                 mtSession = null
                 asrSession = null
-                callback.onError(2004003, "TTS init failed: ${e.message}")
+                callback.onError(ErrorCodes.ERROR_TTS_INIT_FAILED, "TTS init failed: ${e.message}")
                 throw e
             }
         }
 
-        state.listener = ttsListener
+        segmenter.listener = segmentListener
     }
 
     companion object {

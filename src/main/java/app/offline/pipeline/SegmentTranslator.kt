@@ -9,13 +9,14 @@
  */
 package app.offline.pipeline
 
+import co.rendania.offlinesdk.ErrorCodes
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.StringFogHelper
 
 /**
  * ASR 切分结果的入口：把每段文本送入 MT 队列，MT 完成后按配置再送入 TTS 队列。
  */
-internal class SegmentTranslator(private val session: OfflinePipeline) : ResultCallback2 {
+internal class SegmentTranslator(private val session: OfflinePipeline) : SegmentListener {
 
     /**
      * 收到切分文本 → 提交到 MT 线程池；管线已释放时只记日志并跳过。
@@ -32,9 +33,9 @@ internal class SegmentTranslator(private val session: OfflinePipeline) : ResultC
             )
             return
         }
-        // sid is read once here and carried through both stages. A later change to retryCount does
+        // sid is read once here and carried through both stages. A later change to sessionId does
         // not affect segments that are already queued.
-        val sid = pipe.retryCount
+        val sid = pipe.sessionId
         // getAndIncrement gives each accepted segment its own id; with the counter at 5, this
         // segment gets 5 and the next gets 6. Segments skipped above consume no id.
         val chunkId = pipe.requestCounter.getAndIncrement()
@@ -119,7 +120,7 @@ internal class SegmentTranslator(private val session: OfflinePipeline) : ResultC
             } catch (e: Exception) {
                 // Any exception from translation, the callback or the TTS submit maps to code
                 // 2004005.
-                pipe.callback.onError(2004005, "MT error: ${e.message}")
+                pipe.callback.onError(ErrorCodes.ERROR_MT_RUNTIME, "MT error: ${e.message}")
             }
         }
 
@@ -176,7 +177,7 @@ internal class SegmentTranslator(private val session: OfflinePipeline) : ResultC
             } catch (e: Exception) {
                 // TTS failures use code 2004006, which lets callers tell them apart from MT
                 // failures.
-                pipe.callback.onError(2004006, "TTS error: ${e.message}")
+                pipe.callback.onError(ErrorCodes.ERROR_TTS_RUNTIME, "TTS error: ${e.message}")
             }
         }
     }

@@ -36,7 +36,7 @@ import kotlin.concurrent.withLock
  * - [PackageStatusResolver]：包状态判定 + 失败描述
  * - [ModelPackageValidator]：目录与模型包校验
  */
-object OfflineModelDownloader2 {
+object OfflineModelDownloads {
     private fun createMainHandler(): Handler = Handler(Looper.getMainLooper())
 
     private val tag = StringFogHelper.fogImpl.decrypt(
@@ -295,7 +295,7 @@ object OfflineModelDownloader2 {
                 offlineTranslationEnabled = needMt,
                 offlineTtsEnabled = needTts,
             )
-        return validatePackages(root, packages, sourceLang, targetLang, scenario, needMt, needTts) is DefaultPackageTask
+        return validatePackages(root, packages, sourceLang, targetLang, scenario, needMt, needTts) is ValidationSuccess
     }
 
     fun validateModels(
@@ -322,7 +322,7 @@ object OfflineModelDownloader2 {
         val durationMs = System.currentTimeMillis() - startTime
         SdkDiagnosisManager.logSdk(
             tag,
-            "offline model validation durationMs=$durationMs result=${if (result is DefaultPackageTask) StringFogHelper.fogImpl.decrypt(
+            "offline model validation durationMs=$durationMs result=${if (result is ValidationSuccess) StringFogHelper.fogImpl.decrypt(
                 byteArrayOf(
                     12,
                     -101,
@@ -620,12 +620,12 @@ object OfflineModelDownloader2 {
                     currentIndex = flagIndex,
                     totalCount = total,
                     lock = lock,
-                    listeners = statusSnapshot,
+                    statusSnapshot = statusSnapshot,
                     listener = listener,
                 )
             downloader.download(pkg, progressDispatcher)
             when (val status = PackageStatusResolver.resolve(root, pkg)) {
-                is DefaultPackageTask -> {}
+                is ValidationSuccess -> {}
                 is ValidationFailure -> throw DownloadException(status.message)
             }
             index.recordPackage(pkg, OfflinePackages.downloadBase)
@@ -1310,7 +1310,7 @@ object OfflineModelDownloader2 {
                         }
                     }
                 if (pending == null) {
-                    DefaultPackageTask.INSTANCE
+                    ValidationSuccess.INSTANCE
                 } else {
                     val (pkg, state) = pending
                     val packagePhase = when (state) {
