@@ -1,6 +1,6 @@
 package app.log
 
-import app.config2.WorkflowConfig
+import app.config.WorkflowConfig
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.StringFogHelper
 import co.rendania.translation.lingcast.common.enums.TransModeType

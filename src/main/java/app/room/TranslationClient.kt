@@ -7,10 +7,6 @@ package app.room
 
 import co.rendania.translation.StringFogHelper
 import co.rendania.translation.TmkTranslationException
-import app.room2.ApiRepository
-import app.room2.CreateDialogLambda
-import app.room2.CreateDialogOneChannelLambda
-import app.room2.execute
 import model.BaseResponse
 import model.CreateDialogOneChannelReq
 import model.DialogRequest

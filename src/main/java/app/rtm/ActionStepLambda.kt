@@ -4,9 +4,9 @@
  */
 package app.rtm
 
-import app.room2.ApiRepository
-import app.room2.CreateDialogOneChannelLambda
-import app.room2.execute
+import app.room.ApiRepository
+import app.room.CreateDialogOneChannelLambda
+import app.room.execute
 import model.CreateDialogOneChannelReq
 
 internal class ActionStepLambda(

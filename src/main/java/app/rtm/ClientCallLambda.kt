@@ -3,9 +3,9 @@
  */
 package app.rtm
 
-import app.room2.ApiRepository
-import app.room2.CreateDialogLambda
-import app.room2.execute
+import app.room.ApiRepository
+import app.room.CreateDialogLambda
+import app.room.execute
 import model.DialogRequest
 
 internal class ClientCallLambda(

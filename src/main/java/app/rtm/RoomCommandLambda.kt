@@ -3,8 +3,8 @@
  */
 package app.rtm
 
-import app.room2.UpdateRoomScenarioLambda
-import app.room2.execute
+import app.room.UpdateRoomScenarioLambda
+import app.room.execute
 import model.RoomScenarioReq
 
 internal suspend fun RoomUpdater.updateRoomScenario(

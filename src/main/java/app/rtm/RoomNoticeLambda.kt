@@ -3,8 +3,8 @@
  */
 package app.rtm
 
-import app.room2.UpdateRoomEngineLambda
-import app.room2.execute
+import app.room.UpdateRoomEngineLambda
+import app.room.execute
 import model.TranslateEngineReq
 
 internal suspend fun RoomUpdater.syncRoomNotice(

@@ -3,8 +3,8 @@
  */
 package app.rtm
 
-import app.room2.UpdateRoomTtsLambda
-import app.room2.execute
+import app.room.UpdateRoomTtsLambda
+import app.room.execute
 import model.RoomTtsPatchReq
 
 internal suspend fun RoomUpdater.updateRoomTts(

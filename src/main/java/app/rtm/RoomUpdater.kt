@@ -10,7 +10,7 @@
  */
 package app.rtm
 
-import app.room2.ApiRepository
+import app.room.ApiRepository
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.StringFogHelper
 import kotlinx.coroutines.CancellationException
@@ -33,7 +33,7 @@ object RoomUpdater {
      * Built on the first call to any update method, and Kotlin's default synchronized lazy ensures
      * only one instance even with concurrent first calls.
      */
-    internal val repository: app.room2.ApiRepository by lazy {
+    internal val repository: ApiRepository by lazy {
         createClient()
     }
 

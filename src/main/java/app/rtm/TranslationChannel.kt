@@ -20,12 +20,12 @@ import android.os.Looper
 import app.callback.AudioCallback
 import app.callbacks.DataCallback
 import app.callbacks.PlaybackAudioPuller
-import app.config2.ProjectCredentials
-import app.config2.WorkflowConfig
+import app.config.ProjectCredentials
+import app.config.WorkflowConfig
 import app.diagnosis.AgoraEngineConfig
 import app.log.AnalyticsEvent
 import app.log.DiagnosisLogger
-import app.room2.ApiRepository
+import app.room.ApiRepository
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.lingcast.common.enums.TransModeType
 import co.rendania.translation.model.TmkTranslationChannelState

@@ -10,8 +10,8 @@ package app.translation.channel
 
 import android.content.Context
 import app.config.UrlConfig
-import app.config2.ProjectCredentials
-import app.config2.WorkflowConfig
+import app.config.ProjectCredentials
+import app.config.WorkflowConfig
 import app.diagnosis.AgoraEngineConfig
 import app.rtm.AudioModeConfig
 import app.rtm.ConfigProvider

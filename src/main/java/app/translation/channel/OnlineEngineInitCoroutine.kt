@@ -14,8 +14,8 @@ import co.rendania.translation.StringFogHelper
 import co.rendania.translation.config.TmkTransChannelConfig
 import co.rendania.translation.lingcast.common.enums.TransModeType
 import app.config.UrlConfig
-import app.config2.ProjectCredentials
-import app.config2.WorkflowConfig
+import app.config.ProjectCredentials
+import app.config.WorkflowConfig
 import app.diagnosis.AgoraEngineConfig
 import app.rtm.AudioModeConfig
 import app.rtm.ConfigProvider

@@ -4,7 +4,7 @@
  */
 package co.rendania.translation
 
-import app.room2.ApiRepository
+import app.room.ApiRepository
 
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 

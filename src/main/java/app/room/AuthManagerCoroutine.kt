@@ -3,7 +3,7 @@
  * signs in again through AuthWarmupCoroutine and returns the new token response, or null when the
  * sign-in failed. completion is the continuation ApiRepository hands in (null), kept unused.
  */
-package app.room2
+package app.room
 
 import auth.AuthTokenIssueResponse
 import kotlinx.coroutines.CoroutineScope

@@ -1,7 +1,7 @@
 /*
  * Holds a room id and defers its close request until the object is invoked.
  */
-package app.room2
+package app.room
 
 /** Suspending call that closes a room through the repository's API service. */
 class CloseRoomLambda(

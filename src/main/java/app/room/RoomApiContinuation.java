@@ -4,7 +4,7 @@
  * resumed with, and savedFirst and savedSecond what execute keeps across a suspension. Each
  * resumption re-enters execute with this continuation.
  */
-package app.room2;
+package app.room;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;

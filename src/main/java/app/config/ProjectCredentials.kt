@@ -1,7 +1,7 @@
 /*
  * Who the online session runs for: the device information, the business API URL and the user id.
  */
-package app.config2
+package app.config
 
 import channel.DeviceInfoProvider
 

@@ -1,7 +1,7 @@
 /*
  * Bundles a one-channel dialog request with the repository and defers the call until invoke.
  */
-package app.room2
+package app.room
 
 import model.CreateDialogOneChannelReq
 import kotlin.coroutines.Continuation

@@ -2,7 +2,7 @@
  * Defers a TTS settings patch for one room; each invoke sends the patch and returns the untyped
  * result.
  */
-package app.room2
+package app.room
 
 import model.RoomTtsPatchReq
 

@@ -3,7 +3,7 @@
  * one through the repository's re-login state machine and returns its response, or the response
  * of its one retry.
  */
-package app.room2
+package app.room
 
 @Suppress("UNCHECKED_CAST")
 suspend fun <T> ApiRepository.execute(lambda: suspend () -> T): T =

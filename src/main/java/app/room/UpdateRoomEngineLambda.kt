@@ -2,7 +2,7 @@
  * Defers updating a room's translation engine: the room id and engine request are fixed at
  * construction, then sent on invoke.
  */
-package app.room2
+package app.room
 
 import model.TranslateEngineReq
 

@@ -2,7 +2,7 @@
  * Holds a room id and a locale request, and sends the locale update only when invoked as a
  * suspending function.
  */
-package app.room2
+package app.room
 
 import model.RoomLocaleReq
 

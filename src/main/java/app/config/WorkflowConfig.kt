@@ -1,7 +1,7 @@
 /*
  * Where the workflow log of one session goes: its folder and its file name.
  */
-package app.config2
+package app.config
 
 data class WorkflowConfig(
     val workflowDirPath: String,

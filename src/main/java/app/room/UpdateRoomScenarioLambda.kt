@@ -2,7 +2,7 @@
  * Keeps a room id and a scenario request together and sends the scenario update each time the
  * object is invoked.
  */
-package app.room2
+package app.room
 
 import model.RoomScenarioReq
 

@@ -1,4 +1,4 @@
-package app.room2
+package app.room
 
 import auth.AuthTokenIssueResponse
 import co.rendania.translation.auth.OnlineAuthManager

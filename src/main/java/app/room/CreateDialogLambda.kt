@@ -1,7 +1,7 @@
 /*
  * Captures a dialog request so its creation call runs only when the object is invoked.
  */
-package app.room2
+package app.room
 
 import model.DialogRequest
 import kotlin.coroutines.Continuation

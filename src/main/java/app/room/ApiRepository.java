@@ -6,7 +6,7 @@
  * first response comes back unchanged; a refresh that yields no usable user token also returns the
  * original response.
  */
-package app.room2;
+package app.room;
 
 import co.rendania.translation.lingcast.net.api.ApiService;
 
