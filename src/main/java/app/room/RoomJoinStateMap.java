@@ -2,7 +2,7 @@
  * Maps each room join state ordinal to a branch number: CREATED to 1 and JOIN_FAILED to 2. Every
  * other state stays 0 and goes to a switch's default path.
  */
-package app.switchmap;
+package app.room;
 
 import co.rendania.translation.model.TmkTranslationRoomJoinState;
 

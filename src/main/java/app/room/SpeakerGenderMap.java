@@ -2,7 +2,7 @@
  * Maps each SpeakerGender ordinal to a branch number: FEMALE to 1 and MALE to 2. Any other
  * constant stays 0.
  */
-package app.switchmap;
+package app.room;
 
 import co.rendania.translation.model.SpeakerGender;
 
