@@ -97,7 +97,7 @@ public final class ApiRepository {
                 return response;
             }
             CoroutineDispatcher io = Dispatchers.getIO();
-            AuthManagerCoroutine refreshCall = new AuthManagerCoroutine(null);
+            TokenRefreshCall refreshCall = new TokenRefreshCall(null);
             $continuation.savedFirst = block;
             $continuation.savedSecond = response;
             $continuation.flags = 2;

@@ -71,7 +71,7 @@ internal class RtmEventHandler(private val client: TranslationChannel) : RtmEven
                             }
                         }
                         RtmMessageType.INFO.value -> {
-                            val bot = Gson().fromJson<BaseMessage<TranslationChunk>>(json, ResultWrapperTypeToken2().type)
+                            val bot = Gson().fromJson<BaseMessage<TranslationChunk>>(json, InfoResultWrapperTypeToken().type)
                             if (typeStr == RtmMessageType.INFO.value) {
                                 client.eventListener?.onInfoUpdated(bot.data as TranslationChunk)
                             }
@@ -81,7 +81,7 @@ internal class RtmEventHandler(private val client: TranslationChannel) : RtmEven
                             run {
                                 val mos = Gson().fromJson<BaseMessage<BubbleEndData>>(
                                     json,
-                                    EResultWrapperTypeToken().type
+                                    BubbleEndResultWrapperTypeToken().type
                                 )
                                 val bubbleData = mos.data as BubbleEndData
                                 val id = bubbleData.bubble_id.trim()
@@ -97,7 +97,7 @@ internal class RtmEventHandler(private val client: TranslationChannel) : RtmEven
                         RtmMessageType.BUBBLE.value,
                         RtmMessageType.BUBBLE_PARTIAL.value,
                         RtmMessageType.BUBBLE_FULL.value -> {
-                            var bot = Gson().fromJson<BaseMessage<TranslationChunk>>(json, ResultWrapperTypeToken3().type)
+                            var bot = Gson().fromJson<BaseMessage<TranslationChunk>>(json, BubbleResultWrapperTypeToken().type)
 
                             // 归一化 traceId，事件携带 traceId 时也能覆盖上下文
                             val normalizedTraceId: String? = TranslationChannel.normalizeUid(bot.trace_id)

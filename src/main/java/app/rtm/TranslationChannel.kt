@@ -6,7 +6,7 @@
  * it the active one (a live session it displaces gets the engine back if this one stops before it
  * has started); initAudio sets the event listener and starts the room log. A dialog, either
  * created here (createDialog) or handed in from a room (joinRoom), gives the room number, the uid
- * and the token: openSession logs in to RTM with them (RtmLoginCallback2 subscribes the room's
+ * and the token: openSession logs in to RTM with them (RtmLoginCallback subscribes the room's
  * channel, SubscribeCallback completes), joins the RTC channel of the same name (openChannel) and
  * waits up to 60 s for login, subscription and join (startChannel). Messages of the service reach
  * RtmEventHandler and from there the listener; PCM frames and metadata are pushed into the RTC
@@ -173,14 +173,14 @@ class TranslationChannel {
     }
 
     /** Creates a one-channel dialog on the service and starts the session in its room. */
-    internal suspend fun createDialog(key: String, step: ActionStepLambda): CreateDialogRes? {
+    internal suspend fun createDialog(key: String, step: CreateDialogOneChannelStep): CreateDialogRes? {
         SdkDiagnosisManager.d(TAG, "createDialog $key")
         return openDialog { step() }
     }
 
     /** Creates a dialog on the service and starts the session in its room. */
     suspend fun createDialog(request: DialogRequest): CreateDialogRes? =
-        openDialog { ClientCallLambda(this, request)() }
+        openDialog { CreateDialogStep(this, request)() }
 
     /** Runs one service call of this session, logging it under key. */
     suspend fun callClient(key: String, block: suspend () -> Any?): Any? {
@@ -255,8 +255,8 @@ class TranslationChannel {
         val client = RtmClient.create(config)
         rtmClient = client
         SdkDiagnosisManager.d(TAG, "rtm login room=$roomNo uid=$userId")
-        client.login(current.token, RtmLoginCallback2(this, client, roomNo))
-        OnStartSuccess(this, roomNo).invokeSuspend()
+        client.login(current.token, RtmLoginCallback(this, client, roomNo))
+        ChannelOpener(this, roomNo).invokeSuspend()
         startChannel()
     }
 

@@ -6,7 +6,7 @@
  */
 package app.translation.channel
 
-import app.rtm.ActionStepLambda
+import app.rtm.CreateDialogOneChannelStep
 import co.rendania.translation.StringFogHelper
 import model.CreateDialogOneChannelReq
 import model.CreateDialogRes
@@ -57,7 +57,7 @@ class StartChannelCoroutine(
         // The step passed along wraps the same audio session and request object.
         return effectiveSession.createDialog(
             dialogKey,
-            ActionStepLambda(effectiveSession, reqObj)
+            CreateDialogOneChannelStep(effectiveSession, reqObj)
         )
 
     }

@@ -3,7 +3,7 @@ package app.rtm
 /**
  * 在协程中为指定频道调用会话的挂起处理。
  */
-class OnStartSuccess(
+class ChannelOpener(
     private val session: TranslationChannel,
     private val channel: String,
 ) {

@@ -7,4 +7,4 @@ import com.google.gson.reflect.TypeToken
 import model.BaseMessage
 import model.TranslationChunk
 
-internal class ResultWrapperTypeToken2 : TypeToken<BaseMessage<TranslationChunk>>()
+internal class InfoResultWrapperTypeToken : TypeToken<BaseMessage<TranslationChunk>>()

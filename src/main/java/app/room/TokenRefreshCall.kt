@@ -9,7 +9,7 @@ import auth.AuthTokenIssueResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlin.coroutines.Continuation
 
-class AuthManagerCoroutine(
+class TokenRefreshCall(
     @Suppress("unused") private val completion: Continuation<*>?
 ) : suspend (CoroutineScope) -> AuthTokenIssueResponse? {
     override suspend fun invoke(scope: CoroutineScope): AuthTokenIssueResponse? =

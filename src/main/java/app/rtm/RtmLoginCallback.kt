@@ -8,7 +8,7 @@ import io.agora.rtm.ResultCallback
 import io.agora.rtm.RtmClient
 import io.agora.rtm.SubscribeOptions
 
-class RtmLoginCallback2(
+class RtmLoginCallback(
     val channel: TranslationChannel,
     val client: RtmClient,
     val channelName: String,

@@ -8,7 +8,7 @@ import app.room.CreateDialogLambda
 import app.room.execute
 import model.DialogRequest
 
-internal class ClientCallLambda(
+internal class CreateDialogStep(
     private val owner: TranslationChannel,
     private val action: DialogRequest
 ) {

@@ -7,4 +7,4 @@ import com.google.gson.reflect.TypeToken
 import model.BaseMessage
 import model.BubbleEndData
 
-internal class EResultWrapperTypeToken : TypeToken<BaseMessage<BubbleEndData>>()
+internal class BubbleEndResultWrapperTypeToken : TypeToken<BaseMessage<BubbleEndData>>()

@@ -7,4 +7,4 @@ import com.google.gson.reflect.TypeToken
 import model.BaseMessage
 import model.TranslationChunk
 
-internal class ResultWrapperTypeToken3 : TypeToken<BaseMessage<TranslationChunk>>()
+internal class BubbleResultWrapperTypeToken : TypeToken<BaseMessage<TranslationChunk>>()

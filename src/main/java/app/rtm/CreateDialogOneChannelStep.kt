@@ -1,6 +1,6 @@
 /*
  * Creates a one-channel dialog from a CreateDialogOneChannelReq through the owner's ApiRepository,
- * in the same way as ClientCallLambda.
+ * in the same way as CreateDialogStep.
  */
 package app.rtm
 
@@ -9,7 +9,7 @@ import app.room.CreateDialogOneChannelLambda
 import app.room.execute
 import model.CreateDialogOneChannelReq
 
-internal class ActionStepLambda(
+internal class CreateDialogOneChannelStep(
     private val owner: TranslationChannel,
     private val action: CreateDialogOneChannelReq
 ) {
