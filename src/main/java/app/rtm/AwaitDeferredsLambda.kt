@@ -1,5 +1,5 @@
 /*
- * Suspends until the owner's joinDeferred and leaveDeferred both complete; awaitAll throws if
+ * Suspends until the owner's joinDeferred and loginDeferred both complete; awaitAll throws if
  * either fails.
  */
 package app.rtm

@@ -7,7 +7,7 @@ import app.room.UpdateRoomEngineLambda
 import app.room.execute
 import model.TranslateEngineReq
 
-internal suspend fun RoomUpdater.syncRoomNotice(
+internal suspend fun RoomUpdater.updateRoomEngine(
     roomCode: String,
     info: TranslateEngineReq
 ): Any? = repository.execute(UpdateRoomEngineLambda(repository, roomCode, info))

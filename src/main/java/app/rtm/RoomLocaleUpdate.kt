@@ -6,7 +6,7 @@ package app.rtm
 
 import model.RoomLocaleReq
 
-internal suspend fun translateRequest(
+internal suspend fun updateRoomLocale(
     roomNo: String,
     payload: RoomLocaleReq
 ): Any? {

@@ -1,0 +1,7 @@
+package app.rtm
+
+import model.CreateDialogRes
+
+internal suspend fun TranslationChannel.closeDialogRoom(request: CreateDialogRes) {
+    closeRoom(request.roomNo)
+}
