@@ -110,7 +110,7 @@ class SpeechSession() {
     }
 
     fun createTelemetry(): PageCacheGuard {
-        val telemetry = TmkTranslationSDK.getOrCreateLingCastTelemetry(
+        return TmkTranslationSDK.getOrCreateLingCastTelemetry(
             LingCastTelemetryContext(
                 roomId = roomId,
                 userId = sessionUserId,
@@ -118,13 +118,11 @@ class SpeechSession() {
                 targetLanguage = targetLang,
             )
         )
-        return telemetry
     }
 
     companion object {
         fun createHandler(): Handler {
-            val handler = Handler(Looper.getMainLooper())
-            return handler
+            return Handler(Looper.getMainLooper())
         }
 
         fun onTimeout(session: SpeechSession) {

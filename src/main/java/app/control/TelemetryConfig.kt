@@ -45,13 +45,12 @@ class TelemetryConfig {
     }
 
     fun createTelemetry(): PageCacheGuard {
-        val telemetry = TmkTranslationSDK.getOrCreateLingCastTelemetry(
+        return TmkTranslationSDK.getOrCreateLingCastTelemetry(
             LingCastTelemetryContext(
                 appKey = appKey,
                 deviceSn = deviceId,
                 userId = userId,
             )
         )
-        return telemetry
     }
 }

@@ -130,22 +130,22 @@ public final class ApiRepository {
 
     // The room calls run through execute, so each is retried once after an auth refresh.
     public final Object closeRoom(String roomNo, Continuation<? super BaseResponse<Object>> continuation) {
-        return execute((Function1) (Object) new CloseRoomLambda(this, roomNo), continuation);
+        return execute(new CloseRoomLambda(this, roomNo), continuation);
     }
 
     public final Object updateRoomLocale(String roomId, RoomLocaleReq request, Continuation<? super BaseResponse<Boolean>> continuation) {
-        return execute((Function1) (Object) new UpdateRoomLocaleLambda(this, roomId, request), continuation);
+        return execute(new UpdateRoomLocaleLambda(this, roomId, request), continuation);
     }
 
     public final Object updateRoomTts(String roomId, RoomTtsPatchReq request, Continuation<? super BaseResponse<Boolean>> continuation) {
-        return execute((Function1) (Object) new UpdateRoomTtsLambda(this, roomId, request), continuation);
+        return execute(new UpdateRoomTtsLambda(this, roomId, request), continuation);
     }
 
     public final Object updateTranslateEngine(String roomId, TranslateEngineReq request, Continuation<? super BaseResponse<Boolean>> continuation) {
-        return execute((Function1) (Object) new UpdateRoomEngineLambda(this, roomId, request), continuation);
+        return execute(new UpdateRoomEngineLambda(this, roomId, request), continuation);
     }
 
     public final Object updateRoomScenario(String roomId, RoomScenarioReq request, Continuation<? super BaseResponse<Boolean>> continuation) {
-        return execute((Function1) (Object) new UpdateRoomScenarioLambda(this, roomId, request), continuation);
+        return execute(new UpdateRoomScenarioLambda(this, roomId, request), continuation);
     }
 }

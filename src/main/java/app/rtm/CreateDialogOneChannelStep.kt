@@ -4,7 +4,6 @@
  */
 package app.rtm
 
-import app.room.ApiRepository
 import app.room.CreateDialogOneChannelLambda
 import app.room.execute
 import model.CreateDialogOneChannelReq
@@ -14,12 +13,12 @@ internal class CreateDialogOneChannelStep(
     private val action: CreateDialogOneChannelReq
 ) {
     /**
-     * Both casts read the same lazy value, so the repository passed into the lambda is the one
+     * Both read the same lazy value, so the repository passed into the lambda is the one
      * that executes it.
      */
-    suspend operator fun invoke() = (owner.dispatcherLazy.value as ApiRepository).execute(
+    suspend operator fun invoke() = owner.dispatcherLazy.value.execute(
         lambda = CreateDialogOneChannelLambda(
-            owner = owner.dispatcherLazy.value as ApiRepository,
+            owner = owner.dispatcherLazy.value,
             params = action,
             continuation = null
         )

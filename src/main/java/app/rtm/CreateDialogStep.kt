@@ -3,7 +3,6 @@
  */
 package app.rtm
 
-import app.room.ApiRepository
 import app.room.CreateDialogLambda
 import app.room.execute
 import model.DialogRequest
@@ -12,13 +11,10 @@ internal class CreateDialogStep(
     private val owner: TranslationChannel,
     private val action: DialogRequest
 ) {
-    /**
-     * Throws ClassCastException unless dispatcherLazy holds an ApiRepository; the result is
-     * whatever execute returns.
-     */
-    suspend operator fun invoke() = (owner.dispatcherLazy.value as ApiRepository).execute(
+    /** The result is whatever execute returns. */
+    suspend operator fun invoke() = owner.dispatcherLazy.value.execute(
         lambda = CreateDialogLambda(
-            owner = owner.dispatcherLazy.value as ApiRepository,
+            owner = owner.dispatcherLazy.value,
             params = action,
             continuation = null
         )

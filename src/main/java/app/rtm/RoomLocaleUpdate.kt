@@ -10,6 +10,5 @@ internal suspend fun updateRoomLocale(
     roomNo: String,
     payload: RoomLocaleReq
 ): Any? {
-    val repo = RoomUpdater.repository
-    return repo.updateRoomLocale(roomNo, payload)
+    return RoomUpdater.repository.updateRoomLocale(roomNo, payload)
 }
