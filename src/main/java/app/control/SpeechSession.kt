@@ -49,21 +49,21 @@ class SpeechSession() {
         if (!checkTraceId(traceId, StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()))) {
             return
         }
-        createTelemetry().removePage(traceId)
+        createTelemetry().recordAsr(traceId)
     }
 
     fun sendText(traceId: String) {
         if (!checkTraceId(traceId, StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()))) {
             return
         }
-        createTelemetry().updatePage(traceId)
+        createTelemetry().recordTranslation(traceId)
     }
 
     fun finishSpeaking(traceId: String) {
         if (!checkTraceId(traceId, StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()))) {
             return
         }
-        createTelemetry().prefetchPage(traceId)
+        createTelemetry().recordTts(traceId)
         onFinished.invoke(role)
         reset()
     }
@@ -72,7 +72,7 @@ class SpeechSession() {
         if (!checkTraceId(traceId, StringFogHelper.fogImpl.decrypt(byteArrayOf(), byteArrayOf()))) {
             return
         }
-        createTelemetry().deletePage(traceId)
+        createTelemetry().recordServiceEnd(traceId)
         onFinished.invoke(role)
         reset()
     }
@@ -128,7 +128,7 @@ class SpeechSession() {
         fun onTimeout(session: SpeechSession) {
             val traceId = session.traceId
             SdkDiagnosisManager.d(session.logTag, "Metadata $traceId work timeout")
-            session.createTelemetry().openPage(traceId)
+            session.createTelemetry().recordTimeout(traceId)
             session.onFinished.invoke(session.role)
             session.reset()
         }

@@ -1,12 +1,12 @@
 /*
  * The LingCast telemetry session: one per translation session, owned by TmkTranslationSDK. It
  * keeps the session context (languages, mode, engine, identities) and one trace record per spoken
- * segment, from the audio sent (recordPageView) through recognition (removePage), translation
- * (updatePage) and the TTS audio (prefetchPage), ending with it, with the service's end of trace
- * (deletePage) or with a timeout (openPage, or the record's own timeout). An ended trace is
- * reported with its stage latencies while trace reporting is enabled. The audio session's
- * lifecycle calls and the channel-creation outcome are reported as session events. Everything
- * goes out through TmkTrackEvent.
+ * segment, from the audio sent (recordPageView) through recognition (recordAsr), translation
+ * (recordTranslation) and the TTS audio (recordTts), ending with it, with the service's end of
+ * trace (recordServiceEnd) or with a timeout (recordTimeout, or the record's own timeout). An
+ * ended trace is reported with its stage latencies while trace reporting is enabled. The audio
+ * session's lifecycle calls and the channel-creation outcome are reported as session events.
+ * Everything goes out through TmkTrackEvent.
  */
 package app.trace
 
@@ -98,28 +98,28 @@ class PageCacheGuard(context: LingCastTelemetryContext) {
     }
 
     /** The recognition result of [traceId] arrived. */
-    fun removePage(traceId: String) {
+    fun recordAsr(traceId: String) {
         traces[traceId]?.let { if (it.asrAtMs == 0L) it.asrAtMs = System.currentTimeMillis() }
     }
 
     /** The translation of [traceId] arrived. */
-    fun updatePage(traceId: String) {
+    fun recordTranslation(traceId: String) {
         traces[traceId]?.let { if (it.translateAtMs == 0L) it.translateAtMs = System.currentTimeMillis() }
     }
 
     /** The TTS audio of [traceId] arrived; the trace is complete. */
-    fun prefetchPage(traceId: String) {
+    fun recordTts(traceId: String) {
         traces[traceId]?.let { if (it.ttsAtMs == 0L) it.ttsAtMs = System.currentTimeMillis() }
         endTrace(traceId, RESULT_COMPLETED)
     }
 
     /** The service ended [traceId] without TTS audio. */
-    fun deletePage(traceId: String) {
+    fun recordServiceEnd(traceId: String) {
         endTrace(traceId, RESULT_FINISHED)
     }
 
     /** [traceId] was not finished in time. */
-    fun openPage(traceId: String) {
+    fun recordTimeout(traceId: String) {
         endTrace(traceId, RESULT_TIMEOUT)
     }
 
