@@ -13,6 +13,7 @@ package app.rtm
 import app.room.ApiRepository
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.StringFogHelper
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
@@ -54,7 +55,7 @@ object RoomUpdater {
             if (roomId.isBlank()) {
                 // A blank roomId, including an empty or whitespace-only one, returns code 2003002
                 // before any request is built or sent; all four methods use this same code.
-                return SpeechResponse(message = StringFogHelper.fogImpl.decrypt(byteArrayOf(10, 55, -102, 106, -8, -84, -115, -86, 11, 120, -112, 106, -58, -73, -44), byteArrayOf(120, 88, -11, 7, -74, -61, -83, -61)), isSuccess = false, code = 2003002)
+                return SpeechResponse(message = StringFogHelper.fogImpl.decrypt(byteArrayOf(10, 55, -102, 106, -8, -84, -115, -86, 11, 120, -112, 106, -58, -73, -44), byteArrayOf(120, 88, -11, 7, -74, -61, -83, -61)), isSuccess = false, code = ErrorCodes.INVALID_STATE)
             }
             
             // Construct request parameters using RoomLocaleReq model
@@ -83,14 +84,14 @@ object RoomUpdater {
             SdkDiagnosisManager.e("i", errorMsg)
             // Timeouts always report code 2001107, and the message is decrypted by StringFogHelper
             // and also sent to the diagnosis log.
-            return SpeechResponse(message = errorMsg, isSuccess = false, code = 2001107)
+            return SpeechResponse(message = errorMsg, isSuccess = false, code = ErrorCodes.NETWORK_UNAVAILABLE)
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (e: Exception) {
             SdkDiagnosisManager.e("i", "updateRoomLocale error: $e")
             // When the exception has no message, its toString (the class name) is returned
             // instead, so the message is never null.
-            return SpeechResponse(message = e.message ?: e.toString(), isSuccess = false, code = 2001999)
+            return SpeechResponse(message = e.message ?: e.toString(), isSuccess = false, code = ErrorCodes.UNKNOWN_ERROR)
         }
     }
 
@@ -100,7 +101,7 @@ object RoomUpdater {
     suspend fun updateRoomTts(roomId: String, speakers: List<*>): SpeechResponse {
         return try {
             if (roomId.isBlank()) {
-                return SpeechResponse(message = StringFogHelper.fogImpl.decrypt(byteArrayOf(59, 98, -70, 97, -15, -53, 113, -65, 58, 45, -80, 97, -49, -48, 40), byteArrayOf(73, 13, -43, 12, -65, -92, 81, -42)), isSuccess = false, code = 2003002)
+                return SpeechResponse(message = StringFogHelper.fogImpl.decrypt(byteArrayOf(59, 98, -70, 97, -15, -53, 113, -65, 58, 45, -80, 97, -49, -48, 40), byteArrayOf(73, 13, -43, 12, -65, -92, 81, -42)), isSuccess = false, code = ErrorCodes.INVALID_STATE)
             }
             
             // Construct request parameters using RoomTtsPatchReq model
@@ -125,12 +126,12 @@ object RoomUpdater {
             SdkDiagnosisManager.e("i", errorMsg)
             // Timeout code 2001107 matches the other update methods, so callers can handle
             // timeouts uniformly.
-            return SpeechResponse(message = errorMsg, isSuccess = false, code = 2001107)
+            return SpeechResponse(message = errorMsg, isSuccess = false, code = ErrorCodes.NETWORK_UNAVAILABLE)
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (e: Exception) {
             SdkDiagnosisManager.e("i", "updateRoomTts error: $e")
-            return SpeechResponse(message = e.message ?: e.toString(), isSuccess = false, code = 2001999)
+            return SpeechResponse(message = e.message ?: e.toString(), isSuccess = false, code = ErrorCodes.UNKNOWN_ERROR)
         }
     }
     
@@ -140,7 +141,7 @@ object RoomUpdater {
     suspend fun updateTranslateEngine(roomId: String, translateEngine: String): SpeechResponse {
         return try {
             if (roomId.isBlank()) {
-                return SpeechResponse(message = StringFogHelper.fogImpl.decrypt(byteArrayOf(14, 115, -19, -29, 28, 48, -115, -85, 15, 60, -25, -29, 34, 43, -44), byteArrayOf(124, 28, -126, -114, 82, 95, -83, -62)), isSuccess = false, code = 2003002)
+                return SpeechResponse(message = StringFogHelper.fogImpl.decrypt(byteArrayOf(14, 115, -19, -29, 28, 48, -115, -85, 15, 60, -25, -29, 34, 43, -44), byteArrayOf(124, 28, -126, -114, 82, 95, -83, -62)), isSuccess = false, code = ErrorCodes.INVALID_STATE)
             }
             
             // Construct request parameters using TranslateEngineReq model
@@ -162,13 +163,13 @@ object RoomUpdater {
         } catch (te: TimeoutCancellationException) {
             val errorMsg = StringFogHelper.fogImpl.decrypt(byteArrayOf(69, 42, -127, 84, -18, 112, 69, 12, 81, 52, -106, 89, -5, 97, 116, 59, 94, 61, -116, 91, -1, 53, 101, 23, 93, 63, -118, 64, -18, 53, 112, 24, 68, 63, -105, 21, -84, 37, 33, 78, 0, 55, -106), byteArrayOf(48, 90, -27, 53, -102, 21, 17, 126))
             SdkDiagnosisManager.e("i", errorMsg)
-            return SpeechResponse(message = errorMsg, isSuccess = false, code = 2001107)
+            return SpeechResponse(message = errorMsg, isSuccess = false, code = ErrorCodes.NETWORK_UNAVAILABLE)
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (e: Exception) {
             SdkDiagnosisManager.e("i", "updateTranslateEngine error: $e")
             // The fallback to toString and code 2001999 match the other methods.
-            return SpeechResponse(message = e.message ?: e.toString(), isSuccess = false, code = 2001999)
+            return SpeechResponse(message = e.message ?: e.toString(), isSuccess = false, code = ErrorCodes.UNKNOWN_ERROR)
         }
     }
     
@@ -178,7 +179,7 @@ object RoomUpdater {
     suspend fun updateRoomScenario(roomId: String, scenario: String): SpeechResponse {
         return try {
             if (roomId.isBlank()) {
-                return SpeechResponse(message = StringFogHelper.fogImpl.decrypt(byteArrayOf(115, -51, 67, 52, 119, -89, -82, 27, 114, -126, 73, 52, 73, -68, -9), byteArrayOf(1, -94, 44, 89, 57, -56, -114, 114)), isSuccess = false, code = 2003002)
+                return SpeechResponse(message = StringFogHelper.fogImpl.decrypt(byteArrayOf(115, -51, 67, 52, 119, -89, -82, 27, 114, -126, 73, 52, 73, -68, -9), byteArrayOf(1, -94, 44, 89, 57, -56, -114, 114)), isSuccess = false, code = ErrorCodes.INVALID_STATE)
             }
             
             // Construct request parameters using RoomScenarioReq model
@@ -202,14 +203,14 @@ object RoomUpdater {
             // diagnosis log see the same text.
             val errorMsg = StringFogHelper.fogImpl.decrypt(byteArrayOf(-76, -128, -33, -46, 127, 3, 96, -87, -82, -99, -24, -48, 110, 8, 83, -76, -88, -97, -101, -57, 98, 11, 87, -87, -76, -124, -101, -46, 109, 18, 87, -76, -31, -58, -117, -125, 59, 86, 95, -75), byteArrayOf(-63, -16, -69, -77, 11, 102, 50, -58))
             SdkDiagnosisManager.e("i", errorMsg)
-            return SpeechResponse(message = errorMsg, isSuccess = false, code = 2001107)
+            return SpeechResponse(message = errorMsg, isSuccess = false, code = ErrorCodes.NETWORK_UNAVAILABLE)
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (e: Exception) {
             SdkDiagnosisManager.e("i", "updateRoomScenario error: $e")
             // A failure in building the request or calling the repository ends here as an
             // unsuccessful response rather than a thrown exception.
-            return SpeechResponse(message = e.message ?: e.toString(), isSuccess = false, code = 2001999)
+            return SpeechResponse(message = e.message ?: e.toString(), isSuccess = false, code = ErrorCodes.UNKNOWN_ERROR)
         }
     }
 }

@@ -12,6 +12,7 @@ package app.rtm
 
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.StringFogHelper
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import com.tencent.mmkv.MMKV
@@ -172,10 +173,10 @@ class RtcEventListener(private val channel: AudioModeConfig) : IRtcEngineEventHa
                         // reason 4 gives 2003004, reason 16 gives 2001107 and reason 5 gives null.
                         // The same table is repeated in the FAILED and DISCONNECTED branches, so a
                         // change here must be made there as well.
-                        2, 14, 16 -> 2001107
-                        3, 4, 10 -> 2003004
-                        6, 7 -> 2001106
-                        8, 9 -> 2001111
+                        2, 14, 16 -> ErrorCodes.NETWORK_UNAVAILABLE
+                        3, 4, 10 -> ErrorCodes.RTC_OPERATION_FAILED
+                        6, 7 -> ErrorCodes.INVALID_CONFIGURATION
+                        8, 9 -> ErrorCodes.SESSION_EXPIRED
                         else -> null
                     },
                     description = "rtc reconnecting reason=$reason",
@@ -196,10 +197,10 @@ class RtcEventListener(private val channel: AudioModeConfig) : IRtcEngineEventHa
                         else -> TmkTranslationChannelStateReason.ENGINE_ERROR
                     },
                     when (reason) {
-                        2, 14, 16 -> 2001107
-                        3, 4, 10 -> 2003004
-                        6, 7 -> 2001106
-                        8, 9 -> 2001111
+                        2, 14, 16 -> ErrorCodes.NETWORK_UNAVAILABLE
+                        3, 4, 10 -> ErrorCodes.RTC_OPERATION_FAILED
+                        6, 7 -> ErrorCodes.INVALID_CONFIGURATION
+                        8, 9 -> ErrorCodes.SESSION_EXPIRED
                         else -> null
                     },
                     "rtc failed reason=$reason"
@@ -228,10 +229,10 @@ class RtcEventListener(private val channel: AudioModeConfig) : IRtcEngineEventHa
                             else -> TmkTranslationChannelStateReason.RTC_INTERRUPTED
                         },
                         subReason = when (reason) {
-                            2, 14, 16 -> 2001107
-                            3, 4, 10 -> 2003004
-                            6, 7 -> 2001106
-                            8, 9 -> 2001111
+                            2, 14, 16 -> ErrorCodes.NETWORK_UNAVAILABLE
+                            3, 4, 10 -> ErrorCodes.RTC_OPERATION_FAILED
+                            6, 7 -> ErrorCodes.INVALID_CONFIGURATION
+                            8, 9 -> ErrorCodes.SESSION_EXPIRED
                             else -> null
                         },
                         description = "rtc disconnected, waiting reconnect reason=$reason",
@@ -271,7 +272,7 @@ class RtcEventListener(private val channel: AudioModeConfig) : IRtcEngineEventHa
             channel.notifyState(
                 state = TmkTranslationChannelState.FAILED,
                 reason = TmkTranslationChannelStateReason.SERVICE_REJECTED,
-                subReason = 2003004,
+                subReason = ErrorCodes.RTC_OPERATION_FAILED,
                 description = "service audio uid offline uid:$uid reason:$reason",
                 recoverable = true
             )

@@ -2,6 +2,7 @@ package app.rtm
 
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.StringFogHelper
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import io.agora.rtm.ErrorInfo
 import io.agora.rtm.ResultCallback
@@ -65,9 +66,9 @@ class RtmLoginCallback(
         channel.recoverFromFailure(
             reason = state,
             code = if (state == TmkTranslationChannelStateReason.SESSION_EXPIRED) {
-                2001111
+                ErrorCodes.SESSION_EXPIRED
             } else {
-                2003004
+                ErrorCodes.RTC_OPERATION_FAILED
             },
             message = reason
         )

@@ -2,6 +2,7 @@ package app.rtm
 
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.StringFogHelper
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import io.agora.rtm.ErrorInfo
 import io.agora.rtm.ResultCallback
@@ -29,7 +30,7 @@ class SubscribeCallback(
         )
         session.recoverFromFailure(
             reason = TmkTranslationChannelStateReason.MESSAGE_CHANNEL_FAILURE,
-            code = 2003004,
+            code = ErrorCodes.RTC_OPERATION_FAILED,
             message = "rtm subscribe failure $errorInfo"
         )
         session.subscribeDeferred.takeIf { !it.isCompleted }

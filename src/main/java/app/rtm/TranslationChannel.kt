@@ -27,6 +27,7 @@ import app.log.AnalyticsEvent
 import app.log.DiagnosisLogger
 import app.room.ApiRepository
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.lingcast.common.enums.TransModeType
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
@@ -270,7 +271,7 @@ class TranslationChannel {
         }
         val ret = engine.joinChannel(current.token, channel, current.uid.toIntOrNull() ?: 0, DefaultChannelMediaOptions())
         if (ret != 0) {
-            lastFailure = Failure(TmkTranslationChannelStateReason.ENGINE_ERROR, 2001104, "rtc join failure ret=$ret")
+            lastFailure = Failure(TmkTranslationChannelStateReason.ENGINE_ERROR, ErrorCodes.CHANNEL_CREATION_FAILED, "rtc join failure ret=$ret")
             joinDeferred.completeExceptionally(IllegalStateException("rtc join failure ret=$ret"))
             return
         }
@@ -319,11 +320,11 @@ class TranslationChannel {
 
     /** A start that ran out of time: the session is left and reported as failed. */
     fun handleTimeout(message: String) {
-        lastFailure = Failure(TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE, 2001107, message)
+        lastFailure = Failure(TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE, ErrorCodes.NETWORK_UNAVAILABLE, message)
         SdkDiagnosisManager.w(TAG, "start timeout room=$channelId $message")
         flush()
         rtcEngine?.leaveChannel()
-        notifyFailure(TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE, 2001107, message)
+        notifyFailure(TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE, ErrorCodes.NETWORK_UNAVAILABLE, message)
     }
 
     fun setStage(category: LogCategory, message: String) {
@@ -354,7 +355,7 @@ class TranslationChannel {
 
     /** Reports FAILED and ends a start that is still waiting. */
     fun notifyFailure(reason: TmkTranslationChannelStateReason, code: Int?, message: String) {
-        lastFailure = Failure(reason, code ?: 2001104, message)
+        lastFailure = Failure(reason, code ?: ErrorCodes.CHANNEL_CREATION_FAILED, message)
         failPending(message)
         notifyState(
             TmkTranslationChannelState.FAILED,
@@ -387,7 +388,7 @@ class TranslationChannel {
             releaseRtm = true,
             leaveRtc = true
         )
-        val code = failure?.code ?: if (decision.action == StartupRecoveryAction.TIMEOUT) 2001107 else 2001104
+        val code = failure?.code ?: if (decision.action == StartupRecoveryAction.TIMEOUT) ErrorCodes.NETWORK_UNAVAILABLE else ErrorCodes.CHANNEL_CREATION_FAILED
         val message = failure?.message ?: error.message ?: error.toString()
         SdkDiagnosisManager.e(TAG, "start failed room=$channelId $decision code=$code $message", error)
         if (decision.releaseRtm) releaseClient(this, rtmClient)
