@@ -97,7 +97,7 @@ internal class RtmEventHandler(private val client: TranslationChannel) : RtmEven
                         RtmMessageType.BUBBLE.value,
                         RtmMessageType.BUBBLE_PARTIAL.value,
                         RtmMessageType.BUBBLE_FULL.value -> {
-                            var bot = Gson().fromJson<BaseMessage<TranslationChunk>>(json, BubbleResultWrapperTypeToken().type)
+                            val bot = Gson().fromJson<BaseMessage<TranslationChunk>>(json, BubbleResultWrapperTypeToken().type)
 
                             // 归一化 traceId，事件携带 traceId 时也能覆盖上下文
                             val normalizedTraceId: String? = TranslationChannel.normalizeUid(bot.trace_id)
@@ -110,9 +110,8 @@ internal class RtmEventHandler(private val client: TranslationChannel) : RtmEven
                                             normalizedTraceId.firstOrNull()?.toString() ?: "")
                                     }
                                     run {
-                                        val jsonL = "" + json
-                                        SdkDiagnosisManager.d(decryptor.decrypt(byteArrayOf(), byteArrayOf((-85).toByte(), (-49).toByte(), 78.toByte(), (-99).toByte(), 49.toByte(), (-38).toByte(), (-113).toByte(), (-89).toByte())), jsonL)
-                                        DiagnosisLogger.appendLog(AnalyticsEvent.BUBBLE, jsonL)
+                                        SdkDiagnosisManager.d(decryptor.decrypt(byteArrayOf(), byteArrayOf((-85).toByte(), (-49).toByte(), 78.toByte(), (-99).toByte(), 49.toByte(), (-38).toByte(), (-113).toByte(), (-89).toByte())), json)
+                                        DiagnosisLogger.appendLog(AnalyticsEvent.BUBBLE, json)
                                     }
                                     // 切到主线程回调
                                     client.mainHandler.post { client.eventListener?.onConnectionChanged(bot.data as TranslationChunk) }
@@ -124,9 +123,8 @@ internal class RtmEventHandler(private val client: TranslationChannel) : RtmEven
                                             normalizedTraceId.firstOrNull()?.toString() ?: "")
                                     }
                                     run {
-                                        val jsonL = "" + json
-                                        SdkDiagnosisManager.d(decryptor.decrypt(byteArrayOf(), byteArrayOf(65.toByte(), (-83).toByte(), (-103).toByte(), 25.toByte(), (-95).toByte(), (-128).toByte(), 55.toByte(), (-57).toByte())), jsonL)
-                                        DiagnosisLogger.appendLog(AnalyticsEvent.BUBBLE, jsonL)
+                                        SdkDiagnosisManager.d(decryptor.decrypt(byteArrayOf(), byteArrayOf(65.toByte(), (-83).toByte(), (-103).toByte(), 25.toByte(), (-95).toByte(), (-128).toByte(), 55.toByte(), (-57).toByte())), json)
+                                        DiagnosisLogger.appendLog(AnalyticsEvent.BUBBLE, json)
                                     }
                                     // 切到主线程回调
                                     client.mainHandler.post { client.eventListener?.onConnectionLost(bot.data as TranslationChunk) }
@@ -138,7 +136,7 @@ internal class RtmEventHandler(private val client: TranslationChannel) : RtmEven
                             }
                         }
                         else -> {
-                            SdkDiagnosisManager.e(decryptor.decrypt(byteArrayOf((-9).toByte(), (-128).toByte(), (-109).toByte(), (-121).toByte(), 22.toByte(), (-75).toByte(), 0.toByte(), (-25).toByte()), byteArrayOf((-69).toByte(), (-23).toByte(), (-3).toByte(), (-32).toByte(), 85.toByte(), (-44).toByte(), 115.toByte(), (-109).toByte())), "" + json)
+                            SdkDiagnosisManager.e(decryptor.decrypt(byteArrayOf((-9).toByte(), (-128).toByte(), (-109).toByte(), (-121).toByte(), 22.toByte(), (-75).toByte(), 0.toByte(), (-25).toByte()), byteArrayOf((-69).toByte(), (-23).toByte(), (-3).toByte(), (-32).toByte(), 85.toByte(), (-44).toByte(), 115.toByte(), (-109).toByte())), json)
                         }
                     }
                 }
