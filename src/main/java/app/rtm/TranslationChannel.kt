@@ -291,7 +291,7 @@ class TranslationChannel {
     fun flush() {
         val client = rtmClient ?: return
         rtmClient = null
-        client.logout(EngineEventRouter(this, client))
+        client.logout(LogoutReleaseCallback(this, client))
     }
 
     fun pushAudioFrame(data: ByteArray, sampleRate: Int, channels: Int) {

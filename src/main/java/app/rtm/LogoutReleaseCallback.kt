@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 /**
  * Keeps the client it was built for, so cleanup targets that instance.
  */
-internal class EngineEventRouter(
+internal class LogoutReleaseCallback(
     private val owner: TranslationChannel,
     private val rtmClient: RtmClient
 ) : ResultCallback<Void> {
@@ -35,7 +35,7 @@ internal class EngineEventRouter(
         // launch keeps the callback from blocking; the release runs later on the owner's lazily
         // created scope.
         owner.scopeLazy.value.launch {
-            owner.releaseClient(this@EngineEventRouter.rtmClient)
+            owner.releaseClient(this@LogoutReleaseCallback.rtmClient)
         }
     }
 
@@ -52,7 +52,7 @@ internal class EngineEventRouter(
         )
         owner.scopeLazy.value.launch {
             // Failure skips releaseClient and closes the client instead (logout again, then release).
-            owner.closeRtmClient(this@EngineEventRouter.rtmClient)
+            owner.closeRtmClient(this@LogoutReleaseCallback.rtmClient)
         }
     }
 }
