@@ -6,7 +6,7 @@
  * it the active one (a live session it displaces gets the engine back if this one stops before it
  * has started); initAudio sets the event listener and starts the room log. A dialog, either
  * created here (createDialog) or handed in from a room (joinRoom), gives the room number, the uid
- * and the token: openSession logs in to RTM with them (RtmLoginCallback2 subscribes the room's
+ * and the token: openSession logs in to RTM with them (RtmLoginCallback subscribes the room's
  * channel, SubscribeCallback completes), joins the RTC channel of the same name (openChannel) and
  * waits up to 60 s for login, subscription and join (startChannel). Messages of the service reach
  * RtmEventHandler and from there the listener; PCM frames and metadata are pushed into the RTC
@@ -20,13 +20,14 @@ import android.os.Looper
 import app.callback.AudioCallback
 import app.callbacks.DataCallback
 import app.callbacks.PlaybackAudioPuller
-import app.config2.ProjectCredentials
-import app.config2.WorkflowConfig
+import app.config.ProjectCredentials
+import app.config.WorkflowConfig
 import app.diagnosis.AgoraEngineConfig
 import app.log.AnalyticsEvent
 import app.log.DiagnosisLogger
-import app.room2.ApiRepository
+import app.room.ApiRepository
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.lingcast.common.enums.TransModeType
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
@@ -173,14 +174,14 @@ class TranslationChannel {
     }
 
     /** Creates a one-channel dialog on the service and starts the session in its room. */
-    internal suspend fun createDialog(key: String, step: ActionStepLambda): CreateDialogRes? {
+    internal suspend fun createDialog(key: String, step: CreateDialogOneChannelStep): CreateDialogRes? {
         SdkDiagnosisManager.d(TAG, "createDialog $key")
         return openDialog { step() }
     }
 
     /** Creates a dialog on the service and starts the session in its room. */
     suspend fun createDialog(request: DialogRequest): CreateDialogRes? =
-        openDialog { ClientCallLambda(this, request)() }
+        openDialog { CreateDialogStep(this, request)() }
 
     /** Runs one service call of this session, logging it under key. */
     suspend fun callClient(key: String, block: suspend () -> Any?): Any? {
@@ -255,8 +256,8 @@ class TranslationChannel {
         val client = RtmClient.create(config)
         rtmClient = client
         SdkDiagnosisManager.d(TAG, "rtm login room=$roomNo uid=$userId")
-        client.login(current.token, RtmLoginCallback2(this, client, roomNo))
-        OnStartSuccess(this, roomNo).invokeSuspend()
+        client.login(current.token, RtmLoginCallback(this, client, roomNo))
+        ChannelOpener(this, roomNo).invokeSuspend()
         startChannel()
     }
 
@@ -270,7 +271,7 @@ class TranslationChannel {
         }
         val ret = engine.joinChannel(current.token, channel, current.uid.toIntOrNull() ?: 0, DefaultChannelMediaOptions())
         if (ret != 0) {
-            lastFailure = Failure(TmkTranslationChannelStateReason.ENGINE_ERROR, 2001104, "rtc join failure ret=$ret")
+            lastFailure = Failure(TmkTranslationChannelStateReason.ENGINE_ERROR, ErrorCodes.CHANNEL_CREATION_FAILED, "rtc join failure ret=$ret")
             joinDeferred.completeExceptionally(IllegalStateException("rtc join failure ret=$ret"))
             return
         }
@@ -290,7 +291,7 @@ class TranslationChannel {
     fun flush() {
         val client = rtmClient ?: return
         rtmClient = null
-        client.logout(EngineEventRouter(this, client))
+        client.logout(LogoutReleaseCallback(this, client))
     }
 
     fun pushAudioFrame(data: ByteArray, sampleRate: Int, channels: Int) {
@@ -319,11 +320,11 @@ class TranslationChannel {
 
     /** A start that ran out of time: the session is left and reported as failed. */
     fun handleTimeout(message: String) {
-        lastFailure = Failure(TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE, 2001107, message)
+        lastFailure = Failure(TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE, ErrorCodes.NETWORK_UNAVAILABLE, message)
         SdkDiagnosisManager.w(TAG, "start timeout room=$channelId $message")
         flush()
         rtcEngine?.leaveChannel()
-        notifyFailure(TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE, 2001107, message)
+        notifyFailure(TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE, ErrorCodes.NETWORK_UNAVAILABLE, message)
     }
 
     fun setStage(category: LogCategory, message: String) {
@@ -354,7 +355,7 @@ class TranslationChannel {
 
     /** Reports FAILED and ends a start that is still waiting. */
     fun notifyFailure(reason: TmkTranslationChannelStateReason, code: Int?, message: String) {
-        lastFailure = Failure(reason, code ?: 2001104, message)
+        lastFailure = Failure(reason, code ?: ErrorCodes.CHANNEL_CREATION_FAILED, message)
         failPending(message)
         notifyState(
             TmkTranslationChannelState.FAILED,
@@ -387,7 +388,7 @@ class TranslationChannel {
             releaseRtm = true,
             leaveRtc = true
         )
-        val code = failure?.code ?: if (decision.action == StartupRecoveryAction.TIMEOUT) 2001107 else 2001104
+        val code = failure?.code ?: if (decision.action == StartupRecoveryAction.TIMEOUT) ErrorCodes.NETWORK_UNAVAILABLE else ErrorCodes.CHANNEL_CREATION_FAILED
         val message = failure?.message ?: error.message ?: error.toString()
         SdkDiagnosisManager.e(TAG, "start failed room=$channelId $decision code=$code $message", error)
         if (decision.releaseRtm) releaseClient(this, rtmClient)

@@ -6,10 +6,9 @@ package app.rtm
 
 import model.RoomLocaleReq
 
-internal suspend fun translateRequest(
+internal suspend fun updateRoomLocale(
     roomNo: String,
     payload: RoomLocaleReq
 ): Any? {
-    val repo = RoomUpdater.repository
-    return repo.updateRoomLocale(roomNo, payload)
+    return RoomUpdater.repository.updateRoomLocale(roomNo, payload)
 }

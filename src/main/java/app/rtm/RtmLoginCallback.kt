@@ -2,13 +2,14 @@ package app.rtm
 
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.StringFogHelper
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import io.agora.rtm.ErrorInfo
 import io.agora.rtm.ResultCallback
 import io.agora.rtm.RtmClient
 import io.agora.rtm.SubscribeOptions
 
-class RtmLoginCallback2(
+class RtmLoginCallback(
     val channel: TranslationChannel,
     val client: RtmClient,
     val channelName: String,
@@ -65,9 +66,9 @@ class RtmLoginCallback2(
         channel.recoverFromFailure(
             reason = state,
             code = if (state == TmkTranslationChannelStateReason.SESSION_EXPIRED) {
-                2001111
+                ErrorCodes.SESSION_EXPIRED
             } else {
-                2003004
+                ErrorCodes.RTC_OPERATION_FAILED
             },
             message = reason
         )

@@ -3,11 +3,11 @@
  */
 package app.rtm
 
-import app.room2.UpdateRoomEngineLambda
-import app.room2.execute
+import app.room.UpdateRoomEngineLambda
+import app.room.execute
 import model.TranslateEngineReq
 
-internal suspend fun RoomUpdater.syncRoomNotice(
+internal suspend fun RoomUpdater.updateRoomEngine(
     roomCode: String,
     info: TranslateEngineReq
 ): Any? = repository.execute(UpdateRoomEngineLambda(repository, roomCode, info))

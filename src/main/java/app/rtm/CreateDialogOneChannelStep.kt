@@ -1,25 +1,24 @@
 /*
  * Creates a one-channel dialog from a CreateDialogOneChannelReq through the owner's ApiRepository,
- * in the same way as ClientCallLambda.
+ * in the same way as CreateDialogStep.
  */
 package app.rtm
 
-import app.room2.ApiRepository
-import app.room2.CreateDialogOneChannelLambda
-import app.room2.execute
+import app.room.CreateDialogOneChannelLambda
+import app.room.execute
 import model.CreateDialogOneChannelReq
 
-internal class ActionStepLambda(
+internal class CreateDialogOneChannelStep(
     private val owner: TranslationChannel,
     private val action: CreateDialogOneChannelReq
 ) {
     /**
-     * Both casts read the same lazy value, so the repository passed into the lambda is the one
+     * Both read the same lazy value, so the repository passed into the lambda is the one
      * that executes it.
      */
-    suspend operator fun invoke() = (owner.dispatcherLazy.value as ApiRepository).execute(
+    suspend operator fun invoke() = owner.dispatcherLazy.value.execute(
         lambda = CreateDialogOneChannelLambda(
-            owner = owner.dispatcherLazy.value as ApiRepository,
+            owner = owner.dispatcherLazy.value,
             params = action,
             continuation = null
         )
