@@ -8,7 +8,7 @@ package channel
 
 import app.callback.AudioCallback
 import co.rendania.translation.StringFogHelper
-import app.trace.PageCacheGuard
+import app.trace.LingCastTelemetrySession
 import app.translation.channel.SessionController
 
 class JoinCallback(val controller: SessionController) : AudioCallback {
@@ -21,7 +21,7 @@ class JoinCallback(val controller: SessionController) : AudioCallback {
     }
 
     override fun reset() {
-        controller.sessionTracker.createTelemetry().markLoaded()
+        controller.sessionTracker.createTelemetry().recordReset()
     }
 
     /**
@@ -36,7 +36,7 @@ class JoinCallback(val controller: SessionController) : AudioCallback {
     }
 
     override fun resume() {
-        controller.sessionTracker.createTelemetry().markSaved()
+        controller.sessionTracker.createTelemetry().recordResume()
     }
 
     /**
@@ -88,10 +88,10 @@ class JoinCallback(val controller: SessionController) : AudioCallback {
     }
 
     /**
-     * The sample rate goes to evict unchanged.
+     * The sample rate goes to setSampleRate unchanged.
      */
     override fun setSampleRate(sampleRate: Int) {
-        controller.sessionTracker.createTelemetry().evict(sampleRate)
+        controller.sessionTracker.createTelemetry().setSampleRate(sampleRate)
     }
 
     override fun start() {
@@ -104,7 +104,7 @@ class JoinCallback(val controller: SessionController) : AudioCallback {
      */
     override fun pause() {
         val guard = controller.sessionTracker.createTelemetry()
-        val tag = PageCacheGuard.logTag
+        val tag = LingCastTelemetrySession.logTag
         guard.loadPage(null, true)
     }
 

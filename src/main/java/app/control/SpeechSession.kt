@@ -3,7 +3,7 @@ package app.control
 import android.os.Handler
 import android.os.Looper
 import app.trace.LingCastTelemetryContext
-import app.trace.PageCacheGuard
+import app.trace.LingCastTelemetrySession
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.StringFogHelper
 import co.rendania.translation.TmkTranslationSDK
@@ -39,7 +39,7 @@ class SpeechSession() {
         this.role = role
         this.traceId = traceId
         this.onFinished = onFinished
-        createTelemetry().run { recordPageView(traceId, listener.modeName, listener.transEngineName, sourceLang, targetLang, 0, role) }
+        createTelemetry().run { startTrace(traceId, listener.modeName, listener.transEngineName, sourceLang, targetLang, 0, role) }
         timeoutHandler.value.postDelayed(timeoutTask, timeoutMs)
         SdkDiagnosisManager.d(logTag, "audioStart role: $role , traceId: $traceId")
         return true
@@ -109,7 +109,7 @@ class SpeechSession() {
     private fun ignoreStopped(traceId: String) {
     }
 
-    fun createTelemetry(): PageCacheGuard {
+    fun createTelemetry(): LingCastTelemetrySession {
         return TmkTranslationSDK.getOrCreateLingCastTelemetry(
             LingCastTelemetryContext(
                 roomId = roomId,

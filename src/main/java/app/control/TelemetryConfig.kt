@@ -1,7 +1,7 @@
 package app.control
 
 import app.trace.LingCastTelemetryContext
-import app.trace.PageCacheGuard
+import app.trace.LingCastTelemetrySession
 import co.rendania.translation.StringFogHelper
 import co.rendania.translation.TmkTranslationSDK
 
@@ -44,7 +44,7 @@ class TelemetryConfig {
         this.deviceId = if (deviceId.isBlank()) fogImpl3.decrypt(data2, key2) else deviceId
     }
 
-    fun createTelemetry(): PageCacheGuard {
+    fun createTelemetry(): LingCastTelemetrySession {
         return TmkTranslationSDK.getOrCreateLingCastTelemetry(
             LingCastTelemetryContext(
                 appKey = appKey,

@@ -18,7 +18,7 @@ class ChannelEventForwarder(val engine: OnlineChannelEngine) : AudioCallback {
     }
 
     override fun setSampleRate(sampleRate: Int) {
-        engine.eventTracker.createTelemetry().evict(sampleRate)
+        engine.eventTracker.createTelemetry().setSampleRate(sampleRate)
     }
 
     override fun setChannelName(name: String) {
@@ -26,7 +26,7 @@ class ChannelEventForwarder(val engine: OnlineChannelEngine) : AudioCallback {
     }
 
     override fun reset() {
-        engine.eventTracker.createTelemetry().markLoaded()
+        engine.eventTracker.createTelemetry().recordReset()
     }
 
     override fun start() {
@@ -57,7 +57,7 @@ class ChannelEventForwarder(val engine: OnlineChannelEngine) : AudioCallback {
     }
 
     override fun resume() {
-        engine.eventTracker.createTelemetry().markSaved()
+        engine.eventTracker.createTelemetry().recordResume()
     }
 
     override fun mute() {

@@ -37,7 +37,7 @@
  * of three paths: it joins an online dialog, starts the source side, or commits a non-source
  * channel at once. The success and error handlers share a CancelableTask, an AtomicBoolean done
  * flag and a timeout Runnable, so only the first outcome is acted on. Failures are logged through
- * SdkDiagnosisManager, release the PageCacheGuard and reach the callback on the main thread. Auth
+ * SdkDiagnosisManager, release the LingCastTelemetrySession and reach the callback on the main thread. Auth
  * callbacks queued under authLock are flushed by finishVerifyAuth.
  */
 /**
@@ -116,7 +116,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import app.trace.PageCacheGuard
+import app.trace.LingCastTelemetrySession
 import co.rendania.translation.auth.UserAuthStore
 import co.rendania.translation.config.TmkTransGlobalConfig
 import co.rendania.translation.listener.AuthCallback
@@ -392,7 +392,7 @@ object TmkTranslationSDK {
         options: TmkCreateChannelOptions,
         config: TmkTransChannelConfig,
         channel: TmkTranslationChannel,
-        pageGuard: PageCacheGuard?,
+        pageGuard: LingCastTelemetrySession?,
         callback: CreateChannelCallback
     ) {
         if (timeoutTask.canceled.get()) return
@@ -430,7 +430,7 @@ object TmkTranslationSDK {
         startResultRef: AtomicBoolean?,
         config: TmkTransChannelConfig,
         channelRef: TmkTranslationChannel?,
-        pageGuard: PageCacheGuard?
+        pageGuard: LingCastTelemetrySession?
     ) {
         // The pending timeout runnable is removed first so it cannot fire after a cancel. If it
         // already ran and claimed the flag, the check below skips the cleanup.
@@ -500,7 +500,7 @@ object TmkTranslationSDK {
         translationChannel: TmkTranslationChannel,
         replySettled: AtomicBoolean,
         joinTimeoutRunnable: Runnable,
-        pageGuard: PageCacheGuard?,
+        pageGuard: LingCastTelemetrySession?,
         callback: CreateChannelCallback
     ) {
         // 任务已取消
@@ -602,7 +602,7 @@ object TmkTranslationSDK {
         timeoutRunnable: Runnable,
         channelConfig: TmkTransChannelConfig,
         translationChannel: TmkTranslationChannel,
-        pageGuard: PageCacheGuard?,
+        pageGuard: LingCastTelemetrySession?,
         callback: CreateChannelCallback
     ) {
         // A cancelled task returns before touching the flag, so a cancelled start leaves
@@ -646,7 +646,7 @@ object TmkTranslationSDK {
         timeoutRunnable: Runnable,
         channelConfig: TmkTransChannelConfig,
         translationChannel: TmkTranslationChannel,
-        pageGuard: PageCacheGuard?,
+        pageGuard: LingCastTelemetrySession?,
         callback: CreateChannelCallback,
         errorCode: Int,
         errorMessage: String
@@ -723,7 +723,7 @@ object TmkTranslationSDK {
         timeoutRunnable: Runnable,
         channelConfig: TmkTransChannelConfig,
         translationChannel: TmkTranslationChannel,
-        pageGuard: PageCacheGuard?,
+        pageGuard: LingCastTelemetrySession?,
         callback: CreateChannelCallback,
     ) {
         // The join success path keeps the same order as start success: check cancellation, win the
@@ -789,7 +789,7 @@ object TmkTranslationSDK {
         timeoutRunnable: Runnable,
         channelConfig: TmkTransChannelConfig,
         translationChannel: TmkTranslationChannel,
-        pageGuard: PageCacheGuard?,
+        pageGuard: LingCastTelemetrySession?,
         callback: CreateChannelCallback,
         errorCode: Int,
         errorMessage: String
@@ -952,7 +952,7 @@ object TmkTranslationSDK {
         timeout: Runnable,
         config: TmkTransChannelConfig,
         channel: TmkTranslationChannel,
-        cacheGuard: PageCacheGuard?,
+        cacheGuard: LingCastTelemetrySession?,
         callback: CreateChannelCallback,
         errorCode: Int,
         errorMsg: String
@@ -995,7 +995,7 @@ object TmkTranslationSDK {
         done: AtomicBoolean,
         timeout: Runnable,
         config: TmkTransChannelConfig,
-        cacheGuard: PageCacheGuard?,
+        cacheGuard: LingCastTelemetrySession?,
         callback: CreateChannelCallback,
         errorCode: Int,
         errorMsg: String
@@ -1026,7 +1026,7 @@ object TmkTranslationSDK {
         isSourceSide: Boolean,
         done: AtomicBoolean,
         timeout: Runnable,
-        cacheGuard: PageCacheGuard?,
+        cacheGuard: LingCastTelemetrySession?,
         callback: CreateChannelCallback
     ) {
         if (canceled.canceled.get()) return
@@ -2302,7 +2302,7 @@ object TmkTranslationSDK {
             ?.takeIf { it.isNotBlank() }
             ?: defaultOfflineModelRootDirectory(context.applicationContext)
     }
-    internal var telemetrySession: PageCacheGuard? = null
+    internal var telemetrySession: LingCastTelemetrySession? = null
     /**
      * Trace-reporting switch copied onto every new telemetry session; it is written under lock by
      * the setter, and destroy resets it to true.
@@ -2345,7 +2345,7 @@ object TmkTranslationSDK {
     fun lingCastTelemetryStartTrace(traceId: String?) {
         // Returns early when no telemetry session exists.
         val telemetry = snapshotLingCastTelemetry() ?: return
-        telemetry.recordPageView(
+        telemetry.startTrace(
             traceId, // traceId
             telemetry.listener.modeName, // mode
             telemetry.listener.transEngineName, // transEngine
@@ -2356,9 +2356,9 @@ object TmkTranslationSDK {
     }
 
     /** Internal: always starts a fresh session (discards existing). */
-    internal fun startNewLingCastTelemetrySession(context: LingCastTelemetryContext): PageCacheGuard {
+    internal fun startNewLingCastTelemetrySession(context: LingCastTelemetryContext): LingCastTelemetrySession {
         ensureReady()
-        val telemetry = PageCacheGuard(context)
+        val telemetry = LingCastTelemetrySession(context)
         val previous = synchronized(lock) {
             val old = telemetrySession
             telemetrySession = telemetry
@@ -2376,11 +2376,11 @@ object TmkTranslationSDK {
      * contexts keep one session. A new session is built only when none exists, and it inherits the
      * enabled flag.
      */
-    internal fun getOrCreateLingCastTelemetry(context: LingCastTelemetryContext): PageCacheGuard {
+    internal fun getOrCreateLingCastTelemetry(context: LingCastTelemetryContext): LingCastTelemetrySession {
         ensureReady()
         return synchronized(lock) {
             (telemetrySession?.apply { updateContext(context) }
-                ?: PageCacheGuard(context).also {
+                ?: LingCastTelemetrySession(context).also {
                     it.enabled = enabled
                     this.telemetrySession = it
                 })
@@ -2391,7 +2391,7 @@ object TmkTranslationSDK {
      * Only the reference is read under the lock; callers use it afterwards, so it may be ended
      * concurrently.
      */
-    internal fun snapshotLingCastTelemetry(): PageCacheGuard? = synchronized(lock) {
+    internal fun snapshotLingCastTelemetry(): LingCastTelemetrySession? = synchronized(lock) {
         return@synchronized telemetrySession
     }
 
@@ -2688,7 +2688,7 @@ object TmkTranslationSDK {
             MainThreads.runOnMainThread { notifyChannelErrorIfPending(task, callback, error) }
             return task
         }
-        var pageGuard: PageCacheGuard? = null
+        var pageGuard: LingCastTelemetrySession? = null
         // Telemetry is opened only for OFFLINE default mode. Otherwise pageGuard stays null, and
         // every savePage call and every telemetry end below is skipped.
         if (config.defaultMode == TranslationMode.OFFLINE) {

@@ -1,7 +1,7 @@
 /*
  * The LingCast telemetry session: one per translation session, owned by TmkTranslationSDK. It
  * keeps the session context (languages, mode, engine, identities) and one trace record per spoken
- * segment, from the audio sent (recordPageView) through recognition (recordAsr), translation
+ * segment, from the audio sent (startTrace) through recognition (recordAsr), translation
  * (recordTranslation) and the TTS audio (recordTts), ending with it, with the service's end of
  * trace (recordServiceEnd) or with a timeout (recordTimeout, or the record's own timeout). An
  * ended trace is reported with its stage latencies while trace reporting is enabled. The audio
@@ -17,7 +17,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 
-class PageCacheGuard(context: LingCastTelemetryContext) {
+class LingCastTelemetrySession(context: LingCastTelemetryContext) {
 
     /** Trace-reporting switch; when off, traces are still followed but not reported. */
     @Volatile
@@ -69,7 +69,7 @@ class PageCacheGuard(context: LingCastTelemetryContext) {
      * Starts the trace [traceId]: its audio went out [durationMs] ago. A blank id, a trace already
      * running or a closed session records nothing.
      */
-    fun recordPageView(
+    fun startTrace(
         traceId: String?,
         modeName: String,
         transEngineName: String,
@@ -130,12 +130,12 @@ class PageCacheGuard(context: LingCastTelemetryContext) {
     }
 
     /** The audio session was reset. */
-    fun markLoaded() {
+    fun recordReset() {
         sessionEvent("reset")
     }
 
     /** The audio session resumed. */
-    fun markSaved() {
+    fun recordResume() {
         sessionEvent("resume")
     }
 
@@ -166,7 +166,7 @@ class PageCacheGuard(context: LingCastTelemetryContext) {
     }
 
     /** The audio sample rate was set. */
-    fun evict(sampleRate: Int) {
+    fun setSampleRate(sampleRate: Int) {
         this.sampleRate = sampleRate
         sessionEvent("sample_rate", mapOf("sample_rate" to sampleRate))
     }
