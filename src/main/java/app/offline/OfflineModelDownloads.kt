@@ -6,6 +6,7 @@ import android.os.Looper
 import co.rendania.offlinesdk.OfflineModelManager
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.StringFogHelper
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.enums.Scenario
 import co.rendania.translation.offlinemodel.TmkOfflineModelDownloadListener
 import co.rendania.translation.offlinemodel.TmkOfflineModelPackageInfo
@@ -1336,14 +1337,14 @@ object OfflineModelDownloads {
             e.message?.takeIf { it.isNotBlank() } ?: e::class.java
                 .simpleName
         return when (e) {
-            is InterruptedException -> 2002006 to msg
-            is MalformedURLException -> 2002001 to msg
+            is InterruptedException -> ErrorCodes.REQUEST_CANCELLED to msg
+            is MalformedURLException -> ErrorCodes.NETWORK_INVALID_URL to msg
             is SocketTimeoutException,
             is UnknownHostException,
             is ConnectException,
-            is SSLException, -> 2002002 to msg
+            is SSLException, -> ErrorCodes.NETWORK_TRANSPORT_ERROR to msg
             is FileNotFoundException, is ZipException, is SecurityException, is DownloadException ->
-                2001117 to msg
+                ErrorCodes.OFFLINE_MODEL_NOT_READY to msg
             is IOException -> {
                 if (msg.startsWith(StringFogHelper.fogImpl.decrypt(
                         byteArrayOf(),
@@ -1359,12 +1360,12 @@ object OfflineModelDownloads {
                         ),
                     ))
                 ) {
-                    2002003 to msg
+                    ErrorCodes.NETWORK_HTTP_STATUS_ERROR to msg
                 } else {
-                    2002002 to msg
+                    ErrorCodes.NETWORK_TRANSPORT_ERROR to msg
                 }
             }
-            else -> 2001999 to msg
+            else -> ErrorCodes.UNKNOWN_ERROR to msg
         }
     }
 
