@@ -714,7 +714,7 @@ object TmkTranslationSDK {
      * @param timeoutRunnable 超时任务
      * @param channelConfig 频道配置
      * @param translationChannel 目标频道
-     * @param pageGuard 页面缓存
+     * @param pageGuard 遥测会话
      * @param callback 回调
      */
     private fun handleChannelJoined(
@@ -780,7 +780,7 @@ object TmkTranslationSDK {
      * @param timeoutRunnable 超时任务
      * @param channelConfig 频道配置
      * @param translationChannel 目标频道
-     * @param pageGuard 页面缓存
+     * @param pageGuard 遥测会话
      * @param callback 回调
      */
     private fun handleChannelJoinError(
